@@ -1,0 +1,144 @@
+package analytics.internal;
+
+import android.content.pm.ApplicationInfo;
+import android.text.TextUtils;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import util.ProcessUtils;
+
+/**
+ * Settings are read from ConfigKeys on every call. Instances cache only the process check and the
+ * parsed id set.
+ */
+public final class AnalyticsConfig
+{
+
+    public final AnalyticsApp host;
+    public Set<Integer> ids;
+    public String lastList;
+    public volatile Boolean mainProcess;
+
+    public AnalyticsConfig(AnalyticsApp analyticsapp)
+    {
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(analyticsapp);
+        host = analyticsapp;
+    }
+
+    public static int getMaxQueueSize()
+    {
+        return ConfigKeys.maxQueueSize.get().intValue();
+    }
+
+    public static long getSessionTimeout()
+    {
+        return ConfigKeys.sessionTimeout.get().longValue();
+    }
+
+    public static long getDispatchInterval()
+    {
+        return ConfigKeys.dispatchInterval.get().longValue();
+    }
+
+    public static int getMaxHitsPerBatch()
+    {
+        return ConfigKeys.maxHitsPerBatch.get().intValue();
+    }
+
+    public static int getMaxRetries()
+    {
+        return ConfigKeys.maxRetries.get().intValue();
+    }
+
+    public static String getServicePath()
+    {
+        return ConfigKeys.servicePath.get();
+    }
+
+    public static String getTrackingId()
+    {
+        return ConfigKeys.trackingId.get();
+    }
+
+    public static long getSampleRate()
+    {
+        return ConfigKeys.sampleRate.get().longValue();
+    }
+
+    public static boolean isSamplingEnabled()
+    {
+        return ConfigKeys.samplingEnabled.get().booleanValue();
+    }
+
+    public static String getServiceName()
+    {
+        return ConfigKeys.serviceName.get();
+    }
+
+    /**
+     * Computed once with double-checked locking; mainProcess is volatile so other threads see the
+     * finished value. It is true when the current process name matches the app's processName or
+     * the named service process. If neither can be decided, it defaults to true and logs an error.
+     */
+    public final boolean isMainProcess()
+    {
+        if (mainProcess == null)
+        {
+            synchronized (this)
+            {
+                if (mainProcess == null)
+                {
+                    ApplicationInfo applicationinfo = host.getContext().getApplicationInfo();
+                    String s = ProcessUtils.getCurrentProcessName();
+                    if (applicationinfo != null)
+                    {
+                        String processName = applicationinfo.processName;
+                        // A null processName yields false, and the check below can still turn that
+                        // into true.
+                        mainProcess = processName != null && processName.equals(s);
+                    }
+                    if ((mainProcess == null || !mainProcess) && "com.google.android.gms.analytics".equals(s))
+                    {
+                        mainProcess = Boolean.TRUE;
+                    }
+                    // This is reached only when getApplicationInfo() returned null and the process
+                    // is not the named one.
+                    if (mainProcess == null)
+                    {
+                        mainProcess = Boolean.TRUE;
+                        host.getEventLogger().logErrorMessage("My process not in the list of running processes");
+                    }
+                }
+            }
+        }
+        return mainProcess;
+    }
+
+    // Parses the comma-separated id list, reusing the last result while the list is unchanged.
+    public final Set<Integer> getIdSet()
+    {
+        // Entries that are not integers are skipped, so "1,x,3" gives {1, 3} and an empty list
+        // gives an empty set.
+        String s1 = ConfigKeys.idSet.get();
+        String s;
+        if (ids == null || (s = lastList) == null || !s.equals(s1))
+        {
+            String[] parts = TextUtils.split(s1, ",");
+            Set<Integer> hashset = new HashSet<>();
+            for (String part : parts)
+            {
+                try
+                {
+                    hashset.add(Integer.parseInt(part));
+                }
+                catch (NumberFormatException numberformatexception) { }
+            }
+            // lastList and ids are replaced together, so the next call with an unchanged list
+            // returns this same set.
+            lastList = s1;
+            ids = hashset;
+        }
+        return ids;
+    }
+}

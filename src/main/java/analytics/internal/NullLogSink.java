@@ -1,0 +1,39 @@
+package analytics.internal;
+
+import analytics.LogSink;
+
+/**
+ * A LogSink that discards every message. It only reports a level, which starts at 2 (verbose).
+ */
+public final class NullLogSink
+    implements LogSink
+{
+
+    public int level;
+
+    @Override
+    public final int getLogLevel()
+    {
+        return level;
+    }
+
+    @Override
+    public final void verbose(String s)
+    {
+    }
+
+    @Override
+    public final void info(String s)
+    {
+    }
+
+    @Override
+    public final void warn(String s)
+    {
+    }
+
+    public NullLogSink()
+    {
+        level = 2;
+    }
+}

@@ -1,0 +1,70 @@
+package app.bottomsheet2;
+
+import android.graphics.PorterDuff;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.yazd.R;
+
+import base.BaseFragment;
+
+import icon.IconUtil;
+
+import utils.StringUtils;
+
+/**
+ * Shows a single message with an icon, both taken from the fragment's arguments, plus a close
+ * button.
+ */
+public class FloatMessageFragment extends BaseFragment {
+
+    public ImageView iconView;
+
+    public TextView messageText;
+
+    public ImageButton closeButton;
+
+    @Override
+    public View onCreateContentView(final LayoutInflater inflater) {
+        final View rootView = inflater.inflate(R.layout.float_message_fragment, null);
+
+        iconView = rootView.findViewById(R.id.ivIcon);
+        messageText = rootView.findViewById(R.id.tvMessage);
+        closeButton = rootView.findViewById(R.id.ibClose);
+
+        return rootView;
+    }
+
+    @Override
+    public void initListeners() {
+        closeButton.setOnClickListener(this::onCloseClicked);
+    }
+
+    @Override
+    public void initData() {
+        final String iconName = n().getString("iconName");
+        // A named icon takes precedence. Otherwise the arguments must carry resId and colorId.
+        if (StringUtils.isNotEmpty(iconName)) {
+            iconView.setImageDrawable(IconUtil.getDrawable(i(), iconName));
+        } else {
+            iconView.setImageResource(n().getInt("resId"));
+            // The tint is applied only to the resource icon.
+            iconView.setColorFilter(C().getColor(n().getInt("colorId")), PorterDuff.Mode.SRC_ATOP);
+        }
+        messageText.setText(n().getString("message"));
+    }
+
+    @Override
+    public void initToolbar() { }
+
+    /**
+     * The cast requires the host activity to be MainActivity2.
+     */
+    private void onCloseClicked(final View view) {
+        ((MainActivity2) i()).closeFloatFragment();
+    }
+}

@@ -1,0 +1,613 @@
+package app.bottomsheet2;
+
+import aa.BusLineItem;
+import aa.BusStationRequest;
+import aa.ExtraMapItem;
+import aa.RouteMapItem;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import o9.BaseFragment;
+import o9.ItemListAdapter;
+
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.yazd.R;
+
+import ra.FontUtils;
+import ra.StringUtils;
+import ra.ViewUtils;
+
+import z9.IconUtil;
+
+public class NearbyResultsFragment extends BaseFragment {
+    public String action;
+
+    public ListView resultsList;
+    public ProgressBar progressBar;
+    public View emptyView;
+
+    public static NearbyResultsFragment newInstance(String action) {
+        NearbyResultsFragment fragment = new NearbyResultsFragment();
+        Bundle bundle = new Bundle();
+        // The key must match the one read back in readArguments.
+        bundle.putString("action", action);
+        fragment.m1(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void onViewCreated() {
+
+    }
+
+    @Override
+    public View createView(LayoutInflater inflater) {
+        View view = inflater.inflate(R.layout.float_nearby_fragment_page, null);
+        resultsList = (ListView) view.findViewById(R.id.lvMain);
+        progressBar = (ProgressBar) view.findViewById(R.id.pbMain);
+        emptyView = (View) view.findViewById(R.id.vDataNotFind);
+
+        return view;
+    }
+
+    @Override
+    public void readArguments() {
+        action = n().getString("action");
+    }
+
+    /**
+     * Groups by getType() in first-seen order, and items keep their input order within a group.
+     * Title and icon come from the first item's subclass. A type matching none of the three
+     * subclasses leaves both null. An empty input gives an empty list.
+     */
+    public final List<ResultGroup> groupByTransport(List<BusStationRequest> r) {
+        List<ResultGroup> result = new ArrayList<>();
+
+        for(BusStationRequest item : r) {
+            if(result.size() == 0) {
+                ResultGroup group = new ResultGroup();
+                if(item instanceof ExtraMapItem) {
+                    group.title = p().getString(R.string.metro);
+                    group.icon = p().getResources().getDrawable(R.drawable.ic_metro);
+                }
+                else if(item instanceof BusLineItem) {
+                    group.title = p().getString(R.string.bus);
+                    group.icon = p().getResources().getDrawable(R.drawable.ic_bus);
+                }
+                else if(item instanceof RouteMapItem) {
+                    group.title = p().getString(R.string.taxi);
+                    group.icon = p().getResources().getDrawable(R.drawable.ic_taxi);
+                }
+                group.type = item.getType();
+                group.items.add(item);
+                result.add(group);
+            }
+            else {
+                boolean grouped = false;
+                for(int i = 0; i < result.size(); i++)
+                    if(result.get(i).type.equals(item.getType())) {
+                        result.get(i).items.add(item);
+                        grouped = true;
+                    }
+
+                if(!grouped) {
+                    ResultGroup group = new ResultGroup();
+                    if(item instanceof ExtraMapItem) {
+                        group.title = p().getString(R.string.metro);
+                        group.icon = p().getResources().getDrawable(R.drawable.ic_metro);
+                    }
+                    else if(item instanceof BusLineItem) {
+                        group.title = p().getString(R.string.bus);
+                        group.icon = p().getResources().getDrawable(R.drawable.ic_bus);
+                    }
+                    else if(item instanceof RouteMapItem) {
+                        group.title = p().getString(R.string.taxi);
+                        group.icon = p().getResources().getDrawable(R.drawable.ic_taxi);
+                    }
+                    group.type = item.getType();
+                    group.items.add(item);
+                    result.add(group);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Same grouping by type without title or icon. The category adapter derives both from the type
+     * at bind time.
+     */
+    public final List<ResultGroup> groupByCategory(List<BusStationRequest> r) {
+        List<ResultGroup> result = new ArrayList<>();
+
+        for(BusStationRequest item : r) {
+            if(result.size() == 0) {
+                ResultGroup group = new ResultGroup();
+                group.type = item.getType();
+                group.items.add(item);
+                result.add(group);
+            }
+            else {
+                boolean grouped = false;
+                for(int i = 0; i < result.size(); i++)
+                    if(result.get(i).type.equals(item.getType())) {
+                        result.get(i).items.add(item);
+                        grouped = true;
+                    }
+
+                if(!grouped) {
+                    ResultGroup group = new ResultGroup();
+                    group.type = item.getType();
+                    group.items.add(item);
+                    result.add(group);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public void showResults(List<BusStationRequest> data, String title) {
+        // Returns before touching any view if the fragment is not ready, so the fields set in
+        // createView are not used early.
+        if(!isReady()) return;
+
+        progressBar.setVisibility(View.GONE);
+
+        // Empty data shows only the empty view. The progress bar has already been hidden either
+        // way.
+        if(data.size() > 0) {
+            List<ResultGroup> groupData = null;
+            List<BusStationRequest> listData = null;
+            // An action other than these four leaves both lists null, so no adapter is set and the
+            // empty view stays hidden. DISTANCE and ROAD share the score filter and the flat list.
+            switch (action) {
+                case "CATEGORY":
+                    groupData = groupByCategory(data);
+                    break;
+                case "PUBLIC_TRANSPORT":
+                    groupData = groupByTransport(data);
+                    break;
+                case "DISTANCE":
+                    listData = filterTopScored(data);
+                    break;
+                case "ROAD":
+                    listData = filterTopScored(data);
+                    break;
+            }
+
+            if(groupData != null) {
+                resultsList.setAdapter(new ItemListAdapter<ResultGroup>(groupData) {
+                    @Override
+                    public View getView(int position, View convertView, ViewGroup parent) {
+                        final View view;
+                        final boolean isTransport = action.equals("PUBLIC_TRANSPORT");
+                        final boolean isCategory = action.equals("CATEGORY");
+
+                        if (convertView == null) {
+                            LayoutInflater inflater = LayoutInflater.from(p());
+                            view = inflater.inflate(R.layout.float_nearby_fragment_page_expander, parent, false);
+                            FontUtils.applyFont(p(), (ViewGroup) view);
+                        } else {
+                            view = convertView;
+                        }
+
+                        final ResultGroup item = getItems().get(position);
+
+                        View vHeader = (View) view.findViewById(R.id.vHeader);
+                        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+                        ImageView ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
+                        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pbLoadData);
+                        TextView tvShow = (TextView) view.findViewById(R.id.tvShow);
+                        final View separator = (View) view.findViewById(R.id.vSeparator);
+                        final LinearLayout llChild = (LinearLayout) view.findViewById(R.id.llChild);
+
+                        // Only category groups show the tvShow button, which passes the whole
+                        // group to the bottom sheet. Other modes hide it.
+                        if(isCategory)
+                            tvShow.getBackground().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                        else
+                            tvShow.setVisibility(View.GONE);
+
+                        Drawable[] drawables = tvTitle.getCompoundDrawables();
+                        drawables[2].setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+
+                        // In transport mode, "bus" and "busstations" groups take their label and
+                        // icon from the type. Other types use what groupByTransport stored.
+                        if(isTransport) {
+                            if(item.type.equals("bus")) {
+                                tvTitle.setText("خطوط اتوبوس");
+                                ivIcon.setImageDrawable(IconUtil.getIcon(p(), item.type));
+                            }
+                            else if(item.type.equals("busstations")) {
+                                tvTitle.setText("ایستگاه های اتوبوس");
+                                ivIcon.setImageDrawable(IconUtil.getIcon(p(), item.type));
+                            }
+                            else {
+                                tvTitle.setText(item.title);
+                                ivIcon.setImageDrawable(item.icon);
+                            }
+                        } else {
+                            tvTitle.setText(IconUtil.getTypeName(p(), item.type));
+                            ivIcon.setImageDrawable(IconUtil.getIcon(p(), item.type));
+                        }
+
+                        tvShow.setOnClickListener((v)->onSearchClick(item, title, v));
+
+                        // ListView recycles row views, so the expanded state lives on the
+                        // ResultGroup. Every bind rebuilds the child area and the arrow from that
+                        // flag, not from whatever the recycled view last showed.
+                        if(!item.expanded) {
+                            llChild.removeAllViews();
+                            llChild.setVisibility(View.GONE);
+                            separator.setVisibility(View.GONE);
+                            tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_keyboard_arrow_down_white_18dp), null);
+                        } else {
+                            llChild.setVisibility(View.VISIBLE);
+                            addChildViews(item, llChild);
+                            ViewUtils.animateExpand(llChild, 200);
+                            separator.setVisibility(View.VISIBLE);
+                            tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
+                        }
+
+                        // The arrow drawable was just replaced, and the new instance carries no
+                        // color filter. The tint must therefore be applied again after every
+                        // setCompoundDrawablesWithIntrinsicBounds call.
+                        drawables = tvTitle.getCompoundDrawables();
+                        drawables[2].setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+
+                        vHeader.setOnClickListener((v)->{
+                            if(!item.expanded) {
+                                item.expanded = true;
+                                llChild.setVisibility(View.VISIBLE);
+                                // Children are only added when none are attached, which avoids
+                                // duplicating rows already in place. The spinner is shown only for
+                                // groups larger than five items and is hidden when the expand
+                                // animation finishes.
+                                if(llChild.getChildCount() == 0) {
+                                    if(item.items.size() > 5)
+                                        progressBar.setVisibility(View.VISIBLE);
+                                    addChildViews(item, llChild);
+                                }
+                                ViewUtils.expand(llChild, 200, ()->hideProgress(progressBar));
+                                separator.setVisibility(View.VISIBLE);
+                                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
+                            } else {
+                                // The flag flips at once, but children are removed and the arrow
+                                // reset only in the collapse callback. This lets the animation
+                                // play on the rows still attached.
+                                item.expanded = false;
+                                ViewUtils.collapse(llChild, 200, ()->collapseGroup(llChild, separator, tvTitle));
+                            }
+
+                            // Both click branches may swap the end drawable, so the tint is
+                            // reapplied to whichever drawable is current.
+                            tvTitle.getCompoundDrawables()[2].setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                        });
+
+                        return view;
+                    }
+
+                    public final void addChildViews(ResultGroup group, LinearLayout llChild) {
+                        llChild.removeAllViews();
+
+                        // Child rows are built once and reused on later expansions
+                        if (group.childViews.size() == 0) {
+                            for (int i = 0; i < group.items.size(); i++) {
+                                final BusStationRequest busStationRequest = group.items.get(i);
+                                View view = LayoutInflater.from(p())
+                                        .inflate(R.layout.float_nearby_fragment_page_expander_child, null);
+
+                                FontUtils.applyFont(p(), (ViewGroup) view);
+
+                                TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+                                TextView tvDescription = (TextView) view.findViewById(R.id.tvDescription);
+                                TextView tvDistance = (TextView) view.findViewById(R.id.tvDistance);
+                                TextView tvTransparentWarning = (TextView) view.findViewById(R.id.tvTransparentWarning);
+                                View vSeparator = view.findViewById(R.id.vIcon);
+
+                                // Separator height in dp is 52 for a bare row and 64 when a
+                                // description is shown, plus 12 for a transparency warning. A row
+                                // with both is 76.
+                                int sepHeight = 52;
+
+                                tvTitle.setText(busStationRequest.getTitle());
+
+                                String description = busStationRequest.getDescription();
+                                // A null description, or one equal to either fixed string after
+                                // trimming, is left blank. Any other text is shown trimmed and
+                                // makes the row taller.
+                                if (description == null)
+                                    tvDescription.setText("");
+                                else if (description.trim().compareTo("مشهد") == 0 || description.trim().compareTo("مشهد مقدس") == 0)
+                                    tvDescription.setText("");
+                                else {
+                                    tvDescription.setText(description.trim());
+                                    tvDescription.setVisibility(View.VISIBLE);
+                                    sepHeight = 64;
+                                }
+
+                                // Highways, streets and "mahalat" types get an empty distance text
+                                // instead of a measured one.
+                                if ("highway".equals(busStationRequest.getCategory())) {
+                                    tvDistance.setText("");
+                                } else if ("street".equals(busStationRequest.getCategory())) {
+                                    tvDistance.setText("");
+                                } else if ("mahalat".equals(busStationRequest.getType())) {
+                                    tvDistance.setText("");
+                                } else {
+                                    double d = busStationRequest.getDistance();
+                                    // A distance of exactly 0, or of 3,000,000 or more, falls
+                                    // through to the "Here" text. Values from just above 0 up to
+                                    // 50 show "AroundHere" after rounding up. A ceiling below 0
+                                    // hides the distance.
+                                    if (d != 0 && d < 3000000) {
+                                        int distance = (int) Math.ceil(d);
+                                        if (distance > 50) {
+                                            // Round up to the next multiple of 50 meters
+                                            distance--;
+                                            // Rounds up to the next multiple of 50 without moving
+                                            // exact multiples. Stepping back one metre first keeps
+                                            // 100 at 100 (99 becomes 100), while 51 becomes 100
+                                            // and 120 becomes 150.
+                                            distance = distance - (distance % 50) + 50;
+                                            tvDistance.setText(String.format("%s م", String.valueOf(distance)));
+                                        } else if (distance > -1)
+                                            tvDistance.setText(p().getString(R.string.AroundHere));
+                                        else
+                                            tvDistance.setVisibility(View.GONE);
+                                    } else {
+                                        tvDistance.setText(p().getString(R.string.Here));
+                                    }
+                                }
+
+                                if (busStationRequest.hasTransparencyWarning()) {
+                                    tvTransparentWarning.setVisibility(View.VISIBLE);
+                                    sepHeight += 12;
+                                }
+
+                                vSeparator.getLayoutParams().height = ViewUtils.dpToPx(p(), sepHeight);
+                                vSeparator.requestLayout();
+
+                                view.setTag(busStationRequest);
+                                view.setOnClickListener((v)->onChildClick(busStationRequest, v));
+
+                                llChild.addView(view);
+                                group.childViews.add(view);
+                            }
+                        } else {
+                            for (View v : group.childViews)
+                                llChild.addView(v);
+                        }
+                    }
+
+                    private void collapseGroup(LinearLayout llChild, View separator, TextView tvTitle) {
+                        llChild.removeAllViews();
+                        llChild.setVisibility(View.GONE);
+                        separator.setVisibility(View.GONE);
+                        tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_keyboard_arrow_down_white_18dp), null);
+                    }
+
+                    private void onSearchClick(ResultGroup item, String title, View v) {
+                        ((MainActivity2)i()).getBottomSheet().showItems(item.items, title);
+                    }
+
+                    private void hideProgress(ProgressBar progressBar) {
+                        progressBar.setVisibility(View.GONE);
+                    }
+
+                    private void onChildClick(BusStationRequest item, View v) {
+                        ((MainActivity2) i()).getBottomSheet().clearSelection();
+                        ((MainActivity2) i()).getBottomSheet().clearResults();
+                        // The tag was set to the same object as item when the row was built. Both
+                        // name the same entry.
+                        BusStationRequest busStationRequest = (BusStationRequest) v.getTag();
+                        // Bus lines and bus stations are routed as a SELECT_POI intent. Other
+                        // types open directly only when they are one of the three known
+                        // subclasses, and otherwise are loaded again by id.
+                        if (busStationRequest.getType().equals("bus") || busStationRequest.getType().equals("busstations")) {
+                            Intent result = new Intent();
+                            result.setAction("SELECT_POI");
+                            result.putExtra("poiNode", busStationRequest);
+                            ((MainActivity2) i()).handleIntent(result);
+                        } else {
+                            if (item instanceof ExtraMapItem
+                                    || item instanceof BusLineItem
+                                    || item instanceof RouteMapItem
+                                    )
+                                ((MainActivity2) i()).getBottomSheet().showItem(item);
+                            else
+                                ((MainActivity2) i()).getBottomSheet().showItem(IconUtil.loadItem(p(), item.getId()));
+                        }
+                    }
+                });
+            } else if (listData != null) {
+                resultsList.setAdapter(new ItemListAdapter<BusStationRequest>(listData) {
+                    @Override
+                    public View getView(int position, View convertView, ViewGroup parent) {
+                        final View view;
+
+                        if (convertView == null) {
+                            LayoutInflater inflater = LayoutInflater.from(p());
+                            view = inflater.inflate(R.layout.float_nearby_fragment_page_row, parent, false);
+                            FontUtils.applyFont(p(), (ViewGroup) view);
+                        } else {
+                            view = convertView;
+                        }
+
+                        final BusStationRequest item = getItems().get(position);
+
+                        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+                        TextView tvDescription = (TextView) view.findViewById(R.id.tvDescription);
+                        TextView tvDistance = (TextView) view.findViewById(R.id.tvDistance);
+                        TextView tvTransparentWarning = (TextView) view.findViewById(R.id.tvTransparentWarning);
+                        ImageView ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
+                        View vSeparator = (View) view.findViewById(R.id.vIcon);
+
+                        int sepHeight = 52;
+
+                        tvTitle.setText(item.getTitle());
+
+                        // The flat list hides the description for empty text and for the same two
+                        // fixed strings as the child rows.
+                        if (StringUtils.isNotEmpty(item.getDescription()) &&
+                                item.getDescription().trim().compareTo("مشهد") != 0 &&
+                                item.getDescription().trim().compareTo("مشهد مقدس") != 0) {
+                            tvDescription.setText(item.getDescription().trim());
+                            tvDescription.setVisibility(View.VISIBLE);
+                            sepHeight = 64;
+                        } else {
+                            tvDescription.setVisibility(View.GONE);
+                        }
+
+                        ivIcon.setImageDrawable(IconUtil.getIcon(p(), item.getType()));
+
+                        boolean showDistance = true;
+                        // A missing category hides the distance outright. The highway, street and
+                        // "mahalat" checks apply only when a category is present.
+                        if (StringUtils.isNotEmpty(item.getCategory())) {
+                            if ("highway".equals(item.getCategory())) {
+                                tvDistance.setVisibility(View.GONE);
+                                showDistance = false;
+                            } else if ("street".equals(item.getCategory())) {
+                                tvDistance.setVisibility(View.GONE);
+                                showDistance = false;
+                            } else if ("mahalat".equals(item.getType())) {
+                                tvDistance.setVisibility(View.GONE);
+                                showDistance = false;
+                            }
+                        } else {
+                            tvDistance.setVisibility(View.GONE);
+                            showDistance = false;
+                        }
+
+                        double d;
+                        // Only reached when no category rule hid the distance. The same 0 and
+                        // 3,000,000 limits as the child rows send the row to the "Here" branch
+                        // below.
+                        if (showDistance && ((d = item.getDistance()) != 0) && (d < 3000000)) {
+                            int distance = (int) Math.ceil(d);
+
+                            if (distance > 50) {
+                                // Round up to the next multiple of 50 meters
+                                distance--;
+                                // Same rounding as the child rows. Decrementing first keeps exact
+                                // multiples unchanged, so 150 stays 150, 151 becomes 200 and 51
+                                // becomes 100.
+                                distance = distance - (distance % 50) + 50;
+                                tvDistance.setText(String.format("%s م", String.valueOf(distance)));
+                                tvDistance.setVisibility(View.VISIBLE);
+                            } else if (distance > -1) {
+                                tvDistance.setText(p().getString(R.string.AroundHere));
+                                tvDistance.setVisibility(View.VISIBLE);
+                            }
+
+                        }
+                        else if(showDistance) {
+                            tvDistance.setText(p().getString(R.string.Here));
+                            tvDistance.setVisibility(View.VISIBLE);
+                        }
+
+                        if (item.hasTransparencyWarning()) {
+                            tvDistance.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_warning_orange_18dp), null);
+                            tvTransparentWarning.setVisibility(View.VISIBLE);
+                            sepHeight += 12;
+                        }
+                        else {
+                            tvDistance.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                            tvTransparentWarning.setVisibility(View.GONE);
+                        }
+
+                        vSeparator.getLayoutParams().height = ViewUtils.dpToPx(p(), sepHeight);
+                        vSeparator.requestLayout();
+
+                        view.setOnClickListener((v)->onRowClick(item, v));
+
+                        return view;
+                    }
+
+                    private void onRowClick(BusStationRequest item, View v) {
+                        // Incomplete items are reloaded by id before being shown.
+                        if (item.isComplete())
+                            ((MainActivity2) i()).getBottomSheet().showItem(item);
+                        else
+                            ((MainActivity2) i()).getBottomSheet().showItem(IconUtil.loadItem(p(), item.getId()));
+                    }
+                });
+            }
+        }
+        else {
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // Keeps only the items scoring at least half of the best score
+    public final List<BusStationRequest> filterTopScored(List<BusStationRequest> r) {
+        List<BusStationRequest> result = r;
+        float maxScore = -1;
+        // The running maximum starts at -1, so an empty list, or one whose best score is 0 or
+        // less, skips the filter below. In that case the caller gets the same list instance back,
+        // unfiltered.
+        for(BusStationRequest item : r)
+            if(item.getScore() > maxScore)
+                maxScore = item.getScore();
+
+        if(maxScore > 0) {
+            result = new ArrayList<>();
+            // The cutoff is half the best score and is inclusive. With a best score of 8, an item
+            // scoring 4 is kept and one scoring 3.9 is dropped.
+            maxScore = maxScore / 2;
+            for(BusStationRequest item : r) {
+                if(item.getScore() >= maxScore) {
+                    result.add(item);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public void m0() {
+        super.m0();
+
+        // The bottom sheet is notified only once isReady holds.
+        if(!this.isReady())
+            return;
+
+        ((MainActivity2)this.i()).getBottomSheet().onNearbyPageResumed();
+    }
+
+    @Override
+    public void onDestroyView() {
+
+    }
+
+    /**
+     * Non-static so it can reach the fragment. The expanded flag and childViews cache outlive any
+     * single row view.
+     */
+    public class ResultGroup {
+        public String type;
+        public String title;
+        public Drawable icon;
+        public boolean expanded = false;
+        public List<BusStationRequest> items = new ArrayList<>();
+        public List<View> childViews = new ArrayList<>();
+    }
+}

@@ -1,0 +1,8 @@
+package app.lanverel;
+
+public enum ReviewAction
+{
+    Accept,
+    Reject,
+    Always
+}
