@@ -97,7 +97,7 @@ import ha.RouteSegment;
 import ia.RoutingResult;
 import ia.RoutingService;
 
-import t9.BaseFragment;
+import base.BaseFragment;
 
 import u9.CrowdReportDialog;
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import o9.BaseFragment;
+import base.BaseFragment;
 import o9.ItemListAdapter;
 
 import org.zenvevex.neshan.activities.MainActivity2;

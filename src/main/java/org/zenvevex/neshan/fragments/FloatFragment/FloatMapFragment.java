@@ -35,24 +35,24 @@ import aa.RouteMapItem;
 import b9.PopupLayer;
 import b9.SearchResult;
 
-import c9.ImageUtils;
+import graphics.ImageUtils;
 
 import ca.LayerConfig;
 
-import o9.BaseFragment;
+import base.BaseFragment;
 
-import pa.ApiClient;
+import api.ApiClient;
 
-import ra.BitmapUtils;
+import utils.BitmapUtils;
 import ra.MapLayerUtils;
-import ra.StringUtils;
-import ra.ViewUtils;
+import utils.StringUtils;
+import utils.ViewUtils;
 
-import y9.AppUtils;
-import y9.ConnectionHelper;
+import helpers.AppUtils;
+import helpers.ConnectionHelper;
 import y9.NavigationHelper;
 
-import z9.IconUtil;
+import icons.IconUtil;
 
 import com.carto.core.MapBounds;
 import com.carto.core.MapPos;
@@ -174,7 +174,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public View D1(LayoutInflater inflater) {
+    public View createView(LayoutInflater inflater) {
         View v = inflater.inflate(R.layout.float_map_fragment, null);
 
         ((MainActivity2) i()).setFloatMapFragment(this);
@@ -226,7 +226,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void E1() {
+    public void bindListeners() {
         mapView.setOnLongPressListener((p1, p2) -> onMapLongPress(p1, p2));
         mapView.setOnTapListener((p1, p2) -> onMapTap(p1, p2));
 
@@ -264,7 +264,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void F1() {
+    public void initContent() {
         // The first layer in the application's list is the base layer, so that list must not be
         // empty.
         LayerItem default_layer = (LayerItem) ((NeshanApplication) i().getApplication()).getLayers().get(0);
@@ -282,7 +282,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void G1() {
+    public void applyIconTints() {
         // mutate() gives each button its own drawable state, so the tint does not spread to other
         // views sharing the same resource.
         gpsButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
@@ -375,7 +375,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public final void scheduleConnectionCheck() {
-        // This check runs once, 5000 ms after F1. Nothing here repeats it.
+        // This check runs once, 5000 ms after initContent. Nothing here repeats it.
         new Handler().postDelayed(() -> checkConnectionStatus(), 5000);
     }
 
@@ -478,6 +478,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // This divides by 2, not by the list size. That holds because the list is cleared each
         // time it reaches two entries. For example, readings 10 and 12 give a heading of 11.
         degree = total / 2;
+        // Readings on both sides of north, such as 359 and 1, average to 0 rather than 180.
+        if (Math.abs(sensorValues.get(0) - sensorValues.get(1)) > 180) degree = (degree + 180) % 360;
         sensorValues.clear();
 
         overlayController.updateHeading(degree);
@@ -504,9 +506,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 default:
             }
             // Only a jump of more than 10 degrees from the last applied rotation is animated, with
-            // a duration of 210. Smaller changes are applied with duration 0.
+            // a duration of 0.21 s. Smaller changes are applied with duration 0.
             if (Math.abs(compassRotation - targetRotation) > 10)
-                mapView.setMapRotation(targetRotation, 210f);
+                mapView.setMapRotation(targetRotation, 0.21f);
             else
                 mapView.setMapRotation(targetRotation, 0f);
             // Record the applied rotation, because the next reading's threshold test compares
@@ -923,7 +925,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void handleRouteResult(RouteRequest result) {
-        RoutingFloatFragment fragment = (RoutingFloatFragment) i().o().X("routing");
+        RoutingFloatFragment fragment = (RoutingFloatFragment) i().getSupportFragmentManager().findFragmentByTag("routing");
         if (fragment != null)
             fragment.closeRouting();
         if (result.type == RouteRequest.RouteRequestType.direction) {
@@ -934,12 +936,12 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         } else {
             if (result.isInRange()) {
                 // A point request without an id is resolved to the nearest stored point. A given
-                // id is checked through IconUtil.findItem and becomes 0 when no item exists. An id
+                // id is checked through IconUtil.getItem and becomes 0 when no item exists. An id
                 // of 0 then falls back to showing the bare position.
                 if (result.pointId == 0 && result.type == RouteRequest.RouteRequestType.point)
                     result.pointId = findNearestPointId(result.position);
                 else if (result.pointId != 0) {
-                    BusStationRequest item = IconUtil.findItem(i(), result.pointId);
+                    BusStationRequest item = IconUtil.getItem(i(), result.pointId);
                     if (item != null)
                         result.pointId = item.getId();
                     else

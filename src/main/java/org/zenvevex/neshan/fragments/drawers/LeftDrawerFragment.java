@@ -55,7 +55,7 @@ import org.zenvevex.neshan.activities.drawers.WhereIsActivity;
 import org.zenvevex.neshan.tools.guide.Guide;
 import org.zenvevex.neshan.yazd.R;
 
-import services.LocationProvider;
+import na.LocationProvider;
 import services.LoginFlow;
 
 import storage.ReportStore;

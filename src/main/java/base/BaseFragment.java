@@ -1,0 +1,97 @@
+package base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Base of the app's fragments. The view is built by createView, then bindListeners, initContent
+ * and applyIconTints run in that order. The short names are the minified Fragment names that the
+ * decompiled subclasses call.
+ */
+public abstract class BaseFragment extends Fragment {
+    public abstract View createView(LayoutInflater inflater);
+
+    public void bindListeners() {
+    }
+
+    public void initContent() {
+    }
+
+    public void applyIconTints() {
+    }
+
+    /**
+     * Handles an intent that the activity sends to its fragments; true when it is handled.
+     */
+    public boolean handleIntent(Intent intent, Runnable callback) {
+        return false;
+    }
+
+    /**
+     * Hook of onResume.
+     */
+    public void C0() {
+    }
+
+    /**
+     * Hook of onPause.
+     */
+    public void x0() {
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createView(inflater);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        bindListeners();
+        initContent();
+        applyIconTints();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        C0();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        x0();
+    }
+
+    /**
+     * Whether the fragment is attached to its activity.
+     */
+    public final boolean I1() {
+        return isAdded() && getActivity() != null;
+    }
+
+    public final FragmentActivity i() {
+        return getActivity();
+    }
+
+    public final Context p() {
+        return getContext();
+    }
+
+    public final Resources C() {
+        return getResources();
+    }
+
+    public final String I(int resId) {
+        return getString(resId);
+    }
+}

@@ -1,0 +1,61 @@
+package helpers;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import org.zenvevex.neshan.services.PingService;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+public class AppUtils {
+    private static final int LOCATION_PERMISSION_REQUEST = 7001;
+
+    /**
+     * Pings the server off the UI thread and waits at most 3 s for the answer.
+     */
+    public static boolean isServerReachable(Activity activity) {
+        FutureTask<Boolean> ping = new FutureTask<>(PingService::ping);
+        new Thread(ping).start();
+        try {
+            return ping.get(3, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean isNetworkAvailable(Activity activity) {
+        NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    public static void openNetworkSettings(Activity activity) {
+        activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+    }
+
+    /**
+     * Without the location permission this asks for it and returns false.
+     */
+    public static boolean checkLocationPermission(Activity activity) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            return true;
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST);
+        return false;
+    }
+
+    /**
+     * Opens the system's location settings, where the user turns location on.
+     */
+    public static void requestLocationEnable(Activity activity) {
+        activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+    }
+}

@@ -1,0 +1,146 @@
+-- Local database of the app: schema and seed.
+-- Target: H2 1.4.197 with H2GIS 1.5.0 (GEOMETRY column type, && bounding-box operator, ST_* functions).
+-- Geometries are stored in EPSG:3857 (Web Mercator metres).
+-- The column names TABLE (layers) and ORDER (STATION_LINE) are SQL keywords, so they are written in
+-- backticks here, as the Java code writes them; H2 reads `x` as the unquoted name X.
+-- Columns marked "guess" are read only inside item classes whose source is not in this repository.
+
+-- layers: read by app/bottomsheet2/NearbyFragment.java (layers.id, layers.`table`, layers.style)
+-- and app/bottomsheet2/NavigatorFragment.java (SELECT * ... JOIN layers ... WHERE `table`=?).
+-- `table` holds the item type of the layer, for example 'restaurant', 'park', 'traffic_zone'.
+CREATE TABLE IF NOT EXISTS layers (
+    id INT NOT NULL PRIMARY KEY,
+    `table` VARCHAR(100) NOT NULL,
+    style VARCHAR(4000)
+);
+
+-- points: read by org/zenvevex/neshan/fragments/FloatFragment/FloatMapFragment.java (id, GEOMETRY)
+-- and app/bottomsheet2/NearbyFragment.java (points.*: id, layer_id, is_trap, is_transparent, GEOMETRY).
+CREATE TABLE IF NOT EXISTS points (
+    id INT NOT NULL PRIMARY KEY,
+    layer_id INT NOT NULL,
+    is_trap INT DEFAULT 0 NOT NULL,
+    is_transparent BOOLEAN DEFAULT FALSE NOT NULL,
+    GEOMETRY GEOMETRY
+);
+
+-- metadata_dic: read by app/bottomsheet2/NearbyFragment.java (id, fieldName = 'title' / 'address').
+CREATE TABLE IF NOT EXISTS metadata_dic (
+    id INT NOT NULL PRIMARY KEY,
+    fieldName VARCHAR(100) NOT NULL
+);
+
+-- metadata: read by app/bottomsheet2/NearbyFragment.java (point_id, dic_id, value).
+CREATE TABLE IF NOT EXISTS metadata (
+    id INT NOT NULL PRIMARY KEY,
+    point_id INT NOT NULL,
+    dic_id INT NOT NULL,
+    value VARCHAR(4000)
+);
+
+-- polygons: read by app/bottomsheet2/NavigatorFragment.java (SELECT * ... JOIN layers: layer_id, GEOMETRY).
+CREATE TABLE IF NOT EXISTS polygons (
+    id INT NOT NULL PRIMARY KEY,
+    layer_id INT NOT NULL,
+    GEOMETRY GEOMETRY
+);
+
+-- BUS_LINES: read by app/bottomsheet/BusLineSheet.java (ID, LINE_NUMBER, TITLE, GEOMETRY),
+-- app/bottomsheet/BusLineFragment.java (SELECT *: ID, LINE_NUMBER, GEOMETRY)
+-- and app/bottomsheet2/NearbyFragment.java (ID, LINE_NUMBER, TITLE, GEOMETRY).
+-- LINE_NUMBER is a floating-point number: the code reads it with getFloat and strips ".0".
+-- DETAIL and TAG: guess (BottomSheetLayoutBusItem fields detail and tagItems).
+CREATE TABLE IF NOT EXISTS BUS_LINES (
+    ID BIGINT NOT NULL PRIMARY KEY,
+    LINE_NUMBER DOUBLE,
+    TITLE VARCHAR(255),
+    DETAIL VARCHAR(4000),
+    TAG VARCHAR(4000),
+    GEOMETRY GEOMETRY
+);
+
+-- BUS_STATIONS: read by app/bottomsheet/BusLineFragment.java (BUS_STATIONS.*: ID, TITLE, LINES, GEOMETRY)
+-- and app/bottomsheet2/NearbyFragment.java (ID, TITLE, GEOMETRY).
+-- LINES: guess (BottomSheetLayoutBusStationItem field lines).
+CREATE TABLE IF NOT EXISTS BUS_STATIONS (
+    ID BIGINT NOT NULL PRIMARY KEY,
+    TITLE VARCHAR(255),
+    LINES VARCHAR(1000),
+    GEOMETRY GEOMETRY
+);
+
+-- STATION_LINE: read by app/bottomsheet/BusLineFragment.java and app/bottomsheet2/NearbyFragment.java
+-- (STATION_ID, LINE_ID, `ORDER` = position of the station along the line).
+CREATE TABLE IF NOT EXISTS STATION_LINE (
+    ID BIGINT NOT NULL PRIMARY KEY,
+    STATION_ID BIGINT NOT NULL,
+    LINE_ID BIGINT NOT NULL,
+    `ORDER` INT NOT NULL
+);
+
+-- METRO_STATIONS: read by app/bottomsheet/MetroStationSheet.java (SELECT *: ID, LINENUMBER, TITLE, GEOMETRY).
+-- TITLE_EN, TIMING, PRICE and TAG: guess (BottomSheetLayoutMetroStationItem fields titleEn, timing, price, tag).
+CREATE TABLE IF NOT EXISTS METRO_STATIONS (
+    ID INT NOT NULL PRIMARY KEY,
+    LINENUMBER INT NOT NULL,
+    TITLE VARCHAR(255),
+    TITLE_EN VARCHAR(255),
+    TIMING VARCHAR(4000),
+    PRICE VARCHAR(4000),
+    TAG VARCHAR(4000),
+    GEOMETRY GEOMETRY
+);
+
+-- METRO_LINES: read by app/bottomsheet/MetroStationSheet.java
+-- (LINENUMBER, ORIGIN, DESTINATION, GEOMETRY, COLOR as #RRGGBB, TITLE).
+CREATE TABLE IF NOT EXISTS METRO_LINES (
+    LINENUMBER INT NOT NULL PRIMARY KEY,
+    TITLE VARCHAR(255),
+    ORIGIN VARCHAR(255),
+    DESTINATION VARCHAR(255),
+    COLOR VARCHAR(9),
+    GEOMETRY GEOMETRY
+);
+
+-- TAXI: read by app/bottomsheet/TaxiLineFragment.java (SELECT *: ID, TID, GEOMETRY).
+-- TID is the line number, bound with setFloat. ORIGIN, DESTINATION and COURSE: guess
+-- (BottomSheetLayoutTaxiItem fields start, end and course).
+CREATE TABLE IF NOT EXISTS TAXI (
+    ID INT NOT NULL PRIMARY KEY,
+    TID DOUBLE,
+    ORIGIN VARCHAR(255),
+    DESTINATION VARCHAR(255),
+    COURSE VARCHAR(1000),
+    GEOMETRY GEOMETRY
+);
+
+-- Seed: only what the points lookup (FloatMapFragment) and the nearby list (NearbyFragment) need.
+
+INSERT INTO layers (id, `table`, style) VALUES (1, 'restaurant', NULL);
+INSERT INTO layers (id, `table`, style) VALUES (2, 'park', NULL);
+
+INSERT INTO metadata_dic (id, fieldName) VALUES (1, 'title');
+INSERT INTO metadata_dic (id, fieldName) VALUES (2, 'address');
+
+-- Points in Yazd, Iran. Coordinates are EPSG:3857 metres computed from lon/lat (WGS84).
+-- 1: lon 54.3600 lat 31.8900
+INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (1, 1, 0, FALSE, ST_GeomFromText('POINT(6051327.52 3748880.06)', 3857));
+-- 2: lon 54.3620 lat 31.8912
+INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (2, 1, 0, FALSE, ST_GeomFromText('POINT(6051550.16 3749037.39)', 3857));
+-- 3: lon 54.3548 lat 31.8868
+INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (3, 2, 0, FALSE, ST_GeomFromText('POINT(6050748.66 3748460.52)', 3857));
+-- 4: lon 54.3675 lat 31.8951
+INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (4, 2, 0, FALSE, ST_GeomFromText('POINT(6052162.41 3749548.73)', 3857));
+-- 5: lon 54.3582 lat 31.8937
+INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (5, 1, 0, FALSE, ST_GeomFromText('POINT(6051127.14 3749365.17)', 3857));
+
+INSERT INTO metadata (id, point_id, dic_id, value) VALUES (1, 1, 1, 'Old Town Kitchen');
+INSERT INTO metadata (id, point_id, dic_id, value) VALUES (2, 1, 2, 'Imam Khomeini Street, Yazd');
+INSERT INTO metadata (id, point_id, dic_id, value) VALUES (3, 2, 1, 'Windcatcher Restaurant');
+INSERT INTO metadata (id, point_id, dic_id, value) VALUES (4, 2, 2, 'Qiam Street, Yazd');
+INSERT INTO metadata (id, point_id, dic_id, value) VALUES (5, 3, 1, 'Garden Park');
+INSERT INTO metadata (id, point_id, dic_id, value) VALUES (6, 3, 2, 'Shahid Beheshti Street, Yazd');
+INSERT INTO metadata (id, point_id, dic_id, value) VALUES (7, 4, 1, 'Azadi Park');
+INSERT INTO metadata (id, point_id, dic_id, value) VALUES (8, 4, 2, 'Kashani Street, Yazd');
+INSERT INTO metadata (id, point_id, dic_id, value) VALUES (9, 5, 1, 'Courtyard Cafe Restaurant');
+INSERT INTO metadata (id, point_id, dic_id, value) VALUES (10, 5, 2, 'Masjed Jameh Street, Yazd');
