@@ -103,7 +103,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     public boolean backPressed = false;
 
     @Override
-    public View onCreateView(LayoutInflater inflater) {
+    public View createView(LayoutInflater inflater) {
         View root = inflater.inflate(R.layout.float_bottom_sheet_fragment, null);
 
         bottomSheet = root.findViewById(R.id.bslMain);

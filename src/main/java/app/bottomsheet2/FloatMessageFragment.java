@@ -29,7 +29,7 @@ public class FloatMessageFragment extends BaseFragment {
     public ImageButton closeButton;
 
     @Override
-    public View onCreateContentView(final LayoutInflater inflater) {
+    public View createView(final LayoutInflater inflater) {
         final View rootView = inflater.inflate(R.layout.float_message_fragment, null);
 
         iconView = rootView.findViewById(R.id.ivIcon);
@@ -40,12 +40,12 @@ public class FloatMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void initListeners() {
+    public void bindListeners() {
         closeButton.setOnClickListener(this::onCloseClicked);
     }
 
     @Override
-    public void initData() {
+    public void initContent() {
         final String iconName = n().getString("iconName");
         // A named icon takes precedence. Otherwise the arguments must carry resId and colorId.
         if (StringUtils.isNotEmpty(iconName)) {
@@ -59,7 +59,7 @@ public class FloatMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void initToolbar() { }
+    public void applyIconTints() { }
 
     /**
      * The cast requires the host activity to be MainActivity2.

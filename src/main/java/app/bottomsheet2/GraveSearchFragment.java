@@ -109,7 +109,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
     public Boolean isSearching = false;
 
     @Override
-    public View onCreateContentView(final LayoutInflater inflater) {
+    public View createView(final LayoutInflater inflater) {
         final View view = inflater.inflate(R.layout.float_grave_search_fragment, (ViewGroup) M());
 
         typeface = Typeface.createFromAsset(p().getAssets(), C().getString(R.string.font_path));
@@ -160,7 +160,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void initListeners() {
+    public void bindListeners() {
         burialStartDateInput.setOnClickListener(this);
         burialEndDateInput.setOnClickListener(this);
         searchButton.setOnClickListener(this);
@@ -186,10 +186,10 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void initData() { }
+    public void initContent() { }
 
     @Override
-    public void initToolbar() {
+    public void applyIconTints() {
         ((c.b_2) i()).E(toolbar);
         if (((c.b_2) i()).x() != null) {
             c.a_2 actionBar = ((c.b_2) i()).x();

@@ -61,7 +61,7 @@ public class WhereIsFragment extends BaseFragment {
     }
 
     @Override
-    public void setupList() {
+    public void initContent() {
         // Tab 1 is reloaded after adding or deleting a following, so `followings` marks that tab.
         // The add button shows only there, and only while fewer than three players are listed.
         PlayerAdapter playerAdapter = new PlayerAdapter((WhereIsActivity) i(), players, followings);
@@ -73,7 +73,7 @@ public class WhereIsFragment extends BaseFragment {
     }
 
     @Override
-    public void tintAddButton() {
+    public void applyIconTints() {
         // mutate() keeps this tint on this button's background, not on other views sharing the
         // same drawable state.
         addButton.getBackground().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);

@@ -376,7 +376,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater) {
+    public View createView(LayoutInflater inflater) {
 
         View view = inflater.inflate(R.layout.fragment_left_drawer, null);
         this.headerLayout = view.findViewById(R.id.flHeader);
@@ -415,7 +415,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
      * by view id.
      */
     @Override
-    public void onViewCreated() {
+    public void bindListeners() {
 
         this.logoutButton.setOnClickListener(v -> showLogoutDialog(v));
         this.nameText.setOnClickListener(v -> showPasswordDialog(v));
@@ -439,7 +439,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onActivityCreated() {
+    public void initContent() {
 
         new Thread(this::loadAvatar).start();
         this.pluginText.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void initViews() {
+    public void applyIconTints() {
 
         // Index 2 of getCompoundDrawables is the right-hand drawable. Every TextView tinted here
         // must declare one in the layout, or the call fails on null.
