@@ -63,7 +63,8 @@ public class RouteRequest {
             }
         } else {
             String place = params.containsKey("q") ? params.get("q") : path;
-            position = toMapPos(place) != null ? toMapPos(place) : toMapPos(path);
+            MapPos placePosition = toMapPos(place);
+            position = placePosition != null ? placePosition : toMapPos(path);
             destinationName = name(place);
             try {
                 pointId = Integer.parseInt(params.get("id"));
