@@ -79,7 +79,7 @@ public class BusStationRequest {
      */
     public void drawOn(Activity activity, VectorElementListener layer) {
         MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
-        styleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(IconUtil.getTypeIcon(activity, type))));
+        styleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(IconUtil.getIcon(activity, type))));
         styleBuilder.setSize(24);
         Marker marker = new Marker(position, styleBuilder.buildStyle());
         marker.setMetaDataElement("id", new Variant(String.valueOf(id)));

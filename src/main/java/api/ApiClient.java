@@ -1,5 +1,21 @@
 package api;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import app.lanverel.PoiResponse;
+import app.lanverel.Road;
+import config.Settings;
+import layer.PoiDataSource;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+import java.util.List;
+import java.util.Map;
+
 import android.content.Context;
 
 import org.h2gis.functions.factory.H2GISFunctions;
@@ -14,6 +30,37 @@ import java.sql.Statement;
 import java.util.Properties;
 
 public class ApiClient {
+    private static MapService service;
+    private static String serviceUrl;
+
+    /**
+     * The app server's calls.
+     */
+    public interface MapService {
+        @GET("road")
+        Call<Road> getRoad(@Query("x") double x, @Query("y") double y);
+
+        @GET("poi/images")
+        Call<PoiResponse> getPoiImages(@Query("id") int id, @Query("type") int type, @Query("token") String token);
+
+        @GET("capacity")
+        Call<Map<String, String>> getCapacity(@Query("id") int id);
+
+        @GET("realtime")
+        Call<List<PoiDataSource.Item>> getRealtimeItems(@Query("layer") String layer);
+    }
+
+    /**
+     * The app server at config.Settings.SERVER_URL.
+     */
+    public static synchronized MapService getInstance() {
+        if (service == null || !Settings.SERVER_URL.equals(serviceUrl)) {
+            serviceUrl = Settings.SERVER_URL;
+            service = new Retrofit.Builder().baseUrl(serviceUrl).callbackExecutor(new Handler(Looper.getMainLooper())::post).addConverterFactory(GsonConverterFactory.create()).build().create(MapService.class);
+        }
+        return service;
+    }
+
     private static Connection connection;
     private static String connectionPath;
 

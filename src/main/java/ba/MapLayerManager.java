@@ -66,6 +66,10 @@ public class MapLayerManager {
             layer.getDataSource().delete();
     }
 
+    public VectorLayer findLayer(String name) {
+        return layers.get(name);
+    }
+
     public boolean hasLayer(String name) {
         return layers.containsKey(name);
     }

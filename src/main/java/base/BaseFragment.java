@@ -47,6 +47,31 @@ public abstract class BaseFragment extends Fragment {
     public void x0() {
     }
 
+    /**
+     * Hook of onActivityResult.
+     */
+    public void c0(int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        c0(requestCode, resultCode, data);
+    }
+
+    /**
+     * Hook of onDestroy.
+     */
+    public void m0() {
+    }
+
+    /**
+     * Handles the back key; true when the host may close the fragment.
+     */
+    public boolean onBackPressed() {
+        return true;
+    }
+
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return createView(inflater);
@@ -72,6 +97,12 @@ public abstract class BaseFragment extends Fragment {
         x0();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        m0();
+    }
+
     /**
      * Whether the fragment is attached to its activity.
      */
@@ -85,6 +116,22 @@ public abstract class BaseFragment extends Fragment {
 
     public final Context p() {
         return getContext();
+    }
+
+    public final Bundle n() {
+        return getArguments();
+    }
+
+    public final boolean Q() {
+        return isAdded();
+    }
+
+    public final void w1(Intent intent) {
+        startActivity(intent);
+    }
+
+    public final void y1(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
     }
 
     public final Resources C() {

@@ -2,12 +2,15 @@ package helpers;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -50,6 +53,31 @@ public class AppUtils {
             return true;
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST);
         return false;
+    }
+
+    public static void copyToClipboard(Activity activity, String text, String label) {
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(label, text));
+        Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static void shareText(Activity activity, String text, String title) {
+        activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), title));
+    }
+
+    /**
+     * The signed-in user's token for the server, or "" without one.
+     */
+    public static String getToken(Context context) {
+        return context.getSharedPreferences("account", Context.MODE_PRIVATE).getString("token", "");
     }
 
     /**

@@ -1,5 +1,16 @@
 package icons;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import com.carto.graphics.Color;
+import com.carto.styles.LineStyle;
+import com.carto.styles.LineStyleBuilder;
+import com.carto.styles.PolygonStyle;
+import com.carto.styles.PolygonStyleBuilder;
+
+import graphics.ImageUtils;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
@@ -40,9 +51,33 @@ public class IconUtil {
     /**
      * The drawable ic_&lt;type&gt;, or the plain marker for types without one.
      */
-    public static Drawable getTypeIcon(Context context, String type) {
+    public static Drawable getIcon(Context context, String type) {
         int id = context.getResources().getIdentifier("ic_" + type, "drawable", context.getPackageName());
         return context.getResources().getDrawable(id != 0 ? id : R.drawable.ic_marker);
+    }
+
+    public static Bitmap getIconBitmap(Activity activity, String name) {
+        return ImageUtils.drawableToBitmap(getIcon(activity, name));
+    }
+
+    /**
+     * The line in the style's colour (#rrggbb), wider when highlighted.
+     */
+    public static LineStyle lineStyle(String style, boolean highlight) {
+        LineStyleBuilder builder = new LineStyleBuilder();
+        builder.setColor(new Color(android.graphics.Color.parseColor(style)));
+        builder.setWidth(highlight ? 8 : 4);
+        return builder.buildStyle();
+    }
+
+    /**
+     * The area in the style's colour, half seen through unless highlighted.
+     */
+    public static PolygonStyle polygonStyle(String style, boolean highlight) {
+        int color = android.graphics.Color.parseColor(style);
+        PolygonStyleBuilder builder = new PolygonStyleBuilder();
+        builder.setColor(new Color(highlight ? color : (color & 0x00ffffff) | 0x80000000));
+        return builder.buildStyle();
     }
 
     /**

@@ -1,5 +1,15 @@
 package utils;
 
+import com.carto.core.MapPos;
+
+import org.zenvevex.carto.map.android.view.MapView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import android.content.Context;
 
 import java.io.InputStream;
@@ -8,6 +18,40 @@ import java.util.Scanner;
 public class StringUtils {
     public static boolean isNotEmpty(String text) {
         return text != null && !text.trim().isEmpty();
+    }
+
+    /**
+     * Persian and Arabic digits become ASCII digits.
+     */
+    public static String normalize(String text) {
+        StringBuilder result = new StringBuilder(text);
+        for (int i = 0; i < result.length(); i++) {
+            char c = result.charAt(i);
+            if (c >= '\u06f0' && c <= '\u06f9')
+                result.setCharAt(i, (char) ('0' + c - '\u06f0'));
+            else if (c >= '\u0660' && c <= '\u0669')
+                result.setCharAt(i, (char) ('0' + c - '\u0660'));
+        }
+        return result.toString();
+    }
+
+    /**
+     * A map position as "latitude, longitude" in degrees.
+     */
+    public static String formatPosition(MapPos pos) {
+        MapPos wgs = MapView.projection.toWgs84(pos);
+        return String.format(Locale.US, "%.6f, %.6f", wgs.getY(), wgs.getX());
+    }
+
+    /**
+     * The web addresses in the text.
+     */
+    public static List<String> extractLinks(String text) {
+        List<String> links = new ArrayList<>();
+        Matcher matcher = Pattern.compile("https?://[^\\s<>\"']+").matcher(text);
+        while (matcher.find())
+            links.add(matcher.group());
+        return links;
     }
 
     /**

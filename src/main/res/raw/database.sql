@@ -14,6 +14,8 @@ CREATE TABLE IF NOT EXISTS layers (
     style VARCHAR(4000)
 );
 
+-- verified (0 for a place that needs checking), creator_*, editor_* and remote_id (the place's id
+-- on the server): read by places/Place.java for the place sheet (PoiDetailFragment).
 -- points: read by org/zenvevex/neshan/fragments/FloatFragment/FloatMapFragment.java (id, GEOMETRY)
 -- and app/bottomsheet2/NearbyFragment.java (points.*: id, layer_id, is_trap, is_transparent, GEOMETRY).
 CREATE TABLE IF NOT EXISTS points (
@@ -21,6 +23,12 @@ CREATE TABLE IF NOT EXISTS points (
     layer_id INT NOT NULL,
     is_trap INT DEFAULT 0 NOT NULL,
     is_transparent BOOLEAN DEFAULT FALSE NOT NULL,
+    verified INT DEFAULT 1 NOT NULL,
+    creator_id INT DEFAULT 0 NOT NULL,
+    creator_name VARCHAR(255),
+    editor_id INT DEFAULT 0 NOT NULL,
+    editor_name VARCHAR(255),
+    remote_id INT DEFAULT 0 NOT NULL,
     GEOMETRY GEOMETRY
 );
 
@@ -118,21 +126,25 @@ CREATE TABLE IF NOT EXISTS TAXI (
 
 INSERT INTO layers (id, `table`, style) VALUES (1, 'restaurant', NULL);
 INSERT INTO layers (id, `table`, style) VALUES (2, 'park', NULL);
+INSERT INTO layers (id, `table`, style) VALUES (3, 'parking', NULL);
+INSERT INTO layers (id, `table`, style) VALUES (20000, 'personal', NULL);
 
 INSERT INTO metadata_dic (id, fieldName) VALUES (1, 'title');
 INSERT INTO metadata_dic (id, fieldName) VALUES (2, 'address');
 
 -- Points in Yazd, Iran. Coordinates are EPSG:3857 metres computed from lon/lat (WGS84).
 -- 1: lon 54.3600 lat 31.8900
-INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (1, 1, 0, FALSE, ST_GeomFromText('POINT(6051327.52 3748880.06)', 3857));
+INSERT INTO points (id, layer_id, is_trap, is_transparent, verified, creator_id, creator_name, editor_id, editor_name, remote_id, GEOMETRY) VALUES (1, 1, 0, FALSE, 0, 7, 'Sara', 9, 'Reza', 101, ST_GeomFromText('POINT(6051327.52 3748880.06)', 3857));
 -- 2: lon 54.3620 lat 31.8912
-INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (2, 1, 0, FALSE, ST_GeomFromText('POINT(6051550.16 3749037.39)', 3857));
+INSERT INTO points (id, layer_id, is_trap, is_transparent, creator_id, creator_name, remote_id, GEOMETRY) VALUES (2, 1, 0, FALSE, 7, 'Sara', 102, ST_GeomFromText('POINT(6051550.16 3749037.39)', 3857));
 -- 3: lon 54.3548 lat 31.8868
 INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (3, 2, 0, FALSE, ST_GeomFromText('POINT(6050748.66 3748460.52)', 3857));
 -- 4: lon 54.3675 lat 31.8951
 INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (4, 2, 0, FALSE, ST_GeomFromText('POINT(6052162.41 3749548.73)', 3857));
 -- 5: lon 54.3582 lat 31.8937
 INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (5, 1, 0, FALSE, ST_GeomFromText('POINT(6051127.14 3749365.17)', 3857));
+-- 6: lon 54.3650 lat 31.8902, a car park with live capacity
+INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (6, 3, 0, FALSE, ST_GeomFromText('POINT(6051884.11 3748906.29)', 3857));
 
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (1, 1, 1, 'Old Town Kitchen');
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (2, 1, 2, 'Imam Khomeini Street, Yazd');
@@ -144,3 +156,5 @@ INSERT INTO metadata (id, point_id, dic_id, value) VALUES (7, 4, 1, 'Azadi Park'
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (8, 4, 2, 'Kashani Street, Yazd');
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (9, 5, 1, 'Courtyard Cafe Restaurant');
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (10, 5, 2, 'Masjed Jameh Street, Yazd');
+INSERT INTO metadata (id, point_id, dic_id, value) VALUES (11, 6, 1, 'City Center Parking');
+INSERT INTO metadata (id, point_id, dic_id, value) VALUES (12, 6, 2, 'Imam Khomeini Street, Yazd');

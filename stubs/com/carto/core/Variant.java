@@ -11,4 +11,13 @@ public class Variant {
     public String getString() {
         return value == null ? "" : value;
     }
+
+    /** 0 when the value is not a number. */
+    public long getLong() {
+        try {
+            return Long.parseLong(getString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

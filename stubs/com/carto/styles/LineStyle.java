@@ -10,4 +10,8 @@ public class LineStyle extends Style {
         super(color);
         this.width = width;
     }
+
+    public float getWidth() {
+        return width;
+    }
 }

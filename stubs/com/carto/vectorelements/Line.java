@@ -8,4 +8,12 @@ public class Line extends VectorElement {
     public Line(MapPosVector poses, LineStyle style) {
         super(poses, style);
     }
+
+    public LineStyle getStyle() {
+        return (LineStyle) style;
+    }
+
+    public void setStyle(LineStyle style) {
+        this.style = style;
+    }
 }

@@ -8,4 +8,12 @@ public class Polygon extends VectorElement {
     public Polygon(MapPosVector poses, PolygonStyle style) {
         super(poses, style);
     }
+
+    public PolygonStyle getStyle() {
+        return (PolygonStyle) style;
+    }
+
+    public void setStyle(PolygonStyle style) {
+        this.style = style;
+    }
 }

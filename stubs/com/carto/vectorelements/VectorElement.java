@@ -12,7 +12,7 @@ import java.util.Map;
 
 public abstract class VectorElement {
     private final Geometry geometry;
-    private final Style style;
+    protected Style style;
     private final Map<String, Variant> metaData = new HashMap<>();
 
     protected VectorElement(MapPosVector poses, Style style) {
@@ -38,5 +38,9 @@ public abstract class VectorElement {
 
     public void setMetaDataElement(String key, Variant value) {
         metaData.put(key, value);
+    }
+
+    public Map<String, Variant> getMetaData() {
+        return metaData;
     }
 }

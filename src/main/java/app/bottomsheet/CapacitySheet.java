@@ -7,8 +7,8 @@ import icons.IconUtil;
 import org.zenvevex.neshan.yazd.R;
 
 import sheetbase.BaseCapacitySheet;
-import util.BitmapUtils;
-import util.StringUtils;
+import utils.BitmapUtils;
+import utils.StringUtils;
 
 /**
  * Capacity sheet that either shows a health-effect status or a free-space count with a colour
@@ -16,8 +16,8 @@ import util.StringUtils;
  */
 public class CapacitySheet extends BaseCapacitySheet {
     @Override
-    public boolean bindCapacityView() {
-        if (!super.bindCapacityView())
+    public boolean buildBottomSheet() {
+        if (!super.buildBottomSheet())
             return false;
 
         setSheetTitle(capacityItem.poi.getTitle(), R.color.theme_color, R.color.white);

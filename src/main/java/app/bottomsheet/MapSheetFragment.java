@@ -29,7 +29,7 @@ import org.zenvevex.neshan.yazd.R;
 
 import app.lanverel.Road;
 import places.Place;
-import sheet.BaseBottomSheet;
+import sheetbase.BaseBottomSheet;
 import utils.BitmapUtils;
 import utils.StringUtils;
 import utils.ViewUtils;
@@ -39,9 +39,9 @@ import helpers.RoadUtils;
 import icons.IconUtil;
 import config.Settings;
 import api.ApiClient;
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class MapSheetFragment extends BaseBottomSheet {
 
@@ -123,22 +123,22 @@ public class MapSheetFragment extends BaseBottomSheet {
         if (!isPreviewMode) {
             if (newState == 0) {
                 if (sheetData.get("pos") != null) {
-                    ((MainActivity2) i()).getMap().moveTo((MapPos) sheetData.get("pos"), ((MainActivity2) i()).getMap().getZoom(), .5f);
+                    ((MainActivity2) i()).getMapView().moveTo((MapPos) sheetData.get("pos"), ((MainActivity2) i()).getMapView().getZoom(), .5f);
                 }
             } else if (newState == 1) {
                 // The offset passed is the sheet height less 56 dp, converted to pixels.
                 if (sheetData.get("pos") != null)
-                    moveMapTo((MapPos) sheetData.get("pos"), ViewUtils.dpToPx(p(), BaseBottomSheet.sheetHeight - 56), true);
+                    panToPosition((MapPos) sheetData.get("pos"), ViewUtils.dpToPx(p(), BaseBottomSheet.peekHeight - 56), true);
             }
         } else {
             // In preview mode the map recentres at the preview zoom instead of the current one.
             if (newState == 0) {
                 if (sheetData.get("pos") != null) {
-                    ((MainActivity2) i()).getMap().moveTo((MapPos) sheetData.get("pos"), previewZoom, .5f);
+                    ((MainActivity2) i()).getMapView().moveTo((MapPos) sheetData.get("pos"), previewZoom, .5f);
                 }
             } else if (newState == 1) {
                 if (sheetData.get("pos") != null)
-                    moveMapTo((MapPos) sheetData.get("pos"), ViewUtils.dpToPx(p(), BaseBottomSheet.sheetHeight - 56), true);
+                    panToPosition((MapPos) sheetData.get("pos"), ViewUtils.dpToPx(p(), BaseBottomSheet.peekHeight - 56), true);
             }
         }
 
@@ -203,15 +203,15 @@ public class MapSheetFragment extends BaseBottomSheet {
         public void run() {
 
             ApiClient.getInstance().getRoad(mapPos.getX(), mapPos.getY())
-                    .enqueue(new ApiCallback<Road>() {
+                    .enqueue(new Callback<Road>() {
                         @Override
-                        public void onFailure(ApiCall<Road> call, Throwable throwable) {
+                        public void onFailure(Call<Road> call, Throwable throwable) {
                             throwable.printStackTrace();
                             hideLoading();
                         }
 
                         @Override
-                        public void onResponse(ApiCall<Road> call, ApiResponse<Road> response) {
+                        public void onResponse(Call<Road> call, Response<Road> response) {
                             // body() may be null; the handler then matches neither type and only
                             // hides the loading state.
                             resultHandler.obtainMessage(0, response.body()).sendToTarget();
@@ -233,11 +233,11 @@ public class MapSheetFragment extends BaseBottomSheet {
         this.previewZoom = zoom;
         setLayoutMode(16);
         showPointSheet(pos);
-        setHeader(title, R.color.theme_color, R.color.white);
-        setIcon(IconUtil.getIcon(p(), iconName), null, 1f);
-        ((MainActivity2) i()).sendEvent(new Intent("CAN_NOT_EXPAND"));
+        setSheetTitle(title, R.color.theme_color, R.color.white);
+        setSheetIcon(IconUtil.getIcon(p(), iconName), null, 1f);
+        sendAction(new Intent("CAN_NOT_EXPAND"));
         hideLoading();
-        setMainAction("مسیریابی", R.drawable.ic_directions_white_18dp, () -> startRoutingFromPreview(pos));
+        setActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, () -> startRoutingFromPreview(pos));
     }
 
     public void onMapPosChanged(MapPos mapPos) {
@@ -280,25 +280,25 @@ public class MapSheetFragment extends BaseBottomSheet {
     }
 
     public final void showPointSheet(MapPos pos) {
-        if (K1()) {
+        if (isSheetClosing()) {
             closeSheet();
             return;
         }
-        ((MainActivity2) i()).getMapFragment().setSelectedPos(pos);
+        ((MainActivity2) i()).getFloatMapFragment().addPinMarker(pos);
         sheetData.put("pos", pos);
         List<BottomSheetLayoutFrequentItem> list = new ArrayList<>();
         // The Telegram item is offered only when that package is installed.
         if (AppUtils.isAppInstalled(i(), "org.telegram.messenger"))
-            list.add(frequentItems.get("telegram"));
-        list.add(frequentItems.get("share"));
-        list.add(frequentItems.get("personal"));
+            list.add(frequentItemMap.get("telegram"));
+        list.add(frequentItemMap.get("share"));
+        list.add(frequentItemMap.get("personal"));
         setFrequentItems(list);
         actionItems.add(new ActionPopupItem(0, "این دوروبرها"));
         actionItems.add(new ActionPopupItem(1, "ذخیره در مکان\u200cهای شخصی"));
         if (!isPreviewMode) actionItems.add(new ActionPopupItem(2, "اضافه کردن مکان"));
         actionItems.add(new ActionPopupItem(3, "اشتراک گذاری"));
         actionItems.add(new ActionPopupItem(4, "اندازه\u200cگیری"));
-        addButton(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatPosition(pos), R.drawable.ic_gps_fixed_white_18dp, () -> copyPosition(pos)), true);
+        addSimpleButton(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatPosition(pos), R.drawable.ic_gps_fixed_white_18dp, () -> copyPosition(pos)), true);
         if (AppUtils.isAppInstalled(p(), "org.telegram.messenger"))
             enableTelegramShare();
         setLayoutMode(8);
@@ -307,14 +307,14 @@ public class MapSheetFragment extends BaseBottomSheet {
     }
 
     public final void showSelectedPoint(MapPos pos) {
-        ((MainActivity2) i()).getMapFragment().setSelectedPos(pos);
-        ((MainActivity2) i()).getMap().moveTo(pos, ((MainActivity2) i()).getMap().getZoom(), .5f);
-        setHeader("نقطه انتخاب شده", R.color.theme_color, R.color.white);
-        setIcon(C().getDrawable(R.drawable.ic_marker), null, 1f);
-        addButton(new BottomSheetLayoutSimpleButtonItem("اضافه کردن مکان جدید", R.drawable.ic_add_location_white_18dp, () -> addPlaceAt(pos)), true);
-        addButtonView = addDivider(true);
+        ((MainActivity2) i()).getFloatMapFragment().addPinMarker(pos);
+        ((MainActivity2) i()).getMapView().moveTo(pos, ((MainActivity2) i()).getMapView().getZoom(), .5f);
+        setSheetTitle("نقطه انتخاب شده", R.color.theme_color, R.color.white);
+        setSheetIcon(C().getDrawable(R.drawable.ic_marker), null, 1f);
+        addSimpleButton(new BottomSheetLayoutSimpleButtonItem("اضافه کردن مکان جدید", R.drawable.ic_add_location_white_18dp, () -> addPlaceAt(pos)), true);
+        addButtonView = addSeparator(true);
         addButtonView.setVisibility(View.GONE);
-        addButton(new BottomSheetLayoutSimpleButtonItem("اندازه\u200cگیری", R.drawable.ic_straighten_white_18dp, this::measureDistance), true);
+        addSimpleButton(new BottomSheetLayoutSimpleButtonItem("اندازه\u200cگیری", R.drawable.ic_straighten_white_18dp, this::measureDistance), true);
         addButtonView.setVisibility(View.VISIBLE);
         setLayoutMode(17);
         // A panorama is requested only when the panorama setting is non-empty.
@@ -322,7 +322,7 @@ public class MapSheetFragment extends BaseBottomSheet {
             Intent intent = new Intent("SHOW_PANORAMA");
             intent.putExtra("x", pos.getX());
             intent.putExtra("y", pos.getY());
-            ((MainActivity2) i()).sendEvent(intent);
+            sendAction(intent);
             // Kept in WGS84 so onMapPosChanged can compare it directly with the converted map
             // position.
             panoramaPos = org.zenvevex.carto.map.android.view.MapView.projection.toWgs84(pos);
@@ -333,23 +333,23 @@ public class MapSheetFragment extends BaseBottomSheet {
         // before the thread starts, because the thread reads the field when it posts.
         resultHandler = new ResultHandler(this);
         showLoading();
-        setMainAction("مسیریابی", R.drawable.ic_directions_white_18dp, () -> startRoutingToPoint(pos));
+        setActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, () -> startRoutingToPoint(pos));
         new ReverseGeocodeThread(pos).start();
     }
 
     public final void showPlace(Place place) {
-        if (N1()) {
+        if (I1()) {
             try {
                 // A null or blank name is replaced with the default header text.
-                if (place.getName() == null || place.getName().trim().length() == 0) {
-                    place.setName("نقطه انتخاب شده");
+                if (place.getTitle() == null || place.getTitle().trim().length() == 0) {
+                    place.setTitle("نقطه انتخاب شده");
                 }
-                setTitle(place.getName());
-                sheetData.put("title", place.getName());
+                setSheetTitle(place.getTitle(), R.color.theme_color, R.color.white);
+                sheetData.put("title", place.getTitle());
                 try {
-                    setIcon(loadIcon(place.getIconName()), null, 1f);
+                    setSheetIcon(loadIcon(place.getIconName()), null, 1f);
                 } catch (IOException e) {
-                    setIcon(C().getDrawable(R.drawable.ic_marker), null, 1f);
+                    setSheetIcon(C().getDrawable(R.drawable.ic_marker), null, 1f);
                     e.printStackTrace();
                 }
             } catch (Exception e) {
@@ -359,8 +359,8 @@ public class MapSheetFragment extends BaseBottomSheet {
     }
 
     @Override
-    public void readArguments() {
-        super.readArguments();
+    public void onLoadArguments() {
+        super.onLoadArguments();
 
         MapPos pos = new MapPos(n().getDouble("x"), n().getDouble("y"));
         String title = n().getString("title");
@@ -377,7 +377,7 @@ public class MapSheetFragment extends BaseBottomSheet {
 
     public final void showRoad(Road road) {
         final Context context;
-        if (N1() && road != null && (context = p()) != null) {
+        if (I1() && road != null && (context = p()) != null) {
 
             try {
                 this.road = road;
@@ -393,11 +393,9 @@ public class MapSheetFragment extends BaseBottomSheet {
                 } else {
                     type = RoadUtils.getTypeName(this.road.highway);
                 }
-                // A nameless road is titled with its type plus a fixed suffix, and the card view
-                // is shown with layout mode 32.
+                // A nameless road is titled with its type plus a fixed suffix, with layout mode 32.
                 if (!this.road.hasName(context)) {
                     this.road.name = type + " بدون نام";
-                    cardView.setVisibility(View.VISIBLE);
                     setLayoutMode(32);
                 } else {
                     // Arabic yeh (U+064A) becomes Persian yeh (U+06CC) so the contains checks
@@ -409,14 +407,14 @@ public class MapSheetFragment extends BaseBottomSheet {
                         name = type + " " + name;
                     this.road.name = name;
                 }
-                setTitle(this.road.name);
+                setSheetTitle(this.road.name, R.color.theme_color, R.color.white);
                 sheetData.put("title", this.road.name);
                 // Names containing the first listed word get the "square" icon; all others get the
                 // icon for their highway type.
                 if (!this.road.name.contains("میدان"))
-                    setIcon(IconUtil.getIcon(context, RoadUtils.getIconName(this.road.highway)), null, 1f);
+                    setSheetIcon(IconUtil.getIcon(context, RoadUtils.getIconName(this.road.highway)), null, 1f);
                 else
-                    setIcon(IconUtil.getIcon(context, "square"), null, 1f);
+                    setSheetIcon(IconUtil.getIcon(context, "square"), null, 1f);
 
 
                 refreshLayout();
@@ -429,7 +427,7 @@ public class MapSheetFragment extends BaseBottomSheet {
     public final void showPoint(MapPos pos) {
         showPointSheet(pos);
         showSelectedPoint(pos);
-        ((MainActivity2) i()).sendEvent(new Intent("CAN_EXPAND"));
+        sendAction(new Intent("CAN_EXPAND"));
     }
 
 
@@ -458,8 +456,8 @@ public class MapSheetFragment extends BaseBottomSheet {
     @Override
     public void hidePanorama() {
         super.hidePanorama();
-        if (N1()) {
-            ((MainActivity2) i()).sendEvent(new Intent("HIDE_PANORAMA"));
+        if (I1()) {
+            sendAction(new Intent("HIDE_PANORAMA"));
             if (getChildSheet() != null)
                 getChildSheet().close();
 

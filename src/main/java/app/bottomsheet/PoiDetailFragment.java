@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.carto.ui.MapView;
 
+import config.Settings;
+
 import db.LocalDataCleaner;
 
 import java.io.IOException;
@@ -34,22 +36,22 @@ import api.ApiClient;
 
 import app.lanverel.PoiResponse;
 
-import auth.LoginFlow;
+import services.LoginFlow;
 
 import helpers.AccountUtils;
 import helpers.AppUtils;
 import helpers.ConnectionHelper;
-import helpers.DialogBuilder;
+import components.DialogBuilder;
 
 import host.BottomSheetHost;
 
 import icons.IconUtil;
 
-import imaging.ImageLoader;
+import utils.ImageLoader;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.zenvevex.neshan.activities.GalleryActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -59,9 +61,9 @@ import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutPlayerItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutSimpleButtonItem;
 import org.zenvevex.neshan.yazd.R;
 
-import settings.SettingsManager;
+import account.SettingsManager;
 
-import sheets.BaseCapacitySheet;
+import sheetbase.BaseCapacitySheet;
 
 import utils.BitmapUtils;
 import utils.FontUtils;
@@ -259,16 +261,16 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         ApiClient
                 .getInstance()
                 .getPoiImages(AppState.poi.getRemoteId(), 10012, AppUtils.getToken(p()))
-                .enqueue(new ApiCallback<PoiResponse>() {
+                .enqueue(new Callback<PoiResponse>() {
                     @Override
-                    public void onFailure(ApiCall<PoiResponse> call, Throwable t) {
+                    public void onFailure(Call<PoiResponse> call, Throwable t) {
                         // Failure is only logged, so the viewer stays hidden.
                         t.printStackTrace();
                     }
 
                     @Override
                     public void onResponse(
-                            ApiCall<PoiResponse> call, ApiResponse<PoiResponse> response
+                            Call<PoiResponse> call, Response<PoiResponse> response
                     ) {
                         // Returns before touching any view when i() is null or Q() is false.
                         if (i() == null || !Q()) {
@@ -296,7 +298,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
                                 imageCountView.setTag(poiImages.images);
 
                                 // Only the first image id is loaded into the preview.
-                                String url = "http://mapservice.example/app/Image/" + poiImages.images.get(
+                                String url = Settings.SERVER_URL + "app/Image/" + poiImages.images.get(
                                 0) + "/getImage";
                                 ImageLoader.with(i()).load(url).into(imageView);
                                 ColorMatrix matrix = new ColorMatrix();
@@ -326,7 +328,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         viewerLayout.setOnClickListener(this::openGallery);
         // Starts hidden; loadImages shows it once images exist.
         viewerLayout.setVisibility(View.GONE);
-        appendView(viewerLayout);
+        addContentView(viewerLayout);
 
         return viewerLayout;
     }
@@ -391,7 +393,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         rowView.setOnClickListener(v -> openItemAction(item, v));
 
         // Add It to Main Layout
-        appendViewWithParams(rowView,
+        addContentView(rowView,
            new LayoutParams(
                    LayoutParams.MATCH_PARENT,
                    ViewUtils.dpToPx(p(), 32)
@@ -444,14 +446,14 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         }
 
         // heading
-        setHeaderTitle(AppState.poi.getTitle(), R.color.theme_color, R.color.white);
-        setHeaderSubtitle(AppState.poi.getSubtitle(), R.color.deep_gray, R.color.white);
+        setSheetTitle(AppState.poi.getTitle(), R.color.theme_color, R.color.white);
+        setSheetSubtitle(AppState.poi.getSubtitle(), R.color.deep_gray, R.color.white);
 
         if (AppState.poi.getType() == 20000) {
-            setHeaderIcon(IconUtil.getIcon(p(), AppState.icon), AppState.iconColor, 1f);
+            setSheetIcon(IconUtil.getIcon(p(), AppState.icon), AppState.iconColor, 1f);
         } else {
             // Unverified places draw their icon at half opacity.
-            setHeaderIcon(IconUtil.getIcon(i(), AppState.poi.getIcon()),
+            setSheetIcon(IconUtil.getIcon(i(), AppState.poi.getIconName()),
                null,
                AppState.poi.isUnverified() ? 0.5f : 1f
             );
@@ -567,7 +569,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         }
 
         // Called last, after every section has been appended.
-        applyLayout();
+        applyContent();
 
         return true;
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import apps.AppUtils;
+import helpers.AppUtils;
 
 import com.carto.core.MapPos;
 import com.carto.layers.VectorLayer;
@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import layer.LayerManager;
+import ba.MapManager;
 import layer.PoiDataSource;
 
 import app.lanverel.MetaEntry;
@@ -37,9 +37,9 @@ import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutSimpleButton
 import org.zenvevex.neshan.yazd.R;
 
 import sheetbase.BaseBottomSheet;
-import util.FontUtils;
-import util.StringUtils;
-import util.ViewUtils;
+import utils.FontUtils;
+import utils.StringUtils;
+import utils.ViewUtils;
 
 /**
  * Bottom sheet for a POI from a PoiDataSource layer, with its detail rows and a highlight on the
@@ -60,7 +60,7 @@ public class PoiSheet extends BaseBottomSheet {
      */
     public static void highlightElement(Context context, boolean highlight) {
         try {
-            VectorLayer poiLayer = (VectorLayer) LayerManager.getInstance((MainActivity2) context).getLayers().findLayer(layerName);
+            VectorLayer poiLayer = (VectorLayer) MapManager.getInstance((MainActivity2) context).getLayerManager().findLayer(layerName);
             PoiDataSource dataSource = (PoiDataSource) poiLayer.getDataSource();
             VectorElementVector allPoi = dataSource.getAll();
 
@@ -112,7 +112,7 @@ public class PoiSheet extends BaseBottomSheet {
     }
 
     private void openInMaps() {
-        AppUtils.shareText(i(), StringUtils.formatLatLng(StringUtils.toLatLng(position)), "موقعیت");
+        AppUtils.shareText(i(), StringUtils.formatPosition(position), "موقعیت");
     }
 
     private void applyIcon(Drawable icon) {
@@ -149,7 +149,7 @@ public class PoiSheet extends BaseBottomSheet {
         // The same camera handling as the metro sheet, skipped when there is no POI or position.
         if (poiId != null && position != null) {
             if (newState == 0) {
-                ((MainActivity2) i()).getMapView().moveCamera(position, ((MainActivity2) i()).getMapView().getZoom(), 0.5f);
+                ((MainActivity2) i()).getMapView().moveTo(position, ((MainActivity2) i()).getMapView().getZoom(), 0.5f);
             } else if (newState == 1) {
                 panToPosition(position, ViewUtils.dpToPx(p(), peekHeight - 56), true);
             }
@@ -185,7 +185,7 @@ public class PoiSheet extends BaseBottomSheet {
             container.addView(rowView);
         }
 
-        addContentLayout(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        addContentView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     public void showPoi(String id, String poiLayerName, String icon, MapPos pos) {
@@ -256,7 +256,7 @@ public class PoiSheet extends BaseBottomSheet {
             firstShow = false;
             Intent n = new Intent("ADD_PEEK_INDEX");
             n.putExtra("peek", peekHeight);
-            ((MainActivity2) i()).sendAction(n);
+            sendAction(n);
         }
 
         List<BottomSheetLayoutFrequentItem> frequentItems = new ArrayList<>();
@@ -269,7 +269,7 @@ public class PoiSheet extends BaseBottomSheet {
 
         applyContent();
 
-        addSimpleButton(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatLatLng(StringUtils.toLatLng(position)), R.drawable.ic_gps_fixed_white_18dp, () -> openInMaps()), true);
+        addSimpleButton(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatPosition(position), R.drawable.ic_gps_fixed_white_18dp, () -> openInMaps()), true);
 
         if (infoRows.size() > 0) {
             addInfoRows(infoRows);

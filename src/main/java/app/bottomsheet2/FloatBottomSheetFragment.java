@@ -56,17 +56,20 @@ import sheetbase.PointDetailFragment;
 import sheetbase.BaseCapacitySheet;
 import sheetbase.BaseBottomSheet;
 
-import data.BusStationRequest;
+import aa.BusStationRequest;
 
 import utils.GeoUtils;
 import utils.StringUtils;
 
 import launcher.SheetLauncher;
 
-import s6.a0_2;
-import s6.u_2;
-import s6.w_2;
-import s6.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import base.BaseFragment;
 
@@ -411,7 +414,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
             // launching a new sheet. openingSheet is then cleared here, because no launch follows
             // that would clear it.
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MapSheetFragment) {
-                ((MapSheetFragment) bottomSheet.getInnerFragment()).loadByNode(
+                ((MapSheetFragment) bottomSheet.getInnerFragment()).resetAndShowRoad(
                         new MapPos(
                                 bundle.getDouble("x"),
                                 bundle.getDouble("y")
@@ -444,7 +447,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     public final void showRoadDetailByPos(Bundle bundle) {
         try {
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MapSheetFragment) {
-                ((MapSheetFragment) bottomSheet.getInnerFragment()).loadByPosition(
+                ((MapSheetFragment) bottomSheet.getInnerFragment()).onMapPosChanged(
                         new MapPos(
                                 bundle.getDouble("x"),
                                 bundle.getDouble("y")
@@ -737,7 +740,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
                     ((PoiSheet) bottomSheet.getInnerFragment())
-                            .loadPoi(
+                            .showPoi(
                                     pId,
                                     bundle.getString("layer_name"),
                                     bundle.getString("icon"),
@@ -938,14 +941,14 @@ public class FloatBottomSheetFragment extends BaseFragment {
                 // The path is appended directly to urlBase, so the base must already end with its
                 // separator.
                 String requestString = urlBase + prefetchPath;
-                u_2 mediaType = u_2.c("application/json; charset=utf-8");
-                w_2 client = new w_2();
-                a0_2 body = a0_2.d(mediaType, requestBody);
-                z_2 request = new z_2.a_2()
-                        .j(requestString)
-                        .g(body)
-                        .b();
-                String response = client.b(request).execute().a().w();
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+                OkHttpClient client = new OkHttpClient();
+                RequestBody body = RequestBody.create(mediaType, requestBody);
+                Request request = new Request.Builder()
+                        .url(requestString)
+                        .post(body)
+                        .build();
+                String response = client.newCall(request).execute().body().string();
                 rModel = PanoramaServerResultModel.pars(response);
             } catch (Exception e) {
                 // Any failure, network or parsing, becomes a null result, which onPostExecute
@@ -974,27 +977,27 @@ public class FloatBottomSheetFragment extends BaseFragment {
                 if (distance <= 15) {
                     String panoUrl = String.format("%sPanoSphereProvider.ashx?cd=%s&x=%d&y=%d&z=%d", response.panoProvider, response.feature.CD, 0, 0, 0);
                     // The coordinate check below also requires panoUrl to pass
-                    // StringUtils.isValid. The x, y and z query values are always 0.
+                    // StringUtils.isNotEmpty. The x, y and z query values are always 0.
                     if (getStreetViewLayout(FloatBottomSheetFragment.this).getTag() != null && getStreetViewLayout(FloatBottomSheetFragment.this).getTag() instanceof MapPos) {
                         MapPos mapPos = (MapPos) getStreetViewLayout(FloatBottomSheetFragment.this).getTag();
                         // Show the panorama only if it still belongs to the requested position
-                        if (mapPos.getX() == longitude && mapPos.getY() == latitude && StringUtils.isValid(panoUrl)) {
+                        if (mapPos.getX() == longitude && mapPos.getY() == latitude && StringUtils.isNotEmpty(panoUrl)) {
                             getStreetViewLayout(FloatBottomSheetFragment.this).setVisibility(View.VISIBLE);
                             // The layout becomes visible at once but stays unclickable. It turns
                             // clickable only when callback b runs, and only while the layout is
                             // still shown. When callback a runs on a layout that is still shown,
                             // the street view is hidden again, which also clears its tag.
                             getStreetViewLayout(FloatBottomSheetFragment.this).setClickable(false);
-                            qa.a_2.b(i()).k(panoUrl).e(getStreetViewImage(FloatBottomSheetFragment.this), new l5.e_2() {
+                            Picasso.with(i()).load(panoUrl).into(getStreetViewImage(FloatBottomSheetFragment.this), new Callback() {
                                 @Override
-                                public void a() {
+                                public void onError() {
                                     if (getStreetViewLayout(FloatBottomSheetFragment.this).isShown()) {
                                         hideStreetView();
                                     }
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onSuccess() {
                                     if (getStreetViewLayout(FloatBottomSheetFragment.this).isShown()) {
                                         getStreetViewLayout(FloatBottomSheetFragment.this).setClickable(true);
                                     }
@@ -1177,7 +1180,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
     }
 
     public final int[] getLayerIds() {
-        return null;
+        String[] ids = Settings.panoramaSetting.split(",");
+        int[] layerIds = new int[ids.length];
+        for (int index = 0; index < ids.length; index++)
+            layerIds[index] = Integer.parseInt(ids[index].trim());
+        return layerIds;
     }
 
     public static void runClickable(Runnable runnable, View view) {
@@ -1203,7 +1210,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
      * actions go to the superclass.
      */
     @Override
-    public boolean handleIntentAction(final Intent intent, Runnable onAction) {
+    public boolean handleIntent(final Intent intent, Runnable onAction) {
         boolean shouldHideNow = false;
         switch (intent.getAction()) {
             case "ACTIVE_INNER_CLOSE":
@@ -1273,7 +1280,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                 hideSheet(false);
                 break;
             default:
-                return super.handleIntentAction(intent, onAction);
+                return super.handleIntent(intent, onAction);
         }
 
         return shouldHideNow;

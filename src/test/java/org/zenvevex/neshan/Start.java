@@ -36,6 +36,7 @@ public class Start {
     public void start() throws Exception {
         StubServer server = new StubServer();
         Settings.SERVER_URL = server.getUrl();
+        Settings.PANORAMA_SERVER_URL = server.getUrl() + "panorama/";
         try {
             MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
             ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);

@@ -13,20 +13,41 @@ import base.BaseFragment;
 
 import com.carto.core.MapPos;
 
+import app.bottomsheet2.FloatBottomSheetFragment;
+
+import ba.MapManager;
+
+import config.Settings;
+
+import host.BottomSheetHost;
+
+import java.util.List;
+
+import layer.PoiDataSource;
+
 import na.RouteRequest;
 
+import org.zenvevex.carto.map.android.view.MapView;
+
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
+import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 import org.zenvevex.neshan.yazd.R;
+
+import places.Place;
 
 /**
  * The main screen: the map, and the panels over it. A VIEW intent, such as a geo: link, is handed
  * to the map once it is resumed.
  */
-public class MainActivity2 extends AppCompatActivity {
+public class MainActivity2 extends AppCompatActivity implements BottomSheetHost {
     /**
      * 0 when no navigation runs, above 0 while navigating.
      */
     public int navigationState;
+    /**
+     * True from a sheet's request until the bottom sheet shows it.
+     */
+    public boolean openingSheet;
     private FloatMapFragment floatMapFragment;
     private Intent pendingIntent;
 
@@ -54,7 +75,19 @@ public class MainActivity2 extends AppCompatActivity {
     }
 
     public void setFloatMapFragment(FloatMapFragment fragment) {
+        if (floatMapFragment == null) {
+            for (String layer : Settings.REALTIME_LAYERS)
+                MapManager.getInstance(this).getLayerManager().addLayer(new PoiDataSource(this, layer), layer, false);
+        }
         floatMapFragment = fragment;
+    }
+
+    public FloatMapFragment getFloatMapFragment() {
+        return floatMapFragment;
+    }
+
+    public MapView getMapView() {
+        return floatMapFragment.getMapView();
     }
 
     public void onMapResumed() {
@@ -76,13 +109,79 @@ public class MainActivity2 extends AppCompatActivity {
     }
 
     /**
-     * Hands the intent to each fragment, until one handles it.
+     * Hands the intent to each fragment but its sender's. The bottom sheet's own close notice
+     * removes it.
      */
-    public void broadcast(Intent intent) {
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BaseFragment && ((BaseFragment) fragment).handleIntent(intent, null))
-                return;
+    public void sendAction(String sender, Intent intent) {
+        if ("CLOSE_BOTTOM_SHEET".equals(intent.getAction()) && FloatBottomSheetFragment.class.getName().equals(sender)) {
+            Fragment sheet = getSupportFragmentManager().findFragmentByTag(sender);
+            if (sheet != null)
+                getSupportFragmentManager().beginTransaction().remove(sheet).commitAllowingStateLoss();
+            return;
         }
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseFragment && !fragment.getClass().getName().equals(sender))
+                ((BaseFragment) fragment).handleIntent(intent, null);
+        }
+    }
+
+    /**
+     * The screens over the map, the bottom sheet among them.
+     */
+    public int getFloatFragmentCount() {
+        int count = 0;
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.flFloat)
+                count++;
+        }
+        return count;
+    }
+
+    /**
+     * Shows the detail bundle (its BST names the sheet) in the bottom sheet, which opens for it.
+     */
+    public void showSheet(Bundle detail) {
+        openingSheet = true;
+        FloatBottomSheetFragment sheet = (FloatBottomSheetFragment) getSupportFragmentManager().findFragmentByTag(FloatBottomSheetFragment.class.getName());
+        if (sheet != null && sheet.isAdded() && !sheet.isRemoving()) {
+            sheet.dispatchDetail(detail);
+        } else {
+            sheet = new FloatBottomSheetFragment();
+            sheet.setArguments(detail);
+            getSupportFragmentManager().beginTransaction().add(R.id.flFloat, sheet, FloatBottomSheetFragment.class.getName()).commitNow();
+        }
+    }
+
+    public BottomSheetLayout getSheetController() {
+        FloatBottomSheetFragment sheet = (FloatBottomSheetFragment) getSupportFragmentManager().findFragmentByTag(FloatBottomSheetFragment.class.getName());
+        return sheet == null ? null : sheet.getBottomSheet();
+    }
+
+    /**
+     * The screen on top gets the back key first; it closes when it lets it.
+     */
+    @Override
+    public void onBackPressed() {
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment fragment = fragments.get(i);
+            if (fragment.getId() == R.id.flFloat && fragment instanceof BaseFragment) {
+                if (((BaseFragment) fragment).onBackPressed())
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    private static Bundle detail(String type, MapPos position) {
+        Bundle bundle = new Bundle();
+        bundle.putString("BST", type);
+        if (position != null) {
+            bundle.putDouble("x", position.getX());
+            bundle.putDouble("y", position.getY());
+        }
+        return bundle;
     }
 
     /**
@@ -94,31 +193,78 @@ public class MainActivity2 extends AppCompatActivity {
     }
 
     public void showPointAt(MapPos position) {
-        // waits for the point sheet (MapSheetFragment)
+        showSheet(detail("showRoadDetailByPos", position));
     }
 
+    /**
+     * The sheet of a stored place; the places of capacity layers show their live capacity. With
+     * expand the sheet opens at its second peek.
+     */
     public void showPoi(int id, boolean expand) {
-        // waits for the place sheet (PoiSheet)
+        Place place = Place.load(this, id);
+        boolean online = false;
+        for (int layer : Settings.CAPACITY_LAYERS)
+            online |= place != null && place.getType() == layer;
+        Bundle bundle = detail(online ? "showOnlinePointDetail" : "showPointDetail", null);
+        bundle.putInt("point_id", id);
+        showSheet(bundle);
+        if (expand) {
+            Intent intent = new Intent("SET_PEEK_ACTIVE_INDEX");
+            intent.putExtra("index", 1);
+            sendAction(null, intent);
+        }
     }
 
     public void showBusLine(int lineId, String lineName, MapPos position) {
-        // waits for the bus line sheet (BusLineFragment)
+        Bundle bundle = detail("showBusLineDetail", position);
+        bundle.putLong("bid", lineId);
+        bundle.putString("ln", lineName);
+        if (position != null) {
+            bundle.putDouble("srx", position.getX());
+            bundle.putDouble("sry", position.getY());
+        }
+        showSheet(bundle);
     }
 
     public void showMetroLine(int id) {
-        // waits for the metro sheet (MetroStationSheet)
+        Bundle bundle = detail("showMetroLineDetail", null);
+        bundle.putInt("lineNumber", id);
+        showSheet(bundle);
     }
 
     public void showTaxiLine(int id) {
-        // waits for the taxi line sheet (TaxiLineFragment)
+        Bundle bundle = detail("showTaxiDetail", null);
+        bundle.putInt("tid", id);
+        showSheet(bundle);
     }
 
     public void showBusStation(int id) {
-        // waits for the bus station sheet (BusLineSheet)
+        Bundle bundle = detail("showBusStationDetail", null);
+        bundle.putInt("sid", id);
+        showSheet(bundle);
     }
 
+    /**
+     * An item that is not a stored place: the point sheet with its name and type.
+     */
     public void showItem(BusStationRequest item) {
-        // waits for the bottom sheet (FloatBottomSheetFragment)
+        Bundle bundle = detail("showRoadDetailByNode", item.getPosition());
+        bundle.putString("title", item.getName());
+        bundle.putString("type", item.getType());
+        bundle.putFloat("zoom", item.getZoom());
+        showSheet(bundle);
+    }
+
+    public void startMeasuring(MapPos position) {
+        showSheet(detail("showMeasure", position));
+    }
+
+    public void startRouting(MapPos origin, String originName, MapPos destination, String destinationName, boolean p5, boolean p6, boolean p7) {
+        // waits for the routing screen (RoutingFloatFragment)
+    }
+
+    public void openNearby(MapPos position, boolean transport) {
+        // waits for the nearby screen (NearbyFragment)
     }
 
     public void showRoute(MapPos destination, MapPos origin, String destinationName, String originName, boolean p5, boolean p6, boolean p7) {
@@ -130,11 +276,21 @@ public class MainActivity2 extends AppCompatActivity {
     }
 
     public void showVehicle(int machineId, long lineId, boolean accessible, MapPos position) {
-        // waits for the vehicle sheet (BusLineFragment)
+        Bundle bundle = detail("showBusDetail", position);
+        bundle.putInt("busId", machineId);
+        bundle.putLong("lineId", lineId);
+        bundle.putBoolean("is_accessibility", accessible);
+        showSheet(bundle);
     }
 
+    /**
+     * Closes the screens over the map but the bottom sheet.
+     */
     public void closePanels() {
-        // waits for the bottom sheet (FloatBottomSheetFragment)
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.flFloat && !(fragment instanceof FloatBottomSheetFragment))
+                getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        }
     }
 
     public void setSearchVisible(boolean visible) {

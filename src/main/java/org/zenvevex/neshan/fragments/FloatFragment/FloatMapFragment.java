@@ -522,7 +522,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public final void onCompassClicked() {
-        ((MainActivity2) i()).broadcast(new Intent("MAP_MOVE"));
+        ((MainActivity2) i()).sendAction(FloatMapFragment.class.getName(), new Intent("MAP_MOVE"));
         // Leaving heading mode restores rotation gestures and tilt 90, then falls through to
         // rotate back to north.
         if (headingMode) {
@@ -974,7 +974,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             layerManager.removeLayer("__RESULT", false);
             PopupLayer layer = new PopupLayer(MapView.projection);
             MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
-            markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(IconUtil.getTypeIcon(i(), item.getType()))));
+            markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(IconUtil.getIcon(i(), item.getType()))));
             markerStyleBuilder.setSize(15);
             markerStyleBuilder.setHideIfOverlapped(false);
             layer.add(new Marker(item.getPosition(), markerStyleBuilder.buildStyle()));

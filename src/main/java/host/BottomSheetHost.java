@@ -1,0 +1,7 @@
+package host;
+
+/**
+ * The screen that holds the bottom sheet.
+ */
+public interface BottomSheetHost {
+}

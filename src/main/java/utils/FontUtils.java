@@ -1,0 +1,23 @@
+package utils;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+/**
+ * The app's typefaces: bold for titles, regular for text.
+ */
+public class FontUtils {
+    private static final FontUtils instance = new FontUtils();
+
+    public static FontUtils getInstance(Context context) {
+        return instance;
+    }
+
+    public Typeface getTypeface() {
+        return Typeface.DEFAULT_BOLD;
+    }
+
+    public Typeface getRegularTypeface() {
+        return Typeface.DEFAULT;
+    }
+}
