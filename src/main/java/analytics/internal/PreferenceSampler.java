@@ -112,10 +112,11 @@ public final class PreferenceSampler
                 editor.apply();
                 return;
             }
-            // Clearing the sign bit gives a random value in [0, Long.MAX_VALUE]. It falls below
+            // Shifting out the two fixed variant bits atop a random UUID's low 64 bits and clearing
+            // the sign bit gives a random value in [0, Long.MAX_VALUE]. It falls below
             // MAX/(n+1) with chance about 1/(n+1). For the third offer, the count goes from 2 to 3
             // and the new value replaces the kept one with chance 1/3.
-            long l1 = 0x7fffffffffffffffL & UUID.randomUUID().getLeastSignificantBits();
+            long l1 = 0x7fffffffffffffffL & UUID.randomUUID().getLeastSignificantBits() << 2;
             long l2 = l + 1L;
             boolean flag = l1 < Long.MAX_VALUE / l2;
             SharedPreferences.Editor editor = SharedPreferencesStore.getPreferences(store).edit();

@@ -15,6 +15,7 @@ public class NeshanApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        analytics.internal.AnalyticsApp.instance = new analytics.internal.AnalyticsApp(this);
         layers.add(new LayerItem(Settings.SERVER_URL + "tiles/{zoom}/{x}/{y}.png"));
     }
 

@@ -1,0 +1,8 @@
+package analytics.internal;
+
+/**
+ * The values a ConfigStore builds.
+ */
+public interface ConfigValues
+{
+}

@@ -1,0 +1,28 @@
+package analytics.internal;
+
+/**
+ * Posted by a DelayedTask. It runs the task only if the task is still scheduled, and clears that
+ * first, so a run that was cancelled meanwhile does not happen.
+ */
+public final class DelayedTaskRunner
+    implements Runnable
+{
+
+    public final DelayedTask delayedTask;
+
+    public DelayedTaskRunner(DelayedTask delayedtask)
+    {
+        delayedTask = delayedtask;
+    }
+
+    @Override
+    public final void run()
+    {
+        boolean flag = delayedTask.isScheduled();
+        DelayedTask.clearScheduledAt(delayedTask, 0L);
+        if (flag)
+        {
+            delayedTask.run();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package analytics.internal;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class MainHandler extends Handler
+{
+
+    public MainHandler(Looper looper)
+    {
+        super(looper);
+    }
+}

@@ -1,0 +1,5 @@
+package analytics.internal;
+
+public final class SamplerMarker
+{
+}
