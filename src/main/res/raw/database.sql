@@ -142,7 +142,7 @@ INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (3, 
 -- 4: lon 54.3675 lat 31.8951
 INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (4, 2, 0, FALSE, ST_GeomFromText('POINT(6052162.41 3749548.73)', 3857));
 -- 5: lon 54.3582 lat 31.8937
-INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (5, 1, 0, FALSE, ST_GeomFromText('POINT(6051127.14 3749365.17)', 3857));
+INSERT INTO points (id, layer_id, is_trap, is_transparent, verified, creator_id, creator_name, GEOMETRY) VALUES (5, 1, 0, FALSE, 0, 8, 'Ali', ST_GeomFromText('POINT(6051127.14 3749365.17)', 3857));
 -- 6: lon 54.3650 lat 31.8902, a car park with live capacity
 INSERT INTO points (id, layer_id, is_trap, is_transparent, GEOMETRY) VALUES (6, 3, 0, FALSE, ST_GeomFromText('POINT(6051884.11 3748906.29)', 3857));
 

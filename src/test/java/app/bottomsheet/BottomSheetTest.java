@@ -201,6 +201,8 @@ public class BottomSheetTest {
         Intent editor = nextStarted();
         assertEquals("editor", editor.getStringExtra(InfoActivity.SCREEN));
         assertEquals("2", editor.getStringExtra("mode"));
+        ((PoiDetailFragment) inner()).viewerLayout.performClick();
+        assertEquals(java.util.Arrays.asList(501, 502, 503), nextStarted().getIntegerArrayListExtra("lists"));
     }
 
     @Test
@@ -220,8 +222,11 @@ public class BottomSheetTest {
         assertEquals("report", nextStarted().getStringExtra(InfoActivity.SCREEN));
 
         activity.getSupportFragmentManager().beginTransaction().remove(sheet()).commitNow();
-        new db.LocalDataCleaner(activity).validate(2, false);
-        assertNull(Place.load(activity, 2));
+        activity.showPoi(5, false);
+        waitFor(() -> find(inner().getView(), "رد مکان") != null);
+        find(inner().getView(), "رد مکان").performClick();
+        idle(100);
+        assertNull(Place.load(activity, 5));
     }
 
     @Test
