@@ -20,11 +20,17 @@ import org.zenvevex.carto.map.android.view.MapView;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Scanner;
+
+import api.ApiClient;
 
 /**
  * The features of a file the user imported, files/layers/&lt;fileId&gt;.geojson: points, lines and
- * polygons (outer ring) in longitude and latitude. A missing or broken file gives an empty layer.
+ * polygons (outer ring) in longitude and latitude. Without a file, the stored places of the
+ * database layer of that id (an offline layer). A broken file gives an empty layer.
  */
 public class UserLayer extends LocalVectorDataSource {
     private static final int COLOR = 0xcc7b1fa2;
@@ -33,13 +39,17 @@ public class UserLayer extends LocalVectorDataSource {
         super(MapView.projection);
         try {
             File file = new File(activity.getFilesDir(), "layers/" + fileId + ".geojson");
+            if (!file.exists()) {
+                addStoredPlaces(activity, fileId);
+                return;
+            }
             JSONArray features;
             try (Scanner scanner = new Scanner(file, "UTF-8")) {
                 features = new JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("features");
             }
             for (int i = 0; i < features.length(); i++)
                 addGeometry(features.getJSONObject(i).getJSONObject("geometry"));
-        } catch (IOException | RuntimeException | JSONException e) {
+        } catch (IOException | RuntimeException | JSONException | SQLException e) {
             e.printStackTrace();
         }
     }
@@ -62,6 +72,18 @@ public class UserLayer extends LocalVectorDataSource {
                 polygonStyle.setColor(new Color(COLOR & 0x66ffffff));
                 add(new Polygon(toMapPoses(coordinates.getJSONArray(0)), polygonStyle.buildStyle()));
                 break;
+        }
+    }
+
+    private void addStoredPlaces(Activity activity, int layerId) throws SQLException {
+        PointStyleBuilder pointStyle = new PointStyleBuilder();
+        pointStyle.setColor(new Color(COLOR));
+        try (PreparedStatement statement = ApiClient.getConnection(activity).prepareStatement("SELECT ST_X(GEOMETRY) AS x, ST_Y(GEOMETRY) AS y FROM points WHERE layer_id = ?")) {
+            statement.setInt(1, layerId);
+            try (ResultSet rs = statement.executeQuery()) {
+                while (rs.next())
+                    add(new Point(new MapPos(rs.getDouble("x"), rs.getDouble("y")), pointStyle.buildStyle()));
+            }
         }
     }
 

@@ -17,6 +17,8 @@ import app.bottomsheet2.FloatBottomSheetFragment;
 
 import ba.MapManager;
 
+import ca.LayerConfig;
+
 import config.Settings;
 
 import host.BottomSheetHost;
@@ -29,11 +31,14 @@ import na.RouteRequest;
 
 import org.zenvevex.carto.map.android.view.MapView;
 
+import org.zenvevex.neshan.core.NeshanApplication;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
 import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 import org.zenvevex.neshan.yazd.R;
 
 import places.Place;
+
+import ra.MapLayerUtils;
 
 /**
  * The main screen: the map, and the panels over it. A VIEW intent, such as a geo: link, is handed
@@ -48,6 +53,10 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
      * True from a sheet's request until the bottom sheet shows it.
      */
     public boolean openingSheet;
+    /**
+     * True while a guide shows over the screen.
+     */
+    public boolean guideRunning;
     private FloatMapFragment floatMapFragment;
     private Intent pendingIntent;
 
@@ -295,5 +304,19 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
 
     public void setSearchVisible(boolean visible) {
         // waits for the search screen (SearchFloatFragment)
+    }
+
+    /**
+     * The layer chosen on the layers screen shows on the map.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == LayersActivity.REQUEST && resultCode == RESULT_OK) {
+            if (data.getIntExtra("base", -1) >= 0)
+                MapLayerUtils.setBaseLayer(this, getMapView(), ((NeshanApplication) getApplication()).getLayers().get(data.getIntExtra("base", 0)));
+            else
+                floatMapFragment.addUserLayer(new LayerConfig(data.getIntExtra("layer_id", 0), data.getStringExtra("name")), true);
+        }
     }
 }

@@ -32,7 +32,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
 
         // Without a fragment, p() or i(), the constructor returns with no guide model and no steps
         // set.
-        if (fragment == null || fragment.p() == null || fragment.i() == null)
+        if (fragment == null || fragment.getContext() == null || fragment.getActivity() == null)
             return;
 
         // The listener casts i() to MainActivity2, so this guide only works for fragments hosted
@@ -40,14 +40,14 @@ public class FloatRoutingFragmentGuide extends GuideClass {
         setGuideModel(new GuideModel().setClassName(RoutingFloatFragment.class.getName()).setDelay(500).setChangeListener(new GuideStateListener() {
             @Override
             public void onStarted() {
-                ((MainActivity2) fragment.i()).guideRunning = true;
+                ((MainActivity2) fragment.getActivity()).guideRunning = true;
             }
 
             @Override
             public void onEnded() {
                 // This clears every entry in the shared RUNNING_GUIDES, not only this guide's.
                 Guide.RUNNING_GUIDES.clear();
-                ((MainActivity2) fragment.i()).guideRunning = false;
+                ((MainActivity2) fragment.getActivity()).guideRunning = false;
             }
         }));
 
@@ -55,7 +55,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
         // name>.FIRST_STEP_DONE", so the two stages are tracked apart.
         firstStepClassName = getGuideModel().getClassName() + "." + CURRENT_STEP.FIRST_STEP_DONE.name();
 
-        if (!Guide.showedGuideOnce(fragment.p(), firstStepClassName)) {
+        if (!Guide.showedGuideOnce(fragment.getContext(), firstStepClassName)) {
 
             //first step not shown before: show guide for the routing type button
             getGuideSteps().add(new GuideStepModel(R.id.ibSelectRoutingType, "\u0646\u0648\u0639 \u0645\u0633\u06cc\u0631\u06cc\u0627\u0628\u06cc", "\u0628\u0627 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0627\u0632 \u0627\u06cc\u0646 \u0627\u0628\u0632\u0627\u0631 \u0645\u06cc\u200c\u062a\u0648\u0627\u0646\u06cc\u062f \u0646\u0648\u0639 \u0645\u0633\u06cc\u0631\u06cc\u0627\u0628\u06cc \u0631\u0627 \u062a\u0639\u06cc\u06cc\u0646 \u06a9\u0646\u06cc\u062f", GuideStepModel.SHAPE_TYPE.Circle, 35.0F).setOnChangeListener(new GuideStepListener<GuideStepTarget>() {
@@ -67,7 +67,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
                 public void onEnded(GuideStepTarget model) {
                     // The first stage is marked before polling starts, so the next construction
                     // takes the else branch.
-                    Guide.setShowedGuideOnce(fragment.p(), firstStepClassName);
+                    Guide.setShowedGuideOnce(fragment.getContext(), firstStepClassName);
 
                     waitForFirstRoutingResult();
                 }
@@ -89,7 +89,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
 
                     @Override
                     public void onEnded(GuideStepTarget model) {
-                        Guide.setShowedGuideOnce(fragment.p(), getGuideModel().getClassName());
+                        Guide.setShowedGuideOnce(fragment.getContext(), getGuideModel().getClassName());
                     }
                 }));
             } else {
@@ -117,9 +117,9 @@ public class FloatRoutingFragmentGuide extends GuideClass {
         // poll every 500ms while the fragment is visible until a routing result arrives
         new Handler().postDelayed(() -> {
 
-            // The chain ends for good when the fragment is null or X() is false. It is not
+            // The chain ends for good when the fragment is null or isVisible() is false. It is not
             // restarted later.
-            if (fragment == null || !fragment.X())
+            if (fragment == null || !fragment.isVisible())
                 return;
 
             // Once routes exist, the fragment is handed back to Guide.checkForHandlingGuide and

@@ -19,28 +19,28 @@ public class FloatSearchFragmentGuide extends GuideClass {
     public FloatSearchFragmentGuide(Fragment fragment) {
         super(fragment);
 
-        if (fragment == null || fragment.p() == null || fragment.i() == null)
+        if (fragment == null || fragment.getContext() == null || fragment.getActivity() == null)
             return;
 
         // The cast throws if something other than a RoutingFloatFragment is found under "routing".
-        RoutingFloatFragment routingFragment = (RoutingFloatFragment) fragment.i().o().X("routing");
+        RoutingFloatFragment routingFragment = (RoutingFloatFragment) fragment.getActivity().getSupportFragmentManager().findFragmentByTag("routing");
 
-        // The guide is skipped when the routing fragment reports X() or Q(). Search and the
+        // The guide is skipped when the routing fragment reports isVisible() or isAdded(). Search and the
         // keyboard mode are then left untouched.
-        if (routingFragment != null && (routingFragment.X() || routingFragment.Q())) {
+        if (routingFragment != null && (routingFragment.isVisible() || routingFragment.isAdded())) {
             return;
         }
 
         ((SearchFloatFragment) fragment).searchEnabled = false;
 
         // The keyboard is kept hidden so it does not cover the highlighted views during the guide.
-        fragment.i().getWindow().setSoftInputMode(
+        fragment.getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         setGuideModel(new GuideModel().setClassName(SearchFloatFragment.class.getName()).setDelay(500).setChangeListener(new GuideStateListener() {
             @Override
             public void onStarted() {
-                ((MainActivity2) fragment.i()).guideRunning = true;
+                ((MainActivity2) fragment.getActivity()).guideRunning = true;
             }
 
             @Override
@@ -48,9 +48,9 @@ public class FloatSearchFragmentGuide extends GuideClass {
                 // Search is re-enabled only here, so it stays disabled if the guide never ends.
                 Guide.RUNNING_GUIDES.clear();
                 ((SearchFloatFragment) fragment).searchEnabled = true;
-                ((MainActivity2) fragment.i()).guideRunning = false;
+                ((MainActivity2) fragment.getActivity()).guideRunning = false;
                 // Marked as shown only after both steps finish. Steps run in insertion order.
-                Guide.setShowedGuideOnce(fragment.p(), getGuideModel().getClassName());
+                Guide.setShowedGuideOnce(fragment.getContext(), getGuideModel().getClassName());
             }
         }));
 

@@ -1,0 +1,100 @@
+package org.zenvevex.neshan.tools.guide;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.zenvevex.neshan.activities.LayersActivity;
+import org.zenvevex.neshan.activities.MainActivity2;
+
+import java.util.concurrent.TimeUnit;
+
+import config.Settings;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuideTest {
+    private StubServer server;
+
+    @Before
+    public void start() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        // A guide still waiting for its delay when the last test ended.
+        Guide.RUNNING_GUIDES.clear();
+        server = new StubServer();
+        Settings.SERVER_URL = server.getUrl();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void idle(long millis) {
+        for (long time = 0; time < millis; time += 16)
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+    }
+
+    private static Guide.Overlay overlay(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++)
+            if (decor.getChildAt(i) instanceof Guide.Overlay)
+                return (Guide.Overlay) decor.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void theLayersScreenShowsItsGuideOnceAndAgainAfterAReset() {
+        LayersActivity layers = Robolectric.buildActivity(LayersActivity.class).setup().get();
+        assertNull(overlay(layers));
+        idle(600);
+        Guide.Overlay overlay = overlay(layers);
+        assertEquals("\u062c\u0633\u062a\u200c\u0648\u200c\u062c\u0648", overlay.title.getText().toString());
+        assertTrue(layers.guideRunning);
+        overlay.performClick();
+        assertNull(overlay(layers));
+        assertFalse(layers.guideRunning);
+        assertTrue(Guide.RUNNING_GUIDES.isEmpty());
+
+        LayersActivity again = Robolectric.buildActivity(LayersActivity.class).setup().get();
+        idle(600);
+        assertNull(overlay(again));
+        Guide.resetGuide(again);
+        Guide.getInstance().checkForHandlingGuide(again);
+        idle(600);
+        assertTrue(overlay(again) != null);
+    }
+
+    @Test
+    public void aChosenOfflineLayerShowsItsPlacesOnTheMap() {
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        main.startActivityForResult(new Intent(main, LayersActivity.class), LayersActivity.REQUEST);
+        LayersActivity layers = Robolectric.buildActivity(LayersActivity.class).setup().get();
+        ((EditText) layers.findViewById(org.zenvevex.neshan.yazd.R.id.etSearchWord)).setText("PAR");
+        ListView list = layers.findViewById(org.zenvevex.neshan.yazd.R.id.lvLayers);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        assertTrue(layers.isFinishing());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(layers).getResultIntent());
+        idle(100);
+        assertTrue(main.getFloatMapFragment().getLayerManager().hasLayer("park"));
+        assertEquals(2, main.getFloatMapFragment().getLayerManager().findLayer("park").getDataSource().getAll().size());
+    }
+}
