@@ -5,8 +5,8 @@
  * /road (the nearest road within 100 m of x, y), /poi/images (a place's image ids), /capacity (a
  * place's live capacity), /realtime (a realtime layer's items), POST
  * /panorama/GetPanoDataInLayers (the nearest panorama of the layers within 50 m), and the images
- * /panorama/PanoSphereProvider.ashx and /app/Image/<id>/getImage (a plain picture in a colour of
- * its own). */
+ * /panorama/PanoSphereProvider.ashx, /app/Image/<id>/getImage and /camera/<id>/image (a plain
+ * picture in a colour of its own). */
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -99,6 +99,7 @@ public class StubServer {
         });
         server.createContext("/panorama/PanoSphereProvider.ashx", exchange -> answer(exchange, 200, picture(query(exchange).get("cd"))));
         server.createContext("/app/Image/", exchange -> answer(exchange, 200, picture(exchange.getRequestURI().getPath())));
+        server.createContext("/camera/", exchange -> answer(exchange, 200, picture(exchange.getRequestURI().getPath())));
         server.start();
     }
 

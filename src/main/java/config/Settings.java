@@ -18,7 +18,7 @@ public class Settings {
     /**
      * The server's realtime layers the map shows.
      */
-    public static String[] REALTIME_LAYERS = {"events"};
+    public static String[] REALTIME_LAYERS = {"events", "city"};
     /**
      * The area the map covers, in degrees: west, south, east, north.
      */

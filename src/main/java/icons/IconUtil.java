@@ -87,4 +87,12 @@ public class IconUtil {
         int id = context.getResources().getIdentifier("type_" + type, "string", context.getPackageName());
         return id != 0 ? context.getString(id) : "";
     }
+
+    /**
+     * The resource of the drawable ic_&lt;type&gt;, or of the plain marker for types without one.
+     */
+    public static int getIconId(Context context, String type) {
+        int id = context.getResources().getIdentifier("ic_" + type, "drawable", context.getPackageName());
+        return id != 0 ? id : R.drawable.ic_marker;
+    }
 }

@@ -27,7 +27,8 @@ import utils.BitmapUtils;
 
 /**
  * A realtime layer of the server: its items (points, lines, areas) with their details. A tapped
- * item opens its sheet.
+ * item opens its sheet: cameras, road events, cultural events and messages their own, the others
+ * the realtime item sheet.
  */
 public class PoiDataSource extends VectorElementListener {
     /**
@@ -43,6 +44,10 @@ public class PoiDataSource extends VectorElementListener {
      */
     public static class Item {
         String id;
+        /**
+         * camera, event, culture or message; other items have none.
+         */
+        String kind;
         long join_id;
         String type;
         String style;
@@ -86,6 +91,7 @@ public class PoiDataSource extends VectorElementListener {
             element.setMetaDataElement("join_id", new Variant(String.valueOf(item.join_id)));
             element.setMetaDataElement("style", new Variant(item.style));
             element.setMetaDataElement("icon", new Variant(item.icon));
+            element.setMetaDataElement("kind", new Variant(item.kind));
             detailsById.put(item.id, item.details);
             add(element);
         }
@@ -94,14 +100,42 @@ public class PoiDataSource extends VectorElementListener {
     @Override
     public boolean onElementClicked(VectorElement element) {
         MapPos pos = element.getGeometry().getCenterPos();
+        String id = element.getMetaDataElement("id").getString();
+        List<MetaEntry> details = detailsById.get(id);
+        switch (element.getMetaDataElement("kind").getString()) {
+            case "camera":
+                activity.runOnUiThread(() -> activity.showCamera(Integer.parseInt(id), detail(details, "title"), pos));
+                return true;
+            case "event":
+                int icon = IconUtil.getIconId(activity, element.getMetaDataElement("icon").getString());
+                activity.runOnUiThread(() -> activity.showEvent(detail(details, "title"), detail(details, "description"), icon, pos));
+                return true;
+            case "culture":
+                activity.runOnUiThread(() -> activity.showCultureEvent(Integer.parseInt(id), pos, detail(details, "title"), detail(details, "description"),
+                        detail(details, "unit"), detail(details, "date"), detail(details, "link")));
+                return true;
+            case "message":
+                activity.runOnUiThread(() -> activity.showMessage(detail(details, "message")));
+                return true;
+        }
         Bundle bundle = new Bundle();
         bundle.putString("BST", "showOnlineRealtimePointDetail");
-        bundle.putString("id", element.getMetaDataElement("id").getString());
+        bundle.putString("id", id);
         bundle.putString("layer_name", layerName);
         bundle.putString("icon", element.getMetaDataElement("icon").getString());
         bundle.putDouble("x", pos.getX());
         bundle.putDouble("y", pos.getY());
         activity.runOnUiThread(() -> activity.showSheet(bundle));
         return true;
+    }
+
+    /**
+     * The value of the item's detail with the key, or "".
+     */
+    private static String detail(List<MetaEntry> details, String key) {
+        for (MetaEntry entry : details)
+            if (key.equals(entry.getKey()))
+                return entry.getValue();
+        return "";
     }
 }

@@ -1,5 +1,7 @@
 package app.bottomsheet;
 
+import org.zenvevex.neshan.yazd.R;
+
 import sheetbase.BaseBottomSheet;
 
 /**
@@ -8,6 +10,17 @@ import sheetbase.BaseBottomSheet;
 public class MessageFragment extends BaseBottomSheet {
     public static int PEEK_SIZE = 120;
 
+    @Override
+    public void onLoadArguments() {
+        super.onLoadArguments();
+        setMessage(n().getString("message"));
+    }
+
     public void setMessage(String message) {
+        resetSheet();
+        setSheetTitle("پیام", R.color.theme_color, R.color.white);
+        setSheetDescription(message, R.color.text, R.color.white);
+        setSheetIcon(C().getDrawable(R.drawable.ic_info_outline_white_24dp), R.color.theme_color, 1f);
+        applyContent();
     }
 }

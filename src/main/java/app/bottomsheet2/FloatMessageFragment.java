@@ -12,7 +12,7 @@ import org.zenvevex.neshan.yazd.R;
 
 import base.BaseFragment;
 
-import icon.IconUtil;
+import icons.IconUtil;
 
 import utils.StringUtils;
 
@@ -49,7 +49,7 @@ public class FloatMessageFragment extends BaseFragment {
         final String iconName = n().getString("iconName");
         // A named icon takes precedence. Otherwise the arguments must carry resId and colorId.
         if (StringUtils.isNotEmpty(iconName)) {
-            iconView.setImageDrawable(IconUtil.getDrawable(i(), iconName));
+            iconView.setImageDrawable(IconUtil.getIcon(i(), iconName));
         } else {
             iconView.setImageResource(n().getInt("resId"));
             // The tint is applied only to the resource icon.

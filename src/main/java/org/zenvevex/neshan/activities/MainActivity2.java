@@ -13,7 +13,9 @@ import base.BaseFragment;
 
 import com.carto.core.MapPos;
 
+import app.bottomsheet.MeasureFragment;
 import app.bottomsheet2.FloatBottomSheetFragment;
+import app.bottomsheet2.FloatMessageFragment;
 
 import ba.MapManager;
 
@@ -295,5 +297,59 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
 
     public void setSearchVisible(boolean visible) {
         // waits for the search screen (SearchFloatFragment)
+    }
+
+    public void showCamera(int id, String title, MapPos position) {
+        Bundle bundle = detail("showCameraDetail", position);
+        bundle.putInt("cam_id", id);
+        bundle.putString("title", title);
+        showSheet(bundle);
+    }
+
+    /**
+     * A road event; icon is a drawable resource.
+     */
+    public void showEvent(String title, String description, int icon, MapPos position) {
+        Bundle bundle = detail("showEventDetail", position);
+        bundle.putString("title", title);
+        bundle.putString("description", description);
+        bundle.putInt("icon", icon);
+        showSheet(bundle);
+    }
+
+    public void showCultureEvent(int id, MapPos position, String name, String description, String unit, String date, String link) {
+        Bundle bundle = detail("showCultureEventDetail", position);
+        bundle.putInt("event_id", id);
+        bundle.putString("name", name);
+        bundle.putString("description", description);
+        bundle.putString("unit", unit);
+        bundle.putString("date", date);
+        bundle.putString("link", link);
+        showSheet(bundle);
+    }
+
+    public void showMessage(String message) {
+        Bundle bundle = detail("showMessage", null);
+        bundle.putString("message", message);
+        showSheet(bundle);
+    }
+
+    /**
+     * A single tap on the map adds a point to the measuring sheet when it is open.
+     */
+    public void onMapTap(MapPos position) {
+        BottomSheetLayout sheet = getSheetController();
+        if (sheet != null && sheet.getInnerFragment() instanceof MeasureFragment)
+            ((MeasureFragment) sheet.getInnerFragment()).addPoint(position);
+    }
+
+    /**
+     * Closes the message card over the map.
+     */
+    public void closeFloatFragment() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FloatMessageFragment)
+                getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        }
     }
 }

@@ -304,6 +304,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     private boolean onMapTap(MapPos mapPos, org.zenvevex.carto.map.android.view.MapView p2) {
+        i().runOnUiThread(() -> ((MainActivity2) i()).onMapTap(mapPos));
         return false;
     }
 
