@@ -6,13 +6,18 @@
  * place's live capacity), /realtime (a realtime layer's items), POST
  * /panorama/GetPanoDataInLayers (the nearest panorama of the layers within 50 m), and the images
  * /panorama/PanoSphereProvider.ashx and /app/Image/<id>/getImage (a plain picture in a colour of
- * its own). */
+ * its own); the account: POST /login (user name and password), /account (by token), /avatar/<id>;
+ * /review/points and /review/roads (the reported places and roads within 2 km, for a signed-in
+ * token); /whereis/status, /whereis/locations, /whereis/follow, /whereis/location_request,
+ * /whereis/remove_following and /whereis/remove_follower (a signed-in user's follow lists, kept
+ * per user while the server runs; 404 for an unknown player or one not in the list). */
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,6 +104,93 @@ public class StubServer {
         });
         server.createContext("/panorama/PanoSphereProvider.ashx", exchange -> answer(exchange, 200, picture(query(exchange).get("cd"))));
         server.createContext("/app/Image/", exchange -> answer(exchange, 200, picture(exchange.getRequestURI().getPath())));
+        JsonArray users = data.getAsJsonArray("users");
+        server.createContext("/login", exchange -> {
+            Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            JsonObject user = find(users, "username", form.get("username"));
+            if (user == null || !user.get("password").getAsString().equals(form.get("password")))
+                answer(exchange, 401, new byte[0]);
+            else
+                answer(exchange, account(user));
+        });
+        server.createContext("/account", exchange -> {
+            JsonObject user = find(users, "token", query(exchange).get("token"));
+            if (user == null)
+                answer(exchange, 401, new byte[0]);
+            else
+                answer(exchange, account(user));
+        });
+        server.createContext("/avatar/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (find(users, "id", path.substring(path.lastIndexOf('/') + 1)) == null)
+                answer(exchange, 404, new byte[0]);
+            else
+                answer(exchange, 200, picture(path));
+        });
+        for (String[] review : new String[][]{{"/review/points", "reviews"}, {"/review/roads", "road_errors"}})
+            server.createContext(review[0], exchange -> {
+                Map<String, String> query = query(exchange);
+                if (find(users, "token", query.get("token")) == null)
+                    answer(exchange, 401, new byte[0]);
+                else
+                    answer(exchange, near(data.getAsJsonArray(review[1]), Double.parseDouble(query.get("x")), Double.parseDouble(query.get("y"))));
+            });
+        server.createContext("/whereis/", exchange -> {
+            Map<String, String> query = query(exchange);
+            JsonObject user = find(users, "token", query.get("token"));
+            if (user == null || !user.get("id").getAsString().equals(query.get("user")) || !user.get("key").getAsString().equals(query.get("key"))) {
+                answer(exchange, 401, new byte[0]);
+                return;
+            }
+            String action = exchange.getRequestURI().getPath().substring("/whereis/".length());
+            if (action.equals("status")) {
+                JsonObject status = new JsonObject();
+                status.addProperty("code", 200);
+                status.addProperty("time", System.currentTimeMillis());
+                for (String list : new String[]{"followings", "followers"}) {
+                    JsonArray players = new JsonArray();
+                    for (JsonElement id : user.getAsJsonArray(list)) {
+                        JsonObject player = new JsonObject();
+                        player.add("player_id", id);
+                        player.add("name", find(users, "id", id.getAsString()).get("name"));
+                        player.addProperty("always", user.getAsJsonArray("always").contains(id));
+                        players.add(player);
+                    }
+                    status.add(list, players);
+                }
+                answer(exchange, status.toString());
+                return;
+            }
+            if (action.equals("locations")) {
+                JsonObject locations = new JsonObject();
+                for (String list : new String[]{"followings", "followers"})
+                    for (JsonElement id : user.getAsJsonArray(list)) {
+                        JsonObject location = find(users, "id", id.getAsString()).getAsJsonObject("location");
+                        if (location == null)
+                            continue;
+                        JsonObject answer = location.deepCopy();
+                        answer.addProperty("time", System.currentTimeMillis() - answer.remove("minutes_ago").getAsLong() * 60000);
+                        locations.add(id.getAsString(), answer);
+                    }
+                answer(exchange, locations.toString());
+                return;
+            }
+            JsonObject player = find(users, "id", query.get("id"));
+            JsonPrimitive playerId = new JsonPrimitive(Integer.parseInt(query.get("id")));
+            boolean done = player != null;
+            if (done && action.equals("follow")) {
+                if (!user.getAsJsonArray("followings").contains(playerId))
+                    user.getAsJsonArray("followings").add(playerId);
+            } else if (done && action.equals("location_request")) {
+                done = user.getAsJsonArray("followings").contains(playerId);
+            } else if (done && action.equals("remove_following")) {
+                done = user.getAsJsonArray("followings").remove(playerId);
+            } else if (done && action.equals("remove_follower")) {
+                done = user.getAsJsonArray("followers").remove(playerId);
+                user.getAsJsonArray("always").remove(playerId);
+            }
+            answer(exchange, done ? 200 : 404, new byte[0]);
+        });
         server.start();
     }
 
@@ -112,13 +204,47 @@ public class StubServer {
     }
 
     private static Map<String, String> query(HttpExchange exchange) {
+        return parse(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The name and value pairs of a query or a form. */
+    private static Map<String, String> parse(String raw) {
         Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] parts = pair.split("=", 2);
             query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
         }
         return query;
+    }
+
+    /** The item whose field has the value, or null. */
+    private static JsonObject find(JsonArray items, String field, String value) {
+        for (JsonElement item : items) {
+            JsonElement found = item.getAsJsonObject().get(field);
+            if (found != null && found.getAsString().equals(value))
+                return item.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** What the app keeps of a signed-in user. */
+    private static String account(JsonObject user) {
+        JsonObject account = new JsonObject();
+        for (String field : new String[]{"id", "name", "level", "level_title", "token", "key", "needs_password", "whereis"})
+            account.add(field, user.get(field));
+        return account.toString();
+    }
+
+    /** The items within 2 km of x, y, nearest first. */
+    private static String near(JsonArray items, double x, double y) {
+        java.util.List<JsonElement> near = new java.util.ArrayList<>();
+        for (JsonElement item : items)
+            if (Math.hypot(item.getAsJsonObject().get("x").getAsDouble() - x, item.getAsJsonObject().get("y").getAsDouble() - y) <= 2000)
+                near.add(item);
+        near.sort(java.util.Comparator.comparingDouble(item -> Math.hypot(item.getAsJsonObject().get("x").getAsDouble() - x, item.getAsJsonObject().get("y").getAsDouble() - y)));
+        JsonArray answer = new JsonArray();
+        near.forEach(answer::add);
+        return answer.toString();
     }
 
     /** A plain 64 x 64 PNG in a colour taken from the key. */

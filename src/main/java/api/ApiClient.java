@@ -3,14 +3,22 @@ package api;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.lanverel.FollowStatus;
 import app.lanverel.PoiResponse;
+import app.lanverel.ReviewPoint;
 import app.lanverel.Road;
+import app.lanverel.RoadError;
+import com.google.gson.JsonObject;
 import config.Settings;
 import layer.PoiDataSource;
 import retrofit2.Call;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 import java.util.List;
@@ -48,6 +56,40 @@ public class ApiClient {
 
         @GET("realtime")
         Call<List<PoiDataSource.Item>> getRealtimeItems(@Query("layer") String layer);
+
+        @FormUrlEncoded
+        @POST("login")
+        Call<JsonObject> signIn(@Field("username") String userName, @Field("password") String password);
+
+        @GET("account")
+        Call<JsonObject> getAccount(@Query("token") String token);
+
+        @GET("review/points")
+        Call<List<ReviewPoint>> getPointReviews(@Query("token") String token, @Query("page") int page, @Query("x") double x, @Query("y") double y);
+
+        @GET("review/roads")
+        Call<List<RoadError>> getRoadErrors(@Query("token") String token, @Query("page") int page, @Query("x") double x, @Query("y") double y);
+
+        @GET("whereis/status")
+        Call<FollowStatus> getFollowStatus(@Query("user") String user, @Query("token") String token, @Query("key") String key);
+
+        /**
+         * The last locations of the players in the user's lists, by player id.
+         */
+        @GET("whereis/locations")
+        Call<JsonObject> getPlayerLocations(@Query("user") String user, @Query("token") String token, @Query("key") String key);
+
+        @POST("whereis/follow")
+        Call<Void> sendFollowRequest(@Query("user") String user, @Query("token") String token, @Query("key") String key, @Query("id") int playerId);
+
+        @POST("whereis/location_request")
+        Call<Void> sendLocationRequest(@Query("user") String user, @Query("token") String token, @Query("key") String key, @Query("id") int playerId);
+
+        @POST("whereis/remove_following")
+        Call<Void> removeFollowing(@Query("user") String user, @Query("token") String token, @Query("key") String key, @Query("id") int playerId);
+
+        @POST("whereis/remove_follower")
+        Call<Void> removeFollower(@Query("user") String user, @Query("token") String token, @Query("key") String key, @Query("id") int playerId);
     }
 
     /**
@@ -59,6 +101,10 @@ public class ApiClient {
             service = new Retrofit.Builder().baseUrl(serviceUrl).callbackExecutor(new Handler(Looper.getMainLooper())::post).addConverterFactory(GsonConverterFactory.create()).build().create(MapService.class);
         }
         return service;
+    }
+
+    public static boolean isSuccessful(Response<?> response) {
+        return response != null && response.isSuccessful();
     }
 
     private static Connection connection;

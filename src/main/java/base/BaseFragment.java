@@ -141,4 +141,16 @@ public abstract class BaseFragment extends Fragment {
     public final String I(int resId) {
         return getString(resId);
     }
+
+    /**
+     * Hook of onCreate.
+     */
+    public void h0(Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        h0(savedInstanceState);
+    }
 }

@@ -38,13 +38,10 @@ public class DialogBuilder {
         if (button == null)
             return;
         button.action.dialog = dialog;
+        button.action.input = input;
         if (button.colorRes != 0)
             dialog.getButton(which).setTextColor(dialog.getContext().getColor(button.colorRes));
         dialog.getButton(which).setOnClickListener(v -> button.action.run());
-    }
-
-    public String getInput() {
-        return input == null ? null : input.getText().toString();
     }
 
     public static class DialogButton {
@@ -68,11 +65,19 @@ public class DialogBuilder {
      */
     public abstract static class DialogAction {
         Dialog dialog;
+        EditText input;
 
         public abstract void run();
 
         public Dialog getDialog() {
             return dialog;
+        }
+
+        /**
+         * The text typed in the dialog's input, or null without one.
+         */
+        public String getInput() {
+            return input == null ? null : input.getText().toString();
         }
     }
 }

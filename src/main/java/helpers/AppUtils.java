@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,7 +16,9 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.services.PingService;
+import org.zenvevex.neshan.yazd.R;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -85,5 +88,20 @@ public class AppUtils {
      */
     public static void requestLocationEnable(Activity activity) {
         activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+    }
+
+    /**
+     * Opens the main screen afresh, closing the others.
+     */
+    public static void restartApp(Activity activity) {
+        activity.startActivity(Intent.makeRestartActivityTask(new ComponentName(activity, MainActivity2.class)));
+        activity.finish();
+    }
+
+    /**
+     * Offers the app's address to other apps.
+     */
+    public static void shareApp(Context context) {
+        context.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_app_text, config.Settings.SERVER_URL)), context.getString(R.string.share)));
     }
 }

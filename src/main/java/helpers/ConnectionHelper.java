@@ -8,7 +8,17 @@ import com.carto.core.MapPos;
 
 import host.BottomSheetHost;
 
+import account.SettingsManager;
+
+import app.lanverel.ReviewPoint;
+import app.lanverel.RoadError;
+
+import java.util.ArrayList;
+
+import services.LoginFlow;
+
 import org.zenvevex.neshan.activities.InfoActivity;
+import org.zenvevex.neshan.activities.drawers.SettingsActivity;
 import org.zenvevex.neshan.services.PingService;
 
 public class ConnectionHelper {
@@ -43,9 +53,71 @@ public class ConnectionHelper {
      * Opens the screen with what it is handed, as name and value pairs.
      */
     static void open(Context context, String screen, Object... extras) {
+        context.startActivity(intent(context, screen, extras));
+    }
+
+    /**
+     * Lists go as they are, other values as text.
+     */
+    static Intent intent(Context context, String screen, Object... extras) {
         Intent intent = new Intent(context, InfoActivity.class).putExtra(InfoActivity.SCREEN, screen);
-        for (int i = 0; i < extras.length; i += 2)
-            intent.putExtra((String) extras[i], String.valueOf(extras[i + 1]));
-        context.startActivity(intent);
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1] instanceof ArrayList)
+                intent.putExtra((String) extras[i], (ArrayList<?>) extras[i + 1]);
+            else
+                intent.putExtra((String) extras[i], String.valueOf(extras[i + 1]));
+        }
+        return intent;
+    }
+
+    /**
+     * The sign-in; a new account restarts the app.
+     */
+    public static void openLogin(Activity activity) {
+        new LoginFlow(activity, () -> AppUtils.restartApp(activity)).show();
+    }
+
+    public static void openProfile(Activity activity) {
+        AccountUtils.openProfile(activity, SettingsManager.getInstance(activity).getUserId());
+    }
+
+    public static void openSettings(Activity activity, boolean advanced) {
+        activity.startActivity(new Intent(activity, SettingsActivity.class).putExtra("advanced", advanced));
+    }
+
+    public static void openHistory(Context context, int requestCode) {
+        ((Activity) context).startActivityForResult(intent(context, "history"), requestCode);
+    }
+
+    public static void openLeaderBoard(Context context) {
+        open(context, "leaderboard");
+    }
+
+    public static void openFeedback(Context context) {
+        open(context, "feedback");
+    }
+
+    public static void openNotifications(Context context) {
+        open(context, "notifications");
+    }
+
+    public static void openInfo(Context context) {
+        open(context, "info");
+    }
+
+    public static void openPlugins(Context context) {
+        open(context, "plugins");
+    }
+
+    public static void startPointReview(Context context, ArrayList<ReviewPoint> points, double x, double y) {
+        open(context, "point_review", "points", points, "x", x, "y", y);
+    }
+
+    public static void startRoadErrorReview(Context context, ArrayList<RoadError> roadErrors, double x, double y) {
+        open(context, "road_error_review", "road_errors", roadErrors, "x", x, "y", y);
+    }
+
+    public static void startValidation(Context context, ArrayList<Integer> ids) {
+        open(context, "validation", "ids", ids);
     }
 }

@@ -23,6 +23,7 @@ public class LocationProvider implements LocationListener {
     private final Projection projection;
     private final LocationManager locationManager;
     private OnLocationListener listener;
+    private MapPos lastPosition;
 
     public interface OnLocationListener {
         boolean onLocation(Location location, MapPos position);
@@ -67,6 +68,7 @@ public class LocationProvider implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         MapPos position = projection.fromWgs84(new MapPos(location.getLongitude(), location.getLatitude()));
+        lastPosition = position;
         if (listener != null)
             listener.onLocation(location, position);
     }
@@ -81,5 +83,23 @@ public class LocationProvider implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
+    }
+
+    /**
+     * Takes the GPS's last known fix, when the location permission is granted.
+     */
+    public void refresh() {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            return;
+        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (location != null)
+            lastPosition = projection.fromWgs84(new MapPos(location.getLongitude(), location.getLatitude()));
+    }
+
+    /**
+     * The position of the last fix, or null before the first.
+     */
+    public MapPos getLastPosition() {
+        return lastPosition;
     }
 }

@@ -158,3 +158,24 @@ INSERT INTO metadata (id, point_id, dic_id, value) VALUES (9, 5, 1, 'Courtyard C
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (10, 5, 2, 'Masjed Jameh Street, Yazd');
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (11, 6, 1, 'City Center Parking');
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (12, 6, 2, 'Imam Khomeini Street, Yazd');
+
+-- reports: the errors reported on places, read by storage/ReportStore.java (point_id) for the
+-- point-error review of LeftDrawerFragment, and emptied by db/LocalDataCleaner.clearAll.
+CREATE TABLE IF NOT EXISTS reports (
+    id INT NOT NULL PRIMARY KEY,
+    point_id INT NOT NULL,
+    description VARCHAR(4000)
+);
+INSERT INTO reports (id, point_id, description) VALUES (1, 1, 'Closed for good');
+INSERT INTO reports (id, point_id, description) VALUES (2, 2, 'Wrong name');
+
+-- notifications: read by notifications/NotificationCounter.java (seen) for the drawer's badge,
+-- and emptied by db/LocalDataCleaner.clearAll.
+CREATE TABLE IF NOT EXISTS notifications (
+    id INT NOT NULL PRIMARY KEY,
+    title VARCHAR(255),
+    seen BOOLEAN DEFAULT FALSE NOT NULL
+);
+INSERT INTO notifications (id, title, seen) VALUES (1, 'Your place was checked', FALSE);
+INSERT INTO notifications (id, title, seen) VALUES (2, 'New places near you', FALSE);
+INSERT INTO notifications (id, title, seen) VALUES (3, 'Welcome', TRUE);

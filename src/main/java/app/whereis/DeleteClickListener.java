@@ -44,11 +44,11 @@ public class DeleteClickListener implements View.OnClickListener {
     public void deletePlayer() {
         adapter.activity.showLoading();
         if (adapter.showDetails)
-            ApiClient.getService().removeFollowing(adapter.activity.authUser, adapter.activity.authToken, adapter.activity.authKey,
-                    adapter.players.get(position).player_id).G(new UnfollowCallback(DeleteClickListener.this));
+            ApiClient.getInstance().removeFollowing(adapter.activity.authUser, adapter.activity.authToken, adapter.activity.authKey,
+                    adapter.players.get(position).player_id).enqueue(new UnfollowCallback(DeleteClickListener.this));
         else
-            ApiClient.getService().removeFollower(adapter.activity.authUser, adapter.activity.authToken, adapter.activity.authKey,
-                    adapter.players.get(position).player_id).G(new FollowCallback(DeleteClickListener.this));
+            ApiClient.getInstance().removeFollower(adapter.activity.authUser, adapter.activity.authToken, adapter.activity.authKey,
+                    adapter.players.get(position).player_id).enqueue(new FollowCallback(DeleteClickListener.this));
     }
 
     public void refreshAfterDelete() {

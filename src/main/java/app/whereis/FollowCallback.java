@@ -1,14 +1,14 @@
 package app.whereis;
 
-import xb.b_2;
-import xb.d_2;
-import xb.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Used for removeFollower. It refreshes the same way for either outcome and never inspects the
  * response.
  */
-public class FollowCallback implements d_2<Void> {
+public class FollowCallback implements Callback<Void> {
 
     private final DeleteClickListener listener;
 
@@ -17,14 +17,14 @@ public class FollowCallback implements d_2<Void> {
     }
 
     @Override
-    public void a(b_2<Void> call, Throwable e) {
+    public void onFailure(Call<Void> call, Throwable e) {
         // Logged only; the refresh still runs so loading is hidden.
         e.printStackTrace();
         listener.refreshAfterDelete();
     }
 
     @Override
-    public void b(b_2<Void> call, l_2<Void> response) {
+    public void onResponse(Call<Void> call, Response<Void> response) {
         listener.refreshAfterDelete();
     }
 }

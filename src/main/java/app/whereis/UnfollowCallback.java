@@ -1,14 +1,14 @@
 package app.whereis;
 
-import xb.b_2;
-import xb.d_2;
-import xb.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Refreshes after removeFollowing whatever the outcome; the response body and status are not
  * checked.
  */
-public class UnfollowCallback implements d_2<Void> {
+public class UnfollowCallback implements Callback<Void> {
 
     private final DeleteClickListener listener;
 
@@ -17,14 +17,14 @@ public class UnfollowCallback implements d_2<Void> {
     }
 
     @Override
-    public void a(b_2<Void> call, Throwable e) {
+    public void onFailure(Call<Void> call, Throwable e) {
         // The error is only logged, and the list reloads so loading is hidden.
         e.printStackTrace();
         listener.refreshAfterDelete();
     }
 
     @Override
-    public void b(b_2<Void> call, l_2<Void> response) {
+    public void onResponse(Call<Void> call, Response<Void> response) {
         listener.refreshAfterDelete();
     }
 }

@@ -29,9 +29,9 @@ import utils.ImageLoader;
 import utils.FontUtils;
 import format.RelativeTimeFormatter;
 
-import xb.b_2;
-import xb.d_2;
-import xb.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import components.LocationStore;
 import components.DialogBuilder;
@@ -105,13 +105,13 @@ public class WhereIsFragment extends BaseFragment {
                     @Override
                     public void run() {
                         // Blank input does nothing and leaves the dialog open.
-                        if (StringUtils.hasText(getInput())) {
+                        if (StringUtils.isNotEmpty(getInput())) {
                             WhereIsActivity activity = (WhereIsActivity) WhereIsFragment.this.i();
                             // Non-numeric input leaves id at 0, and zero or negative ids both
                             // reach the error toast below.
                             int id = 0;
                             try {
-                                id = Integer.parseInt(StringUtils.getText(getInput()));
+                                id = Integer.parseInt(getInput());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -120,9 +120,9 @@ public class WhereIsFragment extends BaseFragment {
                                 // The dialog closes before the request, so errors appear only as
                                 // toasts.
                                 getDialog().dismiss();
-                                ApiClient.getService().sendFollowRequest(activity.authUser, activity.authToken, activity.authKey, id).G(new d_2<Void>() {
+                                ApiClient.getInstance().sendFollowRequest(activity.authUser, activity.authToken, activity.authKey, id).enqueue(new Callback<Void>() {
                                     @Override
-                                    public void a(b_2<Void> call, Throwable t) {
+                                    public void onFailure(Call<Void> call, Throwable t) {
                                         activity.hideLoading();
                                         // Both callbacks reload tab 1 and hide loading, whatever
                                         // the outcome.
@@ -131,12 +131,12 @@ public class WhereIsFragment extends BaseFragment {
                                     }
 
                                     @Override
-                                    public void b(b_2<Void> call, l_2<Void> response) {
+                                    public void onResponse(Call<Void> call, Response<Void> response) {
                                         activity.hideLoading();
                                         activity.loadTab(1);
                                         if (ApiClient.isSuccessful(response)) {
                                             Toast.makeText(activity, "بعد از تایید کاربر، نتیجه به شما اطلاع داده می\u200cشود", Toast.LENGTH_SHORT).show();
-                                        } else if (response != null && response.b() == 404) {
+                                        } else if (response != null && response.code() == 404) {
                                             Toast.makeText(activity, "کاربر مورد نظر پیدا نشد", Toast.LENGTH_SHORT).show();
                                         } else {
                                             Toast.makeText(activity, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
@@ -296,14 +296,14 @@ public class WhereIsFragment extends BaseFragment {
                 // The icon and tint stay until the row is bound again; the response does not
                 // change them.
                 imageButton.setColorFilter(C().getColor(R.color.gray));
-                ApiClient.getService().sendLocationRequest(activity.authUser, activity.authToken, activity.authKey, players.get(position).player_id).G(new d_2<Void>() {
+                ApiClient.getInstance().sendLocationRequest(activity.authUser, activity.authToken, activity.authKey, players.get(position).player_id).enqueue(new Callback<Void>() {
                     @Override
-                    public void a(b_2<Void> call, Throwable e) {
+                    public void onFailure(Call<Void> call, Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void b(b_2<Void> call, l_2<Void> response) {
+                    public void onResponse(Call<Void> call, Response<Void> response) {
                     }
                 });
             }

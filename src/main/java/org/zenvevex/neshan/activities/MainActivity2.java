@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import aa.BusStationRequest;
@@ -30,6 +32,7 @@ import na.RouteRequest;
 import org.zenvevex.carto.map.android.view.MapView;
 
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
+import org.zenvevex.neshan.fragments.drawers.LeftDrawerFragment;
 import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 import org.zenvevex.neshan.yazd.R;
 
@@ -56,7 +59,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null)
-            getSupportFragmentManager().beginTransaction().add(R.id.flMap, new FloatMapFragment(), "map").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.flMap, new FloatMapFragment(), "map").add(R.id.leftDrawerScroll, new LeftDrawerFragment(), "drawer").commit();
         handleViewIntent(getIntent());
     }
 
@@ -295,5 +298,23 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
 
     public void setSearchVisible(boolean visible) {
         // waits for the search screen (SearchFloatFragment)
+    }
+
+    public void closeDrawer() {
+        ((DrawerLayout) findViewById(R.id.dlMain)).closeDrawer(GravityCompat.START);
+    }
+
+    /**
+     * The player picked in where-is shows on the map, in the bottom sheet.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 8035 && resultCode == RESULT_OK) {
+            Bundle bundle = detail("showPersonWhereIs", null);
+            bundle.putString("title", data.getStringExtra("title"));
+            bundle.putInt("playerId", data.getIntExtra("playerId", 0));
+            showSheet(bundle);
+        }
     }
 }

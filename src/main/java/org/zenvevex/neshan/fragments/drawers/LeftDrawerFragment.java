@@ -44,9 +44,9 @@ import helpers.WhatsNewLauncher;
 import app.lanverel.ReviewPoint;
 import app.lanverel.RoadError;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import notifications.NotificationCounter;
 
@@ -126,7 +126,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
      */
     private void onLogoutConfirmed(DialogInterface dialog, int which) {
 
-        if (!AppUtils.isOnline(getActivity())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             Toast.makeText(
                     getActivity(),
                     getResources().getString(R.string.server_access_error),
@@ -150,7 +150,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
      */
     private void showLogoutDialog(View v) {
 
-        if (!AppUtils.isOnline(getActivity())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             Toast.makeText(
                     getActivity(),
                     getResources().getString(R.string.server_access_error),
@@ -229,7 +229,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
     private void loadAvatar() {
 
-        ImageLoader.loadProfileImage(getActivity(), this.profileImage, -1, R.drawable.ic_avatar);
+        ImageLoader.loadAvatar(getActivity(), this.profileImage, -1, R.drawable.ic_avatar);
     }
 
     /**
@@ -279,7 +279,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
     private void loadAvatarAsync() {
 
-        ImageLoader.loadProfileImage(getActivity(), this.profileImage, -1, R.drawable.ic_avatar);
+        ImageLoader.loadAvatar(getActivity(), this.profileImage, -1, R.drawable.ic_avatar);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
             new Thread(this::loadAvatarAsync).start();
 
             // Levels 1 to 3 pick a medal. Level 0 and any other value hide it.
-            switch (settings.getLevel()) {
+            switch (settings.getUserLevel()) {
 
                 case 3:
                     medalImage.setVisibility(View.VISIBLE);
@@ -544,7 +544,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         }
 
         long lastFinish = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE)
-                .getLong("lastFinish", System.currentTimeMillis());
+                .getLong("lastFinish", 0);
 
         return System.currentTimeMillis() - lastFinish > 900000;
     }
@@ -581,7 +581,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         }
 
         if (SettingsManager.getInstance(getActivity())
-                .getLevel() < 2) {
+                .getUserLevel() < 2) {
             this.pointErrorReviewText.getCompoundDrawables()[2]
                     .mutate()
                     .setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
@@ -637,7 +637,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
      */
     public void onWhereIsClick() {
 
-        if (!AppUtils.isOnline(getActivity())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             Toast.makeText(
                     getActivity(),
                     getResources().getString(R.string.server_access_error),
@@ -669,7 +669,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 getActivity(),
                 () -> onWhereIsClick()
         )
-                .start();
+                .show();
     }
 
     @Override
@@ -683,7 +683,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
                 MapView mapView = ((MainActivity2) getContext()).getMapView();
 
-                ConnectionHelper.openAddPoint(
+                ConnectionHelper.startAddPlace(
                         getContext(), 5, -1.0, -1.0, -1, -1,
                         mapView.getZoom(),
                         mapView.getMapRotation(),
@@ -729,7 +729,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
                     ValidationTask validationPointLoader = new ValidationTask(
                             ((MainActivity2) getContext()),
-                            LocationProvider.getInstance(getContext(), org.zenvevex.carto.map.android.view.MapView.instance)
+                            LocationProvider.getInstance(getContext(), org.zenvevex.carto.map.android.view.MapView.projection)
                                     .getLastPosition()
                     );
                     validationPointLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -757,7 +757,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 }
 
                 if (SettingsManager.getInstance(getActivity())
-                        .getLevel() < 2) {
+                        .getUserLevel() < 2) {
                     Toast.makeText(
                             getActivity(),
                             "\u062f\u0633\u062a\u0631\u0633\u06cc \u0628\u0647 \u0627\u06cc\u0646 \u0642\u0633\u0645\u062a \u0628\u0631\u0627\u06cc \u0634\u0647\u0631 \u06cc\u0627\u0631\u0627\u0646 \u0622\u0632\u0645\u0648\u062f\u0647 \u0648 \u0628\u0627\u0644\u0627\u062a\u0631 \u0627\u0645\u06a9\u0627\u0646 \u067e\u0630\u06cc\u0631 \u0645\u06cc\u200c\u0628\u0627\u0634\u062f",
@@ -781,7 +781,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 }
 
                 if (SettingsManager.getInstance(getActivity())
-                        .getLevel() < 2) {
+                        .getUserLevel() < 2) {
                     Toast.makeText(
                             getActivity(),
                             "\u062f\u0633\u062a\u0631\u0633\u06cc \u0628\u0647 \u0627\u06cc\u0646 \u0642\u0633\u0645\u062a \u0628\u0631\u0627\u06cc \u0634\u0647\u0631 \u06cc\u0627\u0631\u0627\u0646 \u0622\u0632\u0645\u0648\u062f\u0647 \u0648 \u0628\u0627\u0644\u0627\u062a\u0631 \u0627\u0645\u06a9\u0627\u0646 \u067e\u0630\u06cc\u0631 \u0645\u06cc\u200c\u0628\u0627\u0634\u062f",
@@ -873,7 +873,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
         LocationProvider locationProvider = LocationProvider.getInstance(
                 context,
-                org.zenvevex.carto.map.android.view.MapView.instance
+                org.zenvevex.carto.map.android.view.MapView.projection
         );
         // Refreshes the provider first, then falls back to the map's focus position when there is
         // no last fix, so x and y always come from some position.
@@ -889,7 +889,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
         ApiClient.getInstance()
                 .getPointReviews(AppUtils.getToken(context), 0, x, y)
-                .enqueue(new ApiCallback<List<ReviewPoint>>() {
+                .enqueue(new Callback<List<ReviewPoint>>() {
 
                     private void showPoints(ProgressDialog dialog, ArrayList<ReviewPoint> points, double x, double y) {
 
@@ -901,8 +901,8 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
                     @Override
                     public void onResponse(
-                            ApiCall<List<ReviewPoint>> call,
-                            ApiResponse<List<ReviewPoint>> response
+                            Call<List<ReviewPoint>> call,
+                            Response<List<ReviewPoint>> response
                     ) {
                         // The flag is checked again at each step because the user can cancel the
                         // dialog while the request is in flight.
@@ -961,7 +961,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                     }
 
                     @Override
-                    public void onFailure(ApiCall<List<ReviewPoint>> call, Throwable t) {
+                    public void onFailure(Call<List<ReviewPoint>> call, Throwable t) {
 
                         if (!isLoadCancelled(LeftDrawerFragment.this)) {
                             dialog.cancel();
@@ -983,7 +983,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         // map focus.
         LocationProvider locationProvider = LocationProvider.getInstance(
                 context,
-                org.zenvevex.carto.map.android.view.MapView.instance
+                org.zenvevex.carto.map.android.view.MapView.projection
         );
         locationProvider.refresh();
         MapPos centerPos = locationProvider.getLastPosition();
@@ -997,7 +997,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
         ApiClient.getInstance()
                 .getRoadErrors(AppUtils.getToken(context), 0, x, y)
-                .enqueue(new ApiCallback<List<RoadError>>() {
+                .enqueue(new Callback<List<RoadError>>() {
 
                     private void showPoints(
                             ProgressDialog dialog,
@@ -1014,7 +1014,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                     }
 
                     @Override
-                    public void onFailure(ApiCall<List<RoadError>> call, Throwable t) {
+                    public void onFailure(Call<List<RoadError>> call, Throwable t) {
 
                         if (!isLoadCancelled(LeftDrawerFragment.this)) {
 
@@ -1032,8 +1032,8 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
                     @Override
                     public void onResponse(
-                            ApiCall<List<RoadError>> call,
-                            ApiResponse<List<RoadError>> response
+                            Call<List<RoadError>> call,
+                            Response<List<RoadError>> response
                     ) {
                         if (!isLoadCancelled(LeftDrawerFragment.this)) {
 
