@@ -6,7 +6,8 @@
  * place's live capacity), /realtime (a realtime layer's items), POST
  * /panorama/GetPanoDataInLayers (the nearest panorama of the layers within 50 m), and the images
  * /panorama/PanoSphereProvider.ashx and /app/Image/<id>/getImage (a plain picture in a colour of
- * its own). */
+ * its own), and /routing (a straight leg from origin to destination, each "x,y", timed by the
+ * type's speed in metres a second). */
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -99,6 +100,27 @@ public class StubServer {
         });
         server.createContext("/panorama/PanoSphereProvider.ashx", exchange -> answer(exchange, 200, picture(query(exchange).get("cd"))));
         server.createContext("/app/Image/", exchange -> answer(exchange, 200, picture(exchange.getRequestURI().getPath())));
+        server.createContext("/routing", exchange -> {
+            Map<String, String> query = query(exchange);
+            JsonElement speed = data.getAsJsonObject("routing").get(query.get("type"));
+            if (speed == null) {
+                answer(exchange, 404, "{}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            String[] from = query.get("origin").split(","), to = query.get("destination").split(",");
+            JsonArray points = new JsonArray();
+            points.add(JsonParser.parseString("[" + from[0] + "," + from[1] + "]"));
+            points.add(JsonParser.parseString("[" + to[0] + "," + to[1] + "]"));
+            double distance = Math.hypot(Double.parseDouble(to[0]) - Double.parseDouble(from[0]), Double.parseDouble(to[1]) - Double.parseDouble(from[1]));
+            JsonObject route = new JsonObject();
+            route.addProperty("distance", distance);
+            route.addProperty("duration", distance / speed.getAsDouble());
+            route.add("points", points);
+            JsonObject answer = new JsonObject();
+            answer.add("routes", new JsonArray());
+            answer.getAsJsonArray("routes").add(route);
+            answer(exchange, answer.toString());
+        });
         server.start();
     }
 

@@ -13,13 +13,18 @@ import graphics.ImageUtils;
 
 import icons.IconUtil;
 
+import java.io.Serializable;
+
+import org.locationtech.jts.geom.Geometry;
+import org.zenvevex.neshan.map.tools.GeoType;
+
 import utils.BitmapUtils;
 
 /**
  * An item on the map: a stored point, a station or a transit line. Its type picks the sheet that
  * shows it and its icon.
  */
-public class BusStationRequest {
+public class BusStationRequest implements Serializable {
     private final int id;
     private final MapPos position;
     private final String name;
@@ -30,6 +35,21 @@ public class BusStationRequest {
      * The zoom to show the item at; 0 when the item has none.
      */
     private float zoom;
+    private GeoType geoType;
+    private Geometry geometry;
+    private String style;
+    /**
+     * The text the item is sorted by in lists: its name, or "" when it has none.
+     */
+    private String key;
+    private double distance;
+    private int opacity;
+    private int layerId;
+    private boolean transparent;
+    /**
+     * How well the item matched a search; 0 when it did not come from one.
+     */
+    private float score;
 
     public BusStationRequest(int id, MapPos position, String name, String description, String type, String category) {
         this.id = id;
@@ -38,6 +58,18 @@ public class BusStationRequest {
         this.description = description;
         this.type = type;
         this.category = category;
+        this.key = name;
+    }
+
+    /**
+     * A stored place: its layer's table is its type.
+     */
+    public BusStationRequest(int id, MapPos position, GeoType geoType, Geometry geometry, String style, String key, String description, String type, String name) {
+        this(id, position, name, description, type, "POI");
+        this.geoType = geoType;
+        this.geometry = geometry;
+        this.style = style;
+        this.key = key;
     }
 
     public int getId() {
@@ -65,6 +97,67 @@ public class BusStationRequest {
 
     public float getZoom() {
         return zoom;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public Geometry getGeometry() {
+        return geometry;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    /**
+     * The distance from the place searched around, in metres.
+     */
+    public double getDistance() {
+        return distance;
+    }
+
+    public void setDistance(double distance) {
+        this.distance = distance;
+    }
+
+    public void setOpacity(int opacity) {
+        this.opacity = opacity;
+    }
+
+    public void setLayerId(int layerId) {
+        this.layerId = layerId;
+    }
+
+    /**
+     * A transparent place is shown with a warning.
+     */
+    public void setTransparent(boolean transparent) {
+        this.transparent = transparent;
+    }
+
+    public boolean hasTransparencyWarning() {
+        return transparent;
+    }
+
+    public float getScore() {
+        return score;
+    }
+
+    public void setScore(float score) {
+        this.score = score;
+    }
+
+    /**
+     * The item carries what its sheet shows: its position and name.
+     */
+    public boolean isComplete() {
+        return position != null && name != null;
     }
 
     /**

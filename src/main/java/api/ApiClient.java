@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import app.lanverel.PoiResponse;
 import app.lanverel.Road;
+import com.google.gson.JsonObject;
 import config.Settings;
 import layer.PoiDataSource;
 import retrofit2.Call;
@@ -48,6 +49,13 @@ public class ApiClient {
 
         @GET("realtime")
         Call<List<PoiDataSource.Item>> getRealtimeItems(@Query("layer") String layer);
+
+        /**
+         * Routes by the type (R.array.routing_types) between two "x,y" map positions:
+         * {"routes": [{"distance": metres, "duration": seconds, "points": [[x, y], ...]}]}.
+         */
+        @GET("routing")
+        Call<JsonObject> getRoute(@Query("type") String type, @Query("origin") String origin, @Query("destination") String destination);
     }
 
     /**

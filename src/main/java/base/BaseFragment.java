@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Base of the app's fragments. The view is built by createView, then bindListeners, initContent
@@ -140,5 +141,20 @@ public abstract class BaseFragment extends Fragment {
 
     public final String I(int resId) {
         return getString(resId);
+    }
+
+    public final FragmentManager o() {
+        return getChildFragmentManager();
+    }
+
+    public final void m1(Bundle arguments) {
+        setArguments(arguments);
+    }
+
+    /**
+     * Closes this screen.
+     */
+    public final void B1() {
+        getFragmentManager().beginTransaction().remove(this).commit();
     }
 }

@@ -2,6 +2,7 @@ package utils;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.view.ViewGroup;
 
 /**
  * The app's typefaces: bold for titles, regular for text.
@@ -19,5 +20,9 @@ public class FontUtils {
 
     public Typeface getRegularTypeface() {
         return Typeface.DEFAULT;
+    }
+
+    public static void applyFont(Context context, ViewGroup group) {
+        ViewUtils.applyFont(group, getInstance(context).getRegularTypeface());
     }
 }

@@ -64,4 +64,22 @@ public class StringUtils {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * A line's id as a number, read from its text (such as "12" or "12.0"); 0 when it is none.
+     */
+    public static int toIntId(String text) {
+        try {
+            return (int) Double.parseDouble(text);
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * A line's id as text, without a decimal part.
+     */
+    public static String toStringId(String text) {
+        return String.valueOf(toIntId(text));
+    }
 }

@@ -5,7 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.Typeface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,5 +42,42 @@ public class ViewUtils {
                 throw new IOException("not an image: " + url);
             return new BitmapDrawable(Resources.getSystem(), bitmap);
         }
+    }
+
+    /**
+     * Sets the typeface on every text in the group.
+     */
+    public static void applyFont(ViewGroup group, Typeface typeface) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView)
+                ((TextView) child).setTypeface(typeface);
+            else if (child instanceof ViewGroup)
+                applyFont((ViewGroup) child, typeface);
+        }
+    }
+
+    /**
+     * Fades the view in over the duration in ms.
+     */
+    public static void animateExpand(View view, int duration) {
+        view.setAlpha(0);
+        view.animate().alpha(1).setDuration(duration);
+    }
+
+    public static void expand(View view, int duration, Runnable onEnd) {
+        view.setVisibility(View.VISIBLE);
+        animateExpand(view, duration);
+        view.animate().withEndAction(onEnd);
+    }
+
+    /**
+     * Fades the view out; onEnd then hides it.
+     */
+    public static void collapse(View view, int duration, Runnable onEnd) {
+        view.animate().alpha(0).setDuration(duration).withEndAction(() -> {
+            view.setAlpha(1);
+            onEnd.run();
+        });
     }
 }

@@ -158,3 +158,23 @@ INSERT INTO metadata (id, point_id, dic_id, value) VALUES (9, 5, 1, 'Courtyard C
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (10, 5, 2, 'Masjed Jameh Street, Yazd');
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (11, 6, 1, 'City Center Parking');
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (12, 6, 2, 'Imam Khomeini Street, Yazd');
+
+-- roads: read by search/PlaceSearcher.java (id, name, category, GEOMETRY), which indexes them for
+-- the keyword search. category is 'street' or 'highway' (lists show no distance for either). The
+-- lines follow the stub server's roads (stubs/stubserver/data.json).
+CREATE TABLE IF NOT EXISTS roads (
+    id INT NOT NULL PRIMARY KEY,
+    name VARCHAR(255),
+    category VARCHAR(20),
+    GEOMETRY GEOMETRY
+);
+INSERT INTO roads (id, name, category, GEOMETRY) VALUES (1, 'Imam Khomeini Street', 'street', ST_GeomFromText('LINESTRING(6050500 3748880, 6052200 3748880)', 3857));
+INSERT INTO roads (id, name, category, GEOMETRY) VALUES (2, 'Qiam Street', 'street', ST_GeomFromText('LINESTRING(6051550 3748950, 6051550 3749600)', 3857));
+INSERT INTO roads (id, name, category, GEOMETRY) VALUES (3, 'Azadi Highway', 'highway', ST_GeomFromText('LINESTRING(6052000 3749548, 6052300 3749548)', 3857));
+-- A bus line with two stations along Imam Khomeini Street, for the nearby screen's transit tab
+-- (app/bottomsheet2/NearbyFragment.java) and the search (search/PlaceSearcher.java).
+INSERT INTO BUS_LINES (ID, LINE_NUMBER, TITLE, GEOMETRY) VALUES (81, 12, 'Old Town - Azadi', ST_GeomFromText('LINESTRING(6050600 3748890, 6052100 3748890, 6052100 3749540)', 3857));
+INSERT INTO BUS_STATIONS (ID, TITLE, LINES, GEOMETRY) VALUES (81, 'Old Town', '12', ST_GeomFromText('POINT(6051350 3748890)', 3857));
+INSERT INTO BUS_STATIONS (ID, TITLE, LINES, GEOMETRY) VALUES (82, 'City Center', '12', ST_GeomFromText('POINT(6051900 3748890)', 3857));
+INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (81, 81, 81, 1);
+INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (82, 82, 81, 2);

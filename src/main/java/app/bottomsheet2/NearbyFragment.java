@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.carto.core.MapPos;
 import com.google.android.material.tabs.TabLayout;
-import com.vividsolutions.jts.geom.Geometry;
+import org.locationtech.jts.geom.Geometry;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -31,14 +31,14 @@ import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.neshan.map.tools.GeoType;
 import org.zenvevex.neshan.yazd.R;
 
-import model.BusLineItem;
-import model.BusStationRequest;
+import aa.BusLineItem;
+import aa.BusStationRequest;
 import search.PlaceSearcher;
-import database.ApiClient;
-import util.FontUtils;
-import util.GeoUtils;
-import util.StringUtils;
-import util.ViewUtils;
+import api.ApiClient;
+import utils.FontUtils;
+import utils.GeoUtils;
+import utils.StringUtils;
+import utils.ViewUtils;
 import base.BaseFragment;
 
 public class NearbyFragment extends BaseFragment {
@@ -95,16 +95,16 @@ public class NearbyFragment extends BaseFragment {
         // TabsAdapter reads locationOnly and publicTransportMode from this fragment in its
         // constructor, so both flags must be settled before this line. Moving it above the hasKey
         // checks would build the tab list with locationOnly still false.
-        tabsAdapter = new TabsAdapter(i().o(), StringUtils.isNotEmpty(searchKey));
+        tabsAdapter = new TabsAdapter(o(), StringUtils.isNotEmpty(searchKey));
         viewPager.setAdapter(tabsAdapter);
         // The limit equals the tab count, so every page stays created while results arrive for
         // tabs that are not visible.
-        viewPager.setOffscreenPageLimit(tabsAdapter.d());
+        viewPager.setOffscreenPageLimit(tabsAdapter.getCount());
         tabLayout.setupWithViewPager(viewPager);
         // When publicTransport is false, the last tab, CATEGORY, is selected. With 3 tabs that is
         // index 2.
         if (!n().getBoolean("publicTransport"))
-            viewPager.setCurrentItem(tabsAdapter.d() - 1);
+            viewPager.setCurrentItem(tabsAdapter.getCount() - 1);
         ViewUtils.applyFont(tabLayout, FontUtils.getInstance(p()).getTypeface());
 
         resultHandler = new ResultHandler(this);
@@ -115,7 +115,7 @@ public class NearbyFragment extends BaseFragment {
     }
 
     @Override
-    public void onPrepared() {
+    public void applyIconTints() {
 
     }
 
@@ -126,12 +126,12 @@ public class NearbyFragment extends BaseFragment {
     public final void updateTabResults(List<BusStationRequest> data, int what) {
         if (publicTransportMode) {
             if (what == 1) {
-                ((NearbyResultsFragment) tabsAdapter.t(tabsAdapter.roadTabIndex)).showResults(data, searchKey);
+                ((NearbyResultsFragment) tabsAdapter.getItem(tabsAdapter.roadTabIndex)).showResults(data, searchKey);
             } else if (what == 2) {
-                ((NearbyResultsFragment) tabsAdapter.t(tabsAdapter.publicTransportTabIndex)).showResults(data, searchKey);
+                ((NearbyResultsFragment) tabsAdapter.getItem(tabsAdapter.publicTransportTabIndex)).showResults(data, searchKey);
             }
         } else {
-            ((NearbyResultsFragment) tabsAdapter.t(tabsAdapter.mainTabIndex)).showResults(data, searchKey);
+            ((NearbyResultsFragment) tabsAdapter.getItem(tabsAdapter.mainTabIndex)).showResults(data, searchKey);
         }
     }
 
@@ -140,8 +140,8 @@ public class NearbyFragment extends BaseFragment {
      * second what=0 message would load the other tabs again.
      */
     public final void updateAllTabs(List<BusStationRequest> data) {
-        ((NearbyResultsFragment) tabsAdapter.t(tabsAdapter.primaryTabIndex)).showResults(data, searchKey);
-        ((NearbyResultsFragment) tabsAdapter.t(tabsAdapter.secondaryTabIndex)).showResults(data, searchKey);
+        ((NearbyResultsFragment) tabsAdapter.getItem(tabsAdapter.primaryTabIndex)).showResults(data, searchKey);
+        ((NearbyResultsFragment) tabsAdapter.getItem(tabsAdapter.secondaryTabIndex)).showResults(data, searchKey);
 
         if (publicTransportMode) {
             new KeywordSearchThread(searchKey).start();
@@ -352,8 +352,8 @@ public class NearbyFragment extends BaseFragment {
                     // yields three items, ordered by station distance.
                     while (spatialResultSet.next()) {
                         blID = spatialResultSet.getString("BLID");
-                        id = StringUtils.parseInt(blID);
-                        lineCode = StringUtils.toCode(blID);
+                        id = StringUtils.toIntId(blID);
+                        lineCode = StringUtils.toStringId(blID);
                         // This strips ".0" from the line number, so "12.0" becomes "12".
                         lineNumber = spatialResultSet.getString("LINE_NUMBER").replace(".0", "");
                         lineTitle = String.format(Locale.US, "%s %s : %s", "\u062e\u0637", lineNumber, spatialResultSet.getString("LINE_TITLE"));
@@ -411,7 +411,7 @@ public class NearbyFragment extends BaseFragment {
     }
 
     //Set Data & Tab Title
-    public class TabsAdapter extends t_2 {
+    public class TabsAdapter extends FragmentPagerAdapter {
         /**
          * A value of -1 marks a tab that does not exist in the current layout. DISTANCE and
          * CATEGORY are always the last two tabs, so primaryTabIndex and secondaryTabIndex point at
@@ -423,7 +423,7 @@ public class NearbyFragment extends BaseFragment {
         public List<Fragment> fragments;
         public List<String> tabTitles;
 
-        public TabsAdapter(m_2 fragmentManager, boolean isKeywordMode) {
+        public TabsAdapter(FragmentManager fragmentManager, boolean isKeywordMode) {
             super(fragmentManager);
             fragments = new ArrayList<>();
             tabTitles = new ArrayList<>();
@@ -467,17 +467,17 @@ public class NearbyFragment extends BaseFragment {
          * the casts in updateTabResults and updateAllTabs reach the live tabs.
          */
         @Override
-        public Fragment t(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles.get(position);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabTitles.size();
         }
     }

@@ -27,11 +27,11 @@ import o9.ItemListAdapter;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.yazd.R;
 
-import ra.FontUtils;
-import ra.StringUtils;
-import ra.ViewUtils;
+import utils.FontUtils;
+import utils.StringUtils;
+import utils.ViewUtils;
 
-import z9.IconUtil;
+import icons.IconUtil;
 
 public class NearbyResultsFragment extends BaseFragment {
     public String action;
@@ -50,7 +50,7 @@ public class NearbyResultsFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated() {
+    public void bindListeners() {
 
     }
 
@@ -65,7 +65,7 @@ public class NearbyResultsFragment extends BaseFragment {
     }
 
     @Override
-    public void readArguments() {
+    public void initContent() {
         action = n().getString("action");
     }
 
@@ -165,7 +165,7 @@ public class NearbyResultsFragment extends BaseFragment {
     public void showResults(List<BusStationRequest> data, String title) {
         // Returns before touching any view if the fragment is not ready, so the fields set in
         // createView are not used early.
-        if(!isReady()) return;
+        if(!I1()) return;
 
         progressBar.setVisibility(View.GONE);
 
@@ -243,7 +243,7 @@ public class NearbyResultsFragment extends BaseFragment {
                                 ivIcon.setImageDrawable(item.icon);
                             }
                         } else {
-                            tvTitle.setText(IconUtil.getTypeName(p(), item.type));
+                            tvTitle.setText(IconUtil.getTypeTitle(p(), item.type));
                             ivIcon.setImageDrawable(IconUtil.getIcon(p(), item.type));
                         }
 
@@ -326,7 +326,7 @@ public class NearbyResultsFragment extends BaseFragment {
                                 // with both is 76.
                                 int sepHeight = 52;
 
-                                tvTitle.setText(busStationRequest.getTitle());
+                                tvTitle.setText(busStationRequest.getName());
 
                                 String description = busStationRequest.getDescription();
                                 // A null description, or one equal to either fixed string after
@@ -401,10 +401,11 @@ public class NearbyResultsFragment extends BaseFragment {
                         llChild.setVisibility(View.GONE);
                         separator.setVisibility(View.GONE);
                         tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_keyboard_arrow_down_white_18dp), null);
+                        tvTitle.getCompoundDrawables()[2].setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                     }
 
                     private void onSearchClick(ResultGroup item, String title, View v) {
-                        ((MainActivity2)i()).getBottomSheet().showItems(item.items, title);
+                        ((MainActivity2)i()).getFloatMapFragment().showItemList(item.items, title);
                     }
 
                     private void hideProgress(ProgressBar progressBar) {
@@ -412,8 +413,8 @@ public class NearbyResultsFragment extends BaseFragment {
                     }
 
                     private void onChildClick(BusStationRequest item, View v) {
-                        ((MainActivity2) i()).getBottomSheet().clearSelection();
-                        ((MainActivity2) i()).getBottomSheet().clearResults();
+                        ((MainActivity2) i()).getFloatMapFragment().clearPinLayers();
+                        ((MainActivity2) i()).getFloatMapFragment().clearPoiLayer();
                         // The tag was set to the same object as item when the row was built. Both
                         // name the same entry.
                         BusStationRequest busStationRequest = (BusStationRequest) v.getTag();
@@ -430,9 +431,9 @@ public class NearbyResultsFragment extends BaseFragment {
                                     || item instanceof BusLineItem
                                     || item instanceof RouteMapItem
                                     )
-                                ((MainActivity2) i()).getBottomSheet().showItem(item);
+                                ((MainActivity2) i()).getFloatMapFragment().showItemOnMap(item);
                             else
-                                ((MainActivity2) i()).getBottomSheet().showItem(IconUtil.loadItem(p(), item.getId()));
+                                ((MainActivity2) i()).getFloatMapFragment().showItemOnMap(IconUtil.getItem(p(), item.getId()));
                         }
                     }
                 });
@@ -461,7 +462,7 @@ public class NearbyResultsFragment extends BaseFragment {
 
                         int sepHeight = 52;
 
-                        tvTitle.setText(item.getTitle());
+                        tvTitle.setText(item.getName());
 
                         // The flat list hides the description for empty text and for the same two
                         // fixed strings as the child rows.
@@ -544,9 +545,9 @@ public class NearbyResultsFragment extends BaseFragment {
                     private void onRowClick(BusStationRequest item, View v) {
                         // Incomplete items are reloaded by id before being shown.
                         if (item.isComplete())
-                            ((MainActivity2) i()).getBottomSheet().showItem(item);
+                            ((MainActivity2) i()).getFloatMapFragment().showItemOnMap(item);
                         else
-                            ((MainActivity2) i()).getBottomSheet().showItem(IconUtil.loadItem(p(), item.getId()));
+                            ((MainActivity2) i()).getFloatMapFragment().showItemOnMap(IconUtil.getItem(p(), item.getId()));
                     }
                 });
             }
@@ -586,15 +587,15 @@ public class NearbyResultsFragment extends BaseFragment {
     public void m0() {
         super.m0();
 
-        // The bottom sheet is notified only once isReady holds.
-        if(!this.isReady())
+        // The search screen is shown again only once I1 holds.
+        if(!this.I1())
             return;
 
-        ((MainActivity2)this.i()).getBottomSheet().onNearbyPageResumed();
+        ((MainActivity2)this.i()).setSearchVisible(true);
     }
 
     @Override
-    public void onDestroyView() {
+    public void applyIconTints() {
 
     }
 

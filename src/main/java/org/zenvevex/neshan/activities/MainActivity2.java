@@ -14,6 +14,7 @@ import base.BaseFragment;
 import com.carto.core.MapPos;
 
 import app.bottomsheet2.FloatBottomSheetFragment;
+import app.bottomsheet2.NearbyFragment;
 
 import ba.MapManager;
 
@@ -30,6 +31,8 @@ import na.RouteRequest;
 import org.zenvevex.carto.map.android.view.MapView;
 
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
+import org.zenvevex.neshan.fragments.FloatFragment.RoutingFloatFragment;
+import org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment;
 import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 import org.zenvevex.neshan.yazd.R;
 
@@ -56,7 +59,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null)
-            getSupportFragmentManager().beginTransaction().add(R.id.flMap, new FloatMapFragment(), "map").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.flMap, new FloatMapFragment(), "map").add(R.id.flSearch, new SearchFloatFragment(), SearchFloatFragment.class.getName()).commit();
         handleViewIntent(getIntent());
     }
 
@@ -259,20 +262,27 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
         showSheet(detail("showMeasure", position));
     }
 
+    /**
+     * Opens the routing screen in place of the bottom sheet and the other screens over the map;
+     * without an origin it routes from the user's position. The plain screen routes at once, so
+     * p5, p6 and p7 change nothing.
+     */
     public void startRouting(MapPos origin, String originName, MapPos destination, String destinationName, boolean p5, boolean p6, boolean p7) {
-        // waits for the routing screen (RoutingFloatFragment)
+        sendAction(null, new Intent("CLOSE_BOTTOM_SHEET"));
+        closePanels();
+        getSupportFragmentManager().beginTransaction().add(R.id.flFloat, RoutingFloatFragment.newInstance(origin, originName, destination, destinationName), "routing").commitNow();
     }
 
     public void openNearby(MapPos position, boolean transport) {
-        // waits for the nearby screen (NearbyFragment)
+        openNearby(position, null, transport);
     }
 
     public void showRoute(MapPos destination, MapPos origin, String destinationName, String originName, boolean p5, boolean p6, boolean p7) {
-        // waits for the routing screen (RoutingFloatFragment)
+        startRouting(origin, originName, destination, destinationName, p5, p6, p7);
     }
 
     public void showListTitle(String title, String type, int colorRes) {
-        // waits for the results list title (NearbyResultsFragment)
+        getSearchFragment().showListTitle(title, type, colorRes);
     }
 
     public void showVehicle(int machineId, long lineId, boolean accessible, MapPos position) {
@@ -293,7 +303,45 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
         }
     }
 
+    /**
+     * Hiding the search also closes the nearby screen, as the map shows what was picked.
+     */
     public void setSearchVisible(boolean visible) {
-        // waits for the search screen (SearchFloatFragment)
+        getSearchFragment().setSearchVisible(visible);
+        Fragment nearby = getSupportFragmentManager().findFragmentByTag(NearbyFragment.class.getName());
+        if (!visible && nearby != null)
+            getSupportFragmentManager().beginTransaction().remove(nearby).commit();
+    }
+
+    private SearchFloatFragment getSearchFragment() {
+        return (SearchFloatFragment) getSupportFragmentManager().findFragmentByTag(SearchFloatFragment.class.getName());
+    }
+
+    /**
+     * The nearby screen around the position, or for the key's matches; transport opens it at its
+     * public transport tab. It replaces an open one.
+     */
+    public void openNearby(MapPos position, String key, boolean transport) {
+        Bundle bundle = new Bundle();
+        if (position != null) {
+            bundle.putDouble("x", position.getX());
+            bundle.putDouble("y", position.getY());
+        }
+        bundle.putString("key", key);
+        bundle.putBoolean("publicTransport", transport);
+        NearbyFragment nearby = new NearbyFragment();
+        nearby.setArguments(bundle);
+        Fragment old = getSupportFragmentManager().findFragmentByTag(NearbyFragment.class.getName());
+        if (old != null)
+            getSupportFragmentManager().beginTransaction().remove(old).commitNow();
+        getSupportFragmentManager().beginTransaction().add(R.id.flFloat, nearby, NearbyFragment.class.getName()).commitNow();
+    }
+
+    /**
+     * SELECT_POI shows its poiNode item on the map and in its sheet.
+     */
+    public void handleIntent(Intent intent) {
+        if ("SELECT_POI".equals(intent.getAction()))
+            floatMapFragment.showItemOnMap((BusStationRequest) intent.getSerializableExtra("poiNode"));
     }
 }

@@ -1,12 +1,155 @@
 package org.zenvevex.neshan.fragments.FloatFragment;
 
-import androidx.fragment.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import api.ApiClient;
+
+import base.BaseFragment;
+
+import com.carto.core.MapPos;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Locale;
+
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.yazd.R;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
- * The routing panel, tagged "routing".
+ * The routing panel, tagged "routing": from the origin (the given one, else the user's position,
+ * else the map's centre) to the destination, by one of R.array.routing_types, which the type
+ * button steps through. The server computes the route; the panel draws its first route between
+ * pins and shows its length and time.
  */
-public class RoutingFloatFragment extends Fragment {
+public class RoutingFloatFragment extends BaseFragment {
+    public TextView originText;
+    public TextView destinationText;
+    public TextView statusText;
+    public ImageButton routingTypeButton;
+    public ImageButton closeButton;
+    public Button navigationButton;
+    public MapPos origin;
+    public MapPos destination;
+    public String[] routingTypes;
+    public int routingType = 0;
+
+    public static RoutingFloatFragment newInstance(MapPos origin, String originName, MapPos destination, String destinationName) {
+        RoutingFloatFragment fragment = new RoutingFloatFragment();
+        Bundle bundle = new Bundle();
+        if (origin != null) {
+            bundle.putDouble("ox", origin.getX());
+            bundle.putDouble("oy", origin.getY());
+        }
+        bundle.putString("originName", originName);
+        bundle.putDouble("dx", destination.getX());
+        bundle.putDouble("dy", destination.getY());
+        bundle.putString("destinationName", destinationName);
+        fragment.m1(bundle);
+        return fragment;
+    }
+
+    @Override
+    public View createView(LayoutInflater inflater) {
+        View view = inflater.inflate(R.layout.float_routing_fragment, null);
+        originText = view.findViewById(R.id.tvOrigin);
+        destinationText = view.findViewById(R.id.tvDestination);
+        statusText = view.findViewById(R.id.tvRoutingStatus);
+        routingTypeButton = view.findViewById(R.id.ibSelectRoutingType);
+        closeButton = view.findViewById(R.id.ibCloseRouting);
+        navigationButton = view.findViewById(R.id.bStartNavigation);
+        return view;
+    }
+
+    @Override
+    public void bindListeners() {
+        routingTypeButton.setOnClickListener(v -> {
+            routingType = (routingType + 1) % routingTypes.length;
+            route();
+        });
+        closeButton.setOnClickListener(v -> closeRouting());
+        navigationButton.setOnClickListener(v -> startNavigation());
+    }
+
+    @Override
+    public void initContent() {
+        FloatMapFragment map = ((MainActivity2) i()).getFloatMapFragment();
+        String originName = n().getString("originName");
+        if (n().containsKey("ox")) {
+            origin = new MapPos(n().getDouble("ox"), n().getDouble("oy"));
+        } else if (map.getLastPosition() != null) {
+            origin = map.getLastPosition();
+            originName = I(R.string.my_location);
+        } else {
+            origin = map.getMapView().getFocusPos();
+            originName = I(R.string.map_center);
+        }
+        destination = new MapPos(n().getDouble("dx"), n().getDouble("dy"));
+        originText.setText(originName);
+        destinationText.setText(n().getString("destinationName"));
+        routingTypes = C().getStringArray(R.array.routing_types);
+        route();
+    }
+
+    /**
+     * Asks the server for the route by the chosen type and draws the first one it gives.
+     */
+    public void route() {
+        statusText.setText(R.string.finding_route);
+        ((MainActivity2) i()).getFloatMapFragment().clearPinLayers();
+        String type = routingTypes[routingType];
+        ApiClient.getInstance().getRoute(type, String.format(Locale.US, "%f,%f", origin.getX(), origin.getY()),
+                String.format(Locale.US, "%f,%f", destination.getX(), destination.getY())).enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (!I1() || !type.equals(routingTypes[routingType]))
+                    return;
+                if (response.body() == null || response.body().getAsJsonArray("routes").size() == 0) {
+                    statusText.setText(R.string.no_route);
+                    return;
+                }
+                JsonObject route = response.body().getAsJsonArray("routes").get(0).getAsJsonObject();
+                FloatMapFragment map = ((MainActivity2) i()).getFloatMapFragment();
+                map.resetRouteLineAt(origin);
+                map.addPinMarker(destination);
+                for (JsonElement point : route.getAsJsonArray("points")) {
+                    JsonArray xy = point.getAsJsonArray();
+                    map.addRoutePoint(new MapPos(xy.get(0).getAsDouble(), xy.get(1).getAsDouble()));
+                }
+                statusText.setText(getString(R.string.route_status, type, route.get("distance").getAsDouble() / 1000, Math.round(route.get("duration").getAsDouble() / 60)));
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (I1())
+                    statusText.setText(R.string.no_route);
+            }
+        });
+    }
+
+    public void startNavigation() {
+        // waits for the navigator (NavigatorFragment, issue 9): navigation along the route shown
+    }
+
     public void closeRouting() {
-        // waits for the routing screen (RoutingFloatFragment's panel)
+        B1();
+    }
+
+    /**
+     * The route and its pins go with the panel.
+     */
+    @Override
+    public void m0() {
+        if (((MainActivity2) i()).getFloatMapFragment() != null)
+            ((MainActivity2) i()).getFloatMapFragment().clearPinLayers();
     }
 }

@@ -1,0 +1,228 @@
+package app.bottomsheet2;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.bottomsheet.PoiDetailFragment;
+
+import com.carto.core.MapPos;
+import com.carto.datasources.LocalVectorDataSource;
+
+import org.apache.lucene.queryParser.ParseException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
+import org.zenvevex.neshan.fragments.FloatFragment.RoutingFloatFragment;
+import org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment;
+import org.zenvevex.neshan.yazd.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import aa.BusStationRequest;
+import config.Settings;
+import search.PlaceSearcher;
+import sheetbase.BaseBottomSheet;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private StubServer server;
+    private MainActivity2 activity;
+    private FloatMapFragment map;
+    private SearchFloatFragment search;
+
+    @Before
+    public void open() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        server = new StubServer();
+        Settings.SERVER_URL = server.getUrl();
+        activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        map = activity.getFloatMapFragment();
+        search = (SearchFloatFragment) activity.getSupportFragmentManager().findFragmentByTag(SearchFloatFragment.class.getName());
+        idle(100);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void idle(long millis) {
+        for (long time = 0; time < millis; time += 16)
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Idles until the condition holds, for the database's, the index's and the server's threads.
+     */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(16);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    private void searchFor(String keyword) {
+        search.searchField.setText(keyword);
+        search.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private FloatBottomSheetFragment sheet() {
+        return (FloatBottomSheetFragment) activity.getSupportFragmentManager().findFragmentByTag(FloatBottomSheetFragment.class.getName());
+    }
+
+    private BaseBottomSheet inner() {
+        return sheet() == null ? null : (BaseBottomSheet) sheet().getBottomSheet().getInnerFragment();
+    }
+
+    private NearbyFragment nearby() {
+        return (NearbyFragment) activity.getSupportFragmentManager().findFragmentByTag(NearbyFragment.class.getName());
+    }
+
+    /**
+     * The texts of the nearby screen's page, once its results are in.
+     */
+    private List<String> page(int index) throws InterruptedException {
+        NearbyResultsFragment page = (NearbyResultsFragment) nearby().tabsAdapter.getItem(index);
+        waitFor(() -> page.progressBar.getVisibility() == View.GONE);
+        idle(100);
+        return texts(page.getView());
+    }
+
+    @Test
+    public void aKeywordSearchListsItsResultsOnTheMapAndInTheListAndOneOpensItsSheet() throws Exception {
+        searchFor("park");
+        waitFor(() -> search.resultList.getVisibility() == View.VISIBLE);
+        assertEquals("Parks - park", search.listTitle.getText().toString());
+        assertEquals(2, ((LocalVectorDataSource) map.getPoiLayer()).getAll().size());
+        assertEquals(2, search.resultList.getAdapter().getCount());
+        ListView list = search.resultList;
+        list.performItemClick(null, 0, 0);
+        idle(100);
+        assertTrue(inner() instanceof PoiDetailFragment);
+        assertEquals(View.GONE, search.resultList.getVisibility());
+
+        search.listTitle.performClick();
+        assertEquals(View.GONE, search.listTitle.getVisibility());
+        searchFor("windcatcher");
+        waitFor(() -> inner() != null && texts(inner().getView()).contains("Windcatcher Restaurant"));
+    }
+
+    @Test
+    public void theNearbyScreenListsThePlacesAroundByTypeAndShowsThemAgainOnASecondOpening() throws Exception {
+        activity.showPoi(1, false);
+        idle(100);
+        sheet().nearbyText.performClick();
+        idle(100);
+        assertEquals(2, nearby().viewPager.getCurrentItem());
+        assertTrue(page(2).contains("Restaurants"));
+        assertTrue(page(1).containsAll(Arrays.asList("Old Town Kitchen", "Windcatcher Restaurant")));
+        assertTrue(page(0).contains("\u062e\u0637\u0648\u0637 \u0627\u062a\u0648\u0628\u0648\u0633"));
+        nearby().backButton.performClick();
+        idle(100);
+        assertNull(nearby());
+
+        sheet().nearbyTransportText.performClick();
+        idle(100);
+        assertEquals(0, nearby().viewPager.getCurrentItem());
+        assertTrue(page(0).contains("\u062e\u0637\u0648\u0637 \u0627\u062a\u0648\u0628\u0648\u0633"));
+        ((NearbyResultsFragment) nearby().tabsAdapter.getItem(0)).resultsList.getChildAt(0).findViewById(R.id.vHeader).performClick();
+        idle(300);
+        assertTrue(page(0).contains("\u062e\u0637 12 : Old Town - Azadi"));
+        assertTrue(page(1).contains("Windcatcher Restaurant"));
+    }
+
+    @Test
+    public void theOptionsButtonOpensTheNearbyScreenForTheKeywordAndARowShowsItsPlace() throws Exception {
+        search.searchField.setText("street");
+        search.optionButton.performClick();
+        idle(100);
+        assertTrue(page(0).containsAll(Arrays.asList("Imam Khomeini Street", "Qiam Street")));
+        search.searchField.setText("restaurant");
+        search.optionButton.performClick();
+        idle(100);
+        NearbyResultsFragment distance = (NearbyResultsFragment) nearby().tabsAdapter.getItem(1);
+        assertEquals(2, page(1).stream().filter(text -> text.endsWith("Restaurant")).count());
+        distance.resultsList.getAdapter().getView(0, null, distance.resultsList).performClick();
+        idle(100);
+        assertNull(nearby());
+        assertTrue(inner() instanceof PoiDetailFragment);
+    }
+
+    @Test
+    public void routingOpensFromASheetWithTheDestinationFilledAndFromARouteLink() throws Exception {
+        activity.showPoi(1, false);
+        idle(100);
+        sheet().routingText.performClick();
+        idle(100);
+        RoutingFloatFragment routing = (RoutingFloatFragment) activity.getSupportFragmentManager().findFragmentByTag("routing");
+        assertEquals("Old Town Kitchen", routing.destinationText.getText().toString());
+        assertEquals("Map centre", routing.originText.getText().toString());
+        waitFor(() -> routing.statusText.getText().toString().startsWith("car: "));
+        assertTrue(map.getLayerManager().hasLayer("__PIN"));
+        assertNull(sheet());
+        routing.routingTypeButton.performClick();
+        waitFor(() -> routing.statusText.getText().toString().startsWith("walk: "));
+        routing.closeButton.performClick();
+        idle(100);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("routing"));
+        assertFalse(map.getLayerManager().hasLayer("__PIN"));
+
+        map.onIntentRequest(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?saddr=31.886,54.352(Home)&daddr=31.89,54.36(Old Town)")));
+        idle(1600);
+        RoutingFloatFragment linked = (RoutingFloatFragment) activity.getSupportFragmentManager().findFragmentByTag("routing");
+        assertEquals("Home", linked.originText.getText().toString());
+        assertEquals("Old Town", linked.destinationText.getText().toString());
+    }
+
+    @Test
+    public void theSearcherKeepsToTheTypesAskedAndRejectsABadQuery() throws Exception {
+        PlaceSearcher searcher = new PlaceSearcher(activity);
+        List<BusStationRequest> found = searcher.search("street OR park OR 12", Collections.singletonList(0));
+        assertEquals(2, found.size());
+        for (BusStationRequest item : found)
+            assertEquals("road", item.getType());
+        assertEquals("bus", searcher.search("street OR park OR 12", Arrays.asList(2, 3)).get(0).getType());
+        try {
+            searcher.search("park AND (", Collections.singletonList(1));
+            fail();
+        } catch (ParseException expected) {
+        }
+    }
+}
