@@ -11,7 +11,9 @@
  * /review/points and /review/roads (the reported places and roads within 2 km, for a signed-in
  * token); /whereis/status, /whereis/locations, /whereis/follow, /whereis/location_request,
  * /whereis/remove_following and /whereis/remove_follower (a signed-in user's follow lists, kept
- * per user while the server runs; 404 for an unknown player or one not in the list). */
+ * per user while the server runs; 404 for an unknown player or one not in the list); /routing (a
+ * straight leg from origin to destination, each "x,y", timed by the type's speed in metres a
+ * second). */
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -192,6 +194,27 @@ public class StubServer {
                 user.getAsJsonArray("always").remove(playerId);
             }
             answer(exchange, done ? 200 : 404, new byte[0]);
+        });
+        server.createContext("/routing", exchange -> {
+            Map<String, String> query = query(exchange);
+            JsonElement speed = data.getAsJsonObject("routing").get(query.get("type"));
+            if (speed == null) {
+                answer(exchange, 404, "{}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            String[] from = query.get("origin").split(","), to = query.get("destination").split(",");
+            JsonArray points = new JsonArray();
+            points.add(JsonParser.parseString("[" + from[0] + "," + from[1] + "]"));
+            points.add(JsonParser.parseString("[" + to[0] + "," + to[1] + "]"));
+            double distance = Math.hypot(Double.parseDouble(to[0]) - Double.parseDouble(from[0]), Double.parseDouble(to[1]) - Double.parseDouble(from[1]));
+            JsonObject route = new JsonObject();
+            route.addProperty("distance", distance);
+            route.addProperty("duration", distance / speed.getAsDouble());
+            route.add("points", points);
+            JsonObject answer = new JsonObject();
+            answer.add("routes", new JsonArray());
+            answer.getAsJsonArray("routes").add(route);
+            answer(exchange, answer.toString());
         });
         server.start();
     }

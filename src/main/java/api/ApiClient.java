@@ -8,6 +8,7 @@ import app.lanverel.PoiResponse;
 import app.lanverel.ReviewPoint;
 import app.lanverel.Road;
 import app.lanverel.RoadError;
+
 import com.google.gson.JsonObject;
 import config.Settings;
 import layer.PoiDataSource;
@@ -90,6 +91,13 @@ public class ApiClient {
 
         @POST("whereis/remove_follower")
         Call<Void> removeFollower(@Query("user") String user, @Query("token") String token, @Query("key") String key, @Query("id") int playerId);
+
+        /**
+         * Routes by the type (R.array.routing_types) between two "x,y" map positions:
+         * {"routes": [{"distance": metres, "duration": seconds, "points": [[x, y], ...]}]}.
+         */
+        @GET("routing")
+        Call<JsonObject> getRoute(@Query("type") String type, @Query("origin") String origin, @Query("destination") String destination);
     }
 
     /**
