@@ -6,7 +6,9 @@
  * place's live capacity), /realtime (a realtime layer's items), POST
  * /panorama/GetPanoDataInLayers (the nearest panorama of the layers within 50 m), and the images
  * /panorama/PanoSphereProvider.ashx and /app/Image/<id>/getImage (a plain picture in a colour of
- * its own). */
+ * its own); POST /rpc (the RPC calls, form fields module, method and its values; method
+ * getGraveYard gives the graves of the data file matching the names given, within DafnDateFrom
+ * and DafnDateTo, yyyymmdd, under the key resName: {"data": {"Persons": "<JSON array>"}}). */
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -99,6 +101,29 @@ public class StubServer {
         });
         server.createContext("/panorama/PanoSphereProvider.ashx", exchange -> answer(exchange, 200, picture(query(exchange).get("cd"))));
         server.createContext("/app/Image/", exchange -> answer(exchange, 200, picture(exchange.getRequestURI().getPath())));
+        server.createContext("/rpc", exchange -> {
+            Map<String, String> fields = form(exchange);
+            if (!"getGraveYard".equals(fields.get("method"))) {
+                answer(exchange, 404, "{}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            JsonArray persons = new JsonArray();
+            for (JsonElement element : data.getAsJsonArray("graves")) {
+                JsonObject grave = element.getAsJsonObject();
+                int date = Integer.parseInt(grave.get("DafnDate").getAsString().replace("/", ""));
+                boolean matches = date >= Integer.parseInt(fields.get("DafnDateFrom")) && date <= Integer.parseInt(fields.get("DafnDateTo"));
+                for (String name : new String[]{"FirstName", "LastName", "FatherName"})
+                    matches &= grave.get(name).getAsString().contains(fields.getOrDefault(name, ""));
+                if (matches)
+                    persons.add(grave);
+            }
+            JsonObject result = new JsonObject();
+            result.add("data", new JsonObject());
+            result.getAsJsonObject("data").addProperty("Persons", persons.toString());
+            JsonObject answer = new JsonObject();
+            answer.add(fields.get("resName"), result);
+            answer(exchange, answer.toString());
+        });
         server.start();
     }
 
@@ -119,6 +144,16 @@ public class StubServer {
             query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
         }
         return query;
+    }
+
+    /** The fields of a form-encoded request body. */
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] parts = pair.split("=", 2);
+            fields.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+        }
+        return fields;
     }
 
     /** A plain 64 x 64 PNG in a colour taken from the key. */

@@ -7,10 +7,16 @@ import app.lanverel.PoiResponse;
 import app.lanverel.Road;
 import config.Settings;
 import layer.PoiDataSource;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 import java.util.List;
@@ -19,11 +25,14 @@ import java.util.Map;
 import android.content.Context;
 
 import org.h2gis.functions.factory.H2GISFunctions;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.zenvevex.neshan.yazd.R;
 
 import utils.StringUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -48,6 +57,10 @@ public class ApiClient {
 
         @GET("realtime")
         Call<List<PoiDataSource.Item>> getRealtimeItems(@Query("layer") String layer);
+
+        @FormUrlEncoded
+        @POST("rpc")
+        Call<ResponseBody> request(@FieldMap Map<String, String> fields);
     }
 
     /**
@@ -84,5 +97,35 @@ public class ApiClient {
         connection = opened;
         connectionPath = file.getPath();
         return connection;
+    }
+
+    /**
+     * An answer of request: the server's JSON, or the error.
+     */
+    public interface Listener<T> {
+        void onResponse(T response);
+    }
+
+    /**
+     * The server's RPC call: the fields name its module and method and give their values.
+     */
+    public static void request(Map<String, String> fields, Listener<JSONObject> listener, Listener<Exception> errorListener) {
+        getInstance().request(fields).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                try {
+                    if (!response.isSuccessful())
+                        throw new IOException("HTTP " + response.code());
+                    listener.onResponse(new JSONObject(response.body().string()));
+                } catch (IOException | JSONException e) {
+                    errorListener.onResponse(e);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                errorListener.onResponse(new IOException(t));
+            }
+        });
     }
 }

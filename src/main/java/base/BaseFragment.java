@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -140,5 +143,73 @@ public abstract class BaseFragment extends Fragment {
 
     public final String I(int resId) {
         return getString(resId);
+    }
+
+    public final View M() {
+        return getView();
+    }
+
+    public final void n1(boolean hasMenu) {
+        setHasOptionsMenu(hasMenu);
+    }
+
+    /**
+     * Hook of onCreate.
+     */
+    public void h0(Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        h0(savedInstanceState);
+    }
+
+    /**
+     * Hook of onStart.
+     */
+    public void E0() {
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        E0();
+    }
+
+    /**
+     * Hook of onStop.
+     */
+    public void F0() {
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        F0();
+    }
+
+    /**
+     * Hook of onCreateOptionsMenu.
+     */
+    public void k0(Menu menu, MenuInflater inflater) {
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        k0(menu, inflater);
+    }
+
+    /**
+     * Hook of onOptionsItemSelected; true when the item is handled.
+     */
+    public boolean v0(MenuItem item) {
+        return false;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return v0(item);
     }
 }

@@ -37,7 +37,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenvevex.neshan.activities.MainActivity2;
-import org.zenvevex.neshan.fragments.FloatFragment;
+import org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment;
 import org.zenvevex.neshan.model.GraveSearch;
 import org.zenvevex.neshan.widget.DatePicker;
 import org.zenvevex.neshan.yazd.R;
@@ -46,11 +46,11 @@ import adapter.GraveResultAdapter;
 
 import base.BaseFragment;
 
-import date.RelativeTimeFormatter;
+import format.RelativeTimeFormatter;
 
 import grave.GraveSummary;
 
-import network.ApiClient;
+import api.ApiClient;
 
 /**
  * Search form for graves by first, last and father name within a burial date range. Results are
@@ -128,8 +128,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
 
         searchButton = view.findViewById(R.id.grave_search_do_search);
 
-        RelativeTimeFormatter relativeTimeFormatter = new RelativeTimeFormatter();
-        String currentShamsiDate = relativeTimeFormatter.getCurrentDate();
+        String currentShamsiDate = RelativeTimeFormatter.getCurrentDate();
         // Both dates must stay in zero-padded yyyy/mm/dd form, because Y1 strips the slashes and
         // compares them as integers, e.g. "1350/01/01" becomes 13500101.
         burialStartDateInput.setText("1350/01/01");
@@ -151,8 +150,8 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         final LinearLayoutManager layoutManager = new LinearLayoutManager(p());
         resultList.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(resultList.getContext(), layoutManager.f2());
-        resultList.i(dividerItemDecoration);
+                new DividerItemDecoration(resultList.getContext(), layoutManager.getOrientation());
+        resultList.addItemDecoration(dividerItemDecoration);
         resultsAdapter = new GraveResultAdapter(p(), results);
         resultList.setAdapter(resultsAdapter);
 
@@ -190,10 +189,10 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void applyIconTints() {
-        ((c.b_2) i()).E(toolbar);
-        if (((c.b_2) i()).x() != null) {
-            c.a_2 actionBar = ((c.b_2) i()).x();
-            actionBar.s(true);
+        ((androidx.appcompat.app.AppCompatActivity) i()).setSupportActionBar(toolbar);
+        if (((androidx.appcompat.app.AppCompatActivity) i()).getSupportActionBar() != null) {
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) i()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         toolbarTitle.setTypeface(typeface);
     }
@@ -203,7 +202,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         // With no results panel open, back closes the whole search. With the panel open, it
         // returns to the form unless a request is still pending. False is returned in every case.
         if (! isSearching) {
-            ((MainActivity2) i()).sendIntentToFragment(FloatFragment.SearchFloatFragment.class.getName(), new Intent("CLOSE_SEARCH"));
+            ((MainActivity2) i()).sendAction(SearchFloatFragment.class.getName(), new Intent("CLOSE_SEARCH"));
         } else {
             if (isLoading) {
                 return false;
@@ -291,7 +290,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
                     // Old rows are dropped before the request, so a new search never shows stale
                     // entries mixed with new ones.
                     results.clear();
-                    resultsAdapter.g();
+                    resultsAdapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.VISIBLE);
                     updateViewVisibility(true, false);
                     // The five trailing values are always sent empty from this form.
@@ -429,8 +428,8 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
      * counts as empty is decided on the parsed list before the filter below.
      */
     public final void Z1(final String persons) {
-        final List<GraveSummary> data = new j4.f_2().i(persons, new o4.a_2<List<GraveSummary>>() {
-        }.e());
+        final List<GraveSummary> data = new com.google.gson.Gson().fromJson(persons, new com.google.gson.reflect.TypeToken<List<GraveSummary>>() {
+        }.getType());
         progressBar.setVisibility(View.GONE);
         // The current isSearching is passed back, so this only switches between the list and the
         // not-found text.
@@ -441,7 +440,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
                 results.add(graveSummary);
             }
         }
-        resultsAdapter.g();
+        resultsAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -14,10 +14,13 @@ import base.BaseFragment;
 import com.carto.core.MapPos;
 
 import app.bottomsheet2.FloatBottomSheetFragment;
+import app.bottomsheet2.GraveSearchFragment;
 
 import ba.MapManager;
 
 import config.Settings;
+
+import grave.GraveSummary;
 
 import host.BottomSheetHost;
 
@@ -110,13 +113,20 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
 
     /**
      * Hands the intent to each fragment but its sender's. The bottom sheet's own close notice
-     * removes it.
+     * removes it; CLOSE_SEARCH removes the grave search and the screen it names.
      */
     public void sendAction(String sender, Intent intent) {
         if ("CLOSE_BOTTOM_SHEET".equals(intent.getAction()) && FloatBottomSheetFragment.class.getName().equals(sender)) {
             Fragment sheet = getSupportFragmentManager().findFragmentByTag(sender);
             if (sheet != null)
                 getSupportFragmentManager().beginTransaction().remove(sheet).commitAllowingStateLoss();
+            return;
+        }
+        if ("CLOSE_SEARCH".equals(intent.getAction())) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof GraveSearchFragment || fragment.getClass().getName().equals(sender))
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+            }
             return;
         }
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
@@ -295,5 +305,22 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
 
     public void setSearchVisible(boolean visible) {
         // waits for the search screen (SearchFloatFragment)
+    }
+
+    /**
+     * Opens the grave search over the map.
+     */
+    public void openGraveSearch() {
+        getSupportFragmentManager().beginTransaction().add(R.id.flFloat, new GraveSearchFragment(), GraveSearchFragment.class.getName()).commit();
+    }
+
+    /**
+     * The sheet of a grave that the grave search found; the screens over the map close for it.
+     */
+    public void showGrave(GraveSummary grave) {
+        closePanels();
+        Bundle bundle = detail("showGraveDetail", grave.getPosition());
+        bundle.putSerializable("grave", grave);
+        showSheet(bundle);
     }
 }

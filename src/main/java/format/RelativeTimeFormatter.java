@@ -1,0 +1,28 @@
+package format;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+public class RelativeTimeFormatter {
+    /**
+     * Today's Solar Hijri date, yyyy/mm/dd.
+     */
+    public static String getCurrentDate() {
+        Calendar today = Calendar.getInstance();
+        int gy = today.get(Calendar.YEAR), gm = today.get(Calendar.MONTH);
+        int gy2 = gm > 1 ? gy + 1 : gy;
+        int days = 355666 + 365 * gy + (gy2 + 3) / 4 - (gy2 + 99) / 100 + (gy2 + 399) / 400 + today.get(Calendar.DAY_OF_MONTH)
+                + new int[]{0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334}[gm];
+        int year = -1595 + 33 * (days / 12053);
+        days %= 12053;
+        year += 4 * (days / 1461);
+        days %= 1461;
+        if (days > 365) {
+            year += (days - 1) / 365;
+            days = (days - 1) % 365;
+        }
+        int month = days < 186 ? 1 + days / 31 : 7 + (days - 186) / 30;
+        int day = days < 186 ? 1 + days % 31 : 1 + (days - 186) % 30;
+        return String.format(Locale.US, "%04d/%02d/%02d", year, month, day);
+    }
+}
