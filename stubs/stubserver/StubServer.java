@@ -13,7 +13,9 @@
  * /whereis/remove_following and /whereis/remove_follower (a signed-in user's follow lists, kept
  * per user while the server runs; 404 for an unknown player or one not in the list); /routing (a
  * straight leg from origin to destination, each "x,y", timed by the type's speed in metres a
- * second). */
+ * second); POST /rpc (the RPC calls, form fields module, method and its values; method
+ * getGraveYard gives the graves of the data file matching the names given, within DafnDateFrom
+ * and DafnDateTo, yyyymmdd, under the key resName: {"data": {"Persons": "<JSON array>"}}). */
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -214,6 +216,29 @@ public class StubServer {
             JsonObject answer = new JsonObject();
             answer.add("routes", new JsonArray());
             answer.getAsJsonArray("routes").add(route);
+            answer(exchange, answer.toString());
+        });
+        server.createContext("/rpc", exchange -> {
+            Map<String, String> fields = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (!"getGraveYard".equals(fields.get("method"))) {
+                answer(exchange, 404, "{}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            JsonArray persons = new JsonArray();
+            for (JsonElement element : data.getAsJsonArray("graves")) {
+                JsonObject grave = element.getAsJsonObject();
+                int date = Integer.parseInt(grave.get("DafnDate").getAsString().replace("/", ""));
+                boolean matches = date >= Integer.parseInt(fields.get("DafnDateFrom")) && date <= Integer.parseInt(fields.get("DafnDateTo"));
+                for (String name : new String[]{"FirstName", "LastName", "FatherName"})
+                    matches &= grave.get(name).getAsString().contains(fields.getOrDefault(name, ""));
+                if (matches)
+                    persons.add(grave);
+            }
+            JsonObject result = new JsonObject();
+            result.add("data", new JsonObject());
+            result.getAsJsonObject("data").addProperty("Persons", persons.toString());
+            JsonObject answer = new JsonObject();
+            answer.add(fields.get("resName"), result);
             answer(exchange, answer.toString());
         });
         server.start();

@@ -66,6 +66,7 @@ public class SearchFloatFragment extends BaseFragment {
             return true;
         });
         optionButton.setOnClickListener(v -> openNearby());
+        getView().findViewById(R.id.ibGraveSearch).setOnClickListener(v -> ((MainActivity2) i()).openGraveSearch());
         listTitle.setOnClickListener(v -> closeSearch());
         resultList.setOnItemClickListener((parent, view, position, id) -> ((MainActivity2) i()).getFloatMapFragment().showItemOnMap(results.get(position)));
     }
