@@ -3,14 +3,26 @@ package api;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.lanverel.FollowStatus;
 import app.lanverel.PoiResponse;
+import app.lanverel.ReviewPoint;
 import app.lanverel.Road;
+import app.lanverel.RoadError;
+
+import com.google.gson.JsonObject;
 import config.Settings;
 import layer.PoiDataSource;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 import java.util.List;
@@ -19,11 +31,14 @@ import java.util.Map;
 import android.content.Context;
 
 import org.h2gis.functions.factory.H2GISFunctions;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.zenvevex.neshan.yazd.R;
 
 import utils.StringUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -48,6 +63,51 @@ public class ApiClient {
 
         @GET("realtime")
         Call<List<PoiDataSource.Item>> getRealtimeItems(@Query("layer") String layer);
+
+        @FormUrlEncoded
+        @POST("login")
+        Call<JsonObject> signIn(@Field("username") String userName, @Field("password") String password);
+
+        @GET("account")
+        Call<JsonObject> getAccount(@Query("token") String token);
+
+        @GET("review/points")
+        Call<List<ReviewPoint>> getPointReviews(@Query("token") String token, @Query("page") int page, @Query("x") double x, @Query("y") double y);
+
+        @GET("review/roads")
+        Call<List<RoadError>> getRoadErrors(@Query("token") String token, @Query("page") int page, @Query("x") double x, @Query("y") double y);
+
+        @GET("whereis/status")
+        Call<FollowStatus> getFollowStatus(@Query("user") String user, @Query("token") String token, @Query("key") String key);
+
+        /**
+         * The last locations of the players in the user's lists, by player id.
+         */
+        @GET("whereis/locations")
+        Call<JsonObject> getPlayerLocations(@Query("user") String user, @Query("token") String token, @Query("key") String key);
+
+        @POST("whereis/follow")
+        Call<Void> sendFollowRequest(@Query("user") String user, @Query("token") String token, @Query("key") String key, @Query("id") int playerId);
+
+        @POST("whereis/location_request")
+        Call<Void> sendLocationRequest(@Query("user") String user, @Query("token") String token, @Query("key") String key, @Query("id") int playerId);
+
+        @POST("whereis/remove_following")
+        Call<Void> removeFollowing(@Query("user") String user, @Query("token") String token, @Query("key") String key, @Query("id") int playerId);
+
+        @POST("whereis/remove_follower")
+        Call<Void> removeFollower(@Query("user") String user, @Query("token") String token, @Query("key") String key, @Query("id") int playerId);
+
+        /**
+         * Routes by the type (R.array.routing_types) between two "x,y" map positions:
+         * {"routes": [{"distance": metres, "duration": seconds, "points": [[x, y], ...]}]}.
+         */
+        @GET("routing")
+        Call<JsonObject> getRoute(@Query("type") String type, @Query("origin") String origin, @Query("destination") String destination);
+
+        @FormUrlEncoded
+        @POST("rpc")
+        Call<ResponseBody> request(@FieldMap Map<String, String> fields);
     }
 
     /**
@@ -59,6 +119,10 @@ public class ApiClient {
             service = new Retrofit.Builder().baseUrl(serviceUrl).callbackExecutor(new Handler(Looper.getMainLooper())::post).addConverterFactory(GsonConverterFactory.create()).build().create(MapService.class);
         }
         return service;
+    }
+
+    public static boolean isSuccessful(Response<?> response) {
+        return response != null && response.isSuccessful();
     }
 
     private static Connection connection;
@@ -84,5 +148,35 @@ public class ApiClient {
         connection = opened;
         connectionPath = file.getPath();
         return connection;
+    }
+
+    /**
+     * An answer of request: the server's JSON, or the error.
+     */
+    public interface Listener<T> {
+        void onResponse(T response);
+    }
+
+    /**
+     * The server's RPC call: the fields name its module and method and give their values.
+     */
+    public static void request(Map<String, String> fields, Listener<JSONObject> listener, Listener<Exception> errorListener) {
+        getInstance().request(fields).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                try {
+                    if (!response.isSuccessful())
+                        throw new IOException("HTTP " + response.code());
+                    listener.onResponse(new JSONObject(response.body().string()));
+                } catch (IOException | JSONException e) {
+                    errorListener.onResponse(e);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                errorListener.onResponse(new IOException(t));
+            }
+        });
     }
 }

@@ -5,11 +5,15 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Base of the app's fragments. The view is built by createView, then bindListeners, initContent
@@ -140,5 +144,88 @@ public abstract class BaseFragment extends Fragment {
 
     public final String I(int resId) {
         return getString(resId);
+    }
+
+    public final View M() {
+        return getView();
+    }
+
+    public final void n1(boolean hasMenu) {
+        setHasOptionsMenu(hasMenu);
+    }
+
+    /**
+     * Hook of onCreate.
+     */
+    public void h0(Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        h0(savedInstanceState);
+    }
+
+    public final FragmentManager o() {
+        return getChildFragmentManager();
+    }
+
+    public final void m1(Bundle arguments) {
+        setArguments(arguments);
+    }
+
+    /**
+     * Closes this screen.
+     */
+    public final void B1() {
+        getFragmentManager().beginTransaction().remove(this).commit();
+    }
+
+    /**
+     * Hook of onStart.
+     */
+    public void E0() {
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        E0();
+    }
+
+    /**
+     * Hook of onStop.
+     */
+    public void F0() {
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        F0();
+    }
+
+    /**
+     * Hook of onCreateOptionsMenu.
+     */
+    public void k0(Menu menu, MenuInflater inflater) {
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        k0(menu, inflater);
+    }
+
+    /**
+     * Hook of onOptionsItemSelected; true when the item is handled.
+     */
+    public boolean v0(MenuItem item) {
+        return false;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return v0(item);
     }
 }

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import aa.BusStationRequest;
@@ -13,13 +15,19 @@ import base.BaseFragment;
 
 import com.carto.core.MapPos;
 
+import app.bottomsheet.MeasureFragment;
 import app.bottomsheet2.FloatBottomSheetFragment;
+import app.bottomsheet2.FloatMessageFragment;
+import app.bottomsheet2.NearbyFragment;
+import app.bottomsheet2.GraveSearchFragment;
 
 import ba.MapManager;
 
 import ca.LayerConfig;
 
 import config.Settings;
+
+import grave.GraveSummary;
 
 import host.BottomSheetHost;
 
@@ -33,6 +41,9 @@ import org.zenvevex.carto.map.android.view.MapView;
 
 import org.zenvevex.neshan.core.NeshanApplication;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
+import org.zenvevex.neshan.fragments.drawers.LeftDrawerFragment;
+import org.zenvevex.neshan.fragments.FloatFragment.RoutingFloatFragment;
+import org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment;
 import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 import org.zenvevex.neshan.yazd.R;
 
@@ -65,7 +76,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null)
-            getSupportFragmentManager().beginTransaction().add(R.id.flMap, new FloatMapFragment(), "map").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.flMap, new FloatMapFragment(), "map").add(R.id.flSearch, new SearchFloatFragment(), SearchFloatFragment.class.getName()).add(R.id.leftDrawerScroll, new LeftDrawerFragment(), "drawer").commit();
         handleViewIntent(getIntent());
     }
 
@@ -119,13 +130,20 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
 
     /**
      * Hands the intent to each fragment but its sender's. The bottom sheet's own close notice
-     * removes it.
+     * removes it; CLOSE_SEARCH removes the grave search and the screen it names.
      */
     public void sendAction(String sender, Intent intent) {
         if ("CLOSE_BOTTOM_SHEET".equals(intent.getAction()) && FloatBottomSheetFragment.class.getName().equals(sender)) {
             Fragment sheet = getSupportFragmentManager().findFragmentByTag(sender);
             if (sheet != null)
                 getSupportFragmentManager().beginTransaction().remove(sheet).commitAllowingStateLoss();
+            return;
+        }
+        if ("CLOSE_SEARCH".equals(intent.getAction())) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof GraveSearchFragment || fragment.getClass().getName().equals(sender))
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+            }
             return;
         }
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
@@ -268,20 +286,27 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
         showSheet(detail("showMeasure", position));
     }
 
+    /**
+     * Opens the routing screen in place of the bottom sheet and the other screens over the map;
+     * without an origin it routes from the user's position. The plain screen routes at once, so
+     * p5, p6 and p7 change nothing.
+     */
     public void startRouting(MapPos origin, String originName, MapPos destination, String destinationName, boolean p5, boolean p6, boolean p7) {
-        // waits for the routing screen (RoutingFloatFragment)
+        sendAction(null, new Intent("CLOSE_BOTTOM_SHEET"));
+        closePanels();
+        getSupportFragmentManager().beginTransaction().add(R.id.flFloat, RoutingFloatFragment.newInstance(origin, originName, destination, destinationName), "routing").commitNow();
     }
 
     public void openNearby(MapPos position, boolean transport) {
-        // waits for the nearby screen (NearbyFragment)
+        openNearby(position, null, transport);
     }
 
     public void showRoute(MapPos destination, MapPos origin, String destinationName, String originName, boolean p5, boolean p6, boolean p7) {
-        // waits for the routing screen (RoutingFloatFragment)
+        startRouting(origin, originName, destination, destinationName, p5, p6, p7);
     }
 
     public void showListTitle(String title, String type, int colorRes) {
-        // waits for the results list title (NearbyResultsFragment)
+        getSearchFragment().showListTitle(title, type, colorRes);
     }
 
     public void showVehicle(int machineId, long lineId, boolean accessible, MapPos position) {
@@ -302,21 +327,139 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
         }
     }
 
+    /**
+     * Hiding the search also closes the nearby screen, as the map shows what was picked.
+     */
     public void setSearchVisible(boolean visible) {
-        // waits for the search screen (SearchFloatFragment)
+        getSearchFragment().setSearchVisible(visible);
+        Fragment nearby = getSupportFragmentManager().findFragmentByTag(NearbyFragment.class.getName());
+        if (!visible && nearby != null)
+            getSupportFragmentManager().beginTransaction().remove(nearby).commit();
+    }
+
+    private SearchFloatFragment getSearchFragment() {
+        return (SearchFloatFragment) getSupportFragmentManager().findFragmentByTag(SearchFloatFragment.class.getName());
     }
 
     /**
-     * The layer chosen on the layers screen shows on the map.
+     * The nearby screen around the position, or for the key's matches; transport opens it at its
+     * public transport tab. It replaces an open one.
+     */
+    public void openNearby(MapPos position, String key, boolean transport) {
+        Bundle bundle = new Bundle();
+        if (position != null) {
+            bundle.putDouble("x", position.getX());
+            bundle.putDouble("y", position.getY());
+        }
+        bundle.putString("key", key);
+        bundle.putBoolean("publicTransport", transport);
+        NearbyFragment nearby = new NearbyFragment();
+        nearby.setArguments(bundle);
+        Fragment old = getSupportFragmentManager().findFragmentByTag(NearbyFragment.class.getName());
+        if (old != null)
+            getSupportFragmentManager().beginTransaction().remove(old).commitNow();
+        getSupportFragmentManager().beginTransaction().add(R.id.flFloat, nearby, NearbyFragment.class.getName()).commitNow();
+    }
+
+    /**
+     * SELECT_POI shows its poiNode item on the map and in its sheet.
+     */
+    public void handleIntent(Intent intent) {
+        if ("SELECT_POI".equals(intent.getAction()))
+            floatMapFragment.showItemOnMap((BusStationRequest) intent.getSerializableExtra("poiNode"));
+    }
+
+    public void showCamera(int id, String title, MapPos position) {
+        Bundle bundle = detail("showCameraDetail", position);
+        bundle.putInt("cam_id", id);
+        bundle.putString("title", title);
+        showSheet(bundle);
+    }
+
+    /**
+     * A road event; icon is a drawable resource.
+     */
+    public void showEvent(String title, String description, int icon, MapPos position) {
+        Bundle bundle = detail("showEventDetail", position);
+        bundle.putString("title", title);
+        bundle.putString("description", description);
+        bundle.putInt("icon", icon);
+        showSheet(bundle);
+    }
+
+    public void showCultureEvent(int id, MapPos position, String name, String description, String unit, String date, String link) {
+        Bundle bundle = detail("showCultureEventDetail", position);
+        bundle.putInt("event_id", id);
+        bundle.putString("name", name);
+        bundle.putString("description", description);
+        bundle.putString("unit", unit);
+        bundle.putString("date", date);
+        bundle.putString("link", link);
+        showSheet(bundle);
+    }
+
+    public void showMessage(String message) {
+        Bundle bundle = detail("showMessage", null);
+        bundle.putString("message", message);
+        showSheet(bundle);
+    }
+
+    /**
+     * A single tap on the map adds a point to the measuring sheet when it is open.
+     */
+    public void onMapTap(MapPos position) {
+        BottomSheetLayout sheet = getSheetController();
+        if (sheet != null && sheet.getInnerFragment() instanceof MeasureFragment)
+            ((MeasureFragment) sheet.getInnerFragment()).addPoint(position);
+    }
+
+    /**
+     * Closes the message card over the map.
+     */
+    public void closeFloatFragment() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FloatMessageFragment)
+                getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        }
+    }
+
+    public void closeDrawer() {
+        ((DrawerLayout) findViewById(R.id.dlMain)).closeDrawer(GravityCompat.START);
+    }
+
+    /**
+     * The player picked in where-is, and the layer chosen on the layers screen, show on the map.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == LayersActivity.REQUEST && resultCode == RESULT_OK) {
+        if (requestCode == 8035 && resultCode == RESULT_OK) {
+            Bundle bundle = detail("showPersonWhereIs", null);
+            bundle.putString("title", data.getStringExtra("title"));
+            bundle.putInt("playerId", data.getIntExtra("playerId", 0));
+            showSheet(bundle);
+        } else if (requestCode == LayersActivity.REQUEST && resultCode == RESULT_OK) {
             if (data.getIntExtra("base", -1) >= 0)
                 MapLayerUtils.setBaseLayer(this, getMapView(), ((NeshanApplication) getApplication()).getLayers().get(data.getIntExtra("base", 0)));
             else
                 floatMapFragment.addUserLayer(new LayerConfig(data.getIntExtra("layer_id", 0), data.getStringExtra("name")), true);
         }
+    }
+
+    /**
+     * Opens the grave search over the map.
+     */
+    public void openGraveSearch() {
+        getSupportFragmentManager().beginTransaction().add(R.id.flFloat, new GraveSearchFragment(), GraveSearchFragment.class.getName()).commit();
+    }
+
+    /**
+     * The sheet of a grave that the grave search found; the screens over the map close for it.
+     */
+    public void showGrave(GraveSummary grave) {
+        closePanels();
+        Bundle bundle = detail("showGraveDetail", grave.getPosition());
+        bundle.putSerializable("grave", grave);
+        showSheet(bundle);
     }
 }

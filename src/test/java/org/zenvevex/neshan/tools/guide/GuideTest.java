@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -80,6 +81,27 @@ public class GuideTest {
         Guide.getInstance().checkForHandlingGuide(again);
         idle(600);
         assertTrue(overlay(again) != null);
+    }
+
+    @Test
+    public void theSearchScreenShowsItsTwoStepsOnceWithTheSearchOffMeanwhile() {
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        SearchFloatFragment search = (SearchFloatFragment) main.getSupportFragmentManager().findFragmentByTag(SearchFloatFragment.class.getName());
+        idle(600);
+        Guide.Overlay overlay = overlay(main);
+        assertEquals("\u06a9\u0644\u06cc\u062f\u200c\u0648\u0627\u0698\u0647 \u062c\u0633\u062a\u200c\u0648\u200c\u062c\u0648", overlay.title.getText().toString());
+        assertFalse(search.searchEnabled);
+        assertTrue(main.guideRunning);
+        overlay.performClick();
+        assertEquals("\u0641\u06cc\u0644\u062a\u0631 \u0646\u062a\u0627\u06cc\u062c", overlay.title.getText().toString());
+        overlay.performClick();
+        assertNull(overlay(main));
+        assertTrue(search.searchEnabled);
+        assertFalse(main.guideRunning);
+
+        MainActivity2 again = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        idle(600);
+        assertNull(overlay(again));
     }
 
     @Test
