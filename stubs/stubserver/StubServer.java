@@ -6,7 +6,8 @@
  * place's live capacity), /realtime (a realtime layer's items), POST
  * /panorama/GetPanoDataInLayers (the nearest panorama of the layers within 50 m), and the images
  * /panorama/PanoSphereProvider.ashx and /app/Image/<id>/getImage (a plain picture in a colour of
- * its own). */
+ * its own), and /bus/locations (the live buses of a line in one direction, placed along the line
+ * by the time of the request). */
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -99,6 +100,26 @@ public class StubServer {
         });
         server.createContext("/panorama/PanoSphereProvider.ashx", exchange -> answer(exchange, 200, picture(query(exchange).get("cd"))));
         server.createContext("/app/Image/", exchange -> answer(exchange, 200, picture(exchange.getRequestURI().getPath())));
+        server.createContext("/bus/locations", exchange -> {
+            Map<String, String> query = query(exchange);
+            JsonArray answer = new JsonArray();
+            double seconds = System.currentTimeMillis() / 1000.0;
+            for (JsonElement element : data.getAsJsonArray("buses")) {
+                JsonObject line = element.getAsJsonObject();
+                if (line.get("line").getAsDouble() != Double.parseDouble(query.get("line")) || !line.get("direction").getAsString().equals(query.get("direction")))
+                    continue;
+                JsonArray vehicles = line.getAsJsonArray("vehicles");
+                for (int i = 0; i < vehicles.size(); i++) {
+                    // Each bus goes round the line in lap seconds, the line's buses evenly spaced.
+                    double[] pos = along(line.getAsJsonArray("path"), (seconds / line.get("lap").getAsDouble() + (double) i / vehicles.size()) % 1);
+                    JsonObject bus = vehicles.get(i).getAsJsonObject().deepCopy();
+                    bus.addProperty("x", pos[0]);
+                    bus.addProperty("y", pos[1]);
+                    answer.add(bus);
+                }
+            }
+            answer(exchange, answer.toString());
+        });
         server.start();
     }
 
@@ -119,6 +140,25 @@ public class StubServer {
             query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
         }
         return query;
+    }
+
+    /** The point at the fraction (0 to 1) of the path's length. */
+    private static double[] along(JsonArray path, double fraction) {
+        double[][] points = new double[path.size()][];
+        double length = 0;
+        for (int i = 0; i < path.size(); i++) {
+            points[i] = new double[]{path.get(i).getAsJsonArray().get(0).getAsDouble(), path.get(i).getAsJsonArray().get(1).getAsDouble()};
+            if (i > 0)
+                length += Math.hypot(points[i][0] - points[i - 1][0], points[i][1] - points[i - 1][1]);
+        }
+        double rest = fraction * length;
+        for (int i = 1; i < points.length; i++) {
+            double segment = Math.hypot(points[i][0] - points[i - 1][0], points[i][1] - points[i - 1][1]);
+            if (rest <= segment && segment > 0)
+                return new double[]{points[i - 1][0] + (points[i][0] - points[i - 1][0]) * rest / segment, points[i - 1][1] + (points[i][1] - points[i - 1][1]) * rest / segment};
+            rest -= segment;
+        }
+        return points[points.length - 1];
     }
 
     /** A plain 64 x 64 PNG in a colour taken from the key. */

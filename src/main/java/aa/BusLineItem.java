@@ -1,15 +1,16 @@
 package aa;
 
-import com.carto.core.MapPos;
+import org.locationtech.jts.geom.Geometry;
 
 /**
- * A bus line, at one of its stations.
+ * A bus line, at one of its stations when it has a point. lineName is the line's number; its code
+ * (lineCode) is not kept.
  */
-public class BusLineItem extends BusStationRequest {
+public class BusLineItem extends RouteMapItem {
     private final String lineName;
 
-    public BusLineItem(int id, MapPos position, String name, String description, String lineName) {
-        super(id, position, name, description, "bus", "BUS");
+    public BusLineItem(int id, Geometry point, Geometry line, String name, String description, String type, String category, String lineName, String lineCode) {
+        super(id, point, line, name, description, type, category, 0xff00acc1);
         this.lineName = lineName;
     }
 

@@ -3,12 +3,15 @@ package api;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.lanverel.BusLocationInfo;
 import app.lanverel.PoiResponse;
 import app.lanverel.Road;
 import config.Settings;
 import layer.PoiDataSource;
 import retrofit2.Call;
+import io.reactivex.Observable;
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -80,9 +83,33 @@ public class ApiClient {
             try (Statement statement = opened.createStatement()) {
                 statement.execute(StringUtils.readRawResource(context, R.raw.database));
             }
+            // A script run as one statement leaves its rows uncommitted until this.
+            opened.commit();
         }
         connection = opened;
         connectionPath = file.getPath();
         return connection;
+    }
+
+    /**
+     * The live bus feed's calls, answered as Rx streams.
+     */
+    public interface BusService {
+        @GET("bus/locations")
+        Observable<List<BusLocationInfo>> getBusLocations(@Query("line") Double line, @Query("direction") String direction);
+    }
+
+    private static BusService busService;
+    private static String busServiceUrl;
+
+    /**
+     * The live bus feed at config.Settings.SERVER_URL.
+     */
+    public static synchronized BusService getBusService() {
+        if (busService == null || !Settings.SERVER_URL.equals(busServiceUrl)) {
+            busServiceUrl = Settings.SERVER_URL;
+            busService = new Retrofit.Builder().baseUrl(busServiceUrl).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build().create(BusService.class);
+        }
+        return busService;
     }
 }

@@ -1,5 +1,6 @@
 package sheetbase;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -26,9 +27,12 @@ import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutButtonItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutChooserItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutFrequentItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutSimpleButtonItem;
+import org.zenvevex.neshan.model.BottomSheetLayout.MetroStation.TagItem;
+import org.zenvevex.neshan.widget.LabelLayout;
 import org.zenvevex.neshan.yazd.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,6 +111,8 @@ public class BaseBottomSheet extends BaseFragment {
         frequentItemMap.put("telegram", new BottomSheetLayoutFrequentItem("تلگرام", R.drawable.ic_share_white_18dp, () -> share("org.telegram.messenger")));
         frequentItemMap.put("share", new BottomSheetLayoutFrequentItem("اشتراک", R.drawable.ic_share_white_18dp, () -> share(null)));
         frequentItemMap.put("personal", new BottomSheetLayoutFrequentItem("ذخیره", R.drawable.ic_add_location_white_18dp, this::saveToPersonalPlaces));
+        frequentItemMap.put("metro_timing", new BottomSheetLayoutFrequentItem("ساعت حرکت", R.drawable.ic_access_time_white_18dp, () -> showSheetText("ساعت حرکت", "timeList")));
+        frequentItemMap.put("metro_price", new BottomSheetLayoutFrequentItem("قیمت بلیت", R.drawable.ic_attach_money_white_18dp, () -> showSheetText("قیمت بلیت", "priceList")));
         return root;
     }
 
@@ -503,6 +509,20 @@ public class BaseBottomSheet extends BaseFragment {
 
     private int dp(int dp) {
         return ViewUtils.dpToPx(p(), dp);
+    }
+
+    /**
+     * Adds the tag as a chip under the content.
+     */
+    public void addTag(TagItem tag) {
+        addContentView(new LabelLayout.TagAdapter(p(), Collections.singletonList(tag)).getView(0, null, contentLayout), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    /**
+     * Shows the text the sheet keeps under the key, such as a metro station's timing.
+     */
+    public void showSheetText(String title, String key) {
+        new AlertDialog.Builder(p()).setTitle(title).setMessage(String.valueOf(sheetData.get(key))).show();
     }
 
     /**

@@ -64,4 +64,31 @@ public class StringUtils {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * An id read as text ("12", or "12.0" from a float column) as a number; 0 when it is none.
+     */
+    public static int toIntId(String text) {
+        try {
+            return (int) Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * An id read as text, as the code a line goes by: its whole number.
+     */
+    public static String toStringId(String text) {
+        return String.valueOf(toIntId(text));
+    }
+
+    /**
+     * A distance in metres, in metres under a kilometre and in kilometres from there.
+     */
+    public static String formatDistance(double metres) {
+        if (metres < 1000)
+            return String.format(Locale.US, "%d متر", Math.round(metres));
+        return String.format(Locale.US, "%.1f کیلومتر", metres / 1000);
+    }
 }

@@ -158,3 +158,39 @@ INSERT INTO metadata (id, point_id, dic_id, value) VALUES (9, 5, 1, 'Courtyard C
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (10, 5, 2, 'Masjed Jameh Street, Yazd');
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (11, 6, 1, 'City Center Parking');
 INSERT INTO metadata (id, point_id, dic_id, value) VALUES (12, 6, 2, 'Imam Khomeini Street, Yazd');
+
+-- Transit seed, read by the bus line, bus station, live bus, metro station, metro line and taxi
+-- sheets (app/bottomsheet: BusLineFragment, BusStationFragment, BusLineSheet, MetroStationSheet,
+-- MetroLineFragment, TaxiLineFragment). Bus line 12 runs along Imam Khomeini Street (ID 1) and
+-- back (ID 2); line 7 runs up Qiam Street. The stub server's live buses (stubs/stubserver/data.json)
+-- follow the same lines.
+INSERT INTO BUS_LINES (ID, LINE_NUMBER, TITLE, DETAIL, TAG, GEOMETRY) VALUES (1, 12, 'Azadi Square - Railway Station', 'Every 15 minutes', '[{"title":"Night service","color":"#3949ab"}]', ST_GeomFromText('LINESTRING(6050500 3748900, 6051550 3748900, 6052200 3748900)', 3857));
+INSERT INTO BUS_LINES (ID, LINE_NUMBER, TITLE, DETAIL, TAG, GEOMETRY) VALUES (2, 12, 'Railway Station - Azadi Square', 'Every 15 minutes', NULL, ST_GeomFromText('LINESTRING(6052200 3748860, 6051550 3748860, 6050500 3748860)', 3857));
+INSERT INTO BUS_LINES (ID, LINE_NUMBER, TITLE, DETAIL, TAG, GEOMETRY) VALUES (3, 7, 'Qiam Junction - Qiam North', 'Every 20 minutes', NULL, ST_GeomFromText('LINESTRING(6051550 3748900, 6051570 3749600)', 3857));
+
+INSERT INTO BUS_STATIONS (ID, TITLE, LINES, GEOMETRY) VALUES (1, 'Azadi Square', '12', ST_GeomFromText('POINT(6050500 3748900)', 3857));
+INSERT INTO BUS_STATIONS (ID, TITLE, LINES, GEOMETRY) VALUES (2, 'Bazaar', '12', ST_GeomFromText('POINT(6051000 3748900)', 3857));
+INSERT INTO BUS_STATIONS (ID, TITLE, LINES, GEOMETRY) VALUES (3, 'Qiam Junction', '12, 7', ST_GeomFromText('POINT(6051550 3748900)', 3857));
+INSERT INTO BUS_STATIONS (ID, TITLE, LINES, GEOMETRY) VALUES (4, 'Railway Station', '12', ST_GeomFromText('POINT(6052200 3748900)', 3857));
+INSERT INTO BUS_STATIONS (ID, TITLE, LINES, GEOMETRY) VALUES (5, 'Qiam North', '7', ST_GeomFromText('POINT(6051570 3749600)', 3857));
+
+INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (1, 1, 1, 1);
+INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (2, 2, 1, 2);
+INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (3, 3, 1, 3);
+INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (4, 4, 1, 4);
+INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (5, 4, 2, 1);
+INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (6, 3, 2, 2);
+INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (7, 2, 2, 3);
+INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (8, 1, 2, 4);
+INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (9, 3, 3, 1);
+INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (10, 5, 3, 2);
+
+-- Metro line 1 north of the old town; MetroLineFragment lists its stations in the order of their ids.
+INSERT INTO METRO_LINES (LINENUMBER, TITLE, ORIGIN, DESTINATION, COLOR, GEOMETRY) VALUES (1, 'Metro line 1', 'Azadi', 'University', '#c2185b', ST_GeomFromText('LINESTRING(6050600 3749200, 6051300 3749300, 6052000 3749400)', 3857));
+INSERT INTO METRO_STATIONS (ID, LINENUMBER, TITLE, TITLE_EN, TIMING, PRICE, TAG, GEOMETRY) VALUES (1, 1, 'Azadi', 'Azadi Station', NULL, NULL, '[{"title":"Elevator","color":"#1e88e5"}]', ST_GeomFromText('POINT(6050600 3749200)', 3857));
+INSERT INTO METRO_STATIONS (ID, LINENUMBER, TITLE, TITLE_EN, TIMING, PRICE, TAG, GEOMETRY) VALUES (2, 1, 'Bazaar', 'Bazaar Station', '06:00 - 22:00, every 10 minutes', '5000 rials', '[{"title":"Parking","color":"#43a047"},{"title":"Elevator","color":"#1e88e5"}]', ST_GeomFromText('POINT(6051300 3749300)', 3857));
+INSERT INTO METRO_STATIONS (ID, LINENUMBER, TITLE, TITLE_EN, TIMING, PRICE, TAG, GEOMETRY) VALUES (3, 1, 'University', 'University Station', NULL, NULL, NULL, ST_GeomFromText('POINT(6052000 3749400)', 3857));
+
+-- Taxi line 3 and its return route (same TID).
+INSERT INTO TAXI (ID, TID, ORIGIN, DESTINATION, COURSE, GEOMETRY) VALUES (1, 3, 'Azadi Square', 'Railway Station', 'Imam Khomeini-Qiam', ST_GeomFromText('LINESTRING(6050500 3748920, 6052200 3748920)', 3857));
+INSERT INTO TAXI (ID, TID, ORIGIN, DESTINATION, COURSE, GEOMETRY) VALUES (2, 3, 'Railway Station', 'Azadi Square', 'Qiam-Imam Khomeini', ST_GeomFromText('LINESTRING(6052200 3748840, 6050500 3748840)', 3857));

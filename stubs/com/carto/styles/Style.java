@@ -9,4 +9,8 @@ public class Style {
     Style(Color color) {
         this.color = color;
     }
+
+    public Color getColor() {
+        return color;
+    }
 }

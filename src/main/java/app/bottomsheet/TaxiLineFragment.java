@@ -1,6 +1,215 @@
 package app.bottomsheet;
+
+import android.os.AsyncTask;
+
+import org.locationtech.jts.geom.Geometry;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
+import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutTaxiItem;
+import org.zenvevex.neshan.yazd.R;
+
+import aa.RouteMapItem;
+import api.ApiClient;
 import sheetbase.BaseBottomSheet;
+import utils.StringUtils;
+
+/**
+ * Bottom sheet for one taxi route. It shows the start, end and course, and offers a button for
+ * another TAXI row with the same tid.
+ */
 public class TaxiLineFragment extends BaseBottomSheet {
-    public int getTaxiId() { return 0; }
-    public void loadTaxi(int a) { }
+
+    public BottomSheetLayoutTaxiItem taxiItem = null;
+
+    /**
+     * taxiItem holds only the id until TaxiLoadTask replaces it.
+     */
+    public void loadTaxi(int taxiId) {
+        resetSheet();
+        taxiItem = new BottomSheetLayoutTaxiItem();
+        taxiItem.id = taxiId;
+        new TaxiLoadTask(taxiItem.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void onViewDestroyed() {
+        super.onViewDestroyed();
+        if (isMapReady()) {
+            getMapFragment().clearPoiLayer();
+        }
+    }
+
+    /**
+     * Throws NullPointerException if called before taxiItem is set.
+     */
+    public int getTaxiId() {
+        return taxiItem.id;
+    }
+
+    @Override
+    public void onLoadArguments() {
+        super.onLoadArguments();
+
+        taxiItem = new BottomSheetLayoutTaxiItem();
+        // getInt without a default gives 0 for a missing "tid".
+        taxiItem.id = n().getInt("tid");
+
+        new TaxiLoadTask(taxiItem.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public class TaxiLoadTask extends AsyncTask<Void, Void, Void> {
+
+        public int taxiId = 0;
+
+        public TaxiLoadTask(int taxiId) {
+            this.taxiId = taxiId;
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            showLoading();
+        }
+
+        @Override
+        public Void doInBackground(Void... voids) {
+
+            try {
+
+                // Application is connected to the database
+                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(i()));
+                PreparedStatement stationsStatement = connection.prepareStatement("SELECT * FROM TAXI WHERE id = ?");
+                stationsStatement.setInt(1, taxiId);
+                ResultSet stationsResult = stationsStatement.executeQuery();
+                SpatialResultSet stationsSpatial = stationsResult.unwrap(SpatialResultSet.class);
+
+                // Without a matching row, taxiItem stays the placeholder that holds only the id.
+                if (stationsSpatial.next()) {
+                    taxiItem = new BottomSheetLayoutTaxiItem(stationsSpatial);
+                }
+
+                stationsSpatial.close();
+                stationsStatement.close();
+                connection.close();
+
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            hideLoading();
+            renderLine();
+        }
+    }
+
+    /**
+     * Finds another row whose tid equals typeId. renderLine passes taxiItem.lineNumber as typeId,
+     * so the match is another route with the same line number. Only the first match is used.
+     */
+    public class TaxiSimilarTask extends AsyncTask<Void, Void, Boolean> {
+
+        public int taxiId;
+        public Geometry resultGeometry;
+        public int resultId;
+        public float typeId;
+
+        public TaxiSimilarTask(int taxiId, float typeId) {
+            this.taxiId = taxiId;
+            this.typeId = typeId;
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        public Boolean doInBackground(Void... voids) {
+
+            boolean hasResult = false;
+
+            try {
+
+                // Application is connected to the database
+                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(i()));
+                String pointQuery = "SELECT * FROM TAXI " +
+                        "WHERE tid = ? and id != ?";
+                PreparedStatement pointStatement = connection.prepareStatement(pointQuery);
+                // tid is bound as a float, matching the float lineNumber.
+                pointStatement.setFloat(1, typeId);
+                pointStatement.setInt(2, taxiId);
+                ResultSet pointResult = pointStatement.executeQuery();
+                SpatialResultSet pointSpatial = pointResult.unwrap(SpatialResultSet.class);
+
+                if (pointSpatial.next()) {
+                    resultId = pointSpatial.getInt("id");
+                    resultGeometry = pointSpatial.getGeometry("geometry");
+                    hasResult = true;
+                }
+
+                pointSpatial.close();
+                pointStatement.close();
+                connection.close();
+
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+
+            return hasResult;
+        }
+
+        private void showTaxiResult(RouteMapItem item) {
+            if (isMapReady()) {
+                getMapFragment().showItemOnMap(item);
+            }
+        }
+
+        @Override
+        public void onPostExecute(Boolean aBoolean) {
+            super.onPostExecute(aBoolean);
+
+            if (isMapReady() && aBoolean && resultGeometry != null) {
+                RouteMapItem item = new RouteMapItem(resultId, resultGeometry, "", "", "taxi", "TAXI");
+                setActionButton("مسیر برگشت", R.drawable.ic_supplement_line_white_24dp, () -> showTaxiResult(item));
+                item.setLayer(getMapFragment().getPoiLayer());
+            }
+
+            // The sheet expands whether or not a match was found.
+            expandSheet();
+        }
+    }
+
+    public final void renderLine() {
+
+        if (isSheetClosing()) {
+            closeSheet();
+            return;
+        }
+
+        // Both start and end must be nonempty for the route to render; otherwise the sheet closes.
+        if (taxiItem != null && StringUtils.isNotEmpty(taxiItem.start) && StringUtils.isNotEmpty(taxiItem.end)) {
+
+            // The number is a float, so 12 prints as "12.0"; the replace turns it into "12".
+            setSheetTitle("خط " + String.valueOf(taxiItem.lineNumber).replace(".0", ""), R.color.theme_color, R.color.white);
+            setSheetSubtitle(taxiItem.start + " - " + taxiItem.end, R.color.text, R.color.white);
+            // course must be non-null here; "A-B" becomes "A - B".
+            setSheetDescription(taxiItem.course.replace("-", " - "), R.color.deep_gray, R.color.white);
+            setSheetIcon(C().getDrawable(R.drawable.ic_taxi), null, 1);
+
+            new TaxiSimilarTask(taxiItem.id, taxiItem.lineNumber).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            closeSheet();
+        }
+    }
 }
