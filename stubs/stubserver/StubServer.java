@@ -15,7 +15,8 @@
  * straight leg from origin to destination, each "x,y", timed by the type's speed in metres a
  * second); POST /rpc (the RPC calls, form fields module, method and its values; method
  * getGraveYard gives the graves of the data file matching the names given, within DafnDateFrom
- * and DafnDateTo, yyyymmdd, under the key resName: {"data": {"Persons": "<JSON array>"}}). */
+ * and DafnDateTo, yyyymmdd, under the key resName: {"data": {"Persons": "<JSON array>"}}); /bus/locations (the live
+ * buses of a line in one direction, placed along the line by the time of the request). */
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -241,6 +242,26 @@ public class StubServer {
             answer.add(fields.get("resName"), result);
             answer(exchange, answer.toString());
         });
+        server.createContext("/bus/locations", exchange -> {
+            Map<String, String> query = query(exchange);
+            JsonArray answer = new JsonArray();
+            double seconds = System.currentTimeMillis() / 1000.0;
+            for (JsonElement element : data.getAsJsonArray("buses")) {
+                JsonObject line = element.getAsJsonObject();
+                if (line.get("line").getAsDouble() != Double.parseDouble(query.get("line")) || !line.get("direction").getAsString().equals(query.get("direction")))
+                    continue;
+                JsonArray vehicles = line.getAsJsonArray("vehicles");
+                for (int i = 0; i < vehicles.size(); i++) {
+                    // Each bus goes round the line in lap seconds, the line's buses evenly spaced.
+                    double[] pos = along(line.getAsJsonArray("path"), (seconds / line.get("lap").getAsDouble() + (double) i / vehicles.size()) % 1);
+                    JsonObject bus = vehicles.get(i).getAsJsonObject().deepCopy();
+                    bus.addProperty("x", pos[0]);
+                    bus.addProperty("y", pos[1]);
+                    answer.add(bus);
+                }
+            }
+            answer(exchange, answer.toString());
+        });
         server.start();
     }
 
@@ -295,6 +316,25 @@ public class StubServer {
         JsonArray answer = new JsonArray();
         near.forEach(answer::add);
         return answer.toString();
+    }
+
+    /** The point at the fraction (0 to 1) of the path's length. */
+    private static double[] along(JsonArray path, double fraction) {
+        double[][] points = new double[path.size()][];
+        double length = 0;
+        for (int i = 0; i < path.size(); i++) {
+            points[i] = new double[]{path.get(i).getAsJsonArray().get(0).getAsDouble(), path.get(i).getAsJsonArray().get(1).getAsDouble()};
+            if (i > 0)
+                length += Math.hypot(points[i][0] - points[i - 1][0], points[i][1] - points[i - 1][1]);
+        }
+        double rest = fraction * length;
+        for (int i = 1; i < points.length; i++) {
+            double segment = Math.hypot(points[i][0] - points[i - 1][0], points[i][1] - points[i - 1][1]);
+            if (rest <= segment && segment > 0)
+                return new double[]{points[i - 1][0] + (points[i][0] - points[i - 1][0]) * rest / segment, points[i - 1][1] + (points[i][1] - points[i - 1][1]) * rest / segment};
+            rest -= segment;
+        }
+        return points[points.length - 1];
     }
 
     /** A plain 64 x 64 PNG in a colour taken from the key. */

@@ -82,4 +82,13 @@ public class StringUtils {
     public static String toStringId(String text) {
         return String.valueOf(toIntId(text));
     }
+
+    /**
+     * A distance in metres, in metres under a kilometre and in kilometres from there.
+     */
+    public static String formatDistance(double metres) {
+        if (metres < 1000)
+            return String.format(Locale.US, "%d متر", Math.round(metres));
+        return String.format(Locale.US, "%.1f کیلومتر", metres / 1000);
+    }
 }
