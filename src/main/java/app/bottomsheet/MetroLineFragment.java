@@ -13,6 +13,7 @@ import org.h2gis.utilities.SFSUtilities;
 import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutMetroStationItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutSimpleButtonItem;
+import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.yazd.R;
 
 import aa.ExtraMapItem;
@@ -124,7 +125,7 @@ public class MetroLineFragment extends BaseBottomSheet {
         setSheetIcon(C().getDrawable(R.drawable.ic_metro), null, 1f);
 
         for (BottomSheetLayoutMetroStationItem station : stations) {
-            addSimpleButton(new BottomSheetLayoutSimpleButtonItem("ایستگاه " + station.title, R.drawable.ic_metro_white_18dp, () -> zoomToPosition(station.pos, 56, 16f, true)), true);
+            addSimpleButton(new BottomSheetLayoutSimpleButtonItem("ایستگاه " + station.title, R.drawable.ic_metro_white_18dp, () -> ((MainActivity2) i()).showMetroStation(station.id)), true);
         }
 
         // The line replaces what the map showed, such as the station the sheet was opened from.

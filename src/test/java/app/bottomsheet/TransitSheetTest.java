@@ -240,6 +240,9 @@ public class TransitSheetTest {
         assertEquals(Arrays.asList("ایستگاه Azadi", "ایستگاه Bazaar", "ایستگاه University"), stations);
         assertEquals(1, poiLines().size());
         assertEquals(0xffc2185b, poiLines().get(0).getStyle().getColor().getARGB());
+        click("ایستگاه University");
+        assertTrue(inner() instanceof MetroStationSheet);
+        waitFor(() -> texts().contains("University"));
 
         sheet().getBottomSheet().dismissSheet();
         idle(100);

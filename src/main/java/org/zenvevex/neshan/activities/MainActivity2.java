@@ -250,6 +250,12 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
         showSheet(bundle);
     }
 
+    public void showMetroStation(int id) {
+        Bundle bundle = detail("showMetroStationDetail", null);
+        bundle.putInt("stationId", id);
+        showSheet(bundle);
+    }
+
     public void showTaxiLine(int id) {
         Bundle bundle = detail("showTaxiDetail", null);
         bundle.putInt("tid", id);
