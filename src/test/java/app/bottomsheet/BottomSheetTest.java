@@ -1,16 +1,11 @@
 package app.bottomsheet;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import app.bottomsheet2.FloatBottomSheetFragment;
 
@@ -26,17 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.InfoActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.PanoramaActivity;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import aa.BusStationRequest;
 import ba.MapManager;
@@ -45,6 +36,7 @@ import places.Place;
 import sheetbase.BaseBottomSheet;
 import stubserver.StubServer;
 
+import static org.zenvevex.neshan.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -78,22 +70,6 @@ public class BottomSheetTest {
         server.stop();
     }
 
-    private static void idle(long millis) {
-        for (long time = 0; time < millis; time += 16)
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-    }
-
-    /**
-     * Idles until the condition holds, for the server's and the database's threads.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(16);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void touch(MapPos pos, long pressMillis) {
         ScreenPos onScreen = map.getMapView().mapToScreen(pos);
         long time = SystemClock.uptimeMillis();
@@ -114,28 +90,6 @@ public class BottomSheetTest {
 
     private BaseBottomSheet inner() {
         return sheet() == null ? null : (BaseBottomSheet) sheet().getBottomSheet().getInnerFragment();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private Intent nextStarted() {

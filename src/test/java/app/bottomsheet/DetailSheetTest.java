@@ -5,9 +5,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.bottomsheet2.FloatBottomSheetFragment;
 import app.bottomsheet2.FloatMessageFragment;
@@ -23,22 +20,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
 import org.zenvevex.neshan.yazd.R;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import ba.MapManager;
 import config.Settings;
 import sheetbase.BaseBottomSheet;
 import stubserver.StubServer;
 
+import static org.zenvevex.neshan.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,19 +65,6 @@ public class DetailSheetTest {
         server.stop();
     }
 
-    private static void idle(long millis) {
-        for (long time = 0; time < millis; time += 16)
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(16);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void touch(MapPos pos, long pressMillis) {
         ScreenPos onScreen = map.getMapView().mapToScreen(pos);
         long time = SystemClock.uptimeMillis();
@@ -106,28 +87,6 @@ public class DetailSheetTest {
     private BaseBottomSheet inner() {
         FloatBottomSheetFragment sheet = (FloatBottomSheetFragment) activity.getSupportFragmentManager().findFragmentByTag(FloatBottomSheetFragment.class.getName());
         return sheet == null ? null : (BaseBottomSheet) sheet.getBottomSheet().getInnerFragment();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private void assertMapAt(MapPos pos) {

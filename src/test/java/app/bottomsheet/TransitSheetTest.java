@@ -28,15 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import aa.BusStationRequest;
@@ -45,6 +42,7 @@ import config.Settings;
 import sheetbase.BaseBottomSheet;
 import stubserver.StubServer;
 
+import static org.zenvevex.neshan.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,19 +75,6 @@ public class TransitSheetTest {
         RxJavaPlugins.reset();
     }
 
-    private static void idle(long millis) {
-        for (long time = 0; time < millis; time += 16)
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(16);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void tap(MapPos pos) {
         map.getMapView().moveTo(pos, 16, 0);
         ScreenPos onScreen = map.getMapView().mapToScreen(pos);
@@ -108,17 +93,7 @@ public class TransitSheetTest {
     }
 
     private List<String> texts() {
-        return texts(inner().getView());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && view.isShown())
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
+        return org.zenvevex.neshan.Screens.texts(inner().getView());
     }
 
     private void click(String text) {

@@ -3,16 +3,11 @@ package app.bottomsheet2;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import app.bottomsheet.PoiDetailFragment;
 
-import com.carto.core.MapPos;
 import com.carto.datasources.LocalVectorDataSource;
 
 import org.apache.lucene.queryParser.ParseException;
@@ -23,19 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
 import org.zenvevex.neshan.fragments.FloatFragment.RoutingFloatFragment;
 import org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment;
 import org.zenvevex.neshan.yazd.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import aa.BusStationRequest;
 import config.Settings;
@@ -43,6 +34,7 @@ import search.PlaceSearcher;
 import sheetbase.BaseBottomSheet;
 import stubserver.StubServer;
 
+import static org.zenvevex.neshan.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,32 +62,6 @@ public class SearchTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    private static void idle(long millis) {
-        for (long time = 0; time < millis; time += 16)
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-    }
-
-    /**
-     * Idles until the condition holds, for the database's, the index's and the server's threads.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(16);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
     }
 
     private void searchFor(String keyword) {

@@ -1,6 +1,5 @@
 package org.zenvevex.neshan;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.zenvevex.neshan.activities.InfoActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -33,8 +31,6 @@ import org.zenvevex.neshan.yazd.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import account.SettingsManager;
 import app.lanverel.ReviewPoint;
@@ -43,6 +39,7 @@ import config.Settings;
 import notifications.NotificationCounter;
 import stubserver.StubServer;
 
+import static org.zenvevex.neshan.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,19 +68,6 @@ public class DrawerTest {
     private void start() {
         activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         idle(100);
-    }
-
-    private static void idle(long millis) {
-        for (long time = 0; time < millis; time += 16)
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(16);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Sara's account, as signing in keeps it, at the given level. */

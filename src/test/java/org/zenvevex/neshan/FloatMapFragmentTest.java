@@ -13,8 +13,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.SeekBar;
-
 
 import aa.BusStationRequest;
 
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -44,10 +41,9 @@ import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
 import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.yazd.R;
 
-import java.util.concurrent.TimeUnit;
-
 import stubserver.StubServer;
 
+import static org.zenvevex.neshan.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -78,14 +74,6 @@ public class FloatMapFragmentTest {
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity2.class, intent).setup();
         fragment = (FloatMapFragment) controller.get().getSupportFragmentManager().findFragmentByTag("map");
-    }
-
-    /**
-     * Runs the main looper for the given time, a frame at a time.
-     */
-    private static void idle(long millis) {
-        for (long time = 0; time < millis; time += 16)
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
     }
 
     @Test
