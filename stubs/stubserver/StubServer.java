@@ -11,9 +11,12 @@
  * /review/points and /review/roads (the reported places and roads within 2 km, for a signed-in
  * token); /whereis/status, /whereis/locations, /whereis/follow, /whereis/location_request,
  * /whereis/remove_following and /whereis/remove_follower (a signed-in user's follow lists, kept
- * per user while the server runs; 404 for an unknown player or one not in the list); /routing (a
- * straight leg from origin to destination, each "x,y", timed by the type's speed in metres a
- * second). */
+ * per user while the server runs; 404 for an unknown player or one not in the list); /routing
+ * (from origin to destination, each "x,y": north or south to the east-west road nearest the
+ * origin, along it, then north or south to the destination, timed by the type's speed in metres a
+ * second; each leg is a step named after the road it runs on, with the road's speed limit and the
+ * speed cameras on it); POST /crowd_report (a report of a known type, numbered while the server
+ * runs). */
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -203,20 +206,82 @@ public class StubServer {
                 return;
             }
             String[] from = query.get("origin").split(","), to = query.get("destination").split(",");
-            JsonArray points = new JsonArray();
-            points.add(JsonParser.parseString("[" + from[0] + "," + from[1] + "]"));
-            points.add(JsonParser.parseString("[" + to[0] + "," + to[1] + "]"));
-            double distance = Math.hypot(Double.parseDouble(to[0]) - Double.parseDouble(from[0]), Double.parseDouble(to[1]) - Double.parseDouble(from[1]));
+            double[] origin = {Double.parseDouble(from[0]), Double.parseDouble(from[1])}, destination = {Double.parseDouble(to[0]), Double.parseDouble(to[1])};
+            double roadY = origin[1], nearest = Double.MAX_VALUE;
+            for (JsonElement road : data.getAsJsonArray("roads")) {
+                double[][] line = line(road.getAsJsonObject().getAsJsonArray("line"));
+                if (line[0][1] == line[1][1] && Line2D.ptSegDist(line[0][0], line[0][1], line[1][0], line[1][1], origin[0], origin[1]) < nearest) {
+                    nearest = Line2D.ptSegDist(line[0][0], line[0][1], line[1][0], line[1][1], origin[0], origin[1]);
+                    roadY = line[0][1];
+                }
+            }
+            double[][] corners = {origin, {origin[0], roadY}, {destination[0], roadY}, destination};
+            JsonArray points = new JsonArray(), steps = new JsonArray();
+            points.add(JsonParser.parseString("[" + corners[0][0] + "," + corners[0][1] + "]"));
+            double distance = 0;
+            for (int i = 1; i < corners.length; i++) {
+                double length = Math.hypot(corners[i][0] - corners[i - 1][0], corners[i][1] - corners[i - 1][1]);
+                if (length == 0)
+                    continue;
+                JsonArray leg = new JsonArray();
+                leg.add(JsonParser.parseString("[" + corners[i - 1][0] + "," + corners[i - 1][1] + "]"));
+                leg.add(JsonParser.parseString("[" + corners[i][0] + "," + corners[i][1] + "]"));
+                points.add(leg.get(1));
+                // The road under the leg's middle, and the cameras within 20 m of the leg.
+                JsonObject road = null, step = new JsonObject();
+                for (JsonElement candidate : data.getAsJsonArray("roads")) {
+                    double[][] line = line(candidate.getAsJsonObject().getAsJsonArray("line"));
+                    if (Line2D.ptSegDist(line[0][0], line[0][1], line[1][0], line[1][1], (corners[i - 1][0] + corners[i][0]) / 2, (corners[i - 1][1] + corners[i][1]) / 2) <= 20)
+                        road = candidate.getAsJsonObject();
+                }
+                JsonArray cameras = new JsonArray();
+                for (JsonElement item : data.getAsJsonObject("realtime").getAsJsonArray("city")) {
+                    JsonArray xy = item.getAsJsonObject().getAsJsonArray("coords").get(0).getAsJsonArray();
+                    if ("camera".equals(item.getAsJsonObject().get("kind").getAsString())
+                            && Line2D.ptSegDist(corners[i - 1][0], corners[i - 1][1], corners[i][0], corners[i][1], xy.get(0).getAsDouble(), xy.get(1).getAsDouble()) <= 20)
+                        cameras.add(xy);
+                }
+                step.addProperty("name", road != null && road.has("name") ? road.get("name").getAsString() : "");
+                step.addProperty("distance", length);
+                step.addProperty("duration", length / speed.getAsDouble());
+                step.add("maxspeed", data.getAsJsonObject("maxspeed").get(road == null ? "default" : road.get("highway").getAsString()));
+                step.add("points", leg);
+                step.add("cameras", cameras);
+                steps.add(step);
+                distance += length;
+            }
             JsonObject route = new JsonObject();
             route.addProperty("distance", distance);
             route.addProperty("duration", distance / speed.getAsDouble());
             route.add("points", points);
+            route.add("steps", steps);
             JsonObject answer = new JsonObject();
             answer.add("routes", new JsonArray());
             answer.getAsJsonArray("routes").add(route);
             answer(exchange, answer.toString());
         });
+        JsonArray crowdReports = new JsonArray();
+        server.createContext("/crowd_report", exchange -> {
+            Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (!data.getAsJsonArray("crowd_report_types").contains(new JsonPrimitive(String.valueOf(form.get("type")))) || form.get("x") == null) {
+                answer(exchange, 400, new byte[0]);
+                return;
+            }
+            JsonObject report = new JsonObject();
+            synchronized (crowdReports) {
+                report.addProperty("id", crowdReports.size() + 1);
+                report.addProperty("type", form.get("type"));
+                crowdReports.add(report);
+            }
+            answer(exchange, report.toString());
+        });
         server.start();
+    }
+
+    /** The first and the last point of a road's line. */
+    private static double[][] line(JsonArray line) {
+        JsonArray first = line.get(0).getAsJsonArray(), last = line.get(line.size() - 1).getAsJsonArray();
+        return new double[][]{{first.get(0).getAsDouble(), first.get(1).getAsDouble()}, {last.get(0).getAsDouble(), last.get(1).getAsDouble()}};
     }
 
     /** The base URL, with a slash at the end, that config.Settings.SERVER_URL takes. */

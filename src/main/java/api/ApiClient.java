@@ -98,6 +98,14 @@ public class ApiClient {
          */
         @GET("routing")
         Call<JsonObject> getRoute(@Query("type") String type, @Query("origin") String origin, @Query("destination") String destination);
+
+        /**
+         * A crowd report of the type at the navigator's position (x, y), with the device's last fix,
+         * the speed in km/h and the heading: {"id", "type"}.
+         */
+        @FormUrlEncoded
+        @POST("crowd_report")
+        Call<JsonObject> sendCrowdReport(@Field("type") String type, @Field("x") double x, @Field("y") double y, @Field("lastX") double lastX, @Field("lastY") double lastY, @Field("speed") int speed, @Field("degree") float degree);
     }
 
     /**

@@ -169,4 +169,32 @@ public abstract class BaseFragment extends Fragment {
     public final void B1() {
         getFragmentManager().beginTransaction().remove(this).commit();
     }
+
+    /**
+     * Hook of onStart.
+     */
+    public void E0() {
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        E0();
+    }
+
+    /**
+     * Hook of onStop.
+     */
+    public void F0() {
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        F0();
+    }
+
+    public final View M() {
+        return getView();
+    }
 }

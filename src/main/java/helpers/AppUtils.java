@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -103,5 +104,12 @@ public class AppUtils {
      */
     public static void shareApp(Context context) {
         context.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_app_text, config.Settings.SERVER_URL)), context.getString(R.string.share)));
+    }
+
+    /**
+     * The volume keys set the guidance's loudness while the screen shows.
+     */
+    public static void setUp(Activity activity) {
+        activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 }

@@ -29,7 +29,10 @@ public class LocationProvider implements LocationListener {
         boolean onLocation(Location location, MapPos position);
     }
 
-    private LocationProvider(Context context, Projection projection) {
+    /**
+     * A provider of its own, for a listener that needs fixes apart from the app's.
+     */
+    public LocationProvider(Context context, Projection projection) {
         this.context = context;
         this.projection = projection;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -59,6 +62,13 @@ public class LocationProvider implements LocationListener {
     public static void stop() {
         if (instance != null)
             instance.locationManager.removeUpdates(instance);
+    }
+
+    /**
+     * Stops this provider's fixes.
+     */
+    public void close() {
+        locationManager.removeUpdates(this);
     }
 
     public boolean isEnabled() {

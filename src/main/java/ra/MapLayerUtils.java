@@ -12,6 +12,7 @@ import com.carto.styles.PolygonStyleBuilder;
 import com.carto.vectorelements.Polygon;
 
 import org.zenvevex.carto.map.android.view.MapView;
+import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.model.core.LayerItem;
 
 public class MapLayerUtils {
@@ -45,5 +46,29 @@ public class MapLayerUtils {
             poses.add(new MapPos(center.getX() + mapRadius * Math.cos(angle), center.getY() + mapRadius * Math.sin(angle)));
         }
         return poses;
+    }
+
+    /**
+     * A map style, by its key: "default", or the navigator's "navigatorDark" (night) and
+     * "navigatorLight" (day).
+     */
+    public static class MapStyle {
+        public String key = "default";
+    }
+
+    /**
+     * Draws the map in the style of the key, which becomes the activity's map style. The stand-in
+     * map shows the style as its background; p3 and p4 change nothing on it.
+     */
+    public static void applyStyle(Activity activity, MapView mapView, String key, boolean p3, boolean p4) {
+        mapView.setBackgroundColor("navigatorDark".equals(key) ? 0xff263238 : "navigatorLight".equals(key) ? 0xfffafafa : 0xfff2efe9);
+        ((MainActivity2) activity).getMapStyle().key = key;
+    }
+
+    /**
+     * Applies the style again, as after a change of day and night.
+     */
+    public static void reloadStyle(Activity activity, MapView mapView, String key, boolean p3, boolean p4) {
+        applyStyle(activity, mapView, key, p3, p4);
     }
 }

@@ -2,10 +2,12 @@ package utils;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -56,5 +58,30 @@ public class BitmapUtils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /**
+     * The text in one line, in the size in px, the colour and the typeface, on a transparent bitmap.
+     */
+    public static Bitmap textToBitmap(String text, float size, int color, Typeface typeface) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(size);
+        paint.setColor(color);
+        paint.setTypeface(typeface);
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, (int) Math.ceil(paint.measureText(text))), Math.max(1, (int) Math.ceil(metrics.descent - metrics.ascent)), Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawText(text, 0, -metrics.ascent, paint);
+        return bitmap;
+    }
+
+    /**
+     * The bitmap turned clockwise by the degrees about its middle, in a bitmap of its size.
+     */
+    public static Bitmap rotate(Bitmap bitmap, float degree) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degree, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
+        Bitmap rotated = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        new Canvas(rotated).drawBitmap(bitmap, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+        return rotated;
     }
 }

@@ -82,4 +82,21 @@ public class StringUtils {
     public static String toStringId(String text) {
         return String.valueOf(toIntId(text));
     }
+
+    /**
+     * A short key made from the text.
+     */
+    public static String hash(String text) {
+        return Integer.toHexString(text.hashCode());
+    }
+
+    /**
+     * A duration in seconds as minutes, or hours and minutes from an hour on.
+     */
+    public static String formatTime(long seconds) {
+        long minutes = (seconds + 59) / 60;
+        if (minutes < 60)
+            return String.format(Locale.US, "%d دقیقه", minutes);
+        return String.format(Locale.US, "%d ساعت %d دقیقه", minutes / 60, minutes % 60);
+    }
 }

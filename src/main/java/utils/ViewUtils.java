@@ -1,5 +1,8 @@
 package utils;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -8,6 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -79,5 +84,46 @@ public class ViewUtils {
             view.setAlpha(1);
             onEnd.run();
         });
+    }
+
+    /**
+     * Opens the view from no height to the height in px over the duration in ms; onEnd runs then.
+     */
+    public static void expand(View view, int duration, int height, Runnable onEnd) {
+        view.setVisibility(View.VISIBLE);
+        animateHeight(view, 0, height, duration, onEnd);
+    }
+
+    /**
+     * Closes the view to no height over the duration in ms, and hides it.
+     */
+    public static void collapse(View view, int duration) {
+        animateHeight(view, view.getLayoutParams().height, 0, duration, () -> view.setVisibility(View.GONE));
+    }
+
+    private static void animateHeight(View view, int from, int to, int duration, Runnable onEnd) {
+        ValueAnimator animator = ValueAnimator.ofInt(from, to).setDuration(duration);
+        animator.addUpdateListener(a -> {
+            view.getLayoutParams().height = (int) a.getAnimatedValue();
+            view.requestLayout();
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                onEnd.run();
+            }
+        });
+        animator.start();
+    }
+
+    /**
+     * The screen stays on while navigating.
+     */
+    public static void applyNavigatorWindow(Window window) {
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    public static void restoreWindow(Window window) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

@@ -1,8 +1,14 @@
 package y9;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 
 import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.handler.NavigatorDataSaverHandler;
+import org.zenvevex.neshan.services.NavigatorService;
+
+import utils.StringUtils;
 
 public class NavigationHelper {
     /**
@@ -10,5 +16,27 @@ public class NavigationHelper {
      */
     public static void reset(Activity activity) {
         ((MainActivity2) activity).navigationState = 0;
+    }
+
+    public static Class<?> getServiceClass() {
+        return NavigatorService.class;
+    }
+
+    /**
+     * A navigation runs from its start until it is stopped: while a route to follow is kept.
+     */
+    public static boolean isServiceRunning(Context context) {
+        NavigatorDataSaverHandler dataSaver = new NavigatorDataSaverHandler(context);
+        return StringUtils.isNotEmpty(dataSaver.getRoute()) && dataSaver.getIndex() > -1;
+    }
+
+    /**
+     * Ends the navigation and its service.
+     */
+    public static void stopService(Context context) {
+        NavigatorDataSaverHandler dataSaver = new NavigatorDataSaverHandler(context);
+        dataSaver.setRoute(null);
+        dataSaver.setIndex(-1);
+        context.stopService(new Intent(context, getServiceClass()));
     }
 }

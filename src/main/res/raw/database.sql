@@ -199,3 +199,12 @@ INSERT INTO BUS_STATIONS (ID, TITLE, LINES, GEOMETRY) VALUES (81, 'Old Town', '1
 INSERT INTO BUS_STATIONS (ID, TITLE, LINES, GEOMETRY) VALUES (82, 'City Center', '12', ST_GeomFromText('POINT(6051900 3748890)', 3857));
 INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (81, 81, 81, 1);
 INSERT INTO STATION_LINE (ID, STATION_ID, LINE_ID, `ORDER`) VALUES (82, 82, 81, 2);
+
+-- Zones of the navigator: the layers whose `table` is 'traffic_zone' or 'odd_even', and their
+-- polygons, read by ba/ZoneLayer.java (drawn by app/bottomsheet2/NavigatorFragment.java, which also
+-- labels their borders) and by org/zenvevex/neshan/services/NavigatorService.java (the zone a fix
+-- is in).
+INSERT INTO layers (id, `table`, style) VALUES (10, 'traffic_zone', NULL);
+INSERT INTO layers (id, `table`, style) VALUES (11, 'odd_even', NULL);
+INSERT INTO polygons (id, layer_id, GEOMETRY) VALUES (1, 10, ST_GeomFromText('POLYGON((6051300 3748800, 6051800 3748800, 6051800 3749200, 6051300 3749200, 6051300 3748800))', 3857));
+INSERT INTO polygons (id, layer_id, GEOMETRY) VALUES (2, 11, ST_GeomFromText('POLYGON((6050400 3748600, 6052400 3748600, 6052400 3749700, 6050400 3749700, 6050400 3748600))', 3857));

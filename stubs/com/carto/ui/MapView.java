@@ -1,11 +1,14 @@
 /* Stand-in for the Carto mobile map SDK's map view (not served; the real one is an OpenGL renderer).
  * A plain View that keeps the camera (focus, zoom, tilt, rotation, animated over the given seconds)
  * and the layers, turns touches into pans, taps and long presses, hands taps to the vector layers'
- * element listeners, and draws nothing more than a plain background. */
+ * element listeners, and draws nothing more than a plain background. Camera calls from other
+ * threads run on the main thread, as the SDK's camera calls may come from any thread. */
 package com.carto.ui;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -120,6 +123,10 @@ public class MapView extends View {
     }
 
     private void animate(int index, double target, float durationSeconds) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> animate(index, target, durationSeconds));
+            return;
+        }
         if (animators[index] != null)
             animators[index].cancel();
         double start = camera[index];

@@ -9,6 +9,10 @@ public class Line extends VectorElement {
         super(poses, style);
     }
 
+    public MapPosVector getPoses() {
+        return getGeometry().getPoses();
+    }
+
     public LineStyle getStyle() {
         return (LineStyle) style;
     }

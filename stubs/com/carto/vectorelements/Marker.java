@@ -8,4 +8,12 @@ public class Marker extends VectorElement {
     public Marker(MapPos pos, MarkerStyle style) {
         super(single(pos), style);
     }
+
+    public MarkerStyle getStyle() {
+        return (MarkerStyle) style;
+    }
+
+    public void setStyle(MarkerStyle style) {
+        this.style = style;
+    }
 }

@@ -8,4 +8,16 @@ public class Point extends VectorElement {
     public Point(MapPos pos, PointStyle style) {
         super(single(pos), style);
     }
+
+    public void setPos(MapPos pos) {
+        getGeometry().getPoses().set(0, pos);
+    }
+
+    public PointStyle getStyle() {
+        return (PointStyle) style;
+    }
+
+    public void setStyle(PointStyle style) {
+        this.style = style;
+    }
 }

@@ -50,12 +50,12 @@ import com.carto.vectorelements.Line;
 import com.carto.vectorelements.Marker;
 import com.carto.vectorelements.Point;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
-import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.Geometry;
-import com.vividsolutions.jts.geom.GeometryFactory;
-import com.vividsolutions.jts.geom.LineString;
-import com.vividsolutions.jts.geom.Polygon;
-import com.vividsolutions.jts.linearref.LengthIndexedLine;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.LineString;
+import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.linearref.LengthIndexedLine;
 
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
@@ -74,21 +74,21 @@ import org.zenvevex.neshan.handler.NavigatorDataSaverHandler;
 import org.zenvevex.neshan.model.LineData;
 import org.zenvevex.neshan.yazd.R;
 
-import ra.BitmapUtils;
-import ra.FontUtils;
+import utils.BitmapUtils;
+import utils.FontUtils;
 import ra.IconAnimator;
 import ra.MapLayerUtils;
 import ra.MathUtils;
 import ra.Preferences;
-import ra.StringUtils;
-import ra.ViewUtils;
+import utils.StringUtils;
+import utils.ViewUtils;
 
 import na.LocationProvider;
 import na.PrefGroup;
 
 import p9.SoundSettingsDialog;
 
-import pa.ApiClient;
+import api.ApiClient;
 
 import fa.SequenceHolder;
 
@@ -103,8 +103,8 @@ import u9.CrowdReportDialog;
 
 import v9.CrowdReportArgs;
 
-import y9.AppUtils;
-import y9.DialogBuilder;
+import helpers.AppUtils;
+import components.DialogBuilder;
 import y9.NavigationHelper;
 
 public class NavigatorFragment extends BaseFragment {
@@ -298,7 +298,7 @@ public class NavigatorFragment extends BaseFragment {
 
             // Views are touched only while the fragment is active, because the task can finish
             // after the screen has closed.
-            if (isActive()) {
+            if (I1()) {
                 updateAllViews(false);
                 // Gives the list background the colour the next row would have taken, so the area
                 // below the last row continues the stripe pattern.
@@ -603,7 +603,7 @@ public class NavigatorFragment extends BaseFragment {
         }
 
         FontUtils.applyFont(p(), (ViewGroup) view);
-        updateTheme();
+        applyIconTints();
         updateAllViews(true);
         bindListeners();
         return view;
@@ -630,12 +630,12 @@ public class NavigatorFragment extends BaseFragment {
         Bundle args = new Bundle();
         // A report needs both the navigator's saved position and a last known device location;
         // otherwise only a toast is shown.
-        if (dataSaver.getPos() != null && locationProvider.getLastLocation() != null) {
+        if (dataSaver.getPos() != null && locationProvider.getLastPosition() != null) {
             args.putBundle("SEND_DATA_BUNDLE_TAG", CrowdReportArgs.create(dataSaver.getPos().getX(), dataSaver.getPos().getY(),
-                    locationProvider.getLastLocation().getX(), locationProvider.getLastLocation().getY(),
+                    locationProvider.getLastPosition().getX(), locationProvider.getLastPosition().getY(),
                     dataSaver.getSpeed(), dataSaver.getDegree()));
-            revWarnDialog.m1(args);
-            revWarnDialog.J1(o(), "bottom_sheet_dialog_fragment_crowd_report");
+            revWarnDialog.setArguments(args);
+            revWarnDialog.show(o(), "bottom_sheet_dialog_fragment_crowd_report");
         } else {
             Toast.makeText(p(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
         }
@@ -654,8 +654,8 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     private boolean onMapTouch(View v, MotionEvent event) {
-        if (isActive()) {
-            ((MainActivity2) i()).getMainFragment().onMapTouch();
+        if (I1()) {
+            ((MainActivity2) i()).getFloatMapFragment().resetUserPanFlag();
             // Only the first touch-down leaves overview mode. Returning false lets the map still
             // handle the gesture.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -687,7 +687,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     @Override
-    public void updateTheme() {
+    public void applyIconTints() {
         if (nightMode) {
             modeButton.setImageDrawable(C().getDrawable(R.drawable.navigator_night));
             bottomBackground.setBackgroundColor(C().getColor(R.color.navigator_dark_bg));
@@ -727,9 +727,9 @@ public class NavigatorFragment extends BaseFragment {
         } else {
             soundButton.setImageResource(R.drawable.ic_volume_off_white_24dp);
         }
-        ((MainActivity2) i()).getMainFragment().setBottomOffset(96);
+        ((MainActivity2) i()).getFloatMapFragment().setMapActionBottomMargin(96);
         if (C().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((MainActivity2) i()).getMainFragment().setBottomOffset(56);
+            ((MainActivity2) i()).getFloatMapFragment().setMapActionBottomMargin(56);
         }
     }
 
@@ -785,10 +785,10 @@ public class NavigatorFragment extends BaseFragment {
 
     private void updateRemainingDistance(double rd) {
         dataSaver.setRemainingDistance(rd);
-        // The value is in km. Above 1 it is printed as is; otherwise it is shown in metres, so
+        // The value is in km. Above 1 it is rounded to one decimal; otherwise it is shown in metres, so
         // 0.45 gives 450 متر and exactly 1 gives 1000 متر.
         if (rd > 1) {
-            remainingDistanceText.setText(String.format("%s کیلومتر", rd));
+            remainingDistanceText.setText(String.format("%s کیلومتر", MathUtils.round(rd, 1)));
         } else {
             remainingDistanceText.setText(String.format("%d متر", (int) (rd * 1000)));
         }
@@ -801,7 +801,7 @@ public class NavigatorFragment extends BaseFragment {
 
         // The arrival time is now plus the remaining seconds, truncated to int.
         c.add(Calendar.SECOND, (int) remainingSeconds);
-        arrivalTimeText.setText(c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE));
+        arrivalTimeText.setText(String.format("%d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
     }
 
     private void updateMaxSpeed(int maxSpeed) {
@@ -957,13 +957,11 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewReady() {
+    public void initContent() {
 
         initNavigation();
         loadLocalLayers();
         AppUtils.setUp(i());
-        updateLocationText("");
-        updateDistance(0);
         ensureReceiver();
 
         // There are two paths. The first resumes a route the service already runs, or one
@@ -991,6 +989,8 @@ public class NavigatorFragment extends BaseFragment {
                 stopNavigation();
             }
         } else {
+            updateLocationText("");
+            updateDistance(0);
             Intent intent = new Intent(i(), NavigationHelper.getServiceClass());
 
             intent.putExtra("toX", n().getDouble("TO_X"));
@@ -1032,7 +1032,7 @@ public class NavigatorFragment extends BaseFragment {
     private void onNightModeClick(View v) {
         nightMode = !nightMode;
         Preferences.getInstance(p()).putBoolean(PrefGroup.Navigator, "nightMode", nightMode);
-        updateTheme();
+        applyIconTints();
         // Clearing the cached bitmap makes createMarkerStyle decode the marker for the new theme.
         markerBitmap = null;
         dataSaver.load();
@@ -1072,9 +1072,9 @@ public class NavigatorFragment extends BaseFragment {
         if (first && lastRouteTime != dataSaver.time) {
             loadRouteData(dataSaver.getRoute(), dataSaver.getIndex(), Preferences.getInstance(p()).getString(PrefGroup.Navigator, "savedTo", null), true, true);
         }
-        ((MainActivity2) i()).getMainFragment().setBottomOffset(96);
+        ((MainActivity2) i()).getFloatMapFragment().setMapActionBottomMargin(96);
         if (C().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((MainActivity2) i()).getMainFragment().setBottomOffset(56);
+            ((MainActivity2) i()).getFloatMapFragment().setMapActionBottomMargin(56);
         }
     }
 
@@ -1088,10 +1088,10 @@ public class NavigatorFragment extends BaseFragment {
             // Restarts the shared sequence counter at 0 for this navigation session.
             SequenceHolder.counter = new AtomicInteger(0);
             updateFocusOffset();
-            ((MainActivity2) i()).getMainFragment().hideSearchBar();
-            ((MainActivity2) i()).getMainFragment().hideToolbar();
-            ((MainActivity2) i()).getMainFragment().hideMapButtons();
-            ((MainActivity2) i()).getMainFragment().hideBottomSheet();
+            ((MainActivity2) i()).getFloatMapFragment().hideSearchBar();
+            ((MainActivity2) i()).getFloatMapFragment().hideToolbar();
+            ((MainActivity2) i()).getFloatMapFragment().hideMapButtons();
+            ((MainActivity2) i()).getFloatMapFragment().hideBottomSheet();
             ((MainActivity2) i()).prepareNavigationMode();
             ViewUtils.applyNavigatorWindow(i().getWindow());
             // The current style key is kept so stopNavigation can restore it after the navigator
@@ -1261,7 +1261,7 @@ public class NavigatorFragment extends BaseFragment {
                 public void onReceive(Context context, Intent intent) {
                     String str = intent.getExtras().getString("action");
 
-                    if (StringUtils.isNotEmpty(str) && isActive()) {
+                    if (StringUtils.isNotEmpty(str) && I1()) {
                         switch (str) {
                             case "setMapStatus":
                                 long spent = (System.currentTimeMillis() - startTime) / 1000;
@@ -1361,19 +1361,19 @@ public class NavigatorFragment extends BaseFragment {
             }
             routeSource.removeAll(routeSource.getAll());
             routeSource.delete();
-            if (isActive()) {
+            if (I1()) {
                 try {
                     getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, 0));
-                    ((MainActivity2) i()).getMainFragment().showSearchBar();
-                    ((MainActivity2) i()).getMainFragment().showToolbar();
-                    ((MainActivity2) i()).getMainFragment().showMapButtons();
-                    ((MainActivity2) i()).getMainFragment().showBottomSheet();
-                    ((MainActivity2) i()).getMainFragment().showLocationButton();
-                    ((MainActivity2) i()).getMainFragment().getMapView().setTilt(90, 0);
-                    ((MainActivity2) i()).getMainFragment().getMapView().setMapRotation(0, 0);
+                    ((MainActivity2) i()).getFloatMapFragment().showSearchBar();
+                    ((MainActivity2) i()).getFloatMapFragment().showToolbar();
+                    ((MainActivity2) i()).getFloatMapFragment().showMapButtons();
+                    ((MainActivity2) i()).getFloatMapFragment().showBottomSheet();
+                    ((MainActivity2) i()).getFloatMapFragment().showGpsButton();
+                    ((MainActivity2) i()).getFloatMapFragment().getMapView().setTilt(90, 0);
+                    ((MainActivity2) i()).getFloatMapFragment().getMapView().setMapRotation(0, 0);
                     ViewUtils.restoreWindow(i().getWindow());
                     MapLayerUtils.applyStyle(i(), ((MainActivity2) i()).getMapView(), mapKey, true, false);
-                    ((MainActivity2) i()).dispatchIntent(NavigatorFragment.class.getName(), new Intent("CLOSE_NAVIGATOR"));
+                    ((MainActivity2) i()).sendAction(NavigatorFragment.class.getName(), new Intent("CLOSE_NAVIGATOR"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1431,7 +1431,7 @@ public class NavigatorFragment extends BaseFragment {
     private void onVoiceClick(View v) {
         SoundSettingsDialog soundSettingsDialog = new SoundSettingsDialog();
 
-        soundSettingsDialog.J1(i().o(), soundSettingsDialog.K());
+        soundSettingsDialog.show(i().getSupportFragmentManager(), soundSettingsDialog.getTag());
     }
 
     private void onSettingsClick(View v) {

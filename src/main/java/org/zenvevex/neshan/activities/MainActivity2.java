@@ -18,6 +18,7 @@ import com.carto.core.MapPos;
 import app.bottomsheet.MeasureFragment;
 import app.bottomsheet2.FloatBottomSheetFragment;
 import app.bottomsheet2.FloatMessageFragment;
+import app.bottomsheet2.NavigatorFragment;
 import app.bottomsheet2.NearbyFragment;
 
 import ba.MapManager;
@@ -43,6 +44,10 @@ import org.zenvevex.neshan.yazd.R;
 
 import places.Place;
 
+import ra.MapLayerUtils;
+
+import y9.NavigationHelper;
+
 /**
  * The main screen: the map, and the panels over it. A VIEW intent, such as a geo: link, is handed
  * to the map once it is resumed.
@@ -58,6 +63,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
     public boolean openingSheet;
     private FloatMapFragment floatMapFragment;
     private Intent pendingIntent;
+    private final MapLayerUtils.MapStyle mapStyle = new MapLayerUtils.MapStyle();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +78,8 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleViewIntent(intent);
+        if ("OPEN_NAVIGATOR".equals(intent.getAction()))
+            startNavigation(new Bundle());
     }
 
     private void handleViewIntent(Intent intent) {
@@ -117,11 +125,13 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
     }
 
     /**
-     * Hands the intent to each fragment but its sender's. The bottom sheet's own close notice
-     * removes it.
+     * Hands the intent to each fragment but its sender's. The bottom sheet's and the navigator's
+     * own close notices remove them; the navigator's also leaves navigation.
      */
     public void sendAction(String sender, Intent intent) {
-        if ("CLOSE_BOTTOM_SHEET".equals(intent.getAction()) && FloatBottomSheetFragment.class.getName().equals(sender)) {
+        if ("CLOSE_NAVIGATOR".equals(intent.getAction()))
+            NavigationHelper.reset(this);
+        if ("CLOSE_BOTTOM_SHEET".equals(intent.getAction()) && FloatBottomSheetFragment.class.getName().equals(sender) || "CLOSE_NAVIGATOR".equals(intent.getAction()) && NavigatorFragment.class.getName().equals(sender)) {
             Fragment sheet = getSupportFragmentManager().findFragmentByTag(sender);
             if (sheet != null)
                 getSupportFragmentManager().beginTransaction().remove(sheet).commitAllowingStateLoss();
@@ -420,5 +430,29 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
             bundle.putInt("playerId", data.getIntExtra("playerId", 0));
             showSheet(bundle);
         }
+    }
+
+    /**
+     * Opens the navigator (arguments as NavigatorFragment reads them) in place of the other
+     * screens over the map, unless it is open.
+     */
+    public void startNavigation(Bundle arguments) {
+        if (getSupportFragmentManager().findFragmentByTag(NavigatorFragment.class.getName()) != null)
+            return;
+        closePanels();
+        NavigatorFragment navigator = new NavigatorFragment();
+        navigator.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().add(R.id.flFloat, navigator, NavigatorFragment.class.getName()).commitNow();
+    }
+
+    /**
+     * While navigating, the map does not turn with the compass.
+     */
+    public void prepareNavigationMode() {
+        navigationState = 1;
+    }
+
+    public MapLayerUtils.MapStyle getMapStyle() {
+        return mapStyle;
     }
 }

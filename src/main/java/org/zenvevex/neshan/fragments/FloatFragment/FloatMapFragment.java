@@ -39,6 +39,11 @@ import graphics.ImageUtils;
 
 import ca.LayerConfig;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import app.bottomsheet2.FloatBottomSheetFragment;
+
 import base.BaseFragment;
 
 import api.ApiClient;
@@ -1175,5 +1180,57 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
     public MapLayerManager getLayerManager() {
         return layerManager;
+    }
+
+    /**
+     * The search bar over the map, hidden while navigating.
+     */
+    public void hideSearchBar() {
+        i().findViewById(R.id.flSearch).setVisibility(View.GONE);
+    }
+
+    public void showSearchBar() {
+        i().findViewById(R.id.flSearch).setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The drawer, the screen's menu, stays shut while hidden.
+     */
+    public void hideToolbar() {
+        ((DrawerLayout) i().findViewById(R.id.dlMain)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    }
+
+    public void showToolbar() {
+        ((DrawerLayout) i().findViewById(R.id.dlMain)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+    }
+
+    /**
+     * The compass, zoom and GPS buttons.
+     */
+    public void hideMapButtons() {
+        compassButton.setVisibility(View.GONE);
+        mapActionLayout.setVisibility(View.GONE);
+    }
+
+    public void showMapButtons() {
+        compassButton.setVisibility(View.VISIBLE);
+        mapActionLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The bottom sheet, when one is open.
+     */
+    public void hideBottomSheet() {
+        setBottomSheetVisibility(View.GONE);
+    }
+
+    public void showBottomSheet() {
+        setBottomSheetVisibility(View.VISIBLE);
+    }
+
+    private void setBottomSheetVisibility(int visibility) {
+        Fragment sheet = i().getSupportFragmentManager().findFragmentByTag(FloatBottomSheetFragment.class.getName());
+        if (sheet != null && sheet.getView() != null)
+            sheet.getView().setVisibility(visibility);
     }
 }

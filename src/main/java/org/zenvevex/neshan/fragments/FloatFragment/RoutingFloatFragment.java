@@ -16,7 +16,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import ia.RoutingResult;
+import ia.RoutingService;
+
 import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.yazd.R;
@@ -42,6 +48,11 @@ public class RoutingFloatFragment extends BaseFragment {
     public MapPos destination;
     public String[] routingTypes;
     public int routingType = 0;
+    /**
+     * The route shown, and the server's answer it was read from; null until one arrives.
+     */
+    public RoutingResult routingResult;
+    public String route;
 
     public static RoutingFloatFragment newInstance(MapPos origin, String originName, MapPos destination, String destinationName) {
         RoutingFloatFragment fragment = new RoutingFloatFragment();
@@ -105,6 +116,7 @@ public class RoutingFloatFragment extends BaseFragment {
      */
     public void route() {
         statusText.setText(R.string.finding_route);
+        routingResult = null;
         ((MainActivity2) i()).getFloatMapFragment().clearPinLayers();
         String type = routingTypes[routingType];
         ApiClient.getInstance().getRoute(type, String.format(Locale.US, "%f,%f", origin.getX(), origin.getY()),
@@ -116,6 +128,12 @@ public class RoutingFloatFragment extends BaseFragment {
                 if (response.body() == null || response.body().getAsJsonArray("routes").size() == 0) {
                     statusText.setText(R.string.no_route);
                     return;
+                }
+                try {
+                    routingResult = RoutingService.parse(i(), new JSONObject(response.body().toString()), RoutingService.RoutingType.ROUTING_TYPE_CAR);
+                    RoutingFloatFragment.this.route = response.body().toString();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 JsonObject route = response.body().getAsJsonArray("routes").get(0).getAsJsonObject();
                 FloatMapFragment map = ((MainActivity2) i()).getFloatMapFragment();
@@ -136,8 +154,21 @@ public class RoutingFloatFragment extends BaseFragment {
         });
     }
 
+    /**
+     * Navigates along the route shown, from its origin to its destination.
+     */
     public void startNavigation() {
-        // waits for the navigator (NavigatorFragment, issue 9): navigation along the route shown
+        if (routingResult == null)
+            return;
+        Bundle bundle = new Bundle();
+        bundle.putDouble("TO_X", destination.getX());
+        bundle.putDouble("TO_Y", destination.getY());
+        bundle.putString("TO", destinationText.getText().toString());
+        bundle.putInt("INDEX", 0);
+        bundle.putString("ROUTE", route);
+        bundle.putDouble("FROM_X", origin.getX());
+        bundle.putDouble("FROM_Y", origin.getY());
+        ((MainActivity2) i()).startNavigation(bundle);
     }
 
     public void closeRouting() {
