@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,7 +18,6 @@ import ba.ZoneLayer;
 import com.carto.core.MapPos;
 import com.carto.layers.Layer;
 import com.carto.layers.VectorLayer;
-import com.carto.vectorelements.BalloonPopup;
 import com.carto.vectorelements.Line;
 import com.carto.vectorelements.VectorElement;
 
@@ -33,9 +33,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.RoutingFloatFragment;
+import org.zenvevex.neshan.handler.NavigatorDataSaverHandler;
 import org.zenvevex.neshan.services.NavigatorService;
 import org.zenvevex.neshan.yazd.R;
 
@@ -48,7 +50,6 @@ import y9.NavigationHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,5 +196,111 @@ public class NavigatorTest {
         assertEquals("طرح ترافیک", text(R.id.tvFloatMessage));
         assertEquals(View.VISIBLE, visibility(R.id.tvFloatMessage));
         waitFor(() -> mapLayers(b9.PopupLayer.class) == 3);
+    }
+
+    @Test
+    public void theListOpensAndClosesTheModeSwitchesTheStyleAndTheSoundDialogTheIcon() throws Exception {
+        navigate();
+        fix(new MapPos(6050700, 3748500), 10);
+        navigator.getView().findViewById(R.id.vTop).performClick();
+        assertEquals(View.VISIBLE, visibility(R.id.vList));
+        ViewGroup rows = navigator.getView().findViewById(R.id.llMain);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Qiam Street", ((TextView) rows.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("600", ((TextView) rows.getChildAt(0).findViewById(R.id.tvDistance)).getText().toString());
+        assertEquals(R.drawable.ic_end, resource(rows.getChildAt(0).findViewById(R.id.ivIcon)));
+        navigator.getView().findViewById(R.id.vTop).performClick();
+        assertEquals(View.GONE, visibility(R.id.vList));
+
+        navigator.getView().findViewById(R.id.ibMode).performClick();
+        assertEquals("navigatorLight", activity.getMapStyle().key);
+        assertEquals(R.drawable.navigator_day, resource(navigator.getView().findViewById(R.id.ibMode)));
+        navigator.getView().findViewById(R.id.ibMode).performClick();
+        assertEquals("navigatorDark", activity.getMapStyle().key);
+
+        navigator.getView().findViewById(R.id.ibSound).performClick();
+        idle(100);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        idle(100);
+        assertEquals(R.drawable.ic_volume_off_white_24dp, resource(navigator.getView().findViewById(R.id.ibSound)));
+    }
+
+    @Test
+    public void aCrowdReportIsSentAndConfirmed() throws Exception {
+        navigate();
+        fix(new MapPos(6050700, 3748500), 10);
+        navigator.getView().findViewById(R.id.crowdReportButton).performClick();
+        idle(100);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        waitFor(() -> visibility(R.id.vCrowdReportMessage) == View.VISIBLE);
+        idle(2500);
+        assertEquals(View.GONE, visibility(R.id.vCrowdReportMessage));
+
+        server.stop();
+        navigator.getView().findViewById(R.id.crowdReportButton).performClick();
+        idle(100);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        waitFor(() -> "The report could not be sent".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, visibility(R.id.vCrowdReportMessage));
+    }
+
+    @Test
+    public void backAsksAndStopRestoresTheMapScreen() throws Exception {
+        navigate();
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(NavigatorFragment.class.getName()));
+        assertEquals(NavigatorService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertFalse(NavigationHelper.isServiceRunning(activity));
+        assertTrue(activity.isMapMode());
+        assertEquals("default", activity.getMapStyle().key);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.flSearch).getVisibility());
+        assertEquals(0, routeLines());
+    }
+
+    @Test
+    public void navigatingInTheBackgroundAndComingBackResumesTheSavedState() throws Exception {
+        navigate();
+        fix(new MapPos(6050700, 3748500), 10);
+        activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(NavigatorFragment.class.getName()));
+        assertTrue(NavigationHelper.isServiceRunning(activity));
+        fix(new MapPos(6051400, 3748880), 12);
+
+        controller.newIntent(new Intent(activity, MainActivity2.class).setAction("OPEN_NAVIGATOR"));
+        navigator = (NavigatorFragment) activity.getSupportFragmentManager().findFragmentByTag(NavigatorFragment.class.getName());
+        waitFor(() -> routeLines() == 3);
+        assertEquals("150", text(R.id.tvDistance));
+        assertEquals("Qiam Street", text(R.id.tvNextPosition));
+        assertEquals("Imam Khomeini Street", text(R.id.tvPosition));
+
+        controller.pause().stop();
+        fix(new MapPos(6051550, 3749000), 8);
+        controller.restart().resume();
+        idle(100);
+        assertEquals("480", text(R.id.tvDistance));
+        assertEquals("Qiam Street", text(R.id.tvPosition));
+    }
+
+    @Test
+    public void aFixOffTheRouteReroutesACameraAheadShowsAndArrivingEnds() throws Exception {
+        navigate();
+        String route = new NavigatorDataSaverHandler(activity).getRoute();
+        fix(new MapPos(6050900, 3748600), 10);
+        waitFor(() -> !route.equals(new NavigatorDataSaverHandler(activity).getRoute()));
+        fix(new MapPos(6050900, 3748600), 10);
+        assertEquals("280", text(R.id.tvDistance));
+        assertEquals(View.GONE, visibility(R.id.ivSpeedCamera));
+
+        fix(new MapPos(6051550, 3749050), 10);
+        assertEquals(View.VISIBLE, visibility(R.id.ivSpeedCamera));
+        fix(new MapPos(6051550, 3749470), 2);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(NavigatorFragment.class.getName()));
+        assertFalse(NavigationHelper.isServiceRunning(activity));
+        assertTrue(activity.isMapMode());
     }
 }

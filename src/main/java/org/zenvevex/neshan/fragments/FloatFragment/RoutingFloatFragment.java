@@ -52,7 +52,7 @@ public class RoutingFloatFragment extends BaseFragment {
      * The route shown, and the server's answer it was read from; null until one arrives.
      */
     public RoutingResult routingResult;
-    public String route;
+    public String routeJson;
 
     public static RoutingFloatFragment newInstance(MapPos origin, String originName, MapPos destination, String destinationName) {
         RoutingFloatFragment fragment = new RoutingFloatFragment();
@@ -131,7 +131,7 @@ public class RoutingFloatFragment extends BaseFragment {
                 }
                 try {
                     routingResult = RoutingService.parse(i(), new JSONObject(response.body().toString()), RoutingService.RoutingType.ROUTING_TYPE_CAR);
-                    RoutingFloatFragment.this.route = response.body().toString();
+                    routeJson = response.body().toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -165,7 +165,7 @@ public class RoutingFloatFragment extends BaseFragment {
         bundle.putDouble("TO_Y", destination.getY());
         bundle.putString("TO", destinationText.getText().toString());
         bundle.putInt("INDEX", 0);
-        bundle.putString("ROUTE", route);
+        bundle.putString("ROUTE", routeJson);
         bundle.putDouble("FROM_X", origin.getX());
         bundle.putDouble("FROM_Y", origin.getY());
         ((MainActivity2) i()).startNavigation(bundle);
