@@ -235,3 +235,12 @@ INSERT INTO METRO_STATIONS (ID, LINENUMBER, TITLE, TITLE_EN, TIMING, PRICE, TAG,
 -- Taxi line 3 and its return route (same TID).
 INSERT INTO TAXI (ID, TID, ORIGIN, DESTINATION, COURSE, GEOMETRY) VALUES (1, 3, 'Azadi Square', 'Railway Station', 'Imam Khomeini-Qiam', ST_GeomFromText('LINESTRING(6050500 3748920, 6052200 3748920)', 3857));
 INSERT INTO TAXI (ID, TID, ORIGIN, DESTINATION, COURSE, GEOMETRY) VALUES (2, 3, 'Railway Station', 'Azadi Square', 'Qiam-Imam Khomeini', ST_GeomFromText('LINESTRING(6052200 3748840, 6050500 3748840)', 3857));
+
+-- Zones of the navigator: the layers whose `table` is 'traffic_zone' or 'odd_even', and their
+-- polygons, read by ba/ZoneLayer.java (drawn by app/bottomsheet2/NavigatorFragment.java, which also
+-- labels their borders) and by org/zenvevex/neshan/services/NavigatorService.java (the zone a fix
+-- is in).
+INSERT INTO layers (id, `table`, style) VALUES (10, 'traffic_zone', NULL);
+INSERT INTO layers (id, `table`, style) VALUES (11, 'odd_even', NULL);
+INSERT INTO polygons (id, layer_id, GEOMETRY) VALUES (1, 10, ST_GeomFromText('POLYGON((6051300 3748800, 6051800 3748800, 6051800 3749200, 6051300 3749200, 6051300 3748800))', 3857));
+INSERT INTO polygons (id, layer_id, GEOMETRY) VALUES (2, 11, ST_GeomFromText('POLYGON((6050400 3748600, 6052400 3748600, 6052400 3749700, 6050400 3749700, 6050400 3748600))', 3857));
