@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.lanverel.FollowStatus;
+import app.lanverel.BusLocationInfo;
 import app.lanverel.PoiResponse;
 import app.lanverel.ReviewPoint;
 import app.lanverel.Road;
@@ -16,7 +17,9 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import io.reactivex.Observable;
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
@@ -108,6 +111,14 @@ public class ApiClient {
         @FormUrlEncoded
         @POST("rpc")
         Call<ResponseBody> request(@FieldMap Map<String, String> fields);
+
+        /**
+         * A crowd report of the type at the navigator's position (x, y), with the device's last fix,
+         * the speed in km/h and the heading: {"id", "type"}.
+         */
+        @FormUrlEncoded
+        @POST("crowd_report")
+        Call<JsonObject> sendCrowdReport(@Field("type") String type, @Field("x") double x, @Field("y") double y, @Field("lastX") double lastX, @Field("lastY") double lastY, @Field("speed") int speed, @Field("degree") float degree);
     }
 
     /**
@@ -144,6 +155,8 @@ public class ApiClient {
             try (Statement statement = opened.createStatement()) {
                 statement.execute(StringUtils.readRawResource(context, R.raw.database));
             }
+            // A script run as one statement leaves its rows uncommitted until this.
+            opened.commit();
         }
         connection = opened;
         connectionPath = file.getPath();
@@ -178,5 +191,27 @@ public class ApiClient {
                 errorListener.onResponse(new IOException(t));
             }
         });
+    }
+
+    /**
+     * The live bus feed's calls, answered as Rx streams.
+     */
+    public interface BusService {
+        @GET("bus/locations")
+        Observable<List<BusLocationInfo>> getBusLocations(@Query("line") Double line, @Query("direction") String direction);
+    }
+
+    private static BusService busService;
+    private static String busServiceUrl;
+
+    /**
+     * The live bus feed at config.Settings.SERVER_URL.
+     */
+    public static synchronized BusService getBusService() {
+        if (busService == null || !Settings.SERVER_URL.equals(busServiceUrl)) {
+            busServiceUrl = Settings.SERVER_URL;
+            busService = new Retrofit.Builder().baseUrl(busServiceUrl).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build().create(BusService.class);
+        }
+        return busService;
     }
 }

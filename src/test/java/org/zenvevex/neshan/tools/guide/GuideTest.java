@@ -17,7 +17,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.fragments.FloatFragment.RoutingFloatFragment;
 import org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment;
+
+import com.carto.core.MapPos;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +28,8 @@ import config.Settings;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.zenvevex.neshan.Screens.idle;
+import static org.zenvevex.neshan.Screens.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,11 +51,6 @@ public class GuideTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    private static void idle(long millis) {
-        for (long time = 0; time < millis; time += 16)
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
     }
 
     private static Guide.Overlay overlay(Activity activity) {
@@ -102,6 +102,24 @@ public class GuideTest {
         MainActivity2 again = Robolectric.buildActivity(MainActivity2.class).setup().get();
         idle(600);
         assertNull(overlay(again));
+    }
+
+    @Test
+    public void routingShowsTheTypeStepThenTheStatusStepOnceARouteExists() throws Exception {
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        Guide.setShowedGuideOnce(main, SearchFloatFragment.class.getName());
+        main.startRouting(null, null, new MapPos(6051550, 3749037), "Windcatcher Restaurant", false, true, true);
+        idle(600);
+        Guide.Overlay overlay = overlay(main);
+        assertEquals("\u0646\u0648\u0639 \u0645\u0633\u06cc\u0631\u06cc\u0627\u0628\u06cc", overlay.title.getText().toString());
+        overlay.performClick();
+        assertNull(overlay(main));
+        RoutingFloatFragment routing = (RoutingFloatFragment) main.getSupportFragmentManager().findFragmentByTag("routing");
+        waitFor(() -> routing.routingResult != null);
+        idle(1200);
+        assertEquals("\u0646\u062a\u0627\u06cc\u062c \u0645\u0633\u06cc\u0631\u06cc\u0627\u0628\u06cc", overlay(main).title.getText().toString());
+        overlay(main).performClick();
+        assertTrue(Guide.showedGuideOnce(main, RoutingFloatFragment.class.getName()));
     }
 
     @Test
