@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.activities.LayersActivity;
@@ -106,8 +107,8 @@ public class GuideTest {
 
     @Test
     public void routingShowsTheTypeStepThenTheStatusStepOnceARouteExists() throws Exception {
+        Guide.setShowedGuideOnce(RuntimeEnvironment.getApplication(), SearchFloatFragment.class.getName());
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        Guide.setShowedGuideOnce(main, SearchFloatFragment.class.getName());
         main.startRouting(null, null, new MapPos(6051550, 3749037), "Windcatcher Restaurant", false, true, true);
         idle(600);
         Guide.Overlay overlay = overlay(main);
