@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -41,13 +40,11 @@ import org.zenvevex.neshan.handler.NavigatorDataSaverHandler;
 import org.zenvevex.neshan.services.NavigatorService;
 import org.zenvevex.neshan.yazd.R;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import config.Settings;
 import stubserver.StubServer;
 import y9.NavigationHelper;
 
+import static org.zenvevex.neshan.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -87,19 +84,6 @@ public class NavigatorTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    private static void idle(long millis) {
-        for (long time = 0; time < millis; time += 16)
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(16);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void fix(MapPos position, float speed) {
