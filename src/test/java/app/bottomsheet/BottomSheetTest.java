@@ -10,7 +10,6 @@ import android.view.View;
 import app.bottomsheet2.FloatBottomSheetFragment;
 
 import com.carto.core.MapPos;
-import com.carto.core.ScreenPos;
 import com.carto.vectorelements.Line;
 
 import org.junit.After;
@@ -35,6 +34,8 @@ import config.Settings;
 import places.Place;
 import sheetbase.BaseBottomSheet;
 import stubserver.StubServer;
+
+import org.zenvevex.neshan.Screens;
 
 import static org.zenvevex.neshan.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -71,12 +72,7 @@ public class BottomSheetTest {
     }
 
     private void touch(MapPos pos, long pressMillis) {
-        ScreenPos onScreen = map.getMapView().mapToScreen(pos);
-        long time = SystemClock.uptimeMillis();
-        map.getMapView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, onScreen.getX(), onScreen.getY(), 0));
-        idle(pressMillis);
-        map.getMapView().dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, onScreen.getX(), onScreen.getY(), 0));
-        idle(400);
+        Screens.touch(map.getMapView(), pos, pressMillis);
     }
 
     private void longPress(MapPos pos) {

@@ -3,14 +3,11 @@ package app.bottomsheet;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import app.bottomsheet2.FloatBottomSheetFragment;
 import app.bottomsheet2.FloatMessageFragment;
 
 import com.carto.core.MapPos;
-import com.carto.core.ScreenPos;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +28,8 @@ import ba.MapManager;
 import config.Settings;
 import sheetbase.BaseBottomSheet;
 import stubserver.StubServer;
+
+import org.zenvevex.neshan.Screens;
 
 import static org.zenvevex.neshan.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -66,12 +65,7 @@ public class DetailSheetTest {
     }
 
     private void touch(MapPos pos, long pressMillis) {
-        ScreenPos onScreen = map.getMapView().mapToScreen(pos);
-        long time = SystemClock.uptimeMillis();
-        map.getMapView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, onScreen.getX(), onScreen.getY(), 0));
-        idle(pressMillis);
-        map.getMapView().dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, onScreen.getX(), onScreen.getY(), 0));
-        idle(400);
+        Screens.touch(map.getMapView(), pos, pressMillis);
     }
 
     /**

@@ -2,8 +2,6 @@ package app.bottomsheet;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,7 +9,6 @@ import android.widget.TextView;
 import app.bottomsheet2.FloatBottomSheetFragment;
 
 import com.carto.core.MapPos;
-import com.carto.core.ScreenPos;
 import com.carto.datasources.LocalVectorDataSource;
 import com.carto.vectorelements.Line;
 import com.carto.vectorelements.VectorElement;
@@ -41,6 +38,8 @@ import android.os.AsyncTask;
 import config.Settings;
 import sheetbase.BaseBottomSheet;
 import stubserver.StubServer;
+
+import org.zenvevex.neshan.Screens;
 
 import static org.zenvevex.neshan.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -77,11 +76,7 @@ public class TransitSheetTest {
 
     private void tap(MapPos pos) {
         map.getMapView().moveTo(pos, 16, 0);
-        ScreenPos onScreen = map.getMapView().mapToScreen(pos);
-        long time = SystemClock.uptimeMillis();
-        map.getMapView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, onScreen.getX(), onScreen.getY(), 0));
-        map.getMapView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, onScreen.getX(), onScreen.getY(), 0));
-        idle(400);
+        Screens.touch(map.getMapView(), pos, 50);
     }
 
     private FloatBottomSheetFragment sheet() {

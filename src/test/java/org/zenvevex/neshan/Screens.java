@@ -1,8 +1,13 @@
 package org.zenvevex.neshan;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.carto.core.MapPos;
+import com.carto.core.ScreenPos;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +38,18 @@ public class Screens {
             idle(16);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Presses the map at the position for the time, lets go, and waits out the double-tap time.
+     */
+    public static void touch(View mapView, MapPos pos, long pressMillis) {
+        ScreenPos onScreen = ((com.carto.ui.MapView) mapView).mapToScreen(pos);
+        long time = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, onScreen.getX(), onScreen.getY(), 0));
+        idle(pressMillis);
+        mapView.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, onScreen.getX(), onScreen.getY(), 0));
+        idle(400);
     }
 
     /**
