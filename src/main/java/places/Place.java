@@ -49,26 +49,28 @@ public class Place {
      * The stored place with this id, or null.
      */
     public static Place load(Context context, int id) {
-        return first(context, SELECT + " WHERE points.id = ?", id, 0, 0);
+        return first(context, SELECT + " WHERE points.id = ?", statement -> statement.setInt(1, id));
     }
 
     /**
      * The stored place nearest to the position, within 30 m, or null.
      */
     public static Place findNear(Context context, MapPos pos) {
-        return first(context, SELECT + " WHERE ST_Distance(points.GEOMETRY, ST_MakePoint(?, ?)) <= 30 ORDER BY ST_Distance(points.GEOMETRY, ST_MakePoint(?, ?))", 0, pos.getX(), pos.getY());
+        return first(context, SELECT + " WHERE ST_Distance(points.GEOMETRY, ST_MakePoint(?, ?)) <= 30 ORDER BY ST_Distance(points.GEOMETRY, ST_MakePoint(?, ?))", statement -> {
+            for (int i = 1; i <= 3; i += 2) {
+                statement.setDouble(i, pos.getX());
+                statement.setDouble(i + 1, pos.getY());
+            }
+        });
     }
 
-    private static Place first(Context context, String sql, int id, double x, double y) {
+    private interface Parameters {
+        void set(PreparedStatement statement) throws SQLException;
+    }
+
+    private static Place first(Context context, String sql, Parameters parameters) {
         try (PreparedStatement statement = ApiClient.getConnection(context).prepareStatement(sql)) {
-            if (id != 0) {
-                statement.setInt(1, id);
-            } else {
-                for (int i = 1; i <= 4; i += 2) {
-                    statement.setDouble(i, x);
-                    statement.setDouble(i + 1, y);
-                }
-            }
+            parameters.set(statement);
             try (ResultSet rs = statement.executeQuery()) {
                 return rs.next() ? new Place(rs) : null;
             }

@@ -521,7 +521,7 @@ public class BaseBottomSheet extends BaseFragment {
     /**
      * Shows the text the sheet keeps under the key, such as a metro station's timing.
      */
-    public void showSheetText(String title, String key) {
+    private void showSheetText(String title, String key) {
         new AlertDialog.Builder(p()).setTitle(title).setMessage(String.valueOf(sheetData.get(key))).show();
     }
 
