@@ -67,7 +67,8 @@ public class BottomSheetTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        Screens.settle();
         server.stop();
     }
 

@@ -60,7 +60,8 @@ public class DetailSheetTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        Screens.settle();
         server.stop();
     }
 

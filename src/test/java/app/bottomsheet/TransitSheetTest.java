@@ -69,7 +69,8 @@ public class TransitSheetTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        Screens.settle();
         server.stop();
         RxJavaPlugins.reset();
     }

@@ -55,7 +55,8 @@ public class GraveSearchTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        settle();
         server.stop();
     }
 

@@ -82,7 +82,8 @@ public class NavigatorTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        settle();
         server.stop();
     }
 

@@ -62,7 +62,8 @@ public class DrawerTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        Screens.settle();
         server.stop();
     }
 

@@ -67,7 +67,8 @@ public class FloatMapFragmentTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        Screens.settle();
         server.stop();
     }
 

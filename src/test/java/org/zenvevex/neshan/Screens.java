@@ -11,8 +11,11 @@ import com.carto.core.ScreenPos;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +41,33 @@ public class Screens {
             idle(16);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Waits, for at most about 10 s, until no thread is running the app's code, a call or a task
+     * any more, and runs what they handed the main thread. A test ends with this: an answer that
+     * reached the main looper while Robolectric set up the next test would run before that test
+     * has an application, and fail it.
+     */
+    public static void settle() throws InterruptedException {
+        for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
+            Thread.sleep(20);
+            boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+                if (thread.getKey() != Thread.currentThread() && (thread.getKey().getState() == Thread.State.RUNNABLE || thread.getKey().getState() == Thread.State.BLOCKED))
+                    for (StackTraceElement frame : thread.getValue())
+                        busy |= isWork(frame.getClassName());
+            quiet = busy ? 0 : quiet + 1;
+            idle(16);
+        }
+    }
+
+    private static final Map<String, Boolean> WORK = new HashMap<>();
+
+    /** Whether the frame is the app's own code, an AsyncTask, or a server call. */
+    private static boolean isWork(String className) {
+        return WORK.computeIfAbsent(className, name -> name.startsWith("android.os.AsyncTask") || name.startsWith("okhttp3.RealCall") || name.startsWith("retrofit2.")
+                || new File("target/classes/" + name.replace('.', '/') + ".class").exists());
     }
 
     /**

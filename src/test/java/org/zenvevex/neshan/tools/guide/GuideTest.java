@@ -30,6 +30,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.zenvevex.neshan.Screens.idle;
+import static org.zenvevex.neshan.Screens.settle;
 import static org.zenvevex.neshan.Screens.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,7 +51,8 @@ public class GuideTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        settle();
         server.stop();
     }
 
