@@ -248,6 +248,7 @@ public class MapSheetFragment extends BaseBottomSheet {
             return;
         }
         hidePanorama();
+        resetSheet();
         showPoint(mapPos);
     }
 
@@ -284,7 +285,7 @@ public class MapSheetFragment extends BaseBottomSheet {
             closeSheet();
             return;
         }
-        ((MainActivity2) i()).getFloatMapFragment().addPinMarker(pos);
+        ((MainActivity2) i()).getFloatMapFragment().resetRouteLineAt(pos);
         sheetData.put("pos", pos);
         List<BottomSheetLayoutFrequentItem> list = new ArrayList<>();
         // The Telegram item is offered only when that package is installed.
@@ -307,7 +308,7 @@ public class MapSheetFragment extends BaseBottomSheet {
     }
 
     public final void showSelectedPoint(MapPos pos) {
-        ((MainActivity2) i()).getFloatMapFragment().addPinMarker(pos);
+        ((MainActivity2) i()).getFloatMapFragment().resetRouteLineAt(pos);
         ((MainActivity2) i()).getMapView().moveTo(pos, ((MainActivity2) i()).getMapView().getZoom(), .5f);
         setSheetTitle("نقطه انتخاب شده", R.color.theme_color, R.color.white);
         setSheetIcon(C().getDrawable(R.drawable.ic_marker), null, 1f);

@@ -123,6 +123,20 @@ public class BottomSheetTest {
     }
 
     @Test
+    public void aSecondLongPressWhileTheSheetIsOpenShowsTheNewPointAlone() throws Exception {
+        longPress(new MapPos(6051560, 3749200));
+        waitFor(() -> texts(inner().getView()).contains("خیابان Qiam Street"));
+        longPress(new MapPos(6052250, 3749540));
+        waitFor(() -> texts(inner().getView()).contains("پل Azadi"));
+        List<String> texts = texts(inner().getView());
+        assertEquals(1, texts.stream().filter(text -> text.matches("[0-9.]+, [0-9.]+")).count());
+        assertEquals(1, texts.stream().filter("اضافه کردن مکان جدید"::equals).count());
+        assertEquals(1, texts.stream().filter("اندازه\u200cگیری"::equals).count());
+        assertEquals(5, inner().actionItems.size());
+        assertEquals(1, map.pinLayer.getAll().size());
+    }
+
+    @Test
     public void aPositionFarFromRoadsKeepsTheDefaultTitle() throws Exception {
         longPress(new MapPos(6049000, 3747000));
         for (int i = 0; i < 25; i++) {
