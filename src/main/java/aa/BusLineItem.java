@@ -1,7 +1,5 @@
 package aa;
 
-import com.carto.core.MapPos;
-
 import org.locationtech.jts.geom.Geometry;
 
 /**
@@ -13,14 +11,6 @@ public class BusLineItem extends RouteMapItem {
 
     public BusLineItem(int id, Geometry point, Geometry line, String name, String description, String type, String category, String lineName, String lineCode) {
         super(id, point, line, name, description, type, category, 0xff00acc1);
-        this.lineName = lineName;
-    }
-
-    /**
-     * A line found by the search, at its position.
-     */
-    public BusLineItem(int id, MapPos position, String name, String description, String lineName) {
-        super(id, position, name, description, "bus", "BUS");
         this.lineName = lineName;
     }
 

@@ -168,7 +168,8 @@ public class BusStationRequest implements Serializable {
     }
 
     /**
-     * Adds the item's marker, with its id and type for the layer's click handler.
+     * Adds the item's marker, with its id and type for the layer's click handler, which opens a
+     * stored place by the type "point".
      */
     public void drawOn(Activity activity, VectorElementListener layer) {
         MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
@@ -176,7 +177,7 @@ public class BusStationRequest implements Serializable {
         styleBuilder.setSize(24);
         Marker marker = new Marker(position, styleBuilder.buildStyle());
         marker.setMetaDataElement("id", new Variant(String.valueOf(id)));
-        marker.setMetaDataElement("type", new Variant(type));
+        marker.setMetaDataElement("type", new Variant("POI".equals(category) ? "point" : type));
         layer.add(marker);
     }
 }

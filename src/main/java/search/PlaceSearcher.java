@@ -36,6 +36,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.Version;
+import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.io.WKTReader;
 import org.zenvevex.neshan.map.tools.GeoType;
 
@@ -89,12 +90,12 @@ public class PlaceSearcher {
                         + " layers.`table` AS type, 'POI' AS category, ST_X(ST_CENTROID(points.GEOMETRY)) AS x, ST_Y(ST_CENTROID(points.GEOMETRY)) AS y, ST_ASTEXT(points.GEOMETRY) AS wkt"
                         + " FROM points JOIN layers ON layers.id = points.layer_id WHERE points.is_trap = 0"));
                 addRows(writer, statement.executeQuery("SELECT 2 AS typeId, ID AS id, CONCAT(CAST(CAST(LINE_NUMBER AS INT) AS VARCHAR), ' ', TITLE) AS title, NULL AS description, 'bus' AS type, 'BUS' AS category,"
-                        + " ST_X(ST_CENTROID(GEOMETRY)) AS x, ST_Y(ST_CENTROID(GEOMETRY)) AS y, NULL AS wkt FROM BUS_LINES"));
+                        + " ST_X(ST_CENTROID(GEOMETRY)) AS x, ST_Y(ST_CENTROID(GEOMETRY)) AS y, ST_ASTEXT(GEOMETRY) AS wkt FROM BUS_LINES"));
                 addRows(writer, statement.executeQuery("SELECT 2 AS typeId, ID AS id, TITLE AS title, LINES AS description, 'busstations' AS type, 'BUS' AS category,"
                         + " ST_X(GEOMETRY) AS x, ST_Y(GEOMETRY) AS y, NULL AS wkt FROM BUS_STATIONS"));
                 addRows(writer, statement.executeQuery("SELECT 3 AS typeId, LINENUMBER AS id, TITLE AS title, CONCAT(ORIGIN, ' - ', DESTINATION) AS description, 'metro' AS type, 'METRO' AS category,"
                         + " ST_X(ST_CENTROID(GEOMETRY)) AS x, ST_Y(ST_CENTROID(GEOMETRY)) AS y, NULL AS wkt FROM METRO_LINES"));
-                addRows(writer, statement.executeQuery("SELECT 3 AS typeId, CAST(TID AS INT) AS id, CONCAT(ORIGIN, ' - ', DESTINATION) AS title, COURSE AS description, 'taxi' AS type, 'TAXI' AS category,"
+                addRows(writer, statement.executeQuery("SELECT 3 AS typeId, ID AS id, CONCAT(ORIGIN, ' - ', DESTINATION) AS title, COURSE AS description, 'taxi' AS type, 'TAXI' AS category,"
                         + " ST_X(ST_CENTROID(GEOMETRY)) AS x, ST_Y(ST_CENTROID(GEOMETRY)) AS y, NULL AS wkt FROM TAXI"));
             } catch (SQLException e) {
                 throw new IOException(e);
@@ -123,21 +124,23 @@ public class PlaceSearcher {
         MapPos position = new MapPos(Double.parseDouble(document.get("x")), Double.parseDouble(document.get("y")));
         String title = document.get("title");
         String description = document.get("description");
+        Geometry geometry;
+        try {
+            geometry = document.get("wkt") == null ? null : new WKTReader().read(document.get("wkt"));
+        } catch (org.locationtech.jts.io.ParseException e) {
+            throw new IOException(e);
+        }
         switch (document.get("type")) {
             case "bus":
-                return new BusLineItem(id, position, title, description, title.split(" ")[0]);
+                return new BusLineItem(id, null, geometry, title, description, "bus", "BUS", title.split(" ")[0], null);
             case "metro":
                 return new ExtraMapItem(id, position, title, description);
             case "taxi":
                 return new RouteMapItem(id, position, title, description);
             default:
-                if (document.get("wkt") == null)
+                if (geometry == null)
                     return new BusStationRequest(id, position, title, description, document.get("type"), document.get("category"));
-                try {
-                    return new BusStationRequest(id, position, GeoType.Point, new WKTReader().read(document.get("wkt")), null, title, description, document.get("type"), title);
-                } catch (org.locationtech.jts.io.ParseException e) {
-                    throw new IOException(e);
-                }
+                return new BusStationRequest(id, position, GeoType.Point, geometry, null, title, description, document.get("type"), title);
         }
     }
 }

@@ -517,10 +517,10 @@ public class FloatBottomSheetFragment extends BaseFragment {
                             .loadLine(
                                     lineId,
                                     lineName,
-                                    new MapPos(
-                                            bundle.getDouble("x"),
-                                            bundle.getDouble("y")
-                                    ));
+                                    bundle.containsKey("srx") ? new MapPos(
+                                            bundle.getDouble("srx"),
+                                            bundle.getDouble("sry")
+                                    ) : null);
                 }
 
                 if (i() != null && i() instanceof MainActivity2) {

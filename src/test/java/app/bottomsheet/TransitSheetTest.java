@@ -176,6 +176,8 @@ public class TransitSheetTest {
         assertEquals(1, poiLines().size());
         waitFor(() -> texts().contains("Railway Station/Azadi Square"));
         assertEquals(1, texts().stream().filter("Bazaar"::equals).count());
+        // As when this direction opens fresh: no position was given, so no distances.
+        assertFalse(texts().stream().anyMatch(text -> text.endsWith("متر")));
         clock.triggerActions();
         waitFor(() -> livePins().size() == 1 && livePins().get(0).getMetaDataElement("machineId").getString().equals("703"));
 

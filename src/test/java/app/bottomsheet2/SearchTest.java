@@ -6,9 +6,13 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
+import app.bottomsheet.BusLineFragment;
 import app.bottomsheet.PoiDetailFragment;
+import app.bottomsheet.TaxiLineFragment;
 
+import com.carto.core.MapPos;
 import com.carto.datasources.LocalVectorDataSource;
+import com.carto.vectorelements.Line;
 
 import org.apache.lucene.queryParser.ParseException;
 import org.junit.After;
@@ -111,6 +115,42 @@ public class SearchTest {
         assertEquals(View.GONE, search.listTitle.getVisibility());
         searchFor("windcatcher");
         waitFor(() -> inner() != null && texts(inner().getView()).contains("Windcatcher Restaurant"));
+    }
+
+    @Test
+    public void aPlaceThatTheSearchDrewOnTheMapOpensItsSheetWhenTapped() throws Exception {
+        searchFor("restaurant");
+        waitFor(() -> search.resultList.getVisibility() == View.VISIBLE);
+        MapPos place = ((LocalVectorDataSource) map.getPoiLayer()).getAll().get(0).getGeometry().getCenterPos();
+        map.getMapView().moveTo(place, 16, 0);
+        touch(map.getMapView(), place, 50);
+        assertTrue(inner() instanceof PoiDetailFragment);
+    }
+
+    @Test
+    public void transitLinesPickedFromTheSearchOpenTheirSheetsAndABusLineIsDrawn() throws Exception {
+        searchFor("railway");
+        waitFor(() -> search.resultList.getVisibility() == View.VISIBLE);
+        search.resultList.performItemClick(null, indexOf("12 Azadi Square - Railway Station"), 0);
+        idle(1000);
+        assertTrue(inner() instanceof BusLineFragment);
+        assertTrue(((LocalVectorDataSource) map.getPoiLayer()).getAll().get(0) instanceof Line);
+        assertTrue(map.getMapView().getZoom() < 16);
+
+        search.listTitle.performClick();
+        searchFor("railway");
+        waitFor(() -> search.resultList.getVisibility() == View.VISIBLE);
+        search.resultList.performItemClick(null, indexOf("Azadi Square - Railway Station"), 0);
+        idle(100);
+        assertTrue(inner() instanceof TaxiLineFragment);
+        waitFor(() -> texts(inner().getView()).contains("مسیر برگشت"));
+    }
+
+    private int indexOf(String name) {
+        for (int i = 0; i < search.resultList.getAdapter().getCount(); i++)
+            if (search.resultList.getAdapter().getItem(i).equals(name))
+                return i;
+        throw new AssertionError(name);
     }
 
     @Test
