@@ -68,9 +68,9 @@ public class Guide {
 
     public void checkForHandlingGuide(Fragment fragment) {
         if (fragment instanceof SearchFloatFragment && !showedGuideOnce(fragment.getContext(), SearchFloatFragment.class.getName()))
-            show(fragment.getActivity(), new FloatSearchFragmentGuide(fragment));
+            show(fragment.getActivity(), fragment, new FloatSearchFragmentGuide(fragment));
         else if (fragment instanceof RoutingFloatFragment && !showedGuideOnce(fragment.getContext(), RoutingFloatFragment.class.getName()))
-            show(fragment.getActivity(), new FloatRoutingFragmentGuide(fragment));
+            show(fragment.getActivity(), fragment, new FloatRoutingFragmentGuide(fragment));
     }
 
     /**
@@ -78,7 +78,7 @@ public class Guide {
      */
     public void checkForHandlingGuide(Activity activity) {
         if (activity instanceof LayersActivity && !showedGuideOnce(activity, LayersActivity.class.getName())) {
-            show(activity, new LayersActivityGuide(activity));
+            show(activity, null, new LayersActivityGuide(activity));
         } else if (activity instanceof FragmentActivity) {
             List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
             for (int i = fragments.size() - 1; i >= 0; i--) {
@@ -90,13 +90,13 @@ public class Guide {
         }
     }
 
-    private void show(Activity activity, GuideClass guide) {
+    private void show(Activity activity, Fragment fragment, GuideClass guide) {
         GuideModel model = guide.getGuideModel();
         if (activity == null || model == null || guide.getGuideSteps().isEmpty() || !RUNNING_GUIDES.isEmpty())
             return;
         RUNNING_GUIDES.add(guide);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (activity.isFinishing()) {
+            if (activity.isFinishing() || fragment != null && !fragment.isAdded()) {
                 RUNNING_GUIDES.remove(guide);
                 return;
             }

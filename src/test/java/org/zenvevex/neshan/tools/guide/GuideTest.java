@@ -126,6 +126,19 @@ public class GuideTest {
     }
 
     @Test
+    public void aRoutingScreenClosedBeforeItsGuideStartsShowsNoGuide() {
+        Guide.setShowedGuideOnce(RuntimeEnvironment.getApplication(), SearchFloatFragment.class.getName());
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        main.startRouting(null, null, new MapPos(6051550, 3749037), "Windcatcher Restaurant", false, true, true);
+        idle(100);
+        main.findViewById(org.zenvevex.neshan.yazd.R.id.ibCloseRouting).performClick();
+        idle(600);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("routing"));
+        assertNull(overlay(main));
+        assertTrue(Guide.RUNNING_GUIDES.isEmpty());
+    }
+
+    @Test
     public void aChosenOfflineLayerShowsItsPlacesOnTheMap() {
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         main.startActivityForResult(new Intent(main, LayersActivity.class), LayersActivity.REQUEST);
