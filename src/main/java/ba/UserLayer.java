@@ -13,9 +13,12 @@ import com.carto.vectorelements.Line;
 import com.carto.vectorelements.Point;
 import com.carto.vectorelements.Polygon;
 
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.locationtech.jts.geom.Coordinate;
 import org.zenvevex.carto.map.android.view.MapView;
 
 import java.io.File;
@@ -26,11 +29,12 @@ import java.sql.SQLException;
 import java.util.Scanner;
 
 import api.ApiClient;
+import ra.MapLayerUtils;
 
 /**
  * The features of a file the user imported, files/layers/&lt;fileId&gt;.geojson: points, lines and
- * polygons (outer ring) in longitude and latitude. Without a file, the stored places of the
- * database layer of that id (an offline layer). A broken file gives an empty layer.
+ * polygons (outer ring) in longitude and latitude. Without a file, the stored places and polygons
+ * of the database layer of that id (an offline layer). A broken file gives an empty layer.
  */
 public class UserLayer extends LocalVectorDataSource {
     private static final int COLOR = 0xcc7b1fa2;
@@ -83,6 +87,17 @@ public class UserLayer extends LocalVectorDataSource {
             try (ResultSet rs = statement.executeQuery()) {
                 while (rs.next())
                     add(new Point(new MapPos(rs.getDouble("x"), rs.getDouble("y")), pointStyle.buildStyle()));
+            }
+        }
+        try (PreparedStatement statement = SFSUtilities.wrapConnection(ApiClient.getConnection(activity)).prepareStatement("SELECT GEOMETRY FROM polygons WHERE layer_id = ?")) {
+            statement.setInt(1, layerId);
+            try (SpatialResultSet rs = statement.executeQuery().unwrap(SpatialResultSet.class)) {
+                while (rs.next()) {
+                    MapPosVector poses = new MapPosVector();
+                    for (Coordinate coordinate : rs.getGeometry("GEOMETRY").getCoordinates())
+                        poses.add(new MapPos(coordinate.x, coordinate.y));
+                    add(MapLayerUtils.createPolygon(COLOR & 0x66ffffff, poses));
+                }
             }
         }
     }

@@ -22,6 +22,7 @@ import org.zenvevex.neshan.fragments.FloatFragment.RoutingFloatFragment;
 import org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment;
 
 import com.carto.core.MapPos;
+import com.carto.vectorelements.Polygon;
 
 import java.util.concurrent.TimeUnit;
 
@@ -152,5 +153,20 @@ public class GuideTest {
         idle(100);
         assertTrue(main.getFloatMapFragment().getLayerManager().hasLayer("park"));
         assertEquals(2, main.getFloatMapFragment().getLayerManager().findLayer("park").getDataSource().getAll().size());
+    }
+
+    @Test
+    public void aChosenZoneLayerShowsItsPolygonWithTheCameraOnIt() {
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        main.startActivityForResult(new Intent(main, LayersActivity.class), LayersActivity.REQUEST);
+        LayersActivity layers = Robolectric.buildActivity(LayersActivity.class).setup().get();
+        ((EditText) layers.findViewById(org.zenvevex.neshan.yazd.R.id.etSearchWord)).setText("traffic_zone");
+        shadowOf((ListView) layers.findViewById(org.zenvevex.neshan.yazd.R.id.lvLayers)).performItemClick(0);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(layers).getResultIntent());
+        idle(600);
+        assertTrue(main.getFloatMapFragment().getLayerManager().findLayer("traffic_zone").getDataSource().getAll().get(0) instanceof Polygon);
+        MapPos focus = org.zenvevex.carto.map.android.view.MapView.projection.toWgs84(main.getMapView().getFocusPos());
+        assertEquals(54.3620, focus.getX(), 0.001);
+        assertEquals(31.8909, focus.getY(), 0.001);
     }
 }
