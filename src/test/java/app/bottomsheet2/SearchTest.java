@@ -197,7 +197,7 @@ public class SearchTest {
     @Test
     public void routingOpensFromASheetWithTheDestinationFilledAndFromARouteLink() throws Exception {
         activity.showPoi(1, false);
-        idle(100);
+        waitFor(() -> inner().sheetData.get("pos") != null);
         sheet().routingText.performClick();
         idle(100);
         RoutingFloatFragment routing = (RoutingFloatFragment) activity.getSupportFragmentManager().findFragmentByTag("routing");
