@@ -1107,7 +1107,7 @@ public class NavigatorFragment extends BaseFragment {
         // The list is rebuilt only when the current line changes or the container is empty, so
         // repeated nextLocation broadcasts don't re-inflate every row.
         if (lines != null && lines.size() > 0 && (lastLineIndex != dataSaver.getCurrentLineNumber() || listContainer.getChildCount() == 0)) {
-            lastLineIndex = dataSaver.currentLineNumber;
+            lastLineIndex = dataSaver.getCurrentLineNumber();
             listContainer.removeAllViews();
             // Rows start two past the current line, so the current line and the one after it are
             // never listed. With lastLineIndex -1, the first row is lines[1].

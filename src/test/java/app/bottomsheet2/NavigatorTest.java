@@ -211,6 +211,14 @@ public class NavigatorTest {
     }
 
     @Test
+    public void theListFollowsTheCurrentLine() throws Exception {
+        navigate();
+        fix(new MapPos(6051400, 3748880), 12);
+        navigator.getView().findViewById(R.id.vTop).performClick();
+        assertEquals(View.GONE, visibility(R.id.vList));
+    }
+
+    @Test
     public void aCrowdReportIsSentAndConfirmed() throws Exception {
         navigate();
         fix(new MapPos(6050700, 3748500), 10);
