@@ -35,8 +35,7 @@ public class NavigationHelper {
      */
     public static void stopService(Context context) {
         NavigatorDataSaverHandler dataSaver = new NavigatorDataSaverHandler(context);
-        dataSaver.setRoute(null);
-        dataSaver.setIndex(-1);
+        dataSaver.clear();
         context.stopService(new Intent(context, getServiceClass()));
     }
 }

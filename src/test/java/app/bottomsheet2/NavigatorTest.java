@@ -254,6 +254,20 @@ public class NavigatorTest {
     }
 
     @Test
+    public void aSecondNavigationStartsClean() throws Exception {
+        navigate();
+        fix(new MapPos(6051400, 3748880), 12);
+        activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        service.destroy();
+        navigate();
+        assertEquals("", text(R.id.tvNextPosition));
+        navigator.getView().findViewById(R.id.crowdReportButton).performClick();
+        assertEquals("موقعیت یافت نشد.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void navigatingInTheBackgroundAndComingBackResumesTheSavedState() throws Exception {
         navigate();
         fix(new MapPos(6050700, 3748500), 10);

@@ -88,6 +88,13 @@ public class NavigatorDataSaverHandler {
         return editor.putLong(key + "X", Double.doubleToLongBits(pos.getX())).putLong(key + "Y", Double.doubleToLongBits(pos.getY()));
     }
 
+    /**
+     * Forgets the kept state but the sound choice, so that the next navigation starts clean.
+     */
+    public void clear() {
+        preferences.edit().clear().putBoolean("activeSound", isActiveSound()).apply();
+    }
+
     public boolean isActiveSound() {
         return preferences.getBoolean("activeSound", true);
     }
