@@ -294,6 +294,23 @@ public class NavigatorTest {
     }
 
     @Test
+    public void theNotificationOpensTheClosedScreenWithTheNavigatorAndItsZone() throws Exception {
+        navigate();
+        fix(new MapPos(6051400, 3748880), 12);
+        activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity2.class, new Intent(activity, MainActivity2.class).setAction("OPEN_NAVIGATOR")).setup();
+        activity = controller.get();
+        navigator = (NavigatorFragment) activity.getSupportFragmentManager().findFragmentByTag(NavigatorFragment.class.getName());
+        waitFor(() -> routeLines() == 3);
+        assertEquals("150", text(R.id.tvDistance));
+        fix(new MapPos(6051550, 3749000), 8);
+        assertEquals(View.VISIBLE, visibility(R.id.tvFloatMessage));
+    }
+
+    @Test
     public void aFixOffTheRouteReroutesACameraAheadShowsAndArrivingEnds() throws Exception {
         navigate();
         String route = new NavigatorDataSaverHandler(activity).getRoute();

@@ -82,6 +82,10 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().add(R.id.flMap, new FloatMapFragment(), "map").add(R.id.flSearch, new SearchFloatFragment(), SearchFloatFragment.class.getName()).add(R.id.leftDrawerScroll, new LeftDrawerFragment(), "drawer").commit();
         handleViewIntent(getIntent());
+        if (savedInstanceState == null && "OPEN_NAVIGATOR".equals(getIntent().getAction())) {
+            getSupportFragmentManager().executePendingTransactions();
+            startNavigation(new Bundle());
+        }
     }
 
     @Override

@@ -68,7 +68,6 @@ public class NavigatorService extends Service {
     private String destinationName;
     private String[] zoneNames;
     private volatile List<List<Geometry>> zones = new ArrayList<>();
-    private String zoneMessage = "";
     private final Set<MapPos> warnedCameras = new HashSet<>();
     private boolean rerouting;
 
@@ -216,11 +215,8 @@ public class NavigatorService extends Service {
             if (GeoUtils.distance(onRoute, camera) <= 300 && GeoUtils.distance(line.getFirstPoint(), camera) > GeoUtils.distance(line.getFirstPoint(), onRoute) && warnedCameras.add(camera))
                 send(new Intent().putExtra("action", "showSpeedCameraIcon"));
         }
-        String zone = zoneAt(position);
-        if (!zone.equals(zoneMessage)) {
-            zoneMessage = zone;
-            send(new Intent().putExtra("action", "message").putExtra("message", zone).putExtra("transparent", false));
-        }
+        // The zone is told on every fix, so that a screen built anew shows it too.
+        send(new Intent().putExtra("action", "message").putExtra("message", zoneAt(position)).putExtra("transparent", false));
         return false;
     }
 
