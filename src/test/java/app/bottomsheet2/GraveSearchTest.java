@@ -148,6 +148,16 @@ public class GraveSearchTest {
     }
 
     @Test
+    public void backOnTheFormClosesOnlyTheGraveSearch() throws Exception {
+        activity.onBackPressed();
+        idle(50);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(GraveSearchFragment.class.getName()));
+        activity.findViewById(R.id.ibGraveSearch).performClick();
+        idle(100);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(GraveSearchFragment.class.getName()).isAdded());
+    }
+
+    @Test
     public void aResultOpensItsGraveSheetOverTheMapThere() throws Exception {
         searchFor("Ahmadi", "Ali");
         search.resultList.getChildAt(0).performClick();

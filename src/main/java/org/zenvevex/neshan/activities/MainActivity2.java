@@ -141,7 +141,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
     /**
      * Hands the intent to each fragment but its sender's. The bottom sheet's and the navigator's
      * own close notices remove them (the navigator's also leaves navigation); CLOSE_SEARCH removes
-     * the grave search and the screen it names.
+     * the grave search only.
      */
     public void sendAction(String sender, Intent intent) {
         if ("CLOSE_NAVIGATOR".equals(intent.getAction()))
@@ -154,7 +154,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
         }
         if ("CLOSE_SEARCH".equals(intent.getAction())) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof GraveSearchFragment || fragment.getClass().getName().equals(sender))
+                if (fragment instanceof GraveSearchFragment)
                     getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
             return;
