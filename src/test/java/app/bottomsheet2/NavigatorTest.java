@@ -211,6 +211,14 @@ public class NavigatorTest {
     }
 
     @Test
+    public void theListFollowsTheCurrentLine() throws Exception {
+        navigate();
+        fix(new MapPos(6051400, 3748880), 12);
+        navigator.getView().findViewById(R.id.vTop).performClick();
+        assertEquals(View.GONE, visibility(R.id.vList));
+    }
+
+    @Test
     public void aCrowdReportIsSentAndConfirmed() throws Exception {
         navigate();
         fix(new MapPos(6050700, 3748500), 10);
@@ -246,6 +254,20 @@ public class NavigatorTest {
     }
 
     @Test
+    public void aSecondNavigationStartsClean() throws Exception {
+        navigate();
+        fix(new MapPos(6051400, 3748880), 12);
+        activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        service.destroy();
+        navigate();
+        assertEquals("", text(R.id.tvNextPosition));
+        navigator.getView().findViewById(R.id.crowdReportButton).performClick();
+        assertEquals("موقعیت یافت نشد.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void navigatingInTheBackgroundAndComingBackResumesTheSavedState() throws Exception {
         navigate();
         fix(new MapPos(6050700, 3748500), 10);
@@ -269,6 +291,23 @@ public class NavigatorTest {
         idle(100);
         assertEquals("480", text(R.id.tvDistance));
         assertEquals("Qiam Street", text(R.id.tvPosition));
+    }
+
+    @Test
+    public void theNotificationOpensTheClosedScreenWithTheNavigatorAndItsZone() throws Exception {
+        navigate();
+        fix(new MapPos(6051400, 3748880), 12);
+        activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity2.class, new Intent(activity, MainActivity2.class).setAction("OPEN_NAVIGATOR")).setup();
+        activity = controller.get();
+        navigator = (NavigatorFragment) activity.getSupportFragmentManager().findFragmentByTag(NavigatorFragment.class.getName());
+        waitFor(() -> routeLines() == 3);
+        assertEquals("150", text(R.id.tvDistance));
+        fix(new MapPos(6051550, 3749000), 8);
+        assertEquals(View.VISIBLE, visibility(R.id.tvFloatMessage));
     }
 
     @Test
