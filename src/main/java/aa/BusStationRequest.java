@@ -99,6 +99,10 @@ public class BusStationRequest implements Serializable {
         return zoom;
     }
 
+    public void setZoom(float zoom) {
+        this.zoom = zoom;
+    }
+
     public String getDescription() {
         return description;
     }

@@ -36,13 +36,6 @@ public class RouteMapItem extends BusStationRequest {
         this.color = color;
     }
 
-    /**
-     * A taxi line found by the search, at its position.
-     */
-    public RouteMapItem(int id, MapPos position, String name, String description) {
-        this(id, position, name, description, "taxi", "TAXI");
-    }
-
     protected RouteMapItem(int id, MapPos position, String name, String description, String type, String category) {
         super(id, position, name, description, type, category);
         line = null;

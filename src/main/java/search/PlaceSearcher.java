@@ -47,6 +47,10 @@ import org.zenvevex.neshan.map.tools.GeoType;
  */
 public class PlaceSearcher {
     private static final int MAX_RESULTS = 50;
+    /**
+     * The zoom a road from the search is previewed at.
+     */
+    private static final float ROAD_ZOOM = 16;
     private final Context context;
 
     public PlaceSearcher(Context context) {
@@ -96,7 +100,7 @@ public class PlaceSearcher {
                 addRows(writer, statement.executeQuery("SELECT 3 AS typeId, LINENUMBER AS id, TITLE AS title, CONCAT(ORIGIN, ' - ', DESTINATION) AS description, 'metro' AS type, 'METRO' AS category,"
                         + " ST_X(ST_CENTROID(GEOMETRY)) AS x, ST_Y(ST_CENTROID(GEOMETRY)) AS y, NULL AS wkt FROM METRO_LINES"));
                 addRows(writer, statement.executeQuery("SELECT 3 AS typeId, ID AS id, CONCAT(ORIGIN, ' - ', DESTINATION) AS title, COURSE AS description, 'taxi' AS type, 'TAXI' AS category,"
-                        + " ST_X(ST_CENTROID(GEOMETRY)) AS x, ST_Y(ST_CENTROID(GEOMETRY)) AS y, NULL AS wkt FROM TAXI"));
+                        + " ST_X(ST_CENTROID(GEOMETRY)) AS x, ST_Y(ST_CENTROID(GEOMETRY)) AS y, ST_ASTEXT(GEOMETRY) AS wkt FROM TAXI"));
             } catch (SQLException e) {
                 throw new IOException(e);
             }
@@ -136,7 +140,11 @@ public class PlaceSearcher {
             case "metro":
                 return new ExtraMapItem(id, position, title, description);
             case "taxi":
-                return new RouteMapItem(id, position, title, description);
+                return new RouteMapItem(id, geometry, title, description, "taxi", "TAXI");
+            case "road":
+                BusStationRequest road = new BusStationRequest(id, position, title, description, "road", document.get("category"));
+                road.setZoom(ROAD_ZOOM);
+                return road;
             default:
                 if (geometry == null)
                     return new BusStationRequest(id, position, title, description, document.get("type"), document.get("category"));

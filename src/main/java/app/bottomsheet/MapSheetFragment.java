@@ -254,6 +254,7 @@ public class MapSheetFragment extends BaseBottomSheet {
 
     public void resetAndShowRoad(MapPos pos, String title, String iconName, float zoom) {
         hidePanorama();
+        resetSheet();
         showRoadPreview(pos, title, iconName, zoom);
     }
 

@@ -144,6 +144,21 @@ public class SearchTest {
         idle(100);
         assertTrue(inner() instanceof TaxiLineFragment);
         waitFor(() -> texts(inner().getView()).contains("مسیر برگشت"));
+        assertEquals(2, ((Line) ((LocalVectorDataSource) map.getPoiLayer()).getAll().get(0)).getPoses().size());
+    }
+
+    @Test
+    public void aRoadPickedFromTheSearchShowsItsPreviewAloneOverAnOpenSheet() throws Exception {
+        searchFor("street");
+        waitFor(() -> search.resultList.getVisibility() == View.VISIBLE);
+        search.resultList.performItemClick(null, indexOf("Qiam Street"), 0);
+        waitFor(() -> inner() != null && texts(inner().getView()).contains("Qiam Street"));
+        searchFor("highway");
+        waitFor(() -> texts(inner().getView()).contains("Azadi Highway"));
+        assertEquals(1, texts(inner().getView()).stream().filter(text -> text.matches("[0-9.]+, [0-9.]+")).count());
+        assertFalse(texts(inner().getView()).contains("اضافه کردن مکان جدید"));
+        idle(600);
+        assertEquals(16, map.getMapView().getZoom(), 0.01);
     }
 
     private int indexOf(String name) {

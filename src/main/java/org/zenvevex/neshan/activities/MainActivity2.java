@@ -202,6 +202,9 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
      */
     @Override
     public void onBackPressed() {
+        // A showing guide stays over its screen until it is tapped through.
+        if (guideRunning)
+            return;
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment fragment = fragments.get(i);

@@ -116,6 +116,8 @@ public class GuideTest {
         idle(600);
         Guide.Overlay overlay = overlay(main);
         assertEquals("\u0646\u0648\u0639 \u0645\u0633\u06cc\u0631\u06cc\u0627\u0628\u06cc", overlay.title.getText().toString());
+        main.onBackPressed();
+        idle(100);
         overlay.performClick();
         assertNull(overlay(main));
         RoutingFloatFragment routing = (RoutingFloatFragment) main.getSupportFragmentManager().findFragmentByTag("routing");
