@@ -42,6 +42,8 @@ import utils.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -142,7 +144,7 @@ public class ApiClient {
     /**
      * The local map database, H2 with the H2GIS functions, in the app's files. Its first open
      * creates the tables and their rows from res/raw/database.sql. The connection stays open and
-     * is shared.
+     * is shared: closing it does nothing.
      */
     public static synchronized Connection getConnection(Context context) throws SQLException {
         File file = new File(context.getFilesDir(), "map");
@@ -158,7 +160,17 @@ public class ApiClient {
             // A script run as one statement leaves its rows uncommitted until this.
             opened.commit();
         }
-        connection = opened;
+        // The sheets close what they are handed after each query; the shared connection stays open
+        // for the loads that run at the same time on other threads.
+        connection = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+            if (method.getName().equals("close"))
+                return null;
+            try {
+                return method.invoke(opened, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
         connectionPath = file.getPath();
         return connection;
     }

@@ -229,10 +229,13 @@ public class TransitSheetTest {
 
     @Test
     public void aTaxiLineOffersItsReturnRoute() throws Exception {
+        java.sql.Connection otherLoad = api.ApiClient.getConnection(activity);
         activity.showTaxiLine(1);
         assertTrue(inner() instanceof TaxiLineFragment);
         waitFor(() -> texts().contains("مسیر برگشت"));
         assertTrue(texts().containsAll(Arrays.asList("خط 3", "Azadi Square - Railway Station", "Imam Khomeini - Qiam")));
+        // The sheet's load closed its connection; a load running beside it can still read.
+        assertTrue(otherLoad.createStatement().executeQuery("SELECT ID FROM TAXI").next());
 
         click("مسیر برگشت");
         assertEquals(2, ((TaxiLineFragment) inner()).getTaxiId());

@@ -171,7 +171,7 @@ public class SearchTest {
     @Test
     public void theNearbyScreenListsThePlacesAroundByTypeAndShowsThemAgainOnASecondOpening() throws Exception {
         activity.showPoi(1, false);
-        idle(100);
+        waitFor(() -> inner().sheetData.get("pos") != null);
         sheet().nearbyText.performClick();
         idle(100);
         assertEquals(2, nearby().viewPager.getCurrentItem());
