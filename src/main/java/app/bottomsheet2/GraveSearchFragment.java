@@ -425,21 +425,21 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Parses the JSON array text into summaries and fills the shared list. Whether the result
-     * counts as empty is decided on the parsed list before the filter below.
+     * counts as empty is decided on the list after the filter below.
      */
     public final void Z1(final String persons) {
         final List<GraveSummary> data = new com.google.gson.Gson().fromJson(persons, new com.google.gson.reflect.TypeToken<List<GraveSummary>>() {
         }.getType());
         progressBar.setVisibility(View.GONE);
-        // The current isSearching is passed back, so this only switches between the list and the
-        // not-found text.
-        updateViewVisibility(isSearching, data.size() == 0);
         for (final GraveSummary graveSummary: data) {
             // entries without a burial place are skipped
             if (! graveSummary.getDafnPlace().equals("0-0-0")) {
                 results.add(graveSummary);
             }
         }
+        // The current isSearching is passed back, so this only switches between the list and the
+        // not-found text.
+        updateViewVisibility(isSearching, results.isEmpty());
         resultsAdapter.notifyDataSetChanged();
     }
 

@@ -129,6 +129,7 @@ public class NavigatorFragment extends BaseFragment {
     private PopupLayer lowZoomSource, highZoomSource, midZoomSource;
     private int maxSpeed;
     private List<LineData> lines;
+    private RouteLoadTask routeLoadTask;
     private long lastRouteTime = 0L;
     private int lastLineIndex = -1;
     private boolean stopRequested = false;
@@ -184,6 +185,7 @@ public class NavigatorFragment extends BaseFragment {
         private boolean centerOnStart;
         private boolean useAltLineSet;
         private boolean alignToRoute;
+        private LocalVectorDataSource source;
 
         /**
          * The fifth argument is stored as alignToRoute and the sixth as useAltLineSet. Callers
@@ -214,7 +216,7 @@ public class NavigatorFragment extends BaseFragment {
                             markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(BitmapFactory.decodeResource(C(), R.drawable.navigator_destination_flag)));
                             Marker marker = (Marker) routes.get(routeIndex).get(routes.get(routeIndex).size() - 1).getMarkers().get(0);
                             marker.setStyle(markerStyleBuilder.buildStyle());
-                            routeSource.add(marker);
+                            source.add(marker);
                         }
                         // All base lines are added in a full pass before any top line. This keeps
                         // the added order as every base line ahead of every top line.
@@ -229,7 +231,7 @@ public class NavigatorFragment extends BaseFragment {
                                 } else {
                                     line = routes.get(routeIndex).get(i).getLightBaseLine();
                                 }
-                                routeSource.add(line);
+                                source.add(line);
                             }
                         }
                         for (int i = 0; i < routes.get(routeIndex).size(); i++) {
@@ -241,7 +243,7 @@ public class NavigatorFragment extends BaseFragment {
                                 } else {
                                     line = routes.get(routeIndex).get(i).getLightLine();
                                 }
-                                routeSource.add(line);
+                                source.add(line);
                                 // Only lines with at least two points become LineData entries.
                                 // Only these can centre the marker or align the camera.
                                 if (line.getPoses().size() > 1) {
@@ -263,7 +265,7 @@ public class NavigatorFragment extends BaseFragment {
                                         markerStyleBuilder.setSize(18);
                                         markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(BitmapFactory.decodeResource(C(), R.drawable.ic_speed_camera)));
                                         Marker marker = new Marker(speedCamera, markerStyleBuilder.buildStyle());
-                                        routeSource.add(marker);
+                                        source.add(marker);
                                     }
                                     // Only the first usable line centres the marker; the flag is
                                     // cleared so later lines do not move it again.
@@ -308,7 +310,9 @@ public class NavigatorFragment extends BaseFragment {
 
         protected void onProgressUpdate(LineData... progress) {
 
-            lines.add(progress[0]);
+            // A load replaced by a newer one adds nothing to the newer one's list.
+            if (!isCancelled())
+                lines.add(progress[0]);
         }
 
         protected void onPreExecute() {
@@ -324,6 +328,7 @@ public class NavigatorFragment extends BaseFragment {
             routeSource.removeAll(routeSource.getAll());
             routeSource.delete();
             routeSource = new LocalVectorDataSource(MapView.projection);
+            source = routeSource;
             try {
                 if (getMapView() != null && getMapView().getLayers() != null) {
                     getMapView().getHelper().addLayer(new VectorLayer(routeSource));
@@ -368,7 +373,7 @@ public class NavigatorFragment extends BaseFragment {
 
         protected void onProgressUpdate(Object... progress) {
 
-            if (progress[0] != null && progress[1] != null) {
+            if (progress[0] != null && progress[1] != null && I1() && !navigationStopped) {
                 getMapView().getHelper().addLayer(new VectorLayer((ZoneLayer) progress[0]));
                 // The tag decides which field keeps the layer, so stopNavigation can remove it
                 // later. An unknown tag still adds the layer but stores no reference.
@@ -397,10 +402,9 @@ public class NavigatorFragment extends BaseFragment {
         }
 
         protected Void doInBackground(String... tables) {
-            try {
-                // One prepared statement is reused for every table name; only the bound parameter
-                // changes.
-                PreparedStatement prep = SFSUtilities.wrapConnection(ApiClient.getConnection(i())).prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
+            // One prepared statement is reused for every table name; only the bound parameter
+            // changes. Closing it closes its result sets.
+            try (PreparedStatement prep = SFSUtilities.wrapConnection(ApiClient.getConnection(i())).prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?")) {
                 for (String table : tables) {
                     prep.setString(1, table);
                     SpatialResultSet zones = prep.executeQuery().unwrap(SpatialResultSet.class);
@@ -442,6 +446,9 @@ public class NavigatorFragment extends BaseFragment {
         }
 
         protected void onPostExecute(Void null1) {
+            // Navigation stopped or the screen closed meanwhile: its sources are already deleted.
+            if (!I1() || navigationStopped)
+                return;
             if (lowZoomSource.getAll().size() > 0) {
                 VectorLayer topLayer = new VectorLayer(lowZoomSource);
 
@@ -1236,7 +1243,8 @@ public class NavigatorFragment extends BaseFragment {
                 // to broadcasts from this app.
                 i().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                i().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"));
+                // Below it, a signature permission that only this app holds does the same.
+                i().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"), i().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1416,7 +1424,10 @@ public class NavigatorFragment extends BaseFragment {
     private void loadRouteData(String route, int routeIndex, String destinationName, boolean centerOnStart, boolean alignToRoute) {
         // Records which saved route is being drawn, for the comparison in updateAllViews.
         lastRouteTime = dataSaver.getTime();
-        new RouteLoadTask(route, routeIndex, destinationName, centerOnStart, alignToRoute, this.nightMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (routeLoadTask != null)
+            routeLoadTask.cancel(false);
+        routeLoadTask = new RouteLoadTask(route, routeIndex, destinationName, centerOnStart, alignToRoute, this.nightMode);
+        routeLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void updateSoundIcon() {

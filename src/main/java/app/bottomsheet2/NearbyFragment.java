@@ -300,6 +300,8 @@ public class NearbyFragment extends BaseFragment {
                 resultHandler.obtainMessage(0, data).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
+                // The tabs show no result, and the follow-up loaders still start.
+                resultHandler.obtainMessage(0, new ArrayList<BusStationRequest>()).sendToTarget();
             }
         }
     }
@@ -379,6 +381,7 @@ public class NearbyFragment extends BaseFragment {
                 resultHandler.obtainMessage(2, data).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
+                resultHandler.obtainMessage(2, new ArrayList<BusStationRequest>()).sendToTarget();
             }
         }
     }

@@ -516,7 +516,8 @@ public class NearbyResultsFragment extends BaseFragment {
                             } else if (distance > -1) {
                                 tvDistance.setText(p().getString(R.string.AroundHere));
                                 tvDistance.setVisibility(View.VISIBLE);
-                            }
+                            } else
+                                tvDistance.setVisibility(View.GONE);
 
                         }
                         else if(showDistance) {

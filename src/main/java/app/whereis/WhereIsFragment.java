@@ -214,6 +214,8 @@ public class WhereIsFragment extends BaseFragment {
             ImageButton ibLocation = view.findViewById(R.id.ibLocation);
             // The tag tells whether this button may still send a location request.
             ibFind.setTag(true);
+            ibFind.setImageResource(R.drawable.ic_person_pin_white_24dp);
+            ibFind.setColorFilter(C().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
 
             tvTitle.setText(players.get(position).name);
 
@@ -293,8 +295,8 @@ public class WhereIsFragment extends BaseFragment {
                 Toast.makeText(i(), "درخواست مشاهده موقعیت ارسال شد", android.widget.Toast.LENGTH_SHORT).show();
                 ImageButton imageButton = (ImageButton) view1;
                 imageButton.setImageDrawable(C().getDrawable(R.drawable.ic_timelapse_white_24dp));
-                // The icon and tint stay until the row is bound again; the response does not
-                // change them.
+                // The icon and tint stay until the row is bound again, which restores them; the
+                // response does not change them.
                 imageButton.setColorFilter(C().getColor(R.color.gray));
                 ApiClient.getInstance().sendLocationRequest(activity.authUser, activity.authToken, activity.authKey, players.get(position).player_id).enqueue(new Callback<Void>() {
                     @Override

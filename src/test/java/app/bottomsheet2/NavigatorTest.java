@@ -202,6 +202,11 @@ public class NavigatorTest {
         assertEquals(R.drawable.navigator_day, resource(navigator.getView().findViewById(R.id.ibMode)));
         navigator.getView().findViewById(R.id.ibMode).performClick();
         assertEquals("navigatorDark", activity.getMapStyle().key);
+        // Each switch reloads the route; the second load starts while the first one runs.
+        settle();
+        assertEquals(3, routeLines());
+        fix(new MapPos(6051400, 3748880), 12);
+        assertEquals(0, rows.getChildCount());
 
         navigator.getView().findViewById(R.id.ibSound).performClick();
         idle(100);
@@ -251,6 +256,17 @@ public class NavigatorTest {
         assertEquals("default", activity.getMapStyle().key);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.flSearch).getVisibility());
         assertEquals(0, routeLines());
+    }
+
+    @Test
+    public void closingTheScreenBeforeTheZonesAreBuiltIsNoCrash() throws Exception {
+        fix(START, 0);
+        activity.startRouting(null, null, DESTINATION, "Qiam North", false, false, false);
+        RoutingFloatFragment routing = (RoutingFloatFragment) activity.getSupportFragmentManager().findFragmentByTag("routing");
+        waitFor(() -> routing.statusText.getText().toString().startsWith("car: "));
+        routing.navigationButton.performClick();
+        controller.pause().stop().destroy();
+        settle();
     }
 
     @Test
