@@ -54,6 +54,8 @@ public class DetailSheetTest {
         ShadowChoreographer.setPaused(true);
         server = new StubServer();
         Settings.SERVER_URL = server.getUrl();
+        // The search screen's guide, which holds back while it shows, was seen.
+        org.zenvevex.neshan.tools.guide.Guide.setShowedGuideOnce(org.robolectric.RuntimeEnvironment.getApplication(), org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment.class.getName());
         activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         map = activity.getFloatMapFragment();
         idle(100);
