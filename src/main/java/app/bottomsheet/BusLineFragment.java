@@ -256,6 +256,8 @@ public class BusLineFragment extends BaseBottomSheet {
                 if (stationsSpatial.next()) {
                     busItem = new BottomSheetLayoutBusItem(stationsSpatial);
                 }
+                stationsSpatial.close();
+                stationsStatement.close();
 
                 // ORDER is quoted because it is an SQL keyword. The rows come in route order, and
                 // renderLine relies on that order for the first and last station and for the

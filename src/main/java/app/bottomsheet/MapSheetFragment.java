@@ -274,6 +274,7 @@ public class MapSheetFragment extends BaseBottomSheet {
                 inputStream = i().getAssets().open("icons/marker.png");
             }
             Bitmap image = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             BitmapUtils.saveBitmap(image, cachePath, fileName);
             return new BitmapDrawable(C(), image);
         } else {

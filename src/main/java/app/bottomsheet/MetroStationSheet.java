@@ -169,7 +169,7 @@ public class MetroStationSheet extends BaseBottomSheet {
                 String stationName = "ایستگاه " + sr.getString("station");
 
                 Geometry geom = sr.getGeometry("point");
-                Geometry lineGeometry = sr.getGeometry("GEOMETRY");
+                Geometry lineGeometry = sr.getGeometry("line");
 
                 // Color.parseColor accepts forms such as #RRGGBB. It throws
                 // IllegalArgumentException on other text, which this catch block does not handle.
@@ -186,6 +186,10 @@ public class MetroStationSheet extends BaseBottomSheet {
                         color
                 );
             }
+
+            sr.close();
+            statement.close();
+            connection.close();
         } catch (SQLException se) {
             //Handle errors for JDBC
             se.printStackTrace();

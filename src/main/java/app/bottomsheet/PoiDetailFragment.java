@@ -349,6 +349,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         // Returns 0 when the attribute does not resolve, and setBackgroundResource(0) then clears
         // the background.
         int backgroundResource = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
         rowView.setBackgroundResource(backgroundResource);
 
         TextView nameText = new TextView(p());
