@@ -999,12 +999,11 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public final int findNearestPointId(MapPos position) {
-        try {
-            // Both "?1" placeholders refer to parameter 1, so the single setString binds the point
-            // in the buffer test and in the distance ordering.
-            PreparedStatement ps = ApiClient.getConnection(p()).prepareStatement(
-                    "SELECT id FROM points WHERE ST_BUFFER(ST_GEOMFROMTEXT(?1),5) && GEOMETRY order by st_distance(ST_GEOMFROMTEXT(?1),GEOMETRY) LIMIT 1"
-            );
+        // Both "?1" placeholders refer to parameter 1, so the single setString binds the point in
+        // the buffer test and in the distance ordering. Closing the statement closes its result.
+        try (PreparedStatement ps = ApiClient.getConnection(p()).prepareStatement(
+                "SELECT id FROM points WHERE ST_BUFFER(ST_GEOMFROMTEXT(?1),5) && GEOMETRY order by st_distance(ST_GEOMFROMTEXT(?1),GEOMETRY) LIMIT 1"
+        )) {
 
             // Locale.UK forces '.' as the decimal separator so the WKT text parses on every device
             // locale. %f gives six decimals, for example "POINT(12.500000 34.250000)".
