@@ -118,16 +118,20 @@ public class NavigatorTest {
      * navigator, whose service then follows the fixes.
      */
     private void navigate() throws Exception {
-        fix(START, 0);
-        activity.startRouting(null, null, DESTINATION, "Qiam North", false, false, false);
-        RoutingFloatFragment routing = (RoutingFloatFragment) activity.getSupportFragmentManager().findFragmentByTag("routing");
-        waitFor(() -> routing.statusText.getText().toString().startsWith("car: "));
-        routing.navigationButton.performClick();
+        pressNavigate();
         navigator = (NavigatorFragment) activity.getSupportFragmentManager().findFragmentByTag(NavigatorFragment.class.getName());
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NavigatorService.class.getName(), start.getComponent().getClassName());
         service = Robolectric.buildService(NavigatorService.class, start).create().startCommand(0, 1);
         waitFor(() -> mapLayers(ZoneLayer.class) == 2 && routeLines() == 3);
+    }
+
+    private void pressNavigate() throws Exception {
+        fix(START, 0);
+        activity.startRouting(null, null, DESTINATION, "Qiam North", false, false, false);
+        RoutingFloatFragment routing = (RoutingFloatFragment) activity.getSupportFragmentManager().findFragmentByTag("routing");
+        waitFor(() -> routing.statusText.getText().toString().startsWith("car: "));
+        routing.navigationButton.performClick();
     }
 
     /**
@@ -260,11 +264,7 @@ public class NavigatorTest {
 
     @Test
     public void closingTheScreenBeforeTheZonesAreBuiltIsNoCrash() throws Exception {
-        fix(START, 0);
-        activity.startRouting(null, null, DESTINATION, "Qiam North", false, false, false);
-        RoutingFloatFragment routing = (RoutingFloatFragment) activity.getSupportFragmentManager().findFragmentByTag("routing");
-        waitFor(() -> routing.statusText.getText().toString().startsWith("car: "));
-        routing.navigationButton.performClick();
+        pressNavigate();
         controller.pause().stop().destroy();
         settle();
     }
