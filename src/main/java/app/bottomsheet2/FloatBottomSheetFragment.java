@@ -194,10 +194,10 @@ public class FloatBottomSheetFragment extends BaseFragment {
      * item click
      */
     private void onHelperClick(View v) {
-        // This toggles between peek index 0 and 1, and leaves index 0 only when getPeekSheetSize()
-        // is greater than 0. onExpandClick repeats this rule, so the two must change together.
+        // This toggles between peek index 0 and 1, and leaves index 0 only when the sheet has a
+        // second peek size. onExpandClick repeats this rule, so the two must change together.
         if (bottomSheet.getPeekActiveIndex() == 0) {
-            if (bottomSheet.getPeekSheetSize() > 0) {
+            if (bottomSheet.getPeekSheetSize() > 1) {
                 bottomSheet.setPeekActiveIndex(1);
             }
         } else {
@@ -257,7 +257,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
      */
     private void onExpandClick(View v) {
         if (bottomSheet.getPeekActiveIndex() == 0) {
-            if (bottomSheet.getPeekSheetSize() > 0) {
+            if (bottomSheet.getPeekSheetSize() > 1) {
                 bottomSheet.setPeekActiveIndex(1);
             }
         } else {

@@ -122,6 +122,7 @@ public class NavigatorFragment extends BaseFragment {
     private Point routeMarker;
     private BroadcastReceiver navigatorReceiver;
     private LocalVectorDataSource routeSource;
+    private VectorLayer routeLayer;
     private int updateCount;
     private long startTime;
     private ZoneLayer trafficZoneLayer;
@@ -318,7 +319,8 @@ public class NavigatorFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // Each load starts from a fresh line list and a new data source and layer. The old
-            // source is emptied and deleted first, so no lines from a previous route remain.
+            // source is emptied and deleted and its layer taken off the map first, so no lines or
+            // layers from a previous route remain.
             if (lines != null) {
                 lines.clear();
             }
@@ -331,7 +333,10 @@ public class NavigatorFragment extends BaseFragment {
             source = routeSource;
             try {
                 if (getMapView() != null && getMapView().getLayers() != null) {
-                    getMapView().getHelper().addLayer(new VectorLayer(routeSource));
+                    if (routeLayer != null)
+                        getMapView().getLayers().remove(routeLayer);
+                    routeLayer = new VectorLayer(routeSource);
+                    getMapView().getHelper().addLayer(routeLayer);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1371,6 +1376,8 @@ public class NavigatorFragment extends BaseFragment {
             routeSource.delete();
             if (I1()) {
                 try {
+                    if (routeLayer != null)
+                        getMapView().getLayers().remove(routeLayer);
                     getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, 0));
                     ((MainActivity2) i()).getFloatMapFragment().showSearchBar();
                     ((MainActivity2) i()).getFloatMapFragment().showToolbar();
