@@ -169,10 +169,15 @@ public class PoiSheet extends BaseBottomSheet {
 
             String info = infoRows.get(i);
             List<String> links = StringUtils.extractLinks(info);
-            // Each link is wrapped in an anchor before Html.fromHtml. LinkMovementMethod makes the
-            // anchors tappable.
+            // Each link is wrapped in an anchor before Html.fromHtml, in place and once: the next
+            // link is looked for after the last anchor. LinkMovementMethod makes the anchors
+            // tappable.
+            int from = 0;
             for (String link : links) {
-                info = info.replace(link,"<a href='" + link + "'>" + link + "</a>");
+                int at = info.indexOf(link, from);
+                String anchor = "<a href='" + link + "'>" + link + "</a>";
+                info = info.substring(0, at) + anchor + info.substring(at + link.length());
+                from = at + anchor.length();
             }
 
             text.setClickable(true);
