@@ -110,7 +110,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Whether the fragment is attached to its activity.
      */
-    public final boolean I1() {
+    public final boolean isAttached() {
         return isAdded() && getActivity() != null;
     }
 
@@ -177,7 +177,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Closes this screen.
      */
-    public final void B1() {
+    public final void close() {
         getFragmentManager().beginTransaction().remove(this).commit();
     }
 

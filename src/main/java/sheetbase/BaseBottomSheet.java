@@ -159,12 +159,12 @@ public class BaseBottomSheet extends BaseFragment {
     }
 
     public boolean isSheetClosing() {
-        return closing || !I1();
+        return closing || !isAttached();
     }
 
     public void closeSheet() {
         closing = true;
-        if (I1())
+        if (isAttached())
             sendAction(new Intent("CLOSE_BOTTOM_SHEET"));
     }
 
@@ -398,7 +398,7 @@ public class BaseBottomSheet extends BaseFragment {
      * The second peek of the sheet takes the height of the header and content.
      */
     public void refreshLayout() {
-        if (!I1() || getView() == null)
+        if (!isAttached() || getView() == null)
             return;
         getView().measure(View.MeasureSpec.makeMeasureSpec(C().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         peekHeight = ViewUtils.pxToDp(p(), getView().getMeasuredHeight() - scrollView.getMeasuredHeight()) + contentHeight;
@@ -412,7 +412,7 @@ public class BaseBottomSheet extends BaseFragment {
     }
 
     public FloatMapFragment getMapFragment() {
-        return I1() ? ((MainActivity2) i()).getFloatMapFragment() : null;
+        return isAttached() ? ((MainActivity2) i()).getFloatMapFragment() : null;
     }
 
     public boolean isMapReady() {
@@ -467,7 +467,7 @@ public class BaseBottomSheet extends BaseFragment {
     }
 
     public void sendAction(Intent intent) {
-        if (I1())
+        if (isAttached())
             ((MainActivity2) i()).sendAction(getClass().getName(), intent);
     }
 

@@ -70,12 +70,12 @@ public class BaseCapacitySheet extends BaseBottomSheet {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (I1())
+            if (isAttached())
                 i().runOnUiThread(() -> {
                     point = item;
                     capacityItem = capacity;
                     AppState.poi = place;
-                    if (I1())
+                    if (isAttached())
                         buildBottomSheet();
                 });
         }).start();

@@ -40,7 +40,7 @@ public class CrowdReportDialog extends DialogFragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (!ApiClient.isSuccessful(response))
                     Toast.makeText(context, R.string.crowd_report_failed, Toast.LENGTH_SHORT).show();
-                else if (navigator.I1())
+                else if (navigator.isAttached())
                     navigator.showCrowdReportMessage();
             }
 

@@ -341,7 +341,7 @@ public class MapSheetFragment extends BaseBottomSheet {
     }
 
     public final void showPlace(Place place) {
-        if (I1()) {
+        if (isAttached()) {
             try {
                 // A null or blank name is replaced with the default header text.
                 if (place.getTitle() == null || place.getTitle().trim().length() == 0) {
@@ -380,7 +380,7 @@ public class MapSheetFragment extends BaseBottomSheet {
 
     public final void showRoad(Road road) {
         final Context context;
-        if (I1() && road != null && (context = p()) != null) {
+        if (isAttached() && road != null && (context = p()) != null) {
 
             try {
                 this.road = road;
@@ -459,14 +459,14 @@ public class MapSheetFragment extends BaseBottomSheet {
     @Override
     public void hidePanorama() {
         super.hidePanorama();
-        if (I1()) {
+        if (isAttached()) {
             sendAction(new Intent("HIDE_PANORAMA"));
             if (getChildSheet() != null)
                 getChildSheet().close();
 
         }
-        // Cleared even when N1() is false, so a later position change is never mistaken for the
-        // panorama spot.
+        // Cleared even when isAttached() is false, so a later position change is never mistaken for
+        // the panorama spot.
         panoramaPos = null;
     }
 

@@ -1096,7 +1096,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     }
 
     public static boolean isFragmentAlive(FloatBottomSheetFragment floatBottomSheetFragment) {
-        return floatBottomSheetFragment.I1();
+        return floatBottomSheetFragment.isAttached();
     }
 
     @Override
@@ -1169,11 +1169,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
     }
 
     /**
-     * Returns null unless I1() is true, so callers must check before use.
+     * Returns null unless isAttached() is true, so callers must check before use.
      */
     public final FloatMapFragment getFloatMapFragment() {
         FloatMapFragment f = null;
-        if (I1()) {
+        if (isAttached()) {
             f = ((MainActivity2) i()).getFloatMapFragment();
         }
         return f;

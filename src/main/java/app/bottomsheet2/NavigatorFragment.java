@@ -301,7 +301,7 @@ public class NavigatorFragment extends BaseFragment {
 
             // Views are touched only while the fragment is active, because the task can finish
             // after the screen has closed.
-            if (I1()) {
+            if (isAttached()) {
                 updateAllViews(false);
                 // Gives the list background the colour the next row would have taken, so the area
                 // below the last row continues the stripe pattern.
@@ -378,7 +378,7 @@ public class NavigatorFragment extends BaseFragment {
 
         protected void onProgressUpdate(Object... progress) {
 
-            if (progress[0] != null && progress[1] != null && I1() && !navigationStopped) {
+            if (progress[0] != null && progress[1] != null && isAttached() && !navigationStopped) {
                 getMapView().getHelper().addLayer(new VectorLayer((ZoneLayer) progress[0]));
                 // The tag decides which field keeps the layer, so stopNavigation can remove it
                 // later. An unknown tag still adds the layer but stores no reference.
@@ -452,7 +452,7 @@ public class NavigatorFragment extends BaseFragment {
 
         protected void onPostExecute(Void null1) {
             // Navigation stopped or the screen closed meanwhile: its sources are already deleted.
-            if (!I1() || navigationStopped)
+            if (!isAttached() || navigationStopped)
                 return;
             if (lowZoomSource.getAll().size() > 0) {
                 VectorLayer topLayer = new VectorLayer(lowZoomSource);
@@ -666,7 +666,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     private boolean onMapTouch(View v, MotionEvent event) {
-        if (I1()) {
+        if (isAttached()) {
             ((MainActivity2) i()).getFloatMapFragment().resetUserPanFlag();
             // Only the first touch-down leaves overview mode. Returning false lets the map still
             // handle the gesture.
@@ -1274,7 +1274,7 @@ public class NavigatorFragment extends BaseFragment {
                 public void onReceive(Context context, Intent intent) {
                     String str = intent.getExtras().getString("action");
 
-                    if (StringUtils.isNotEmpty(str) && I1()) {
+                    if (StringUtils.isNotEmpty(str) && isAttached()) {
                         switch (str) {
                             case "setMapStatus":
                                 long spent = (System.currentTimeMillis() - startTime) / 1000;
@@ -1374,7 +1374,7 @@ public class NavigatorFragment extends BaseFragment {
             }
             routeSource.removeAll(routeSource.getAll());
             routeSource.delete();
-            if (I1()) {
+            if (isAttached()) {
                 try {
                     if (routeLayer != null)
                         getMapView().getLayers().remove(routeLayer);

@@ -69,7 +69,7 @@ public class NearbyFragment extends BaseFragment {
     }
 
     private void onBackClicked(View view) {
-        B1();
+        close();
     }
 
     @Override

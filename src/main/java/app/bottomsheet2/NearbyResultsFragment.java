@@ -165,7 +165,7 @@ public class NearbyResultsFragment extends BaseFragment {
     public void showResults(List<BusStationRequest> data, String title) {
         // Returns before touching any view if the fragment is not ready, so the fields set in
         // createView are not used early.
-        if(!I1()) return;
+        if(!isAttached()) return;
 
         progressBar.setVisibility(View.GONE);
 
@@ -588,8 +588,8 @@ public class NearbyResultsFragment extends BaseFragment {
     public void m0() {
         super.m0();
 
-        // The search screen is shown again only once I1 holds.
-        if(!this.I1())
+        // The search screen is shown again only once isAttached() holds.
+        if(!this.isAttached())
             return;
 
         ((MainActivity2)this.i()).setSearchVisible(true);

@@ -559,8 +559,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         lastPosition = mapPos;
         overlayController.updateLocation(mapPos, p1.getAccuracy(), mapView.getZoom(), true);
         // initialCentered makes onFirstLocation run at most once. It stays false until a fix
-        // arrives while I1() returns true.
-        if (!initialCentered && I1()) {
+        // arrives while isAttached() returns true.
+        if (!initialCentered && isAttached()) {
             initialCentered = true;
             ((MainActivity2) i()).onFirstLocation(mapPos);
         }

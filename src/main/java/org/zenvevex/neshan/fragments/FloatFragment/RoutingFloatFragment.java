@@ -125,7 +125,7 @@ public class RoutingFloatFragment extends BaseFragment {
                 String.format(Locale.US, "%f,%f", destination.getX(), destination.getY())).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (!I1() || !type.equals(routingTypes[routingType]))
+                if (!isAttached() || !type.equals(routingTypes[routingType]))
                     return;
                 if (response.body() == null || response.body().getAsJsonArray("routes").size() == 0) {
                     statusText.setText(R.string.no_route);
@@ -150,7 +150,7 @@ public class RoutingFloatFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                if (I1())
+                if (isAttached())
                     statusText.setText(R.string.no_route);
             }
         });
@@ -174,7 +174,7 @@ public class RoutingFloatFragment extends BaseFragment {
     }
 
     public void closeRouting() {
-        B1();
+        close();
     }
 
     /**

@@ -98,7 +98,7 @@ public class SearchFloatFragment extends BaseFragment {
     }
 
     private void showResults(String keyword, List<BusStationRequest> found) {
-        if (!I1())
+        if (!isAttached())
             return;
         if (found.isEmpty()) {
             Toast.makeText(p(), R.string.nothing_found, Toast.LENGTH_SHORT).show();
