@@ -164,15 +164,15 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     @Override
     public void initContent() {
-        // When n() returns a bundle, it is dispatched at start-up in the same way as a later
-        // detail request.
-        if (n() != null) {
-            dispatchDetail(n());
+        // When getArguments() returns a bundle, it is dispatched at start-up in the same way as a
+        // later detail request.
+        if (getArguments() != null) {
+            dispatchDetail(getArguments());
         }
 
         // An empty routing_types array hides routing and its back link. The TypedArray is recycled
         // after reading, as Android requires.
-        TypedArray a = C().obtainTypedArray(R.array.routing_types);
+        TypedArray a = getResources().obtainTypedArray(R.array.routing_types);
         if (a.length() == 0) {
             routingText.setVisibility(View.GONE);
             frequentLinkBackLayout.setVisibility(View.GONE);
@@ -185,9 +185,9 @@ public class FloatBottomSheetFragment extends BaseFragment {
         // Index 1 is the top compound drawable, which these TextViews must define in the layout,
         // or this throws. mutate() keeps the tint from reaching other users of the same drawable
         // state.
-        expandText.getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
-        nearbyTransportText.getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
-        nearbyText.getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
+        expandText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
+        nearbyTransportText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
+        nearbyText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
     }
 
     /**
@@ -215,13 +215,13 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     private void onStreetViewClick(View v) {
         try {
-            Intent intent = new Intent(i(), PanoramaActivity.class);
+            Intent intent = new Intent(getActivity(), PanoramaActivity.class);
             // The tag is the WGS84 position set by showPanorama. If it was cleared, the cast
             // yields null, and the exception is caught below.
             MapPos mapPos = (MapPos) v.getTag();
             intent.putExtra("lng", mapPos.getX());
             intent.putExtra("lat", mapPos.getY());
-            y1(intent, 5050);
+            startActivityForResult(intent, 5050);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,20 +289,20 @@ public class FloatBottomSheetFragment extends BaseFragment {
         // the end drawable set just above, and index 1 is the top one.
         if (bottomSheet.getPeekActiveIndex() == 0) {
             helperText.setText("\u0646\u0645\u0627\u06cc\u0634 \u062c\u0632\u06cc\u06cc\u0627\u062a");
-            helperText.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_info_outline_white_24dp), null);
-            helperText.getCompoundDrawables()[2].mutate().setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            helperText.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_info_outline_white_24dp), null);
+            helperText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
 
             expandText.setText("\u0646\u0645\u0627\u06cc\u0634 \u062c\u0632\u06cc\u06cc\u0627\u062a");
-            expandText.setCompoundDrawablesWithIntrinsicBounds(null, C().getDrawable(R.drawable.ic_keyboard_arrow_up_white_24dp), null, null);
-            expandText.getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
+            expandText.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_24dp), null, null);
+            expandText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
         } else {
             helperText.setText("\u0646\u0645\u0627\u06cc\u0634 \u0646\u0642\u0634\u0647");
-            helperText.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_map_white_24dp), null);
-            helperText.getCompoundDrawables()[2].mutate().setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            helperText.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_map_white_24dp), null);
+            helperText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
 
             expandText.setText("\u0646\u0645\u0627\u06cc\u0634 \u0646\u0642\u0634\u0647");
-            expandText.setCompoundDrawablesWithIntrinsicBounds(null, C().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp), null, null);
-            expandText.getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
+            expandText.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp), null, null);
+            expandText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
         }
 
         // The offset is read as a percentage while in state 2. For example, offset 25 gives alpha
@@ -398,7 +398,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     public void showMeasure(Bundle bundle) {
         try {
-            new SheetLauncher.Builder<>(i(), bottomSheet, MeasureFragment.class)
+            new SheetLauncher.Builder<>(getActivity(), bottomSheet, MeasureFragment.class)
                     .setCancelable(true)
                     .setPeekSizes(MeasureFragment.PEEK_SIZE)
                     .setArguments(bundle)
@@ -423,11 +423,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                         bundle.getString("type"),
                         bundle.getFloat("zoom"));
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, MapSheetFragment.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, MapSheetFragment.class)
                         .setCancelable(true)
                         .setExpandable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE, BaseBottomSheet.SECOND_PEEK_SIZE)
@@ -453,11 +453,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                                 bundle.getDouble("y")
                         ));
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, MapSheetFragment.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, MapSheetFragment.class)
                         .setCancelable(true)
                         .setExpandable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE, BaseBottomSheet.SECOND_PEEK_SIZE)
@@ -488,13 +488,13 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((BusLineSheet) bottomSheet.getInnerFragment()).setBusLine(busId, lineId, isAccessibility, pos);
                 }
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
                 // A new bus sheet gets a single peek size and no updateHelper call, so the helper
                 // keeps its previous state.
-                new SheetLauncher.Builder<>(i(), bottomSheet, BusLineSheet.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, BusLineSheet.class)
                         .setCancelable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE)
                         .setArguments(bundle)
@@ -523,11 +523,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                                     ) : null);
                 }
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, BusLineFragment.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, BusLineFragment.class)
                         .setCancelable(true)
                         .setExpandable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE, BaseBottomSheet.SECOND_PEEK_SIZE)
@@ -554,11 +554,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((BusStationFragment) bottomSheet.getInnerFragment()).loadStation(stationId);
                 }
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, BusStationFragment.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, BusStationFragment.class)
                         .setCancelable(true)
                         .setExpandable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE, BaseBottomSheet.SECOND_PEEK_SIZE)
@@ -574,7 +574,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     public void showPersonWhereIs(Bundle variable) {
         try {
-            new SheetLauncher.Builder<>(i(), bottomSheet, PlayerLocationFragment.class)
+            new SheetLauncher.Builder<>(getActivity(), bottomSheet, PlayerLocationFragment.class)
                     .setCancelable(true)
                     .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE)
                     .setArguments(variable)
@@ -595,11 +595,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((MetroStationSheet) bottomSheet.getInnerFragment()).updateStation(stationId);
                 }
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, MetroStationSheet.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, MetroStationSheet.class)
                         .setCancelable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE)
                         .setArguments(bundle)
@@ -619,11 +619,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                 } else {
                     ((MetroLineFragment) bottomSheet.getInnerFragment()).loadLine(lineId);
                 }
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, MetroLineFragment.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, MetroLineFragment.class)
                         .setCancelable(true)
                         .setExpandable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE)
@@ -648,11 +648,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((BaseCapacitySheet) bottomSheet.getInnerFragment()).loadPoint(pId);
                 }
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, PoiDetailFragment.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, PoiDetailFragment.class)
                         .setCancelable(true)
                         .setExpandable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE, BaseBottomSheet.SECOND_PEEK_SIZE)
@@ -679,11 +679,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((PointDetailFragment) bottomSheet.getInnerFragment()).loadPoint(bundle);
                 }
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, GraveFragment.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, GraveFragment.class)
                         .setCancelable(true)
                         .setExpandable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE, BaseBottomSheet.SECOND_PEEK_SIZE)
@@ -710,11 +710,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((BaseCapacitySheet) bottomSheet.getInnerFragment()).loadPoint(pId);
                 }
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, CapacitySheet.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, CapacitySheet.class)
                         .setCancelable(true)
                         .setExpandable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE, BaseBottomSheet.SECOND_PEEK_SIZE)
@@ -751,11 +751,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                             );
                 }
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, PoiSheet.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, PoiSheet.class)
                         .setCancelable(true)
                         .setExpandable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE)
@@ -778,11 +778,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((TaxiLineFragment) bottomSheet.getInnerFragment()).loadTaxi(taxiId);
                 }
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, TaxiLineFragment.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, TaxiLineFragment.class)
                         .setCancelable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE)
                         .setArguments(bundle)
@@ -808,11 +808,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                             );
                 }
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, CultureEventFragment.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, CultureEventFragment.class)
                         .setCancelable(true)
                         .setExpandable(true)
                         .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE)
@@ -830,11 +830,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MessageFragment) {
                 ((MessageFragment) bottomSheet.getInnerFragment()).setMessage(bundle.getString("message"));
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, MessageFragment.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, MessageFragment.class)
                         .setCancelable(true)
                         .setPeekSizes(MessageFragment.PEEK_SIZE)
                         .setArguments(bundle)
@@ -859,11 +859,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                             .setCamera(cameraId, bundle.getString("title"), new MapPos(bundle.getDouble("x"), bundle.getDouble("y")));
                 }
 
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, CameraFragment.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, CameraFragment.class)
                         .setCancelable(true)
                         .setPeekSizes(CameraFragment.PEEK_SIZE)
                         .setArguments(bundle)
@@ -889,11 +889,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((EventFragment) bottomSheet.getInnerFragment())
                             .setEvent(bundle.getString("title"), bundle.getString("description"), bundle.getInt("icon"), eventId);
                 }
-                if (i() != null && i() instanceof MainActivity2) {
-                    ((MainActivity2) i()).openingSheet = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
-                new SheetLauncher.Builder<>(i(), bottomSheet, EventFragment.class)
+                new SheetLauncher.Builder<>(getActivity(), bottomSheet, EventFragment.class)
                         .setCancelable(true)
                         .setPeekSizes(EventFragment.PEEK_SIZE)
                         .setArguments(bundle)
@@ -988,7 +988,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                             // still shown. When callback a runs on a layout that is still shown,
                             // the street view is hidden again, which also clears its tag.
                             getStreetViewLayout(FloatBottomSheetFragment.this).setClickable(false);
-                            Picasso.with(i()).load(panoUrl).into(getStreetViewImage(FloatBottomSheetFragment.this), new Callback() {
+                            Picasso.with(getActivity()).load(panoUrl).into(getStreetViewImage(FloatBottomSheetFragment.this), new Callback() {
                                 @Override
                                 public void onError() {
                                     if (getStreetViewLayout(FloatBottomSheetFragment.this).isShown()) {
@@ -1023,8 +1023,8 @@ public class FloatBottomSheetFragment extends BaseFragment {
             helperView.setVisibility(View.VISIBLE);
 
             helperText.setText("\u0646\u0645\u0627\u06cc\u0634 \u062c\u0632\u06cc\u06cc\u0627\u062a");
-            helperText.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_info_outline_white_24dp), null);
-            helperText.getCompoundDrawables()[2].mutate().setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            helperText.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_info_outline_white_24dp), null);
+            helperText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     public void showMoreAction(String title, int icon, Runnable action) {
         actionText.setVisibility(View.VISIBLE);
         actionText.setText(title);
-        actionText.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(icon), null);
+        actionText.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(icon), null);
         // The action is posted to a Handler on the current thread's Looper, so it runs after the
         // click has finished dispatching. A null action does nothing.
         actionText.setOnClickListener(view -> runClickable(action, view));
@@ -1117,14 +1117,15 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     /**
      * This is the single teardown path. onSheetDismissed, the first back press and the
-     * CLOSE_BOTTOM_SHEET action call it with pause false, and the m0 override calls it with pause
-     * true. It requires i() to be a MainActivity2, because the cast at the top is unguarded.
+     * CLOSE_BOTTOM_SHEET action call it with pause false, and the onDestroy override calls it with
+     * pause true. It requires getActivity() to be a MainActivity2, because the cast at the top is
+     * unguarded.
      */
     public final void hideSheet(boolean pause) {
         // Map pins, polygon, accuracy circle, POI layer and clickable pins are cleared, and the
         // GPS button restored, only when fewer than two float fragments exist. Otherwise the map
         // is left as it is.
-        if (((MainActivity2) i()).getFloatFragmentCount() < 2) {
+        if (((MainActivity2) getActivity()).getFloatFragmentCount() < 2) {
             if (getFloatMapFragment() != null) {
                 getFloatMapFragment().clearPinLayers();
                 getFloatMapFragment().clearPolygonLayer();
@@ -1161,10 +1162,10 @@ public class FloatBottomSheetFragment extends BaseFragment {
         // The close notice goes out only on a real close that did not come from the back key. A
         // back press therefore hides the sheet without sending CLOSE_BOTTOM_SHEET.
         if (!pause && !backPressed)
-            ((MainActivity2) i()).sendAction(FloatBottomSheetFragment.class.getName(), new Intent("CLOSE_BOTTOM_SHEET"));
+            ((MainActivity2) getActivity()).sendAction(FloatBottomSheetFragment.class.getName(), new Intent("CLOSE_BOTTOM_SHEET"));
 
-        if (i() != null) {
-            ((MainActivity2) i()).openingSheet = false;
+        if (getActivity() != null) {
+            ((MainActivity2) getActivity()).openingSheet = false;
         }
     }
 
@@ -1174,7 +1175,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     public final FloatMapFragment getFloatMapFragment() {
         FloatMapFragment f = null;
         if (isAttached()) {
-            f = ((MainActivity2) i()).getFloatMapFragment();
+            f = ((MainActivity2) getActivity()).getFloatMapFragment();
         }
         return f;
     }
@@ -1198,10 +1199,10 @@ public class FloatBottomSheetFragment extends BaseFragment {
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         // Calls hideSheet with pause true. Map layers and street view are still cleared, but the
         // bus sheets get no onSheetClosed and no close action is sent.
-        super.m0();
+        super.onDestroy();
         hideSheet(true);
     }
 

@@ -46,16 +46,16 @@ public class FloatMessageFragment extends BaseFragment {
 
     @Override
     public void initContent() {
-        final String iconName = n().getString("iconName");
+        final String iconName = getArguments().getString("iconName");
         // A named icon takes precedence. Otherwise the arguments must carry resId and colorId.
         if (StringUtils.isNotEmpty(iconName)) {
-            iconView.setImageDrawable(IconUtil.getIcon(i(), iconName));
+            iconView.setImageDrawable(IconUtil.getIcon(getActivity(), iconName));
         } else {
-            iconView.setImageResource(n().getInt("resId"));
+            iconView.setImageResource(getArguments().getInt("resId"));
             // The tint is applied only to the resource icon.
-            iconView.setColorFilter(C().getColor(n().getInt("colorId")), PorterDuff.Mode.SRC_ATOP);
+            iconView.setColorFilter(getResources().getColor(getArguments().getInt("colorId")), PorterDuff.Mode.SRC_ATOP);
         }
-        messageText.setText(n().getString("message"));
+        messageText.setText(getArguments().getString("message"));
     }
 
     @Override
@@ -65,6 +65,6 @@ public class FloatMessageFragment extends BaseFragment {
      * The cast requires the host activity to be MainActivity2.
      */
     private void onCloseClicked(final View view) {
-        ((MainActivity2) i()).closeFloatFragment();
+        ((MainActivity2) getActivity()).closeFloatFragment();
     }
 }

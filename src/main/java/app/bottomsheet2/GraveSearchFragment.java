@@ -110,9 +110,9 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public View createView(final LayoutInflater inflater) {
-        final View view = inflater.inflate(R.layout.float_grave_search_fragment, (ViewGroup) M());
+        final View view = inflater.inflate(R.layout.float_grave_search_fragment, (ViewGroup) getView());
 
-        typeface = Typeface.createFromAsset(p().getAssets(), C().getString(R.string.font_path));
+        typeface = Typeface.createFromAsset(getContext().getAssets(), getResources().getString(R.string.font_path));
 
         toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle("");
@@ -147,12 +147,12 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         notFoundText = view.findViewById(R.id.grave_search_result_not_found);
 
         resultList = view.findViewById(R.id.grave_search_list);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         resultList.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(resultList.getContext(), layoutManager.getOrientation());
         resultList.addItemDecoration(dividerItemDecoration);
-        resultsAdapter = new GraveResultAdapter(p(), results);
+        resultsAdapter = new GraveResultAdapter(getContext(), results);
         resultList.setAdapter(resultsAdapter);
 
         return view;
@@ -189,9 +189,9 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void applyIconTints() {
-        ((androidx.appcompat.app.AppCompatActivity) i()).setSupportActionBar(toolbar);
-        if (((androidx.appcompat.app.AppCompatActivity) i()).getSupportActionBar() != null) {
-            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) i()).getSupportActionBar();
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        if (((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         toolbarTitle.setTypeface(typeface);
@@ -202,7 +202,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         // With no results panel open, back closes the whole search. With the panel open, it
         // returns to the form unless a request is still pending. False is returned in every case.
         if (! isSearching) {
-            ((MainActivity2) i()).sendAction(SearchFloatFragment.class.getName(), new Intent("CLOSE_SEARCH"));
+            ((MainActivity2) getActivity()).sendAction(SearchFloatFragment.class.getName(), new Intent("CLOSE_SEARCH"));
         } else {
             if (isLoading) {
                 return false;
@@ -216,53 +216,53 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void F0() {
+    public void onStop() {
         // Hides the keyboard from whatever view holds focus. Nothing happens when no view is
         // focused.
-        final InputMethodManager inputMethodManager = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
-        final View view1 = i().getCurrentFocus();
+        final InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final View view1 = getActivity().getCurrentFocus();
         if (inputMethodManager != null && view1 != null) {
             inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
         }
 
-        super.F0();
+        super.onStop();
     }
 
     @Override
-    public void h0(final Bundle bundle) {
-        super.h0(bundle);
-        n1(true);
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean v0(final MenuItem menuItem) {
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
         if (itemId == android.R.id.home) {
             // The toolbar's up button runs the same logic as the back key.
             onBackPressed();
             return true;
         } else {
-            return super.v0(menuItem);
+            return super.onOptionsItemSelected(menuItem);
         }
     }
 
     @Override
-    public void k0(final Menu menu, final MenuInflater inflater) {
-        super.k0(menu, inflater);
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void c0(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
     }
 
@@ -308,8 +308,8 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
                     // and panel alone.
                     isLoading = true;
 
-                    final InputMethodManager inputMethodManager = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    final View view1 = i().getCurrentFocus();
+                    final InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    final View view1 = getActivity().getCurrentFocus();
                     if (inputMethodManager != null && view1 != null) {
                         inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
                     }
@@ -317,10 +317,10 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
                 }
                 break;
             case R.id.grave_search_bury_end_date:
-                Y1(C().getString(R.string.date_dialog_pls_choose_end_date), burialEndDateInput);
+                Y1(getResources().getString(R.string.date_dialog_pls_choose_end_date), burialEndDateInput);
                 break;
             case R.id.grave_search_bury_start_date:
-                Y1(C().getString(R.string.date_dialog_pls_choose_start_date), burialStartDateInput);
+                Y1(getResources().getString(R.string.date_dialog_pls_choose_start_date), burialStartDateInput);
                 break;
         }
     }
@@ -354,7 +354,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
 
     private void postSearchResponse(final JSONObject response) {
         // Response and error callbacks hop to the UI thread before any view or list is touched.
-        i().runOnUiThread(() -> handleSearchResponse(response));
+        getActivity().runOnUiThread(() -> handleSearchResponse(response));
     }
 
     private void handleSearchResponse(final JSONObject response) {
@@ -376,7 +376,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void postSearchError(final Exception error) {
-        i().runOnUiThread(() -> handleSearchError(error));
+        getActivity().runOnUiThread(() -> handleSearchError(error));
     }
 
     private void handleSearchError(final Exception error) {
@@ -393,7 +393,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
      * yyyy/mm/dd text, e.g. 1402/05/10 compares as 14020510.
      */
     public final void Y1(final String title, final TextInputEditText parentEditText) {
-        final Dialog dialog = new Dialog(p());
+        final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.date_picker_dialog);
@@ -406,14 +406,14 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
             if (parentEditText.getId() == R.id.grave_search_bury_start_date) {
                 if (Integer.parseInt(datePicker1.getFormattedDate("yyyymmdd"))
                         > Integer.parseInt(burialEndDateInput.getText().toString().trim().replace("/", ""))) {
-                    Toast.makeText(p(), "تاریخ شروع نمی تواند بزرگتر از تاریخ پایان باشد", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "تاریخ شروع نمی تواند بزرگتر از تاریخ پایان باشد", Toast.LENGTH_LONG).show();
                     // Returning here leaves the dialog open so another date can be picked.
                     return;
                 }
             } else {
                 if (Integer.parseInt(datePicker1.getFormattedDate("yyyymmdd"))
                         < Integer.parseInt(burialStartDateInput.getText().toString().trim().replace("/", ""))) {
-                    Toast.makeText(p(), "تاریخ پایان نمی تواند کوچکتر از تاریخ شروع باشد", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "تاریخ پایان نمی تواند کوچکتر از تاریخ شروع باشد", Toast.LENGTH_LONG).show();
                     return;
                 }
             }

@@ -204,7 +204,7 @@ public class NavigatorFragment extends BaseFragment {
         protected Void doInBackground(java.lang.Void... nothing) {
             try {
                 if (StringUtils.isNotEmpty(route)) {
-                    RoutingResult r = RoutingService.parse(i(), new JSONObject(route), RoutingService.RoutingType.ROUTING_TYPE_CAR);
+                    RoutingResult r = RoutingService.parse(getActivity(), new JSONObject(route), RoutingService.RoutingType.ROUTING_TYPE_CAR);
                     if (r != null && r.getRoutes() != null && r.getRoutes().size() > 0) {
                         List<List<RouteSegment>> routes = r.getRoutes();
 
@@ -214,7 +214,7 @@ public class NavigatorFragment extends BaseFragment {
                             MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
 
                             markerStyleBuilder.setSize(16f);
-                            markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(BitmapFactory.decodeResource(C(), R.drawable.navigator_destination_flag)));
+                            markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.navigator_destination_flag)));
                             Marker marker = (Marker) routes.get(routeIndex).get(routes.get(routeIndex).size() - 1).getMarkers().get(0);
                             marker.setStyle(markerStyleBuilder.buildStyle());
                             source.add(marker);
@@ -264,7 +264,7 @@ public class NavigatorFragment extends BaseFragment {
                                         MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
 
                                         markerStyleBuilder.setSize(18);
-                                        markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(BitmapFactory.decodeResource(C(), R.drawable.ic_speed_camera)));
+                                        markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_speed_camera)));
                                         Marker marker = new Marker(speedCamera, markerStyleBuilder.buildStyle());
                                         source.add(marker);
                                     }
@@ -305,7 +305,7 @@ public class NavigatorFragment extends BaseFragment {
                 updateAllViews(false);
                 // Gives the list background the colour the next row would have taken, so the area
                 // below the last row continues the stripe pattern.
-                listView.setBackgroundColor((listContainer.getChildCount() % 2) == 0 ? C().getColor(R.color.navigator_list_row_a) : C().getColor(R.color.navigator_list_row_b));
+                listView.setBackgroundColor((listContainer.getChildCount() % 2) == 0 ? getResources().getColor(R.color.navigator_list_row_a) : getResources().getColor(R.color.navigator_list_row_b));
             }
         }
 
@@ -354,7 +354,7 @@ public class NavigatorFragment extends BaseFragment {
                 // Each zone layer is built off the UI thread and handed to onProgressUpdate with a
                 // tag, so the layer is added and stored on the UI thread. A failure building one
                 // zone does not stop the other.
-                publishProgress(new ZoneLayer(i(), "traffic_zone") {
+                publishProgress(new ZoneLayer(getActivity(), "traffic_zone") {
                     @Override
                     public int getZoneColor() {
                         return -36864;
@@ -364,7 +364,7 @@ public class NavigatorFragment extends BaseFragment {
                 e.printStackTrace();
             }
             try {
-                publishProgress(new ZoneLayer(i(), "odd_even") {
+                publishProgress(new ZoneLayer(getActivity(), "odd_even") {
                     @Override
                     public int getZoneColor() {
                         return -16776961;
@@ -409,7 +409,7 @@ public class NavigatorFragment extends BaseFragment {
         protected Void doInBackground(String... tables) {
             // One prepared statement is reused for every table name; only the bound parameter
             // changes. Closing it closes its result sets.
-            try (PreparedStatement prep = SFSUtilities.wrapConnection(ApiClient.getConnection(i())).prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?")) {
+            try (PreparedStatement prep = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity())).prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?")) {
                 for (String table : tables) {
                     prep.setString(1, table);
                     SpatialResultSet zones = prep.executeQuery().unwrap(SpatialResultSet.class);
@@ -424,12 +424,12 @@ public class NavigatorFragment extends BaseFragment {
                             LineString border = toLineString(poly);
                             switch (table) {
                                 case "traffic_zone":
-                                    addPopupAtCorner(polygonGeometry, trafficColor, I(R.string.traffic), I(R.string.tarh));
-                                    addPopupsAlong(border, trafficColor, I(R.string.traffic), I(R.string.tarh));
+                                    addPopupAtCorner(polygonGeometry, trafficColor, getString(R.string.traffic), getString(R.string.tarh));
+                                    addPopupsAlong(border, trafficColor, getString(R.string.traffic), getString(R.string.tarh));
                                     break;
                                 case "odd_even":
-                                    addPopupAtCorner(polygonGeometry, oddEvenColor, I(R.string.odd_even), I(R.string.tarh));
-                                    addPopupsAlong(border, oddEvenColor, I(R.string.odd_even), I(R.string.tarh));
+                                    addPopupAtCorner(polygonGeometry, oddEvenColor, getString(R.string.odd_even), getString(R.string.tarh));
+                                    addPopupsAlong(border, oddEvenColor, getString(R.string.odd_even), getString(R.string.tarh));
                                     break;
                             }
                         }
@@ -504,8 +504,8 @@ public class NavigatorFragment extends BaseFragment {
                 balloonPopupStyleBuilder.setTriangleWidth(4);
                 balloonPopupStyleBuilder.setLeftMargins(new BalloonPopupMargins(4, 1, 1, 1));
                 balloonPopupStyleBuilder.setRightMargins(new BalloonPopupMargins(1, 1, 4, 1));
-                balloonPopupStyleBuilder.setRightImage(BitmapUtils.toCartoBitmap(BitmapUtils.textToBitmap(rightImage, ViewUtils.dpToPx(i(), 8f), C().getColor(R.color.white), FontUtils.getInstance(i()).getTypeface())));
-                balloonPopupStyleBuilder.setLeftImage(BitmapUtils.toCartoBitmap(BitmapUtils.textToBitmap(title, ViewUtils.dpToPx(i(), 8f), C().getColor(R.color.white), FontUtils.getInstance(i()).getTypeface())));
+                balloonPopupStyleBuilder.setRightImage(BitmapUtils.toCartoBitmap(BitmapUtils.textToBitmap(rightImage, ViewUtils.dpToPx(getActivity(), 8f), getResources().getColor(R.color.white), FontUtils.getInstance(getActivity()).getTypeface())));
+                balloonPopupStyleBuilder.setLeftImage(BitmapUtils.toCartoBitmap(BitmapUtils.textToBitmap(title, ViewUtils.dpToPx(getActivity(), 8f), getResources().getColor(R.color.white), FontUtils.getInstance(getActivity()).getTypeface())));
                 style = balloonPopupStyleBuilder.buildStyle();
 
                 styleCache.put(image, style);
@@ -565,9 +565,9 @@ public class NavigatorFragment extends BaseFragment {
         View view = inflateLayout(inflater, null, false);
 
         routeSource = new LocalVectorDataSource(MapView.projection);
-        dataSaver = new NavigatorDataSaverHandler(p());
+        dataSaver = new NavigatorDataSaverHandler(getContext());
         soundActive = dataSaver.isActiveSound();
-        nightMode = Preferences.getInstance(p()).getBoolean(PrefGroup.Navigator, "nightMode", true);
+        nightMode = Preferences.getInstance(getContext()).getBoolean(PrefGroup.Navigator, "nightMode", true);
         startTime = System.currentTimeMillis();
         updateCount = 1;
         return view;
@@ -614,7 +614,7 @@ public class NavigatorFragment extends BaseFragment {
             return view;
         }
 
-        FontUtils.applyFont(p(), (ViewGroup) view);
+        FontUtils.applyFont(getContext(), (ViewGroup) view);
         applyIconTints();
         updateAllViews(true);
         bindListeners();
@@ -638,7 +638,7 @@ public class NavigatorFragment extends BaseFragment {
 
     private void onCrowdReportClick(View v) {
         CrowdReportDialog revWarnDialog = new CrowdReportDialog();
-        LocationProvider locationProvider = LocationProvider.getInstance(p(), MapView.projection);
+        LocationProvider locationProvider = LocationProvider.getInstance(getContext(), MapView.projection);
         Bundle args = new Bundle();
         // A report needs both the navigator's saved position and a last known device location;
         // otherwise only a toast is shown.
@@ -647,9 +647,9 @@ public class NavigatorFragment extends BaseFragment {
                     locationProvider.getLastPosition().getX(), locationProvider.getLastPosition().getY(),
                     dataSaver.getSpeed(), dataSaver.getDegree()));
             revWarnDialog.setArguments(args);
-            revWarnDialog.show(o(), "bottom_sheet_dialog_fragment_crowd_report");
+            revWarnDialog.show(getChildFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
         } else {
-            Toast.makeText(p(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -667,7 +667,7 @@ public class NavigatorFragment extends BaseFragment {
 
     private boolean onMapTouch(View v, MotionEvent event) {
         if (isAttached()) {
-            ((MainActivity2) i()).getFloatMapFragment().resetUserPanFlag();
+            ((MainActivity2) getActivity()).getFloatMapFragment().resetUserPanFlag();
             // Only the first touch-down leaves overview mode. Returning false lets the map still
             // handle the gesture.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -691,9 +691,9 @@ public class NavigatorFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (M() != null) {
-            ((ViewGroup) M()).removeAllViewsInLayout();
-            inflateLayout(LayoutInflater.from(i()), (ViewGroup) M(), true);
+        if (getView() != null) {
+            ((ViewGroup) getView()).removeAllViewsInLayout();
+            inflateLayout(LayoutInflater.from(getActivity()), (ViewGroup) getView(), true);
         }
         updateFocusOffset();
     }
@@ -701,35 +701,35 @@ public class NavigatorFragment extends BaseFragment {
     @Override
     public void applyIconTints() {
         if (nightMode) {
-            modeButton.setImageDrawable(C().getDrawable(R.drawable.navigator_night));
-            bottomBackground.setBackgroundColor(C().getColor(R.color.navigator_dark_bg));
-            arrivalTimeText.setTextColor(C().getColor(R.color.navigator_text_dark));
-            remainingTimeText.setTextColor(C().getColor(R.color.navigator_text_dark));
-            remainingDistanceText.setTextColor(C().getColor(R.color.navigator_text_dark));
-            soundButton.setColorFilter(C().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
-            settingsButton.setColorFilter(C().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
-            positionText.getBackground().setColorFilter(C().getColor(R.color.navigator_position_dark), PorterDuff.Mode.SRC_ATOP);
-            crowdReportMessage.setBackgroundColor(C().getColor(R.color.navigator_header_bg));
-            crowdReportText.setTextColor(C().getColor(R.color.white));
+            modeButton.setImageDrawable(getResources().getDrawable(R.drawable.navigator_night));
+            bottomBackground.setBackgroundColor(getResources().getColor(R.color.navigator_dark_bg));
+            arrivalTimeText.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            remainingTimeText.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            remainingDistanceText.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            soundButton.setColorFilter(getResources().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
+            settingsButton.setColorFilter(getResources().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
+            positionText.getBackground().setColorFilter(getResources().getColor(R.color.navigator_position_dark), PorterDuff.Mode.SRC_ATOP);
+            crowdReportMessage.setBackgroundColor(getResources().getColor(R.color.navigator_header_bg));
+            crowdReportText.setTextColor(getResources().getColor(R.color.white));
         } else {
-            modeButton.setImageDrawable(C().getDrawable(R.drawable.navigator_day));
-            bottomBackground.setBackgroundColor(C().getColor(R.color.white));
-            arrivalTimeText.setTextColor(C().getColor(R.color.navigator_time));
-            remainingTimeText.setTextColor(C().getColor(R.color.navigator_detail));
-            remainingDistanceText.setTextColor(C().getColor(R.color.navigator_detail));
-            soundButton.setColorFilter(C().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
-            settingsButton.setColorFilter(C().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
-            positionText.getBackground().setColorFilter(C().getColor(R.color.navigator_position), PorterDuff.Mode.SRC_ATOP);
-            crowdReportMessage.setBackgroundColor(C().getColor(R.color.white));
-            crowdReportText.setTextColor(C().getColor(R.color.navigator_header_bg));
+            modeButton.setImageDrawable(getResources().getDrawable(R.drawable.navigator_day));
+            bottomBackground.setBackgroundColor(getResources().getColor(R.color.white));
+            arrivalTimeText.setTextColor(getResources().getColor(R.color.navigator_time));
+            remainingTimeText.setTextColor(getResources().getColor(R.color.navigator_detail));
+            remainingDistanceText.setTextColor(getResources().getColor(R.color.navigator_detail));
+            soundButton.setColorFilter(getResources().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
+            settingsButton.setColorFilter(getResources().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
+            positionText.getBackground().setColorFilter(getResources().getColor(R.color.navigator_position), PorterDuff.Mode.SRC_ATOP);
+            crowdReportMessage.setBackgroundColor(getResources().getColor(R.color.white));
+            crowdReportText.setTextColor(getResources().getColor(R.color.navigator_header_bg));
         }
-        floatMessageText.getBackground().setColorFilter(C().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
-        turnIcon.setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        listButton.getBackground().setColorFilter(C().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
-        distanceValue.setTextColor(C().getColor(R.color.white));
-        distanceUnit.setTextColor(C().getColor(R.color.white));
-        speedCameraIcon.setColorFilter(C().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-        crowdReportText.getCompoundDrawables()[2].setColorFilter(C().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
+        floatMessageText.getBackground().setColorFilter(getResources().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
+        turnIcon.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+        listButton.getBackground().setColorFilter(getResources().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
+        distanceValue.setTextColor(getResources().getColor(R.color.white));
+        distanceUnit.setTextColor(getResources().getColor(R.color.white));
+        speedCameraIcon.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
+        crowdReportText.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
         // An empty position label is hidden but keeps its space.
         if (!StringUtils.isNotEmpty(positionText.getText().toString())) {
             positionText.setVisibility(View.INVISIBLE);
@@ -739,9 +739,9 @@ public class NavigatorFragment extends BaseFragment {
         } else {
             soundButton.setImageResource(R.drawable.ic_volume_off_white_24dp);
         }
-        ((MainActivity2) i()).getFloatMapFragment().setMapActionBottomMargin(96);
-        if (C().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((MainActivity2) i()).getFloatMapFragment().setMapActionBottomMargin(56);
+        ((MainActivity2) getActivity()).getFloatMapFragment().setMapActionBottomMargin(96);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            ((MainActivity2) getActivity()).getFloatMapFragment().setMapActionBottomMargin(56);
         }
     }
 
@@ -773,7 +773,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     private void animateTurnIcon() {
-        IconAnimator iconAnimator = new IconAnimator(i(), turnIcon, R.anim.navigator_icon);
+        IconAnimator iconAnimator = new IconAnimator(getActivity(), turnIcon, R.anim.navigator_icon);
 
         iconAnimator.start();
     }
@@ -861,9 +861,9 @@ public class NavigatorFragment extends BaseFragment {
         maxSpeedText.setVisibility((speed > maxSpeed ? View.VISIBLE : View.GONE));
         speedGauge.setProgress(speed);
         if (speed > maxSpeed) {
-            speedGauge.setColor(C().getColor(R.color.navigator_over_max_speed));
+            speedGauge.setColor(getResources().getColor(R.color.navigator_over_max_speed));
         } else {
-            speedGauge.setColor(C().getColor(R.color.navigator_progress));
+            speedGauge.setColor(getResources().getColor(R.color.navigator_progress));
         }
     }
 
@@ -901,7 +901,7 @@ public class NavigatorFragment extends BaseFragment {
         messageText.setText(message);
         // The message opens to 48 dp in landscape and 88 dp in portrait. After opening, it waits
         // `delay` ms and then collapses over `duration` ms.
-        ViewUtils.expand(messageText, duration, ViewUtils.dpToPx(i(), (C().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 48 : 88)), () -> scheduleMessageHide(duration, delay));
+        ViewUtils.expand(messageText, duration, ViewUtils.dpToPx(getActivity(), (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 48 : 88)), () -> scheduleMessageHide(duration, delay));
     }
 
     private void showOverview() {
@@ -973,14 +973,14 @@ public class NavigatorFragment extends BaseFragment {
 
         initNavigation();
         loadLocalLayers();
-        AppUtils.setUp(i());
+        AppUtils.setUp(getActivity());
         ensureReceiver();
 
         // There are two paths. The first resumes a route the service already runs, or one
         // explicitly marked to be loaded. The second starts the service with a new route taken
         // from the fragment arguments.
-        if (NavigationHelper.isServiceRunning(i()) || n().getBoolean("LOAD_OLD")) {
-            String savedTo = Preferences.getInstance(p()).getString(PrefGroup.Navigator, "savedTo", null);
+        if (NavigationHelper.isServiceRunning(getActivity()) || getArguments().getBoolean("LOAD_OLD")) {
+            String savedTo = Preferences.getInstance(getContext()).getString(PrefGroup.Navigator, "savedTo", null);
             int index = dataSaver.getIndex();
             String route = dataSaver.getRoute();
 
@@ -1003,30 +1003,30 @@ public class NavigatorFragment extends BaseFragment {
         } else {
             updateLocationText("");
             updateDistance(0);
-            Intent intent = new Intent(i(), NavigationHelper.getServiceClass());
+            Intent intent = new Intent(getActivity(), NavigationHelper.getServiceClass());
 
-            intent.putExtra("toX", n().getDouble("TO_X"));
-            intent.putExtra("toY", n().getDouble("TO_Y"));
-            String loadTo = n().getString("TO");
+            intent.putExtra("toX", getArguments().getDouble("TO_X"));
+            intent.putExtra("toY", getArguments().getDouble("TO_Y"));
+            String loadTo = getArguments().getString("TO");
             intent.putExtra("to", loadTo);
-            int index = n().getInt("INDEX");
+            int index = getArguments().getInt("INDEX");
             intent.putExtra("index", index);
-            String route = n().getString("ROUTE");
+            String route = getArguments().getString("ROUTE");
             intent.putExtra("route", route);
             // A FROM_X of 0 or less means no explicit start point, and the service gets no
             // from-coordinates.
-            if (n().getDouble("FROM_X") > 0) {
-                intent.putExtra("fromX", n().getDouble("FROM_X"));
-                intent.putExtra("fromY", n().getDouble("FROM_Y"));
-                dataSaver.setSrc(new MapPos(n().getDouble("FROM_X"), n().getDouble("FROM_Y")));
+            if (getArguments().getDouble("FROM_X") > 0) {
+                intent.putExtra("fromX", getArguments().getDouble("FROM_X"));
+                intent.putExtra("fromY", getArguments().getDouble("FROM_Y"));
+                dataSaver.setSrc(new MapPos(getArguments().getDouble("FROM_X"), getArguments().getDouble("FROM_Y")));
             }
             intent.putExtra("zone", new String[]{"traffic_zone", "odd_even"});
             intent.putExtra("zoneName", new String[]{"طرح ترافیک", "طرح زوج و فرد"});
             // From Android O a background-started service must be started as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                i().startForegroundService(intent);
+                getActivity().startForegroundService(intent);
             } else {
-                i().startService(intent);
+                getActivity().startService(intent);
             }
 
             if (StringUtils.isNotEmpty(route)) {
@@ -1036,20 +1036,20 @@ public class NavigatorFragment extends BaseFragment {
             }
             // The destination name is saved so that reroutes, theme switches and resumes can label
             // the route again.
-            Preferences.getInstance(p()).putString(PrefGroup.Navigator, "savedTo", loadTo);
+            Preferences.getInstance(getContext()).putString(PrefGroup.Navigator, "savedTo", loadTo);
             dataSaver.setIndex(index);
         }
     }
 
     private void onNightModeClick(View v) {
         nightMode = !nightMode;
-        Preferences.getInstance(p()).putBoolean(PrefGroup.Navigator, "nightMode", nightMode);
+        Preferences.getInstance(getContext()).putBoolean(PrefGroup.Navigator, "nightMode", nightMode);
         applyIconTints();
         // Clearing the cached bitmap makes createMarkerStyle decode the marker for the new theme.
         markerBitmap = null;
         dataSaver.load();
-        MapLayerUtils.reloadStyle(i(), ((MainActivity2) i()).getMapView(), (nightMode ? "navigatorDark" : "navigatorLight"), true, false);
-        String savedTo = Preferences.getInstance(p()).getString(PrefGroup.Navigator, "savedTo", null);
+        MapLayerUtils.reloadStyle(getActivity(), ((MainActivity2) getActivity()).getMapView(), (nightMode ? "navigatorDark" : "navigatorLight"), true, false);
+        String savedTo = Preferences.getInstance(getContext()).getString(PrefGroup.Navigator, "savedTo", null);
         int index = dataSaver.getIndex();
         String route = dataSaver.getRoute();
 
@@ -1082,11 +1082,11 @@ public class NavigatorFragment extends BaseFragment {
         // The route is reloaded only when the saved route's time differs from the time recorded by
         // the last loadRouteData call, meaning the service stored a different route meanwhile.
         if (first && lastRouteTime != dataSaver.time) {
-            loadRouteData(dataSaver.getRoute(), dataSaver.getIndex(), Preferences.getInstance(p()).getString(PrefGroup.Navigator, "savedTo", null), true, true);
+            loadRouteData(dataSaver.getRoute(), dataSaver.getIndex(), Preferences.getInstance(getContext()).getString(PrefGroup.Navigator, "savedTo", null), true, true);
         }
-        ((MainActivity2) i()).getFloatMapFragment().setMapActionBottomMargin(96);
-        if (C().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((MainActivity2) i()).getFloatMapFragment().setMapActionBottomMargin(56);
+        ((MainActivity2) getActivity()).getFloatMapFragment().setMapActionBottomMargin(96);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            ((MainActivity2) getActivity()).getFloatMapFragment().setMapActionBottomMargin(56);
         }
     }
 
@@ -1100,16 +1100,16 @@ public class NavigatorFragment extends BaseFragment {
             // Restarts the shared sequence counter at 0 for this navigation session.
             SequenceHolder.counter = new AtomicInteger(0);
             updateFocusOffset();
-            ((MainActivity2) i()).getFloatMapFragment().hideSearchBar();
-            ((MainActivity2) i()).getFloatMapFragment().hideToolbar();
-            ((MainActivity2) i()).getFloatMapFragment().hideMapButtons();
-            ((MainActivity2) i()).getFloatMapFragment().hideBottomSheet();
-            ((MainActivity2) i()).prepareNavigationMode();
-            ViewUtils.applyNavigatorWindow(i().getWindow());
+            ((MainActivity2) getActivity()).getFloatMapFragment().hideSearchBar();
+            ((MainActivity2) getActivity()).getFloatMapFragment().hideToolbar();
+            ((MainActivity2) getActivity()).getFloatMapFragment().hideMapButtons();
+            ((MainActivity2) getActivity()).getFloatMapFragment().hideBottomSheet();
+            ((MainActivity2) getActivity()).prepareNavigationMode();
+            ViewUtils.applyNavigatorWindow(getActivity().getWindow());
             // The current style key is kept so stopNavigation can restore it after the navigator
             // styles.
-            mapKey = ((MainActivity2) i()).getMapStyle().key;
-            MapLayerUtils.applyStyle(i(), ((MainActivity2) i()).getMapView(), (nightMode ? "navigatorDark" : "navigatorLight"), true, false);
+            mapKey = ((MainActivity2) getActivity()).getMapStyle().key;
+            MapLayerUtils.applyStyle(getActivity(), ((MainActivity2) getActivity()).getMapView(), (nightMode ? "navigatorDark" : "navigatorLight"), true, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1132,12 +1132,12 @@ public class NavigatorFragment extends BaseFragment {
     private void addLineRow(LineData lineData, boolean isLast) {
         // Rows without a line name are not added at all.
         if (StringUtils.isNotEmpty(lineData.getLineName())) {
-            LayoutInflater inflater = LayoutInflater.from(i());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View lineView = inflater.inflate(R.layout.float_navigator_frament_row, null, false);
-            FontUtils.applyFont(i(), ((ViewGroup) lineView));
+            FontUtils.applyFont(getActivity(), ((ViewGroup) lineView));
             // Stripes alternate on the number of rows already added. Rows skipped for having no
             // name don't break the pattern.
-            lineView.setBackgroundColor(listContainer.getChildCount() % 2 == 0 ? C().getColor(R.color.navigator_list_row_a) : C().getColor(R.color.navigator_list_row_b));
+            lineView.setBackgroundColor(listContainer.getChildCount() % 2 == 0 ? getResources().getColor(R.color.navigator_list_row_a) : getResources().getColor(R.color.navigator_list_row_b));
             ImageView lineIconView = lineView.findViewById(R.id.ivIcon);
             TextView distanceUnitView = lineView.findViewById(R.id.tvDistanceUnit);
             TextView distanceValueView = lineView.findViewById(R.id.tvDistance);
@@ -1210,9 +1210,9 @@ public class NavigatorFragment extends BaseFragment {
         // degree for updateMarkerStyle.
         if (markerBitmap == null) {
             if (nightMode) {
-                markerBitmap = BitmapFactory.decodeResource(C(), R.drawable.navigator_marker_night);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navigator_marker_night);
             } else {
-                markerBitmap = BitmapFactory.decodeResource(C(), R.drawable.navigator_marker_day);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navigator_marker_day);
             }
         }
         markerScale = degree;
@@ -1225,31 +1225,31 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     private MapView getMapView() {
-        return ((MainActivity2) p()).getMapView();
+        return ((MainActivity2) getContext()).getMapView();
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         updateAllViews(true);
-        if (!NavigationHelper.isServiceRunning(i())) {
+        if (!NavigationHelper.isServiceRunning(getActivity())) {
             navigationStopped = true;
             stopNavigation();
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
         try {
             ensureReceiver();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The flag argument exists from API 33. RECEIVER_NOT_EXPORTED limits the receiver
                 // to broadcasts from this app.
-                i().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"), Context.RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 // Below it, a signature permission that only this app holds does the same.
-                i().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"), i().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+                getActivity().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"), getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1257,11 +1257,11 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
         try {
             // unregisterReceiver throws if the receiver isn't registered, hence the try.
-            i().unregisterReceiver(navigatorReceiver);
+            getActivity().unregisterReceiver(navigatorReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1314,7 +1314,7 @@ public class NavigatorFragment extends BaseFragment {
                             case "reroute":
                                 // A reroute always draws the first alternative of the new
                                 // response.
-                                loadRouteData(intent.getExtras().getString("route"), 0, Preferences.getInstance(p()).getString(PrefGroup.Navigator, "savedTo", null), true, true);
+                                loadRouteData(intent.getExtras().getString("route"), 0, Preferences.getInstance(getContext()).getString(PrefGroup.Navigator, "savedTo", null), true, true);
                                 break;
                             case "maxSpeed":
                                 updateMaxSpeed(intent.getExtras().getInt("speed"));
@@ -1379,28 +1379,28 @@ public class NavigatorFragment extends BaseFragment {
                     if (routeLayer != null)
                         getMapView().getLayers().remove(routeLayer);
                     getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, 0));
-                    ((MainActivity2) i()).getFloatMapFragment().showSearchBar();
-                    ((MainActivity2) i()).getFloatMapFragment().showToolbar();
-                    ((MainActivity2) i()).getFloatMapFragment().showMapButtons();
-                    ((MainActivity2) i()).getFloatMapFragment().showBottomSheet();
-                    ((MainActivity2) i()).getFloatMapFragment().showGpsButton();
-                    ((MainActivity2) i()).getFloatMapFragment().getMapView().setTilt(90, 0);
-                    ((MainActivity2) i()).getFloatMapFragment().getMapView().setMapRotation(0, 0);
-                    ViewUtils.restoreWindow(i().getWindow());
-                    MapLayerUtils.applyStyle(i(), ((MainActivity2) i()).getMapView(), mapKey, true, false);
-                    ((MainActivity2) i()).sendAction(NavigatorFragment.class.getName(), new Intent("CLOSE_NAVIGATOR"));
+                    ((MainActivity2) getActivity()).getFloatMapFragment().showSearchBar();
+                    ((MainActivity2) getActivity()).getFloatMapFragment().showToolbar();
+                    ((MainActivity2) getActivity()).getFloatMapFragment().showMapButtons();
+                    ((MainActivity2) getActivity()).getFloatMapFragment().showBottomSheet();
+                    ((MainActivity2) getActivity()).getFloatMapFragment().showGpsButton();
+                    ((MainActivity2) getActivity()).getFloatMapFragment().getMapView().setTilt(90, 0);
+                    ((MainActivity2) getActivity()).getFloatMapFragment().getMapView().setMapRotation(0, 0);
+                    ViewUtils.restoreWindow(getActivity().getWindow());
+                    MapLayerUtils.applyStyle(getActivity(), ((MainActivity2) getActivity()).getMapView(), mapKey, true, false);
+                    ((MainActivity2) getActivity()).sendAction(NavigatorFragment.class.getName(), new Intent("CLOSE_NAVIGATOR"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else {
 
-            new DialogBuilder(i(), null, "آیا مسیریابی متوقف شود؟", null, null, new DialogBuilder.DialogButton("مسیریابی در پس\u200cزمینه", R.color.theme_color, new DialogBuilder.DialogAction() {
+            new DialogBuilder(getActivity(), null, "آیا مسیریابی متوقف شود؟", null, null, new DialogBuilder.DialogButton("مسیریابی در پس\u200cزمینه", R.color.theme_color, new DialogBuilder.DialogAction() {
                 @Override
                 public void run() {
                     // Background mode leaves the navigation service running and only closes this
                     // screen. The stop button below also stops the service.
-                    Preferences.getInstance(p()).putBoolean(PrefGroup.Navigator, "navigatorRunInBackground", true);
+                    Preferences.getInstance(getContext()).putBoolean(PrefGroup.Navigator, "navigatorRunInBackground", true);
                     getDialog().dismiss();
                     navigationStopped = true;
                     stopNavigation();
@@ -1408,8 +1408,8 @@ public class NavigatorFragment extends BaseFragment {
             }), new DialogBuilder.DialogButton("توقف", new DialogBuilder.DialogAction() {
                 @Override
                 public void run() {
-                    Preferences.getInstance(p()).putBoolean(PrefGroup.Navigator, "navigatorRunInBackground", false);
-                    NavigationHelper.stopService(i());
+                    Preferences.getInstance(getContext()).putBoolean(PrefGroup.Navigator, "navigatorRunInBackground", false);
+                    NavigationHelper.stopService(getActivity());
                     getDialog().dismiss();
                     navigationStopped = true;
                     stopRequested = true;
@@ -1422,10 +1422,10 @@ public class NavigatorFragment extends BaseFragment {
     private void updateFocusOffset() {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        i().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Moves the focus point off centre. For example, a 1920 px tall screen at density 3 in
         // portrait gives -(960 - 495) = -465 px.
-        getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, -1 * (displayMetrics.heightPixels / 2f - ViewUtils.dpToPx(i(), (C().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 150f : 165f)))));
+        getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, -1 * (displayMetrics.heightPixels / 2f - ViewUtils.dpToPx(getActivity(), (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 150f : 165f)))));
     }
 
     private void loadRouteData(String route, int routeIndex, String destinationName, boolean centerOnStart, boolean alignToRoute) {
@@ -1449,11 +1449,11 @@ public class NavigatorFragment extends BaseFragment {
     private void onVoiceClick(View v) {
         SoundSettingsDialog soundSettingsDialog = new SoundSettingsDialog();
 
-        soundSettingsDialog.show(i().getSupportFragmentManager(), soundSettingsDialog.getTag());
+        soundSettingsDialog.show(getActivity().getSupportFragmentManager(), soundSettingsDialog.getTag());
     }
 
     private void onSettingsClick(View v) {
-        Dialog settingsDialog = new Dialog(i());
+        Dialog settingsDialog = new Dialog(getActivity());
         Window window = settingsDialog.getWindow();
 
         window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -1462,7 +1462,7 @@ public class NavigatorFragment extends BaseFragment {
         settingsDialog.setCancelable(true);
         settingsDialog.setContentView(R.layout.dialog_navigator_settings);
         View root = settingsDialog.findViewById(R.id.vBase);
-        FontUtils.applyFont(i(), ((ViewGroup) root));
+        FontUtils.applyFont(getActivity(), ((ViewGroup) root));
         settingsDialog.show();
     }
 
@@ -1480,7 +1480,7 @@ public class NavigatorFragment extends BaseFragment {
 
     public void showCrowdReportMessage() {
         // Opens to 64 dp over 300 ms, stays 1.5 s, then collapses over 300 ms.
-        ViewUtils.expand(crowdReportMessage, 300, ViewUtils.dpToPx(i(), 64), () -> scheduleCrowdHide());
+        ViewUtils.expand(crowdReportMessage, 300, ViewUtils.dpToPx(getActivity(), 64), () -> scheduleCrowdHide());
     }
 
     private void scheduleCrowdHide() {

@@ -75,12 +75,12 @@ public class NearbyFragment extends BaseFragment {
     @Override
     public void initContent() {
         // searchPosition is set only when both x and y are present, and otherwise stays null.
-        if (n().containsKey("x") && n().containsKey("y")) {
-            searchPosition = new MapPos(n().getDouble("x"), n().getDouble("y"));
+        if (getArguments().containsKey("x") && getArguments().containsKey("y")) {
+            searchPosition = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
         }
         //Get Search Key from the fragment arguments
-        if (n().containsKey("key")) {
-            searchKey = n().getString("key");
+        if (getArguments().containsKey("key")) {
+            searchKey = getArguments().getString("key");
         }
         // Exactly one of keywordOnly and locationOnly becomes true, depending on whether a
         // non-empty key was passed.
@@ -95,7 +95,7 @@ public class NearbyFragment extends BaseFragment {
         // TabsAdapter reads locationOnly and publicTransportMode from this fragment in its
         // constructor, so both flags must be settled before this line. Moving it above the hasKey
         // checks would build the tab list with locationOnly still false.
-        tabsAdapter = new TabsAdapter(o(), StringUtils.isNotEmpty(searchKey));
+        tabsAdapter = new TabsAdapter(getChildFragmentManager(), StringUtils.isNotEmpty(searchKey));
         viewPager.setAdapter(tabsAdapter);
         // The limit equals the tab count, so every page stays created while results arrive for
         // tabs that are not visible.
@@ -103,9 +103,9 @@ public class NearbyFragment extends BaseFragment {
         tabLayout.setupWithViewPager(viewPager);
         // When publicTransport is false, the last tab, CATEGORY, is selected. With 3 tabs that is
         // index 2.
-        if (!n().getBoolean("publicTransport"))
+        if (!getArguments().getBoolean("publicTransport"))
             viewPager.setCurrentItem(tabsAdapter.getCount() - 1);
-        ViewUtils.applyFont(tabLayout, FontUtils.getInstance(p()).getTypeface());
+        ViewUtils.applyFont(tabLayout, FontUtils.getInstance(getContext()).getTypeface());
 
         resultHandler = new ResultHandler(this);
         // This starts a chain. This thread posts what=0, updateAllTabs fills the DISTANCE and
@@ -173,9 +173,9 @@ public class NearbyFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             NearbyFragment fragment = fragmentRef.get();
-            // Results that arrive after the fragment is cleared, or while Q() is false, are
+            // Results that arrive after the fragment is cleared, or while isAdded() is false, are
             // dropped.
-            if (fragment == null || !fragment.Q()) {
+            if (fragment == null || !fragment.isAdded()) {
                 return;
             }
             if (msg.obj != null) {
@@ -202,7 +202,7 @@ public class NearbyFragment extends BaseFragment {
             try {
                 List<BusStationRequest> data = new ArrayList<>();
                 if (!StringUtils.isNotEmpty(searchKey)) {
-                    Connection conn = ApiClient.getConnection(i());
+                    Connection conn = ApiClient.getConnection(getActivity());
                     Connection con = SFSUtilities.wrapConnection(conn);
                     PreparedStatement statement = con.prepareStatement(
                             "SELECT titles.value AS name, " +
@@ -279,7 +279,7 @@ public class NearbyFragment extends BaseFragment {
                     //View enabled types
                     List<Integer> typeIds = new ArrayList<>();
                     typeIds.add(1);
-                    List<BusStationRequest> busStationRequests = new PlaceSearcher(p()).search(searchKey, typeIds);
+                    List<BusStationRequest> busStationRequests = new PlaceSearcher(getContext()).search(searchKey, typeIds);
                     // Without a position the results keep the order PlaceSearcher returned and get
                     // no distance.
                     if (searchPosition != null) {
@@ -320,7 +320,7 @@ public class NearbyFragment extends BaseFragment {
                 List<BusStationRequest> data = new ArrayList<>();
                 // This reads the fragment's own searchKey, not a value passed to the thread.
                 if (!StringUtils.isNotEmpty(searchKey)) {
-                    Connection conn = ApiClient.getConnection(i());
+                    Connection conn = ApiClient.getConnection(getActivity());
                     Connection con = SFSUtilities.wrapConnection(conn);
                     PreparedStatement statement = con.prepareStatement("SELECT\n" +
                             "BUS_STATIONS.ID as BSID,\n" +
@@ -373,7 +373,7 @@ public class NearbyFragment extends BaseFragment {
                     List<Integer> enableTypes = new ArrayList<>();
                     enableTypes.add(2);
                     enableTypes.add(3);
-                    data.addAll(new PlaceSearcher(p()).search(searchKey, enableTypes));
+                    data.addAll(new PlaceSearcher(getContext()).search(searchKey, enableTypes));
 
                 }
                 // BusStationLoader posts what=2, which fills the public transport tab in
@@ -402,7 +402,7 @@ public class NearbyFragment extends BaseFragment {
                     //View enabled types
                     List<Integer> typeIds = new ArrayList<>();
                     typeIds.add(0);
-                    data.addAll(new PlaceSearcher(p()).search(searchKey, typeIds));
+                    data.addAll(new PlaceSearcher(getContext()).search(searchKey, typeIds));
                 } catch (IOException | ParseException ex) {
                     ex.printStackTrace();
                 }

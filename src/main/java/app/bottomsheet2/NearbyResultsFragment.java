@@ -45,7 +45,7 @@ public class NearbyResultsFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         // The key must match the one read back in readArguments.
         bundle.putString("action", action);
-        fragment.m1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -66,7 +66,7 @@ public class NearbyResultsFragment extends BaseFragment {
 
     @Override
     public void initContent() {
-        action = n().getString("action");
+        action = getArguments().getString("action");
     }
 
     /**
@@ -81,16 +81,16 @@ public class NearbyResultsFragment extends BaseFragment {
             if(result.size() == 0) {
                 ResultGroup group = new ResultGroup();
                 if(item instanceof ExtraMapItem) {
-                    group.title = p().getString(R.string.metro);
-                    group.icon = p().getResources().getDrawable(R.drawable.ic_metro);
+                    group.title = getContext().getString(R.string.metro);
+                    group.icon = getContext().getResources().getDrawable(R.drawable.ic_metro);
                 }
                 else if(item instanceof BusLineItem) {
-                    group.title = p().getString(R.string.bus);
-                    group.icon = p().getResources().getDrawable(R.drawable.ic_bus);
+                    group.title = getContext().getString(R.string.bus);
+                    group.icon = getContext().getResources().getDrawable(R.drawable.ic_bus);
                 }
                 else if(item instanceof RouteMapItem) {
-                    group.title = p().getString(R.string.taxi);
-                    group.icon = p().getResources().getDrawable(R.drawable.ic_taxi);
+                    group.title = getContext().getString(R.string.taxi);
+                    group.icon = getContext().getResources().getDrawable(R.drawable.ic_taxi);
                 }
                 group.type = item.getType();
                 group.items.add(item);
@@ -107,16 +107,16 @@ public class NearbyResultsFragment extends BaseFragment {
                 if(!grouped) {
                     ResultGroup group = new ResultGroup();
                     if(item instanceof ExtraMapItem) {
-                        group.title = p().getString(R.string.metro);
-                        group.icon = p().getResources().getDrawable(R.drawable.ic_metro);
+                        group.title = getContext().getString(R.string.metro);
+                        group.icon = getContext().getResources().getDrawable(R.drawable.ic_metro);
                     }
                     else if(item instanceof BusLineItem) {
-                        group.title = p().getString(R.string.bus);
-                        group.icon = p().getResources().getDrawable(R.drawable.ic_bus);
+                        group.title = getContext().getString(R.string.bus);
+                        group.icon = getContext().getResources().getDrawable(R.drawable.ic_bus);
                     }
                     else if(item instanceof RouteMapItem) {
-                        group.title = p().getString(R.string.taxi);
-                        group.icon = p().getResources().getDrawable(R.drawable.ic_taxi);
+                        group.title = getContext().getString(R.string.taxi);
+                        group.icon = getContext().getResources().getDrawable(R.drawable.ic_taxi);
                     }
                     group.type = item.getType();
                     group.items.add(item);
@@ -200,9 +200,9 @@ public class NearbyResultsFragment extends BaseFragment {
                         final boolean isCategory = action.equals("CATEGORY");
 
                         if (convertView == null) {
-                            LayoutInflater inflater = LayoutInflater.from(p());
+                            LayoutInflater inflater = LayoutInflater.from(getContext());
                             view = inflater.inflate(R.layout.float_nearby_fragment_page_expander, parent, false);
-                            FontUtils.applyFont(p(), (ViewGroup) view);
+                            FontUtils.applyFont(getContext(), (ViewGroup) view);
                         } else {
                             view = convertView;
                         }
@@ -220,31 +220,31 @@ public class NearbyResultsFragment extends BaseFragment {
                         // Only category groups show the tvShow button, which passes the whole
                         // group to the bottom sheet. Other modes hide it.
                         if(isCategory)
-                            tvShow.getBackground().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                            tvShow.getBackground().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
                         else
                             tvShow.setVisibility(View.GONE);
 
                         Drawable[] drawables = tvTitle.getCompoundDrawables();
-                        drawables[2].setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                        drawables[2].setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
 
                         // In transport mode, "bus" and "busstations" groups take their label and
                         // icon from the type. Other types use what groupByTransport stored.
                         if(isTransport) {
                             if(item.type.equals("bus")) {
                                 tvTitle.setText("خطوط اتوبوس");
-                                ivIcon.setImageDrawable(IconUtil.getIcon(p(), item.type));
+                                ivIcon.setImageDrawable(IconUtil.getIcon(getContext(), item.type));
                             }
                             else if(item.type.equals("busstations")) {
                                 tvTitle.setText("ایستگاه های اتوبوس");
-                                ivIcon.setImageDrawable(IconUtil.getIcon(p(), item.type));
+                                ivIcon.setImageDrawable(IconUtil.getIcon(getContext(), item.type));
                             }
                             else {
                                 tvTitle.setText(item.title);
                                 ivIcon.setImageDrawable(item.icon);
                             }
                         } else {
-                            tvTitle.setText(IconUtil.getTypeTitle(p(), item.type));
-                            ivIcon.setImageDrawable(IconUtil.getIcon(p(), item.type));
+                            tvTitle.setText(IconUtil.getTypeTitle(getContext(), item.type));
+                            ivIcon.setImageDrawable(IconUtil.getIcon(getContext(), item.type));
                         }
 
                         tvShow.setOnClickListener((v)->onSearchClick(item, title, v));
@@ -256,20 +256,20 @@ public class NearbyResultsFragment extends BaseFragment {
                             llChild.removeAllViews();
                             llChild.setVisibility(View.GONE);
                             separator.setVisibility(View.GONE);
-                            tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_keyboard_arrow_down_white_18dp), null);
+                            tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_18dp), null);
                         } else {
                             llChild.setVisibility(View.VISIBLE);
                             addChildViews(item, llChild);
                             ViewUtils.animateExpand(llChild, 200);
                             separator.setVisibility(View.VISIBLE);
-                            tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
+                            tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
                         }
 
                         // The arrow drawable was just replaced, and the new instance carries no
                         // color filter. The tint must therefore be applied again after every
                         // setCompoundDrawablesWithIntrinsicBounds call.
                         drawables = tvTitle.getCompoundDrawables();
-                        drawables[2].setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                        drawables[2].setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
 
                         vHeader.setOnClickListener((v)->{
                             if(!item.expanded) {
@@ -286,7 +286,7 @@ public class NearbyResultsFragment extends BaseFragment {
                                 }
                                 ViewUtils.expand(llChild, 200, ()->hideProgress(progressBar));
                                 separator.setVisibility(View.VISIBLE);
-                                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
+                                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
                             } else {
                                 // The flag flips at once, but children are removed and the arrow
                                 // reset only in the collapse callback. This lets the animation
@@ -297,7 +297,7 @@ public class NearbyResultsFragment extends BaseFragment {
 
                             // Both click branches may swap the end drawable, so the tint is
                             // reapplied to whichever drawable is current.
-                            tvTitle.getCompoundDrawables()[2].setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                            tvTitle.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                         });
 
                         return view;
@@ -310,10 +310,10 @@ public class NearbyResultsFragment extends BaseFragment {
                         if (group.childViews.size() == 0) {
                             for (int i = 0; i < group.items.size(); i++) {
                                 final BusStationRequest busStationRequest = group.items.get(i);
-                                View view = LayoutInflater.from(p())
+                                View view = LayoutInflater.from(getContext())
                                         .inflate(R.layout.float_nearby_fragment_page_expander_child, null);
 
-                                FontUtils.applyFont(p(), (ViewGroup) view);
+                                FontUtils.applyFont(getContext(), (ViewGroup) view);
 
                                 TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
                                 TextView tvDescription = (TextView) view.findViewById(R.id.tvDescription);
@@ -368,11 +368,11 @@ public class NearbyResultsFragment extends BaseFragment {
                                             distance = distance - (distance % 50) + 50;
                                             tvDistance.setText(String.format("%s م", String.valueOf(distance)));
                                         } else if (distance > -1)
-                                            tvDistance.setText(p().getString(R.string.AroundHere));
+                                            tvDistance.setText(getContext().getString(R.string.AroundHere));
                                         else
                                             tvDistance.setVisibility(View.GONE);
                                     } else {
-                                        tvDistance.setText(p().getString(R.string.Here));
+                                        tvDistance.setText(getContext().getString(R.string.Here));
                                     }
                                 }
 
@@ -381,7 +381,7 @@ public class NearbyResultsFragment extends BaseFragment {
                                     sepHeight += 12;
                                 }
 
-                                vSeparator.getLayoutParams().height = ViewUtils.dpToPx(p(), sepHeight);
+                                vSeparator.getLayoutParams().height = ViewUtils.dpToPx(getContext(), sepHeight);
                                 vSeparator.requestLayout();
 
                                 view.setTag(busStationRequest);
@@ -400,12 +400,12 @@ public class NearbyResultsFragment extends BaseFragment {
                         llChild.removeAllViews();
                         llChild.setVisibility(View.GONE);
                         separator.setVisibility(View.GONE);
-                        tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_keyboard_arrow_down_white_18dp), null);
-                        tvTitle.getCompoundDrawables()[2].setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                        tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_18dp), null);
+                        tvTitle.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                     }
 
                     private void onSearchClick(ResultGroup item, String title, View v) {
-                        ((MainActivity2)i()).getFloatMapFragment().showItemList(item.items, title);
+                        ((MainActivity2)getActivity()).getFloatMapFragment().showItemList(item.items, title);
                     }
 
                     private void hideProgress(ProgressBar progressBar) {
@@ -413,8 +413,8 @@ public class NearbyResultsFragment extends BaseFragment {
                     }
 
                     private void onChildClick(BusStationRequest item, View v) {
-                        ((MainActivity2) i()).getFloatMapFragment().clearPinLayers();
-                        ((MainActivity2) i()).getFloatMapFragment().clearPoiLayer();
+                        ((MainActivity2) getActivity()).getFloatMapFragment().clearPinLayers();
+                        ((MainActivity2) getActivity()).getFloatMapFragment().clearPoiLayer();
                         // The tag was set to the same object as item when the row was built. Both
                         // name the same entry.
                         BusStationRequest busStationRequest = (BusStationRequest) v.getTag();
@@ -425,15 +425,15 @@ public class NearbyResultsFragment extends BaseFragment {
                             Intent result = new Intent();
                             result.setAction("SELECT_POI");
                             result.putExtra("poiNode", busStationRequest);
-                            ((MainActivity2) i()).handleIntent(result);
+                            ((MainActivity2) getActivity()).handleIntent(result);
                         } else {
                             if (item instanceof ExtraMapItem
                                     || item instanceof BusLineItem
                                     || item instanceof RouteMapItem
                                     )
-                                ((MainActivity2) i()).getFloatMapFragment().showItemOnMap(item);
+                                ((MainActivity2) getActivity()).getFloatMapFragment().showItemOnMap(item);
                             else
-                                ((MainActivity2) i()).getFloatMapFragment().showItemOnMap(IconUtil.getItem(p(), item.getId()));
+                                ((MainActivity2) getActivity()).getFloatMapFragment().showItemOnMap(IconUtil.getItem(getContext(), item.getId()));
                         }
                     }
                 });
@@ -444,9 +444,9 @@ public class NearbyResultsFragment extends BaseFragment {
                         final View view;
 
                         if (convertView == null) {
-                            LayoutInflater inflater = LayoutInflater.from(p());
+                            LayoutInflater inflater = LayoutInflater.from(getContext());
                             view = inflater.inflate(R.layout.float_nearby_fragment_page_row, parent, false);
-                            FontUtils.applyFont(p(), (ViewGroup) view);
+                            FontUtils.applyFont(getContext(), (ViewGroup) view);
                         } else {
                             view = convertView;
                         }
@@ -476,7 +476,7 @@ public class NearbyResultsFragment extends BaseFragment {
                             tvDescription.setVisibility(View.GONE);
                         }
 
-                        ivIcon.setImageDrawable(IconUtil.getIcon(p(), item.getType()));
+                        ivIcon.setImageDrawable(IconUtil.getIcon(getContext(), item.getType()));
 
                         boolean showDistance = true;
                         // A missing category hides the distance outright. The highway, street and
@@ -514,19 +514,19 @@ public class NearbyResultsFragment extends BaseFragment {
                                 tvDistance.setText(String.format("%s م", String.valueOf(distance)));
                                 tvDistance.setVisibility(View.VISIBLE);
                             } else if (distance > -1) {
-                                tvDistance.setText(p().getString(R.string.AroundHere));
+                                tvDistance.setText(getContext().getString(R.string.AroundHere));
                                 tvDistance.setVisibility(View.VISIBLE);
                             } else
                                 tvDistance.setVisibility(View.GONE);
 
                         }
                         else if(showDistance) {
-                            tvDistance.setText(p().getString(R.string.Here));
+                            tvDistance.setText(getContext().getString(R.string.Here));
                             tvDistance.setVisibility(View.VISIBLE);
                         }
 
                         if (item.hasTransparencyWarning()) {
-                            tvDistance.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_warning_orange_18dp), null);
+                            tvDistance.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_warning_orange_18dp), null);
                             tvTransparentWarning.setVisibility(View.VISIBLE);
                             sepHeight += 12;
                         }
@@ -535,7 +535,7 @@ public class NearbyResultsFragment extends BaseFragment {
                             tvTransparentWarning.setVisibility(View.GONE);
                         }
 
-                        vSeparator.getLayoutParams().height = ViewUtils.dpToPx(p(), sepHeight);
+                        vSeparator.getLayoutParams().height = ViewUtils.dpToPx(getContext(), sepHeight);
                         vSeparator.requestLayout();
 
                         view.setOnClickListener((v)->onRowClick(item, v));
@@ -546,9 +546,9 @@ public class NearbyResultsFragment extends BaseFragment {
                     private void onRowClick(BusStationRequest item, View v) {
                         // Incomplete items are reloaded by id before being shown.
                         if (item.isComplete())
-                            ((MainActivity2) i()).getFloatMapFragment().showItemOnMap(item);
+                            ((MainActivity2) getActivity()).getFloatMapFragment().showItemOnMap(item);
                         else
-                            ((MainActivity2) i()).getFloatMapFragment().showItemOnMap(IconUtil.getItem(p(), item.getId()));
+                            ((MainActivity2) getActivity()).getFloatMapFragment().showItemOnMap(IconUtil.getItem(getContext(), item.getId()));
                     }
                 });
             }
@@ -585,14 +585,14 @@ public class NearbyResultsFragment extends BaseFragment {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The search screen is shown again only once isAttached() holds.
         if(!this.isAttached())
             return;
 
-        ((MainActivity2)this.i()).setSearchVisible(true);
+        ((MainActivity2)this.getActivity()).setSearchVisible(true);
     }
 
     @Override
