@@ -115,26 +115,26 @@ public class BusLineFragment extends BaseBottomSheet {
         busItem = new BottomSheetLayoutBusItem();
         // A missing "bid" gives 0 and a missing "ln" gives "0". refreshBusLocations parses the
         // number with Double.valueOf, so it must be numeric.
-        busItem.id = n().getLong("bid", 0);
-        busItem.lineNumber = n().getString("ln", "0");
+        busItem.id = getArguments().getLong("bid", 0);
+        busItem.lineNumber = getArguments().getString("ln", "0");
         // The two styles differ only in their icon, and showSimilarLines picks one per bus by
         // is_accessibility. With setHideIfOverlapped(false), overlapping buses stay visible.
         MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
         markerStyleBuilder.setSize(20f);
-        markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(C().getDrawable(R.drawable.ic_bus_live))));
+        markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_bus_live))));
         markerStyleBuilder.setHideIfOverlapped(false);
         busMarkerStyle = markerStyleBuilder.buildStyle();
 
         MarkerStyleBuilder markerStyleBuilder2 = new MarkerStyleBuilder();
         markerStyleBuilder2.setSize(20f);
-        markerStyleBuilder2.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(C().getDrawable(R.drawable.ic_bus_live_for_disabled))));
+        markerStyleBuilder2.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_bus_live_for_disabled))));
         markerStyleBuilder2.setHideIfOverlapped(false);
         disabledMarkerStyle = markerStyleBuilder2.buildStyle();
 
         // A coordinate of exactly 0 counts as absent, so both srx and sry must be nonzero to get a
         // source. Without a source, no distances are shown.
-        if (n().getDouble("srx", 0) != 0d && n().getDouble("sry", 0) != 0d) {
-            sourcePos = new MapPos(n().getDouble("srx", 0), n().getDouble("sry", 0));
+        if (getArguments().getDouble("srx", 0) != 0d && getArguments().getDouble("sry", 0) != 0d) {
+            sourcePos = new MapPos(getArguments().getDouble("srx", 0), getArguments().getDouble("sry", 0));
         } else {
             sourcePos = null;
         }
@@ -169,7 +169,7 @@ public class BusLineFragment extends BaseBottomSheet {
             try {
 
                 // Application is connected to the database
-                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(i()));
+                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
                 // ?1 appears twice, so the single setLong binds both the subquery id and the
                 // excluded id.
                 String pointQuery = "SELECT * FROM BUS_LINES WHERE LINE_NUMBER = (SELECT LINE_NUMBER FROM BUS_LINES WHERE ID = ?1) AND ID != ?1";
@@ -245,7 +245,7 @@ public class BusLineFragment extends BaseBottomSheet {
             try {
 
                 // Application is connected to the database
-                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(i()));
+                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
                 PreparedStatement stationsStatement = connection.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
                 stationsStatement.setLong(1, id);
                 ResultSet stationsResult = stationsStatement.executeQuery();
@@ -300,17 +300,17 @@ public class BusLineFragment extends BaseBottomSheet {
      */
     public final View createStationView(BottomSheetLayoutBusStationItem item, boolean hasFull, boolean hasHalf, boolean isFull, boolean isHalf) {
 
-        View view = LayoutInflater.from(p()).inflate(R.layout.bsl_bus_station_item, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.bsl_bus_station_item, null);
         RelativeLayout rlDash = view.findViewById(R.id.rlDash);
 
         // setPadding sets all four sides. For a single-station line the second call wins, and only
         // the bottom padding remains.
         if (hasFull) {
-            rlDash.setPadding(0, ViewUtils.dpToPx(p(), 34), 0, 0);
+            rlDash.setPadding(0, ViewUtils.dpToPx(getContext(), 34), 0, 0);
         }
 
         if (hasHalf) {
-            rlDash.setPadding(0, 0, 0, ViewUtils.dpToPx(p(), 34));
+            rlDash.setPadding(0, 0, 0, ViewUtils.dpToPx(getContext(), 34));
         }
 
         LinearLayout llBase = view.findViewById(R.id.llBase);
@@ -322,11 +322,11 @@ public class BusLineFragment extends BaseBottomSheet {
         ImageButton ibLoadStations = view.findViewById(R.id.ibLoadStation);
         view.setTag(ibLoadStations);
 
-        tvTitle.setTypeface(FontUtils.getInstance(p()).getTypeface());
-        tvSubTitle.setTypeface(FontUtils.getInstance(p()).getTypeface());
-        tvDistance.setTypeface(FontUtils.getInstance(p()).getTypeface());
+        tvTitle.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
+        tvSubTitle.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
+        tvDistance.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
 
-        ibLoadStations.setColorFilter(C().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
+        ibLoadStations.setColorFilter(getResources().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
 
         tvTitle.setText(item.title);
         tvSubTitle.setText("خطوط: " + item.lines);
@@ -341,9 +341,9 @@ public class BusLineFragment extends BaseBottomSheet {
             }
 
             if (isFull) {
-                llBase.setBackgroundDrawable(C().getDrawable(R.drawable.bus_station_bg_green));
+                llBase.setBackgroundDrawable(getResources().getDrawable(R.drawable.bus_station_bg_green));
             } else if (isHalf) {
-                llBase.setBackgroundDrawable(C().getDrawable(R.drawable.bus_station_bg_blue));
+                llBase.setBackgroundDrawable(getResources().getDrawable(R.drawable.bus_station_bg_blue));
             }
         }
 
@@ -377,7 +377,7 @@ public class BusLineFragment extends BaseBottomSheet {
                 setSheetSubtitle(stationTitle, R.color.text, R.color.white);
             }
 
-            setSheetIcon(C().getDrawable(R.drawable.ic_bus_line), R.color.cyan, 1f);
+            setSheetIcon(getResources().getDrawable(R.drawable.ic_bus_line), R.color.cyan, 1f);
 
             stationViews = new ArrayList<>();
 
@@ -401,7 +401,7 @@ public class BusLineFragment extends BaseBottomSheet {
             }
 
             // Every station row has a fixed height of 80dp.
-            int bsHeight = ViewUtils.dpToPx(p(), 80);
+            int bsHeight = ViewUtils.dpToPx(getContext(), 80);
 
             for (int i = 0; i < busItem.stationItems.size(); i++) {
                 BottomSheetLayoutBusStationItem item = busItem.stationItems.get(i);

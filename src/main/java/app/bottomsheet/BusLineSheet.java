@@ -47,7 +47,7 @@ public class BusLineSheet extends BaseBottomSheet {
 
         // State 0 re-centres on the bus at the current zoom.
         if (newState == 0)
-            ((MainActivity2) i()).getMapView().moveTo(position, ((MainActivity2) i()).getMapView().getZoom(), 0.5f);
+            ((MainActivity2) getActivity()).getMapView().moveTo(position, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
     }
 
     public void setBusLine(int busId, long busLineId, boolean accessible, MapPos busPos) {
@@ -64,7 +64,7 @@ public class BusLineSheet extends BaseBottomSheet {
     public final void loadBusLine(long busLineId) {
         try {
             Connection connection =
-                    SFSUtilities.wrapConnection(ApiClient.getConnection(i()));
+                    SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
 
             PreparedStatement statement = connection.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
             statement.setLong(1, busLineId);
@@ -115,9 +115,9 @@ public class BusLineSheet extends BaseBottomSheet {
         setSheetSubtitle(busLineTitle, R.color.theme_color, R.color.white);
         // Accessible buses get the icon variant for disabled riders.
         if (!accessible) {
-            setSheetIcon(C().getDrawable(R.drawable.ic_bus_live), null, 1.f);
+            setSheetIcon(getResources().getDrawable(R.drawable.ic_bus_live), null, 1.f);
         } else {
-            setSheetIcon(C().getDrawable(R.drawable.ic_bus_live_for_disabled), null, 1.f);
+            setSheetIcon(getResources().getDrawable(R.drawable.ic_bus_live_for_disabled), null, 1.f);
         }
 
         applyContent();
@@ -130,11 +130,11 @@ public class BusLineSheet extends BaseBottomSheet {
     public void onLoadArguments() {
         super.onLoadArguments();
 
-        this.busId = n().getInt("busId");
-        this.lineId = n().getLong("lineId");
-        this.accessible = n().getBoolean("is_accessibility");
+        this.busId = getArguments().getInt("busId");
+        this.lineId = getArguments().getLong("lineId");
+        this.accessible = getArguments().getBoolean("is_accessibility");
 
-        this.position = new MapPos(n().getDouble("x"), n().getDouble("y"));
+        this.position = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
 
         loadBusLine(lineId);
     }

@@ -44,7 +44,7 @@ public class BusStationFragment extends BaseBottomSheet {
     @Override
     public void onLoadArguments() {
         super.onLoadArguments();
-        loadStation(n().getInt("sid"));
+        loadStation(getArguments().getInt("sid"));
     }
 
     /**
@@ -67,7 +67,7 @@ public class BusStationFragment extends BaseBottomSheet {
         @Override
         public Void doInBackground(Void... voids) {
             try {
-                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(i()));
+                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
                 try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM BUS_STATIONS WHERE ID = ?")) {
                     statement.setInt(1, id);
                     SpatialResultSet rs = statement.executeQuery().unwrap(SpatialResultSet.class);
@@ -107,13 +107,13 @@ public class BusStationFragment extends BaseBottomSheet {
 
         setSheetTitle(station.title, R.color.theme_color, R.color.white);
         setSheetSubtitle("خطوط: " + station.lines, R.color.text, R.color.white);
-        setSheetIcon(C().getDrawable(R.drawable.ic_busstations), null, 1f);
+        setSheetIcon(getResources().getDrawable(R.drawable.ic_busstations), null, 1f);
         sheetData.put("pos", station.pos);
         sheetData.put("title", station.title);
 
         for (BottomSheetLayoutBusItem line : lines) {
             String title = "خط " + line.lineNumber + (line.detail != null ? " - " + line.detail : "");
-            addSimpleButton(new BottomSheetLayoutSimpleButtonItem(title, R.drawable.ic_bus_line, () -> ((MainActivity2) i()).showBusLine((int) line.id, line.lineNumber, station.pos)), true);
+            addSimpleButton(new BottomSheetLayoutSimpleButtonItem(title, R.drawable.ic_bus_line, () -> ((MainActivity2) getActivity()).showBusLine((int) line.id, line.lineNumber, station.pos)), true);
         }
 
         applyContent();

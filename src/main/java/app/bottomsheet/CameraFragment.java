@@ -25,7 +25,7 @@ public class CameraFragment extends BaseBottomSheet {
     @Override
     public void onLoadArguments() {
         super.onLoadArguments();
-        setCamera(n().getInt("cam_id"), n().getString("title"), new MapPos(n().getDouble("x"), n().getDouble("y")));
+        setCamera(getArguments().getInt("cam_id"), getArguments().getString("title"), new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y")));
     }
 
     public int getCameraId() {
@@ -38,9 +38,9 @@ public class CameraFragment extends BaseBottomSheet {
         sheetData.put("pos", pos);
         sheetData.put("title", title);
         setSheetTitle(title, R.color.theme_color, R.color.white);
-        setSheetIcon(C().getDrawable(R.drawable.ic_camera), null, 1f);
-        imageView = new ImageView(p());
-        addContentView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(p(), 140)));
+        setSheetIcon(getResources().getDrawable(R.drawable.ic_camera), null, 1f);
+        imageView = new ImageView(getContext());
+        addContentView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getContext(), 140)));
         applyContent();
         getMapView().moveTo(pos, getMapView().getZoom(), 0.5f);
         reload();
@@ -51,7 +51,7 @@ public class CameraFragment extends BaseBottomSheet {
      */
     public void reload() {
         showLoading();
-        ImageLoader.with(p()).load(Settings.SERVER_URL + "camera/" + cameraId + "/image").memoryPolicy(MemoryPolicy.NO_CACHE).into(imageView, new Callback() {
+        ImageLoader.with(getContext()).load(Settings.SERVER_URL + "camera/" + cameraId + "/image").memoryPolicy(MemoryPolicy.NO_CACHE).into(imageView, new Callback() {
             @Override
             public void onSuccess() {
                 hideLoading();

@@ -30,8 +30,8 @@ public class CapacitySheet extends BaseCapacitySheet {
             int color = Color.parseColor(capacityItem.iconColor);
             // A status of "-" means no data.
             String statusText = "-".equals(status) ? "اطلاعاتی در دسترس نیست." : status;
-            getIconView().setImageBitmap(BitmapUtils.createMarker(p(),
-                    IconUtil.getIconBitmap(i(), capacityItem.poi.getIconName()),
+            getIconView().setImageBitmap(BitmapUtils.createMarker(getContext(),
+                    IconUtil.getIconBitmap(getActivity(), capacityItem.poi.getIconName()),
                     R.color.black,
                     color));
             setStatusText(statusText);
@@ -85,8 +85,8 @@ public class CapacitySheet extends BaseCapacitySheet {
                 statusText = "ظرفیت تکمیل";
             }
 
-            getIconView().setImageBitmap(BitmapUtils.createMarkerFromRes(p(),
-                    IconUtil.getIconBitmap(i(), capacityItem.poi.getIconName()),
+            getIconView().setImageBitmap(BitmapUtils.createMarkerFromRes(getContext(),
+                    IconUtil.getIconBitmap(getActivity(), capacityItem.poi.getIconName()),
                     R.color.black,
                     color));
             setSheetSubtitle(statusText, color, R.color.white);

@@ -21,8 +21,8 @@ public class CultureEventFragment extends BaseBottomSheet {
     @Override
     public void onLoadArguments() {
         super.onLoadArguments();
-        setEvent(n().getInt("event_id"), new MapPos(n().getDouble("x"), n().getDouble("y")), n().getString("name"),
-                n().getString("description"), n().getString("unit"), n().getString("date"), n().getString("link"));
+        setEvent(getArguments().getInt("event_id"), new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y")), getArguments().getString("name"),
+                getArguments().getString("description"), getArguments().getString("unit"), getArguments().getString("date"), getArguments().getString("link"));
     }
 
     public int getEventId() {
@@ -38,10 +38,10 @@ public class CultureEventFragment extends BaseBottomSheet {
         setSheetSubtitle(unit, R.color.dark_gray, R.color.white);
         setSheetSubtitle(date, R.color.dark_gray, R.color.white);
         setSheetDescription(description, R.color.text, R.color.white);
-        setSheetIcon(C().getDrawable(R.drawable.ic_culture), null, 1f);
+        setSheetIcon(getResources().getDrawable(R.drawable.ic_culture), null, 1f);
         applyContent();
         if (StringUtils.isNotEmpty(link))
-            addSimpleButton(new BottomSheetLayoutSimpleButtonItem(link, R.drawable.ic_info_outline_white_24dp, () -> w1(new Intent(Intent.ACTION_VIEW, Uri.parse(link)))), true);
+            addSimpleButton(new BottomSheetLayoutSimpleButtonItem(link, R.drawable.ic_info_outline_white_24dp, () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)))), true);
         getMapView().moveTo(pos, getMapView().getZoom(), 0.5f);
     }
 }

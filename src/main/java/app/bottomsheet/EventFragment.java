@@ -18,7 +18,7 @@ public class EventFragment extends BaseBottomSheet {
     @Override
     public void onLoadArguments() {
         super.onLoadArguments();
-        setEvent(n().getString("title"), n().getString("description"), n().getInt("icon"), new MapPos(n().getDouble("x"), n().getDouble("y")));
+        setEvent(getArguments().getString("title"), getArguments().getString("description"), getArguments().getInt("icon"), new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y")));
     }
 
     public MapPos getPosition() {
@@ -42,7 +42,7 @@ public class EventFragment extends BaseBottomSheet {
         sheetData.put("title", title);
         setSheetTitle(title, R.color.theme_color, R.color.white);
         setSheetDescription(description, R.color.text, R.color.white);
-        setSheetIcon(C().getDrawable(icon), null, 1f);
+        setSheetIcon(getResources().getDrawable(icon), null, 1f);
         applyContent();
         getMapView().moveTo(position, getMapView().getZoom(), 0.5f);
     }

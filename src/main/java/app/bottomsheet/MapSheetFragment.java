@@ -87,17 +87,17 @@ public class MapSheetFragment extends BaseBottomSheet {
     }
 
     private void startRoutingFromPreview(MapPos pos) {
-        ((MainActivity2) i()).startRouting(null, null, pos, getRoutingData(), false, true, true);
+        ((MainActivity2) getActivity()).startRouting(null, null, pos, getRoutingData(), false, true, true);
     }
 
     private void copyPosition(MapPos pos) {
-        AppUtils.copyToClipboard(i(), StringUtils.normalize(StringUtils.formatPosition(pos)), "موقعیت");
+        AppUtils.copyToClipboard(getActivity(), StringUtils.normalize(StringUtils.formatPosition(pos)), "موقعیت");
     }
 
     private void addPlaceAt(MapPos pos) {
         MapView map = getMapView();
         ConnectionHelper.startAddPlace(
-                p(),
+                getContext(),
                 1,
                 pos.getX(),
                 pos.getY(),
@@ -110,11 +110,11 @@ public class MapSheetFragment extends BaseBottomSheet {
     }
 
     private void measureDistance() {
-        ((MainActivity2) i()).startMeasuring((MapPos) sheetData.get("pos"));
+        ((MainActivity2) getActivity()).startMeasuring((MapPos) sheetData.get("pos"));
     }
 
     private void startRoutingToPoint(MapPos pos) {
-        ((MainActivity2) i()).startRouting(null, null, pos, getRoutingData(), false, true, true);
+        ((MainActivity2) getActivity()).startRouting(null, null, pos, getRoutingData(), false, true, true);
     }
 
     @Override
@@ -123,22 +123,22 @@ public class MapSheetFragment extends BaseBottomSheet {
         if (!isPreviewMode) {
             if (newState == 0) {
                 if (sheetData.get("pos") != null) {
-                    ((MainActivity2) i()).getMapView().moveTo((MapPos) sheetData.get("pos"), ((MainActivity2) i()).getMapView().getZoom(), .5f);
+                    ((MainActivity2) getActivity()).getMapView().moveTo((MapPos) sheetData.get("pos"), ((MainActivity2) getActivity()).getMapView().getZoom(), .5f);
                 }
             } else if (newState == 1) {
                 // The offset passed is the sheet height less 56 dp, converted to pixels.
                 if (sheetData.get("pos") != null)
-                    panToPosition((MapPos) sheetData.get("pos"), ViewUtils.dpToPx(p(), BaseBottomSheet.peekHeight - 56), true);
+                    panToPosition((MapPos) sheetData.get("pos"), ViewUtils.dpToPx(getContext(), BaseBottomSheet.peekHeight - 56), true);
             }
         } else {
             // In preview mode the map recentres at the preview zoom instead of the current one.
             if (newState == 0) {
                 if (sheetData.get("pos") != null) {
-                    ((MainActivity2) i()).getMapView().moveTo((MapPos) sheetData.get("pos"), previewZoom, .5f);
+                    ((MainActivity2) getActivity()).getMapView().moveTo((MapPos) sheetData.get("pos"), previewZoom, .5f);
                 }
             } else if (newState == 1) {
                 if (sheetData.get("pos") != null)
-                    panToPosition((MapPos) sheetData.get("pos"), ViewUtils.dpToPx(p(), BaseBottomSheet.peekHeight - 56), true);
+                    panToPosition((MapPos) sheetData.get("pos"), ViewUtils.dpToPx(getContext(), BaseBottomSheet.peekHeight - 56), true);
             }
         }
 
@@ -166,7 +166,7 @@ public class MapSheetFragment extends BaseBottomSheet {
                 measureDistance();
                 break;
             case 5:
-                ConnectionHelper.openAt(p(), (MapPos) sheetData.get("pos"));
+                ConnectionHelper.openAt(getContext(), (MapPos) sheetData.get("pos"));
         }
     }
 
@@ -174,7 +174,7 @@ public class MapSheetFragment extends BaseBottomSheet {
         MapPos pos = ((MapPos) sheetData.get("pos"));
         MapView map = getMapView();
         ConnectionHelper.startAddPlace(
-                p(),
+                getContext(),
                 1,
                 pos.getX(),
                 pos.getY(),
@@ -220,7 +220,7 @@ public class MapSheetFragment extends BaseBottomSheet {
 
             // This lookup runs on this background thread, so the result reaches the fragment only
             // through the handler.
-            Place place = RoadUtils.findPlace(i(), mapPos);
+            Place place = RoadUtils.findPlace(getActivity(), mapPos);
             resultHandler.obtainMessage(0, place).sendToTarget();
         }
 
@@ -234,7 +234,7 @@ public class MapSheetFragment extends BaseBottomSheet {
         setLayoutMode(16);
         showPointSheet(pos);
         setSheetTitle(title, R.color.theme_color, R.color.white);
-        setSheetIcon(IconUtil.getIcon(p(), iconName), null, 1f);
+        setSheetIcon(IconUtil.getIcon(getContext(), iconName), null, 1f);
         sendAction(new Intent("CAN_NOT_EXPAND"));
         hideLoading();
         setActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, () -> startRoutingFromPreview(pos));
@@ -263,22 +263,22 @@ public class MapSheetFragment extends BaseBottomSheet {
         // from assets and handed to saveBitmap under the requested name. If the asset is missing,
         // icons/marker.png is used instead and stored under that same name. An IOException from
         // opening the marker propagates to the caller.
-        String cachePath = i().getCacheDir() + "/icons/";
+        String cachePath = getActivity().getCacheDir() + "/icons/";
         File file = new File(cachePath + fileName + ".png");
         if (!file.exists()) {
             InputStream inputStream;
             try {
-                inputStream = i().getAssets().open("icons/" + fileName + ".png");
+                inputStream = getActivity().getAssets().open("icons/" + fileName + ".png");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                inputStream = i().getAssets().open("icons/marker.png");
+                inputStream = getActivity().getAssets().open("icons/marker.png");
             }
             Bitmap image = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
             BitmapUtils.saveBitmap(image, cachePath, fileName);
-            return new BitmapDrawable(C(), image);
+            return new BitmapDrawable(getResources(), image);
         } else {
-            return new BitmapDrawable(C(), BitmapFactory.decodeFile(cachePath + fileName + ".png"));
+            return new BitmapDrawable(getResources(), BitmapFactory.decodeFile(cachePath + fileName + ".png"));
         }
     }
 
@@ -287,11 +287,11 @@ public class MapSheetFragment extends BaseBottomSheet {
             closeSheet();
             return;
         }
-        ((MainActivity2) i()).getFloatMapFragment().resetRouteLineAt(pos);
+        ((MainActivity2) getActivity()).getFloatMapFragment().resetRouteLineAt(pos);
         sheetData.put("pos", pos);
         List<BottomSheetLayoutFrequentItem> list = new ArrayList<>();
         // The Telegram item is offered only when that package is installed.
-        if (AppUtils.isAppInstalled(i(), "org.telegram.messenger"))
+        if (AppUtils.isAppInstalled(getActivity(), "org.telegram.messenger"))
             list.add(frequentItemMap.get("telegram"));
         list.add(frequentItemMap.get("share"));
         list.add(frequentItemMap.get("personal"));
@@ -302,7 +302,7 @@ public class MapSheetFragment extends BaseBottomSheet {
         actionItems.add(new ActionPopupItem(3, "اشتراک گذاری"));
         actionItems.add(new ActionPopupItem(4, "اندازه\u200cگیری"));
         addSimpleButton(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatPosition(pos), R.drawable.ic_gps_fixed_white_18dp, () -> copyPosition(pos)), true);
-        if (AppUtils.isAppInstalled(p(), "org.telegram.messenger"))
+        if (AppUtils.isAppInstalled(getContext(), "org.telegram.messenger"))
             enableTelegramShare();
         setLayoutMode(8);
         refreshActions();
@@ -310,10 +310,10 @@ public class MapSheetFragment extends BaseBottomSheet {
     }
 
     public final void showSelectedPoint(MapPos pos) {
-        ((MainActivity2) i()).getFloatMapFragment().resetRouteLineAt(pos);
-        ((MainActivity2) i()).getMapView().moveTo(pos, ((MainActivity2) i()).getMapView().getZoom(), .5f);
+        ((MainActivity2) getActivity()).getFloatMapFragment().resetRouteLineAt(pos);
+        ((MainActivity2) getActivity()).getMapView().moveTo(pos, ((MainActivity2) getActivity()).getMapView().getZoom(), .5f);
         setSheetTitle("نقطه انتخاب شده", R.color.theme_color, R.color.white);
-        setSheetIcon(C().getDrawable(R.drawable.ic_marker), null, 1f);
+        setSheetIcon(getResources().getDrawable(R.drawable.ic_marker), null, 1f);
         addSimpleButton(new BottomSheetLayoutSimpleButtonItem("اضافه کردن مکان جدید", R.drawable.ic_add_location_white_18dp, () -> addPlaceAt(pos)), true);
         addButtonView = addSeparator(true);
         addButtonView.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class MapSheetFragment extends BaseBottomSheet {
                 try {
                     setSheetIcon(loadIcon(place.getIconName()), null, 1f);
                 } catch (IOException e) {
-                    setSheetIcon(C().getDrawable(R.drawable.ic_marker), null, 1f);
+                    setSheetIcon(getResources().getDrawable(R.drawable.ic_marker), null, 1f);
                     e.printStackTrace();
                 }
             } catch (Exception e) {
@@ -365,10 +365,10 @@ public class MapSheetFragment extends BaseBottomSheet {
     public void onLoadArguments() {
         super.onLoadArguments();
 
-        MapPos pos = new MapPos(n().getDouble("x"), n().getDouble("y"));
-        String title = n().getString("title");
-        String type = n().getString("type");
-        float zoom = n().getFloat("zoom");
+        MapPos pos = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
+        String title = getArguments().getString("title");
+        String type = getArguments().getString("type");
+        float zoom = getArguments().getFloat("zoom");
         // A road preview needs a non-empty title, a non-empty type and a positive zoom; otherwise
         // a plain point is shown.
         if (StringUtils.isNotEmpty(title) && StringUtils.isNotEmpty(type) && zoom > 0) {
@@ -380,7 +380,7 @@ public class MapSheetFragment extends BaseBottomSheet {
 
     public final void showRoad(Road road) {
         final Context context;
-        if (isAttached() && road != null && (context = p()) != null) {
+        if (isAttached() && road != null && (context = getContext()) != null) {
 
             try {
                 this.road = road;
@@ -453,7 +453,7 @@ public class MapSheetFragment extends BaseBottomSheet {
                         .append("q=").append(toWgs.getY()).append(",").append(toWgs.getX())
                         .toString()
         );
-        w1(Intent.createChooser(shareIntent, C().getString(R.string.share)));
+        startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
     }
 
     @Override

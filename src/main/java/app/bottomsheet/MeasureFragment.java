@@ -22,11 +22,11 @@ public class MeasureFragment extends BaseBottomSheet {
     @Override
     public void onLoadArguments() {
         super.onLoadArguments();
-        lastPos = new MapPos(n().getDouble("x"), n().getDouble("y"));
+        lastPos = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
         getMapFragment().resetRouteLineAt(lastPos);
         getMapFragment().addRoutePoint(lastPos);
         setSheetTitle("اندازه\u200cگیری", R.color.theme_color, R.color.white);
-        setSheetIcon(C().getDrawable(R.drawable.ic_straighten_white_18dp), R.color.theme_color, 1f);
+        setSheetIcon(getResources().getDrawable(R.drawable.ic_straighten_white_18dp), R.color.theme_color, 1f);
         showLength();
         applyContent();
     }

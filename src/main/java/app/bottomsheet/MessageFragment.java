@@ -13,14 +13,14 @@ public class MessageFragment extends BaseBottomSheet {
     @Override
     public void onLoadArguments() {
         super.onLoadArguments();
-        setMessage(n().getString("message"));
+        setMessage(getArguments().getString("message"));
     }
 
     public void setMessage(String message) {
         resetSheet();
         setSheetTitle("پیام", R.color.theme_color, R.color.white);
         setSheetDescription(message, R.color.text, R.color.white);
-        setSheetIcon(C().getDrawable(R.drawable.ic_info_outline_white_24dp), R.color.theme_color, 1f);
+        setSheetIcon(getResources().getDrawable(R.drawable.ic_info_outline_white_24dp), R.color.theme_color, 1f);
         applyContent();
     }
 }

@@ -47,7 +47,7 @@ public class MetroLineFragment extends BaseBottomSheet {
     @Override
     public void onLoadArguments() {
         super.onLoadArguments();
-        loadLine(n().getInt("lineNumber"));
+        loadLine(getArguments().getInt("lineNumber"));
     }
 
     @Override
@@ -78,7 +78,7 @@ public class MetroLineFragment extends BaseBottomSheet {
         @Override
         public Void doInBackground(Void... voids) {
             try {
-                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(i()));
+                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
                 try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM METRO_LINES WHERE LINENUMBER = ?")) {
                     statement.setInt(1, number);
                     SpatialResultSet rs = statement.executeQuery().unwrap(SpatialResultSet.class);
@@ -122,16 +122,16 @@ public class MetroLineFragment extends BaseBottomSheet {
 
         setSheetTitle(title, R.color.theme_color, R.color.white);
         setSheetSubtitle(course, R.color.text, R.color.white);
-        setSheetIcon(C().getDrawable(R.drawable.ic_metro), null, 1f);
+        setSheetIcon(getResources().getDrawable(R.drawable.ic_metro), null, 1f);
 
         for (BottomSheetLayoutMetroStationItem station : stations) {
-            addSimpleButton(new BottomSheetLayoutSimpleButtonItem("ایستگاه " + station.title, R.drawable.ic_metro_white_18dp, () -> ((MainActivity2) i()).showMetroStation(station.id)), true);
+            addSimpleButton(new BottomSheetLayoutSimpleButtonItem("ایستگاه " + station.title, R.drawable.ic_metro_white_18dp, () -> ((MainActivity2) getActivity()).showMetroStation(station.id)), true);
         }
 
         // The line replaces what the map showed, such as the station the sheet was opened from.
         if (isMapReady()) {
             getMapFragment().clearPoiLayer();
-            lineItem.drawOn(i(), getMapFragment().getPoiLayer());
+            lineItem.drawOn(getActivity(), getMapFragment().getPoiLayer());
             getMapFragment().fitRouteBounds();
         }
 

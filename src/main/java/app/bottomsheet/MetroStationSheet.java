@@ -57,7 +57,7 @@ public class MetroStationSheet extends BaseBottomSheet {
         if (!layoutMeasured) {
             if (llMain.getMeasuredHeight() != 0) {
                 layoutMeasured = true;
-                setContentHeight(ViewUtils.pxToDp(p(), llMain.getMeasuredHeight()));
+                setContentHeight(ViewUtils.pxToDp(getContext(), llMain.getMeasuredHeight()));
                 refreshLayout();
             }
         }
@@ -81,9 +81,9 @@ public class MetroStationSheet extends BaseBottomSheet {
                 // State 0 re-centres the camera on the station at the current zoom. State 1 pans
                 // it clear of the peek area, offset by peekHeight minus 56 dp.
                 if (newState == 0) {
-                    ((MainActivity2) i()).getMapView().moveTo(station.pos, ((MainActivity2) i()).getMapView().getZoom(), 0.5f);
+                    ((MainActivity2) getActivity()).getMapView().moveTo(station.pos, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
                 } else if (newState == 1) {
-                    panToPosition(station.pos, ViewUtils.dpToPx(p(), peekHeight - 56), true);
+                    panToPosition(station.pos, ViewUtils.dpToPx(getContext(), peekHeight - 56), true);
                 }
             }
         }
@@ -100,7 +100,7 @@ public class MetroStationSheet extends BaseBottomSheet {
     public final void loadStation(int stationId) {
         try {
             Connection connection =
-                    SFSUtilities.wrapConnection(ApiClient.getConnection(i()));
+                    SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
             PreparedStatement statement =
                     connection.prepareStatement("SELECT * FROM METRO_STATIONS WHERE ID = ?");
             statement.setInt(1, stationId);
@@ -136,7 +136,7 @@ public class MetroStationSheet extends BaseBottomSheet {
     public final void loadLine() {
         try {
             Connection connection =
-                    SFSUtilities.wrapConnection(ApiClient.getConnection(i()));
+                    SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
 
             // The row of this station on its line: its title and point label infoItem.
             PreparedStatement statement = connection.prepareStatement("SELECT" +
@@ -215,7 +215,7 @@ public class MetroStationSheet extends BaseBottomSheet {
         setSheetSubtitle(station.titleEn, R.color.text, R.color.white);
         setSheetDescription("خط: " + station.lineNumber, R.color.text, R.color.white);
 
-        setSheetIcon(C().getDrawable(R.drawable.ic_metro), null, 1.f);
+        setSheetIcon(getResources().getDrawable(R.drawable.ic_metro), null, 1.f);
 
         List<BottomSheetLayoutFrequentItem> frequentItems = new ArrayList<>();
         // Each quick item is added only when its text is non-empty. The raw text goes into
@@ -273,11 +273,11 @@ public class MetroStationSheet extends BaseBottomSheet {
 
         // An empty tag list returns null, so no view is added.
         if (tags.size() > 0) {
-            View view = LayoutInflater.from(p())
+            View view = LayoutInflater.from(getContext())
                     .inflate(R.layout.bsl_tag_viewer, null);
 
             LabelLayout llMain = view.findViewById(R.id.llMain);
-            llMain.setAdapter(new LabelLayout.TagAdapter(p(), tags));
+            llMain.setAdapter(new LabelLayout.TagAdapter(getContext(), tags));
             llMain.setOnMeasureFinishListener(ll -> MetroStationSheet.this.onTagsMeasured(ll));
 
             return view;
@@ -289,6 +289,6 @@ public class MetroStationSheet extends BaseBottomSheet {
     public void onLoadArguments() {
         super.onLoadArguments();
 
-        loadStation(n().getInt("stationId"));
+        loadStation(getArguments().getInt("stationId"));
     }
 }

@@ -27,15 +27,15 @@ public class PlayerLocationFragment extends BaseBottomSheet {
 
         hideLoading();
 
-        String title = n().getString("title");
-        int playerId = n().getInt("playerId");
+        String title = getArguments().getString("title");
+        int playerId = getArguments().getInt("playerId");
 
         setSheetTitle(title, R.color.theme_color, R.color.white);
 
-        ImageLoader.loadAvatar(i(), getIconView(), playerId, R.drawable.ic_avatar);
+        ImageLoader.loadAvatar(getActivity(), getIconView(), playerId, R.drawable.ic_avatar);
 
         try {
-            JSONObject jsonObject = LocationStore.getInstance(i()).getLocation(playerId);
+            JSONObject jsonObject = LocationStore.getInstance(getActivity()).getLocation(playerId);
             if (jsonObject != null) {
 
                 // The location is stored as WGS84 lng/lat and converted to the map projection
@@ -72,6 +72,6 @@ public class PlayerLocationFragment extends BaseBottomSheet {
     }
 
     private void openDirections() {
-        ((MainActivity2) i()).startRouting(null, null, playerPos, getHeaderTitle(), false, true, true);
+        ((MainActivity2) getActivity()).startRouting(null, null, playerPos, getHeaderTitle(), false, true, true);
     }
 }

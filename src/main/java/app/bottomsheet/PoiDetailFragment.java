@@ -81,7 +81,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
 
 
     private void savePoi() {
-        LocalDataCleaner dataCleaner = new LocalDataCleaner(p());
+        LocalDataCleaner dataCleaner = new LocalDataCleaner(getContext());
         dataCleaner.validate(AppState.poi.getId(), true);
         closeSheet();
     }
@@ -91,13 +91,13 @@ public class PoiDetailFragment extends BaseCapacitySheet {
      * again.
      */
     private void savePoiAfterPermission() {
-        if (AccountUtils.isLoggedIn(p())) {
-            LocalDataCleaner dataCleaner = new LocalDataCleaner(p());
+        if (AccountUtils.isLoggedIn(getContext())) {
+            LocalDataCleaner dataCleaner = new LocalDataCleaner(getContext());
             dataCleaner.validate(AppState.poi.getId(), true);
             closeSheet();
         } else {
             // Same validate call as the logged-in branch, deferred until login completes.
-            new LoginFlow(i(), new Runnable() {
+            new LoginFlow(getActivity(), new Runnable() {
                 @Override
                 public void run() {
                     savePoi();
@@ -107,34 +107,34 @@ public class PoiDetailFragment extends BaseCapacitySheet {
     }
 
     private void validatePoi() {
-        ConnectionHelper.requestValidation((BottomSheetHost) i(), AppState.poi.getId());
+        ConnectionHelper.requestValidation((BottomSheetHost) getActivity(), AppState.poi.getId());
         refreshPoi(AppState.poi.getId());
     }
 
     private void openRegisteredByUser() {
-        AccountUtils.openProfile(i(), AppState.poi.getCreatorId());
+        AccountUtils.openProfile(getActivity(), AppState.poi.getCreatorId());
     }
 
     private void openEditedByUser() {
-        AccountUtils.openProfile(i(), AppState.poi.getEditorId());
+        AccountUtils.openProfile(getActivity(), AppState.poi.getEditorId());
     }
 
     /**
      * Same flow as savePoi, but validate is passed false.
      */
     private void removePoi() {
-        LocalDataCleaner dataCleaner = new LocalDataCleaner(p());
+        LocalDataCleaner dataCleaner = new LocalDataCleaner(getContext());
         dataCleaner.validate(AppState.poi.getId(), false);
         closeSheet();
     }
 
     private void removePoiAfterPermission() {
-        if (AccountUtils.isLoggedIn(p())) {
-            LocalDataCleaner dataCleaner = new LocalDataCleaner(p());
+        if (AccountUtils.isLoggedIn(getContext())) {
+            LocalDataCleaner dataCleaner = new LocalDataCleaner(getContext());
             dataCleaner.validate(AppState.poi.getId(), false);
             closeSheet();
         } else {
-            LoginFlow loginFlow = new LoginFlow(i(), new Runnable() {
+            LoginFlow loginFlow = new LoginFlow(getActivity(), new Runnable() {
                 @Override
                 public void run() {
                     removePoi();
@@ -148,7 +148,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
     private void animateReviewHandler() {
         // Skips silently when no view is registered under "reviewHandler".
         if (namedViews.get("reviewHandler") != null) {
-            ViewUtils.animateView((View) namedViews.get("reviewHandler"), 75, ViewUtils.dpToPx(i(), 32));
+            ViewUtils.animateView((View) namedViews.get("reviewHandler"), 75, ViewUtils.dpToPx(getActivity(), 32));
         }
     }
 
@@ -172,7 +172,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
      * parent drops that image from the container.
      */
     private void showDeleteImageDialog(final View view) {
-        new DialogBuilder(i(), null, "آیا می\u200cخواهید این تصویر را حذف کنید؟", null, null,
+        new DialogBuilder(getActivity(), null, "آیا می\u200cخواهید این تصویر را حذف کنید؟", null, null,
                 new DialogBuilder.DialogButton("حذف", R.color.red,
                 new DialogBuilder.DialogAction() {
                     @Override
@@ -205,9 +205,9 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         ArrayList<Integer> list = (ArrayList<Integer>) imageCountView.getTag();
         Bundle bundle = new Bundle();
         bundle.putIntegerArrayList("lists", list);
-        Intent intent = new Intent(i(), GalleryActivity.class);
+        Intent intent = new Intent(getActivity(), GalleryActivity.class);
         intent.putExtras(bundle);
-        w1(intent);
+        startActivity(intent);
     }
 
     /**
@@ -222,24 +222,24 @@ public class PoiDetailFragment extends BaseCapacitySheet {
 
     private void openEditPoi() {
         MapView mapView = getMapView();
-        SettingsManager sett = SettingsManager.getInstance(p());
+        SettingsManager sett = SettingsManager.getInstance(getContext());
         // Type 20000 and the creator's own places open mode 8; others open mode 2 or 3 by user
         // level, and levels below 2 open nothing.
         if (AppState.poi.getType() == 20000 || AppState.poi.getCreatorId() == sett.getUserId()) {
             ConnectionHelper.openEditor(
-                    p(), 8,
+                    getContext(), 8,
                     AppState.poi.getLocation().getX(), AppState.poi.getLocation().getY(),
                     AppState.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(),
                     mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
         } else {
             if (sett.getUserLevel() == 2) {
                 ConnectionHelper.openEditor(
-                        p(), 2, AppState.poi.getLocation().getX(), AppState.poi.getLocation().getY(),
+                        getContext(), 2, AppState.poi.getLocation().getX(), AppState.poi.getLocation().getY(),
                         AppState.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(),
                         mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
             } else if (sett.getUserLevel() >= 3) {
                 ConnectionHelper.openEditor(
-                        p(), 3, AppState.poi.getLocation().getX(), AppState.poi.getLocation().getY(),
+                        getContext(), 3, AppState.poi.getLocation().getX(), AppState.poi.getLocation().getY(),
                         AppState.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(),
                         mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
             }
@@ -251,7 +251,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
     }
 
     private void reportProblem() {
-        ConnectionHelper.openReport(i(), AppState.poi.getId(),
+        ConnectionHelper.openReport(getActivity(), AppState.poi.getId(),
                 AppState.poi.getTitle() + " - " + AppState.poi.getSubtitle());
     }
 
@@ -260,7 +260,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         // arrives.
         ApiClient
                 .getInstance()
-                .getPoiImages(AppState.poi.getRemoteId(), 10012, AppUtils.getToken(p()))
+                .getPoiImages(AppState.poi.getRemoteId(), 10012, AppUtils.getToken(getContext()))
                 .enqueue(new Callback<PoiResponse>() {
                     @Override
                     public void onFailure(Call<PoiResponse> call, Throwable t) {
@@ -272,8 +272,9 @@ public class PoiDetailFragment extends BaseCapacitySheet {
                     public void onResponse(
                             Call<PoiResponse> call, Response<PoiResponse> response
                     ) {
-                        // Returns before touching any view when i() is null or Q() is false.
-                        if (i() == null || !Q()) {
+                        // Returns before touching any view when getActivity() is null or
+                        // isAdded() is false.
+                        if (getActivity() == null || !isAdded()) {
                             return;
                         }
 
@@ -300,7 +301,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
                                 // Only the first image id is loaded into the preview.
                                 String url = Settings.SERVER_URL + "app/Image/" + poiImages.images.get(
                                 0) + "/getImage";
-                                ImageLoader.with(i()).load(url).into(imageView);
+                                ImageLoader.with(getActivity()).load(url).into(imageView);
                                 ColorMatrix matrix = new ColorMatrix();
                                 // Saturation 0 renders the preview in grayscale.
                                 matrix.setSaturation(0);
@@ -320,11 +321,11 @@ public class PoiDetailFragment extends BaseCapacitySheet {
 
     public final View createImageViewer() {
         // This local shadows the field; buildBottomSheet assigns the returned view to the field.
-        View viewerLayout = LayoutInflater.from(p()).inflate(R.layout.bsl_image_viewer, null);
+        View viewerLayout = LayoutInflater.from(getContext()).inflate(R.layout.bsl_image_viewer, null);
 
         imageView = (ImageView) viewerLayout.findViewById(R.id.ivImage);
         imageCountView = (TextView) viewerLayout.findViewById(R.id.tvImageCount);
-        imageCountView.setTypeface(FontUtils.getInstance(p()).getTypeface());
+        imageCountView.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
         viewerLayout.setOnClickListener(this::openGallery);
         // Starts hidden; loadImages shows it once images exist.
         viewerLayout.setVisibility(View.GONE);
@@ -336,44 +337,44 @@ public class PoiDetailFragment extends BaseCapacitySheet {
     public final View createPlayerRow(
             final BottomSheetLayoutPlayerItem item
     ) {
-        int pad12dp = ViewUtils.dpToPx(p(), 12);
-        int pad48dp = ViewUtils.dpToPx(p(), 48);
+        int pad12dp = ViewUtils.dpToPx(getContext(), 12);
+        int pad48dp = ViewUtils.dpToPx(getContext(), 48);
 
-        LinearLayout rowView = new LinearLayout(p());
+        LinearLayout rowView = new LinearLayout(getContext());
         rowView.setOrientation(LinearLayout.HORIZONTAL);
         rowView.setGravity(Gravity.RIGHT);
 
         // Resolve the theme's selectableItemBackground drawable id
         int[] attrs = new int[]{R.attr.selectableItemBackground};
-        TypedArray typedArray = p().obtainStyledAttributes(attrs);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs);
         // Returns 0 when the attribute does not resolve, and setBackgroundResource(0) then clears
         // the background.
         int backgroundResource = typedArray.getResourceId(0, 0);
         typedArray.recycle();
         rowView.setBackgroundResource(backgroundResource);
 
-        TextView nameText = new TextView(p());
+        TextView nameText = new TextView(getContext());
         nameText.setText(item.name);
-        nameText.setTypeface(FontUtils.getInstance(p()).getTypeface());
+        nameText.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
         nameText.setPadding(0, 0, pad12dp, 0);
         nameText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        nameText.setTextColor(C().getColor(R.color.theme_color));
+        nameText.setTextColor(getResources().getColor(R.color.theme_color));
         nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         rowView.addView(nameText, new LayoutParams(LayoutParams.WRAP_CONTENT,
                                                    LayoutParams.MATCH_PARENT
         ));
 
-        TextView textView = new TextView(p());
+        TextView textView = new TextView(getContext());
         textView.setText(item.label);
-        textView.setTypeface(FontUtils.getInstance(p()).getTypeface());
+        textView.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
         textView.setPadding(0, 0, pad48dp, 0);
         textView.setCompoundDrawablePadding(pad12dp);
         textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        textView.setTextColor(C().getColor(R.color.text));
+        textView.setTextColor(getResources().getColor(R.color.text));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         textView.setCompoundDrawablesWithIntrinsicBounds(null,
                                                          null,
-                                                         C().getDrawable(item.rightDrawableResId),
+                                                         getResources().getDrawable(item.rightDrawableResId),
                                                          null
         );
         // Index 2 is the right drawable set just above; mutate keeps the tint from reaching other
@@ -381,7 +382,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         textView.getCompoundDrawables()[2]
                 .mutate()
                 .setColorFilter(
-                        C().getColor(R.color.theme_color),
+                        getResources().getColor(R.color.theme_color),
                         PorterDuff.Mode.SRC_ATOP
                 );
         rowView.addView(textView,
@@ -397,7 +398,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         addContentView(rowView,
            new LayoutParams(
                    LayoutParams.MATCH_PARENT,
-                   ViewUtils.dpToPx(p(), 32)
+                   ViewUtils.dpToPx(getContext(), 32)
            )
         );
 
@@ -408,22 +409,22 @@ public class PoiDetailFragment extends BaseCapacitySheet {
     }
 
     public void addImageThumbnail(Bitmap bitmap, String path) {
-        // Returns without adding anything when the container is not set or p() is null.
-        if (imageContainer == null || p() == null) {
+        // Returns without adding anything when the container is not set or getContext() is null.
+        if (imageContainer == null || getContext() == null) {
             return;
         }
 
         // 84dp square thumbnail with an 8dp left margin.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                ViewUtils.dpToPx(p(), 84), ViewUtils.dpToPx(p(), 84));
-        layoutParams.setMargins(ViewUtils.dpToPx(p(), 8), 0, 0, 0);
+                ViewUtils.dpToPx(getContext(), 84), ViewUtils.dpToPx(getContext(), 84));
+        layoutParams.setMargins(ViewUtils.dpToPx(getContext(), 8), 0, 0, 0);
 
-        ImageButton image = new ImageButton(p());
+        ImageButton image = new ImageButton(getContext());
         image.setLayoutParams(layoutParams);
         image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         image.setImageBitmap(bitmap);
         image.setBackgroundResource(R.drawable.box_routing_location_detail);
-        // The tag carries the base64 string produced in c0.
+        // The tag carries the base64 string produced in onActivityResult.
         image.setTag(path);
         image.setOnClickListener(this::showDeleteImageDialog);
 
@@ -441,8 +442,8 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         // read.
         if (updatePoiOnBuild) {
             AppState.poi.update(
-                    i(),
-                    ((MainActivity2) i()).getSheetController().getCurrentState()
+                    getActivity(),
+                    ((MainActivity2) getActivity()).getSheetController().getCurrentState()
             );
         }
 
@@ -451,21 +452,21 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         setSheetSubtitle(AppState.poi.getSubtitle(), R.color.deep_gray, R.color.white);
 
         if (AppState.poi.getType() == 20000) {
-            setSheetIcon(IconUtil.getIcon(p(), AppState.icon), AppState.iconColor, 1f);
+            setSheetIcon(IconUtil.getIcon(getContext(), AppState.icon), AppState.iconColor, 1f);
         } else {
             // Unverified places draw their icon at half opacity.
-            setSheetIcon(IconUtil.getIcon(i(), AppState.poi.getIconName()),
+            setSheetIcon(IconUtil.getIcon(getActivity(), AppState.poi.getIconName()),
                null,
                AppState.poi.isUnverified() ? 0.5f : 1f
             );
         }
 
-        boolean isValidatable = AppState.poi.canValidate(p());
-        boolean userHasPermission = AppState.poi.hasValidatePermission(p());
+        boolean isValidatable = AppState.poi.canValidate(getContext());
+        boolean userHasPermission = AppState.poi.hasValidatePermission(getContext());
 
         // validation button
         if (AppState.poi.isUnverified() && isValidatable && !userHasPermission && AppState.poi.getType() != 20000) {
-            setHeaderWarning(I(R.string.point_need_validate), R.color.warning, R.color.shine_yellow);
+            setHeaderWarning(getString(R.string.point_need_validate), R.color.warning, R.color.shine_yellow);
 
             addChooser("صحت مکان مورد تایید است؟",
                "صحت این مکان نیازمند ارزیابی است",
@@ -537,7 +538,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         // edit poi button, shown for editable or personal places
         addHeight(8);
 
-        if (AppState.poi.canEdit(p()) || AppState.poi.getType() == 20000) {
+        if (AppState.poi.canEdit(getContext()) || AppState.poi.getType() == 20000) {
             addSimpleButton(new BottomSheetLayoutSimpleButtonItem("ویرایش یا تکمیل اطلاعات",
                                                      R.drawable.ic_mode_edit_white_18dp,
                                                      this::openEditPoi
@@ -576,7 +577,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
     }
 
     @Override
-    public void c0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK; any other result is ignored.
         if (resultCode != -1) {
             return;
@@ -595,12 +596,12 @@ public class PoiDetailFragment extends BaseCapacitySheet {
             Bitmap bitmap = null;
             try {
                 // An IOException is only logged; the bitmap stays null and no thumbnail is added.
-                bitmap = MediaStore.Images.Media.getBitmap(p().getContentResolver(), uri);
+                bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), uri);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             if (bitmap != null) {
-                String base64 = BitmapUtils.toBase64(p(), bitmap);
+                String base64 = BitmapUtils.toBase64(getContext(), bitmap);
                 addImageThumbnail(bitmap, base64);
             }
         }

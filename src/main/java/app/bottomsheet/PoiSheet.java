@@ -112,7 +112,7 @@ public class PoiSheet extends BaseBottomSheet {
     }
 
     private void openInMaps() {
-        AppUtils.shareText(i(), StringUtils.formatPosition(position), "موقعیت");
+        AppUtils.shareText(getActivity(), StringUtils.formatPosition(position), "موقعیت");
     }
 
     private void applyIcon(Drawable icon) {
@@ -129,15 +129,15 @@ public class PoiSheet extends BaseBottomSheet {
             icon = ViewUtils.loadDrawable(url);
         } catch (IOException e) {
             e.printStackTrace();
-            icon = C().getDrawable(R.drawable.ic_marker);
+            icon = getResources().getDrawable(R.drawable.ic_marker);
         }
         Drawable finalIcon = icon;
-        ((MainActivity2) p()).runOnUiThread(() -> applyIcon(finalIcon));
+        ((MainActivity2) getContext()).runOnUiThread(() -> applyIcon(finalIcon));
     }
 
     @Override
     public void onPause() {
-        highlightElement(p(), false);
+        highlightElement(getContext(), false);
 
         super.onPause();
     }
@@ -149,19 +149,19 @@ public class PoiSheet extends BaseBottomSheet {
         // The same camera handling as the metro sheet, skipped when there is no POI or position.
         if (poiId != null && position != null) {
             if (newState == 0) {
-                ((MainActivity2) i()).getMapView().moveTo(position, ((MainActivity2) i()).getMapView().getZoom(), 0.5f);
+                ((MainActivity2) getActivity()).getMapView().moveTo(position, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
             } else if (newState == 1) {
-                panToPosition(position, ViewUtils.dpToPx(p(), peekHeight - 56), true);
+                panToPosition(position, ViewUtils.dpToPx(getContext(), peekHeight - 56), true);
             }
         }
     }
 
     public final void addInfoRows(List<String> infoRows) {
-        LinearLayout container = new LinearLayout(p());
+        LinearLayout container = new LinearLayout(getContext());
         container.setOrientation(LinearLayout.VERTICAL);
 
         for (int i = 0; i < infoRows.size(); i++) {
-            View rowView = LayoutInflater.from(p())
+            View rowView = LayoutInflater.from(getContext())
                     .inflate(R.layout.row_bottom_sheet_detail_info, null, false);
 
             TextView text = rowView.findViewById(R.id.description_text_view);
@@ -183,7 +183,7 @@ public class PoiSheet extends BaseBottomSheet {
             text.setClickable(true);
             text.setMovementMethod(LinkMovementMethod.getInstance());
             text.setText(Html.fromHtml(info));
-            text.setTypeface(FontUtils.getInstance(p()).getRegularTypeface());
+            text.setTypeface(FontUtils.getInstance(getContext()).getRegularTypeface());
 
             imageView.setImageResource(R.drawable.ic_info_outline_white_24dp);
 
@@ -196,7 +196,7 @@ public class PoiSheet extends BaseBottomSheet {
     public void showPoi(String id, String poiLayerName, String icon, MapPos pos) {
         // Un-highlight the previous POI before the statics are overwritten, since highlightElement
         // reads them.
-        highlightElement(p(), false);
+        highlightElement(getContext(), false);
         resetSheet();
         poiId = id;
         layerName = poiLayerName;
@@ -248,7 +248,7 @@ public class PoiSheet extends BaseBottomSheet {
         sheetData.put("title", title);
         sheetData.put("poi", null);
         // Done after the statics hold the current POI.
-        highlightElement(p(), true);
+        highlightElement(getContext(), true);
 
         resetHeader();
 
@@ -266,7 +266,7 @@ public class PoiSheet extends BaseBottomSheet {
 
         List<BottomSheetLayoutFrequentItem> frequentItems = new ArrayList<>();
         // The Telegram item appears only when that app is installed. Share is always added.
-        if (AppUtils.isAppInstalled(i(), "org.telegram.messenger")) {
+        if (AppUtils.isAppInstalled(getActivity(), "org.telegram.messenger")) {
             frequentItems.add(frequentItemMap.get("telegram"));
         }
         frequentItems.add(frequentItemMap.get("share"));
@@ -293,10 +293,10 @@ public class PoiSheet extends BaseBottomSheet {
         super.onLoadArguments();
 
         // A missing id leaves poiId null, so showPoiSheet closes the sheet.
-        poiId = n().getString("id", null);
-        layerName = n().getString("layer_name");
-        position = new MapPos(n().getDouble("x"), n().getDouble("y"));
+        poiId = getArguments().getString("id", null);
+        layerName = getArguments().getString("layer_name");
+        position = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
 
-        startIconLoad(n().getString("icon", ""));
+        startIconLoad(getArguments().getString("icon", ""));
     }
 }

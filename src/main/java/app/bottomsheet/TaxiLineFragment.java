@@ -58,7 +58,7 @@ public class TaxiLineFragment extends BaseBottomSheet {
 
         taxiItem = new BottomSheetLayoutTaxiItem();
         // getInt without a default gives 0 for a missing "tid".
-        taxiItem.id = n().getInt("tid");
+        taxiItem.id = getArguments().getInt("tid");
 
         new TaxiLoadTask(taxiItem.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -83,7 +83,7 @@ public class TaxiLineFragment extends BaseBottomSheet {
             try {
 
                 // Application is connected to the database
-                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(i()));
+                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
                 PreparedStatement stationsStatement = connection.prepareStatement("SELECT * FROM TAXI WHERE id = ?");
                 stationsStatement.setInt(1, taxiId);
                 ResultSet stationsResult = stationsStatement.executeQuery();
@@ -142,7 +142,7 @@ public class TaxiLineFragment extends BaseBottomSheet {
             try {
 
                 // Application is connected to the database
-                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(i()));
+                Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
                 String pointQuery = "SELECT * FROM TAXI " +
                         "WHERE tid = ? and id != ?";
                 PreparedStatement pointStatement = connection.prepareStatement(pointQuery);
@@ -205,7 +205,7 @@ public class TaxiLineFragment extends BaseBottomSheet {
             setSheetSubtitle(taxiItem.start + " - " + taxiItem.end, R.color.text, R.color.white);
             // course must be non-null here; "A-B" becomes "A - B".
             setSheetDescription(taxiItem.course.replace("-", " - "), R.color.deep_gray, R.color.white);
-            setSheetIcon(C().getDrawable(R.drawable.ic_taxi), null, 1);
+            setSheetIcon(getResources().getDrawable(R.drawable.ic_taxi), null, 1);
 
             new TaxiSimilarTask(taxiItem.id, taxiItem.lineNumber).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
