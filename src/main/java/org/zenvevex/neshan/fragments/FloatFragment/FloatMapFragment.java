@@ -157,20 +157,21 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        ((MainActivity2) i()).onMapResumed();
-        // This registration is undone in x0. The two calls must stay paired so the listener is not
-        // registered twice.
+    public void onResume() {
+        super.onResume();
+        ((MainActivity2) getActivity()).onMapResumed();
+        // This registration is undone in onPause. The two calls must stay paired so the listener is
+        // not registered twice.
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_FASTEST);
-        // The tracker is restarted on each C0 and stopped in x0 through LocationProvider.stop().
+        // The tracker is restarted on each onResume and stopped in onPause through
+        // LocationProvider.stop().
         initLocationTracker();
-        if (!SettingsActivity.isZoomButtonsEnabled(i()))
+        if (!SettingsActivity.isZoomButtonsEnabled(getActivity()))
             zoomLayout.setVisibility(View.INVISIBLE);
         else
             zoomLayout.setVisibility(View.VISIBLE);
 
-        if (!SettingsActivity.isTiltEnabled(i()))
+        if (!SettingsActivity.isTiltEnabled(getActivity()))
             ((View) tiltBar.getParent()).setVisibility(View.INVISIBLE);
         else
             ((View) tiltBar.getParent()).setVisibility(View.VISIBLE);
@@ -182,7 +183,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public View createView(LayoutInflater inflater) {
         View v = inflater.inflate(R.layout.float_map_fragment, null);
 
-        ((MainActivity2) i()).setFloatMapFragment(this);
+        ((MainActivity2) getActivity()).setFloatMapFragment(this);
 
         mapView = v.findViewById(R.id.mvMain);
         compassButton = v.findViewById(R.id.ibCompass);
@@ -201,7 +202,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         tiltBar.setMax(50);
         tiltBar.setProgress((int) (mapView.getTilt() > 40 ? mapView.getTilt() - 40 : 0));
 
-        sensorManager = (SensorManager) p().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         sensorValues = new ArrayList<Float>();
 
         locationLayer = new VectorLayer(new VectorElementListener() {
@@ -210,20 +211,20 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 if (e instanceof Point) {
                     // Only Point elements are handled. Returning false for others lets the click
                     // pass on.
-                    FloatMapFragment.this.i().runOnUiThread(() -> onLocationClicked(e));
+                    FloatMapFragment.this.getActivity().runOnUiThread(() -> onLocationClicked(e));
                     return true;
                 } else
                     return false;
             }
 
             private void onLocationClicked(VectorElement e) {
-                if (((MainActivity2) FloatMapFragment.this.i()).isMapMode()) {
-                    ((MainActivity2) FloatMapFragment.this.i()).showPointAt(e.getGeometry().getCenterPos());
+                if (((MainActivity2) FloatMapFragment.this.getActivity()).isMapMode()) {
+                    ((MainActivity2) FloatMapFragment.this.getActivity()).showPointAt(e.getGeometry().getCenterPos());
                 }
             }
         });
-        overlayController = new OverlayController(i(), locationLayer);
-        layerManager = MapManager.getInstance(((MainActivity2) i())).getLayerManager();
+        overlayController = new OverlayController(getActivity(), locationLayer);
+        layerManager = MapManager.getInstance(((MainActivity2) getActivity())).getLayerManager();
         layerManager.attach(mapView);
         userLayerNames = new ArrayList<String>();
 
@@ -272,8 +273,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void initContent() {
         // The first layer in the application's list is the base layer, so that list must not be
         // empty.
-        LayerItem default_layer = (LayerItem) ((NeshanApplication) i().getApplication()).getLayers().get(0);
-        MapLayerUtils.setBaseLayer(i(), mapView, default_layer);
+        LayerItem default_layer = (LayerItem) ((NeshanApplication) getActivity().getApplication()).getLayers().get(0);
+        MapLayerUtils.setBaseLayer(getActivity(), mapView, default_layer);
         mapView.getHelper().addLayer(locationLayer);
         layerManager.attach(mapView);
         if (StringUtils.isNotEmpty("\u00a9Example Maps \u00a9OSM Contributors")) {
@@ -290,26 +291,26 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void applyIconTints() {
         // mutate() gives each button its own drawable state, so the tint does not spread to other
         // views sharing the same resource.
-        gpsButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        connectionButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        zoomInButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        zoomOutButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        gpsButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        connectionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        zoomInButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        zoomOutButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
         if (!StringUtils.isNotEmpty("http://maps.example/")) hideConnectionIcon();
     }
 
     private boolean onMapLongPress(MapPos mapPos, org.zenvevex.carto.map.android.view.MapView p2) {
-        i().runOnUiThread(() -> handleLongPress(mapPos));
+        getActivity().runOnUiThread(() -> handleLongPress(mapPos));
         return true;
     }
 
     private void handleLongPress(MapPos mapPos) {
-        if (((MainActivity2) i()).isMapMode())
-            ((MainActivity2) i()).showPointAt(mapPos);
+        if (((MainActivity2) getActivity()).isMapMode())
+            ((MainActivity2) getActivity()).showPointAt(mapPos);
     }
 
     private boolean onMapTap(MapPos mapPos, org.zenvevex.carto.map.android.view.MapView p2) {
-        i().runOnUiThread(() -> ((MainActivity2) i()).onMapTap(mapPos));
+        getActivity().runOnUiThread(() -> ((MainActivity2) getActivity()).onMapTap(mapPos));
         return false;
     }
 
@@ -328,7 +329,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
     private void onMapMoved(org.zenvevex.carto.map.android.view.MapView view) {
         tiltBar.setProgress(view.getTilt() > 40 ? (int) (view.getTilt() - 40) : 0);
-        i().runOnUiThread(() -> refreshMapOrientation());
+        getActivity().runOnUiThread(() -> refreshMapOrientation());
     }
 
     /**
@@ -374,7 +375,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         if (userLayerNames == null) userLayerNames = new ArrayList<String>();
         if (mapView != null && mapView.getLayers() != null && userLayerNames != null && userLayerNames.size() > 0) {
             for (String lName : userLayerNames) {
-                MapManager.getInstance(((MainActivity2) i())).getLayerManager().removeLayer(lName, true);
+                MapManager.getInstance(((MainActivity2) getActivity())).getLayerManager().removeLayer(lName, true);
             }
         }
         userLayerNames.clear();
@@ -390,11 +391,11 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      * the icon is shown and PingService starts. With no network at all, the icon is only shown.
      */
     private void checkConnectionStatus() {
-        if (AppUtils.isServerReachable(i())) {
+        if (AppUtils.isServerReachable(getActivity())) {
             hideConnectionIcon();
-        } else if (AppUtils.isNetworkAvailable(i())) {
+        } else if (AppUtils.isNetworkAvailable(getActivity())) {
             showConnectionIcon();
-            PingService.start(i());
+            PingService.start(getActivity());
         } else {
             showConnectionIcon();
         }
@@ -408,23 +409,23 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void hideConnectionIcon() {
         // The icon is hidden only when the server is reachable or the server address string is
         // empty.
-        if (AppUtils.isServerReachable(i()) || !StringUtils.isNotEmpty("http://maps.example/"))
+        if (AppUtils.isServerReachable(getActivity()) || !StringUtils.isNotEmpty("http://maps.example/"))
             connectionButton.setVisibility(View.GONE);
     }
 
     public void addUserLayer(LayerConfig config, boolean focus) {
-        MapManager.getInstance(((MainActivity2) i())).showLayer(config, focus);
+        MapManager.getInstance(((MainActivity2) getActivity())).showLayer(config, focus);
     }
 
     @Override
     public void onClick(View p1) {
         switch (p1.getId()) {
             case R.id.ibGPS:
-                if (AppUtils.checkLocationPermission(i())) {
+                if (AppUtils.checkLocationPermission(getActivity())) {
                     if (!locationTracker.isEnabled())
-                        AppUtils.requestLocationEnable(i());
+                        AppUtils.requestLocationEnable(getActivity());
                     else
-                        Toast.makeText(i(), R.string.location_searching, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.location_searching, Toast.LENGTH_SHORT).show();
 
                     // Setting userPanned makes the next location fix move the camera to the user.
                     userPanned = true;
@@ -435,16 +436,16 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 onCompassClicked();
                 break;
             case R.id.ibConnectionStatus:
-                if (!AppUtils.isNetworkAvailable(i()))
-                    AppUtils.openNetworkSettings(i());
-                else if (!AppUtils.isServerReachable(i())) {
-                    ConnectionHelper.checkConnection(i());
+                if (!AppUtils.isNetworkAvailable(getActivity()))
+                    AppUtils.openNetworkSettings(getActivity());
+                else if (!AppUtils.isServerReachable(getActivity())) {
+                    ConnectionHelper.checkConnection(getActivity());
                     // A toast appears only when a non-zero ping time is stored under "ping_time".
-                    long ping = i().getSharedPreferences("NESHAN", 0).getLong("ping_time", 0L);
+                    long ping = getActivity().getSharedPreferences("NESHAN", 0).getLong("ping_time", 0L);
                     if (ping == 0l)
                         ;
                     else
-                        Toast.makeText(i(), I(R.string.no_ping), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.no_ping), Toast.LENGTH_LONG).show();
                 } else hideConnectionIcon();
                 break;
             case R.id.ibZoomIn:
@@ -458,8 +459,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         sensorManager.unregisterListener(this);
         LocationProvider.stop();
         layerManager.pause();
@@ -493,13 +494,13 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         if (headingMode) {
             // While the navigation state is above 0, the overlay still gets the heading but the
             // map rotation is left alone.
-            if (((MainActivity2) i()).getNavigationState() > 0)
+            if (((MainActivity2) getActivity()).getNavigationState() > 0)
                 return;
             // The map is rotated by the negative heading. With heading 30 and the display at
             // ROTATION_90, the target becomes -30 - 90 = -120.
             targetRotation = -degree;
             // Compensate for the display rotation
-            switch (((WindowManager) i().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation()) {
+            switch (((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation()) {
                 case Surface.ROTATION_90:
                     targetRotation += -90;
                     break;
@@ -528,14 +529,14 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public final void onCompassClicked() {
-        ((MainActivity2) i()).sendAction(FloatMapFragment.class.getName(), new Intent("MAP_MOVE"));
+        ((MainActivity2) getActivity()).sendAction(FloatMapFragment.class.getName(), new Intent("MAP_MOVE"));
         // Leaving heading mode restores rotation gestures and tilt 90, then falls through to
         // rotate back to north.
         if (headingMode) {
             mapView.getOptions().setRotatable(true);
             headingMode = false;
             mapView.setTilt(90f, 0.6f);
-        } else if (mapView.getMapRotation() == 0 && ((MainActivity2) i()).getNavigationState() == 0) {
+        } else if (mapView.getMapRotation() == 0 && ((MainActivity2) getActivity()).getNavigationState() == 0) {
             mapView.setTilt(50f, 0.6f);
             new Handler().postDelayed(() -> enableHeadingMode(), 650);
             return;
@@ -562,13 +563,13 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // arrives while isAttached() returns true.
         if (!initialCentered && isAttached()) {
             initialCentered = true;
-            ((MainActivity2) i()).onFirstLocation(mapPos);
+            ((MainActivity2) getActivity()).onFirstLocation(mapPos);
         }
         return false;
     }
 
     public final void initLocationTracker() {
-        locationTracker = LocationProvider.getInstance(i(), MapView.projection);
+        locationTracker = LocationProvider.getInstance(getActivity(), MapView.projection);
         locationTracker.setOnLocationListener((location, pos) -> onLocationUpdate(location, pos));
         locationTracker.start();
     }
@@ -587,11 +588,11 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      * synchronized only covers handing the work to the UI thread. The display itself runs there.
      */
     public synchronized void postSearchResult(SearchResult result) {
-        i().runOnUiThread(() -> showSearchResult(result));
+        getActivity().runOnUiThread(() -> showSearchResult(result));
     }
 
     private void showSearchResult(SearchResult result) {
-        ((MainActivity2) i()).showPoi(result.getId(), false);
+        ((MainActivity2) getActivity()).showPoi(result.getId(), false);
     }
 
     public final void ensurePoiLayer() {
@@ -603,7 +604,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     final String type = mvElement.getMetaDataElement("type").getString();
                     if (StringUtils.isNotEmpty(id) && StringUtils.isNotEmpty(type)) {
                         try {
-                            FloatMapFragment.this.i().runOnUiThread(() -> onPoiTapped(id, type, mvElement));
+                            FloatMapFragment.this.getActivity().runOnUiThread(() -> onPoiTapped(id, type, mvElement));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -620,7 +621,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                         int id = Integer.parseInt(idString);
                         switch (type) {
                             case "point":
-                                ((MainActivity2) FloatMapFragment.this.i()).showPoi(id, false);
+                                ((MainActivity2) FloatMapFragment.this.getActivity()).showPoi(id, false);
                                 break;
                             case "busstations":
                                 showItemOnMap(new BusStationRequest(id, vectorElement.getGeometry().getCenterPos(), "", "", "busstations", ""));
@@ -653,26 +654,26 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     } catch (ClassCastException e) {
                         istiName = item.getName();
                     }
-                    ((MainActivity2) i()).showBusLine(item.getLineId(), istiName, pos);
+                    ((MainActivity2) getActivity()).showBusLine(item.getLineId(), istiName, pos);
                     clearPinLayers = true;
                     break;
                 case "metro":
-                    ((MainActivity2) i()).showMetroLine(item.getId());
+                    ((MainActivity2) getActivity()).showMetroLine(item.getId());
                     clearPinLayers = true;
                     break;
                 case "taxi":
-                    ((MainActivity2) i()).showTaxiLine(item.getId());
+                    ((MainActivity2) getActivity()).showTaxiLine(item.getId());
                     clearPinLayers = true;
                     break;
                 case "busstations":
-                    ((MainActivity2) i()).showBusStation(item.getId());
+                    ((MainActivity2) getActivity()).showBusStation(item.getId());
                     clearPinLayers = true;
                     break;
                 default:
                     if (!item.isCustom() && item.getId() > 0) {
-                        ((MainActivity2) i()).showPoi(item.getId(), true);
+                        ((MainActivity2) getActivity()).showPoi(item.getId(), true);
                     } else {
-                        ((MainActivity2) i()).showItem(item);
+                        ((MainActivity2) getActivity()).showItem(item);
                         clearPinLayers = true;
                     }
             }
@@ -680,7 +681,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             // with a positive id in the default branch is not drawn, and an empty type does
             // nothing at all.
             if (clearPinLayers) {
-                item.drawOn(i(), poiLayer);
+                item.drawOn(getActivity(), poiLayer);
             }
         }
     }
@@ -689,15 +690,15 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      * The POI layer is cleared before the null check, so a null item still empties it.
      */
     public void showItemOnMap(BusStationRequest item) {
-        ((MainActivity2) i()).setSearchVisible(false);
+        ((MainActivity2) getActivity()).setSearchVisible(false);
         clearPoiLayer();
         if (item == null) return;
 
         // runOnUiThread runs the handler at once when already on the UI thread. In that case the
         // item is drawn into poiLayer before fitRouteBounds below reads its extent.
-        i().runOnUiThread(() -> handleItemClick(item));
+        getActivity().runOnUiThread(() -> handleItemClick(item));
 
-        if (((MainActivity2) i()).isMapMode() || item.getType().equals("bus") || item.getType().equals("metro")) {
+        if (((MainActivity2) getActivity()).isMapMode() || item.getType().equals("bus") || item.getType().equals("metro")) {
             // Zoom 0 means unset and becomes 15. Zooms below 14 get 1.5 more, so 12 becomes 13.5.
             // From 16 up the camera never zooms out: item 17 with the map at 18 stays at 18.
             float driverItemZoom = item.getZoom();
@@ -729,8 +730,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
         MapBounds bounds = new MapBounds(source.getDataExtent().getMin(), source.getDataExtent().getMax());
         // The padding is 12 dp left and right, 32 dp at the top and 16 dp at the bottom.
-        ScreenBounds screenBounds = new ScreenBounds(new ScreenPos(ViewUtils.dpToPx(p(), 12), ViewUtils.dpToPx(p(), 32)),
-                new ScreenPos(mapView.getWidth() - ViewUtils.dpToPx(p(), 12), mapView.getHeight() - ViewUtils.dpToPx(p(), 16)));
+        ScreenBounds screenBounds = new ScreenBounds(new ScreenPos(ViewUtils.dpToPx(getContext(), 12), ViewUtils.dpToPx(getContext(), 32)),
+                new ScreenPos(mapView.getWidth() - ViewUtils.dpToPx(getContext(), 12), mapView.getHeight() - ViewUtils.dpToPx(getContext(), 16)));
         mapView.moveToFitBounds(bounds, screenBounds, false, false, true, 0.5f);
     }
 
@@ -768,7 +769,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         if (pinStyle == null) {
             MarkerStyleBuilder pinStyleBuilder = new MarkerStyleBuilder();
             pinStyleBuilder.setSize(20);
-            pinStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(C().getDrawable(R.drawable.ic_marker))));
+            pinStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_marker))));
             // Pins stay drawn even when they overlap other markers.
             pinStyleBuilder.setHideIfOverlapped(false);
 
@@ -793,7 +794,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     // The click is consumed even when an id is missing, so taps on such markers
                     // reach nothing else.
                     if (StringUtils.isNotEmpty(machineId) && StringUtils.isNotEmpty(lineId)) {
-                        FloatMapFragment.this.i().runOnUiThread(() -> onClickablePinTapped(machineId, lineId, isAccessibility, mapPos));
+                        FloatMapFragment.this.getActivity().runOnUiThread(() -> onClickablePinTapped(machineId, lineId, isAccessibility, mapPos));
                     }
                     return true;
                 }
@@ -804,7 +805,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                         // and the tap is ignored.
                         int machineIdInt = Integer.parseInt(machineId);
                         long lineIdLong = Long.parseLong(lineId);
-                        (((MainActivity2) FloatMapFragment.this.i())).showVehicle(machineIdInt, lineIdLong, isAccessibility, mapPos);
+                        (((MainActivity2) FloatMapFragment.this.getActivity())).showVehicle(machineIdInt, lineIdLong, isAccessibility, mapPos);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -838,14 +839,14 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      */
     public void setMapActionMargin(int bottomMargin) {
         if (mapActionLayout != null) {
-            ((RelativeLayout.LayoutParams) mapActionLayout.getLayoutParams()).setMargins(0, 0, ViewUtils.dpToPx(p(), 18), bottomMargin);
+            ((RelativeLayout.LayoutParams) mapActionLayout.getLayoutParams()).setMargins(0, 0, ViewUtils.dpToPx(getContext(), 18), bottomMargin);
             mapActionLayout.requestLayout();
         }
     }
 
     public void setMapActionBottomMargin(int bottomMargin) {
         if (mapActionLayout != null) {
-            ((RelativeLayout.LayoutParams) mapActionLayout.getLayoutParams()).setMargins(0, 0, ViewUtils.dpToPx(p(), 18), ViewUtils.dpToPx(p(), bottomMargin));
+            ((RelativeLayout.LayoutParams) mapActionLayout.getLayoutParams()).setMargins(0, 0, ViewUtils.dpToPx(getContext(), 18), ViewUtils.dpToPx(getContext(), bottomMargin));
             mapActionLayout.requestLayout();
         }
     }
@@ -853,7 +854,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void updateMapActionMargin() {
         if (mapActionLayout != null) {
             float margin = StringUtils.isNotEmpty("\u00a9Example Maps \u00a9OSM Contributors") ? 68 : 60;
-            ((RelativeLayout.LayoutParams) mapActionLayout.getLayoutParams()).setMargins(0, 0, ViewUtils.dpToPx(p(), 18), ViewUtils.dpToPx(p(), margin));
+            ((RelativeLayout.LayoutParams) mapActionLayout.getLayoutParams()).setMargins(0, 0, ViewUtils.dpToPx(getContext(), 18), ViewUtils.dpToPx(getContext(), margin));
             mapActionLayout.requestLayout();
         }
     }
@@ -910,7 +911,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      */
     public void showUserLayer(int fileId) {
         if (fileId!=0){
-            UserLayer userLayer = new UserLayer(i(), fileId);
+            UserLayer userLayer = new UserLayer(getActivity(), fileId);
             layerManager.removeLayer("__user_layer", false);
             layerManager.addLayer(userLayer, "__user_layer", false);
         }
@@ -922,23 +923,23 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      */
     public void onIntentRequest(Intent intent) {
         followLocation = false;
-        NavigationHelper.reset(i());
+        NavigationHelper.reset(getActivity());
         new Handler().postDelayed(() -> launchRouteRequest(intent), 1500);
     }
 
     private void launchRouteRequest(Intent intent) {
-        new RouteRequest(i(), intent, res -> handleRouteResult(res));
+        new RouteRequest(getActivity(), intent, res -> handleRouteResult(res));
     }
 
     private void handleRouteResult(RouteRequest result) {
-        RoutingFloatFragment fragment = (RoutingFloatFragment) i().getSupportFragmentManager().findFragmentByTag("routing");
+        RoutingFloatFragment fragment = (RoutingFloatFragment) getActivity().getSupportFragmentManager().findFragmentByTag("routing");
         if (fragment != null)
             fragment.closeRouting();
         if (result.type == RouteRequest.RouteRequestType.direction) {
             if (result.isRouteInRange())
-                ((MainActivity2) i()).showRoute(result.position, result.origin, result.destinationName, result.originName, false, false, true);
+                ((MainActivity2) getActivity()).showRoute(result.position, result.origin, result.destinationName, result.originName, false, false, true);
             else
-                Toast.makeText(i(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
         } else {
             if (result.isInRange()) {
                 // A point request without an id is resolved to the nearest stored point. A given
@@ -947,7 +948,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 if (result.pointId == 0 && result.type == RouteRequest.RouteRequestType.point)
                     result.pointId = findNearestPointId(result.position);
                 else if (result.pointId != 0) {
-                    BusStationRequest item = IconUtil.getItem(i(), result.pointId);
+                    BusStationRequest item = IconUtil.getItem(getActivity(), result.pointId);
                     if (item != null)
                         result.pointId = item.getId();
                     else
@@ -956,16 +957,16 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
                 if (result.pointId != 0) {
                     showResultMarker(result.pointId);
-                    i().runOnUiThread(() -> showPoiDetails(result));
+                    getActivity().runOnUiThread(() -> showPoiDetails(result));
                 } else
-                    i().runOnUiThread(() -> showPointOnMap(result));
+                    getActivity().runOnUiThread(() -> showPointOnMap(result));
 
                 // The camera moves to the requested position at zoom 17.5 whether or not a point
                 // id was found.
                 mapView.moveTo(result.position, 17.5f, 0.5f);
 
             } else {
-                Toast.makeText(i(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -975,12 +976,12 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      * replaced.
      */
     public final void showResultMarker(int pointId) {
-        BusStationRequest item = IconUtil.getItem(i(), pointId);
+        BusStationRequest item = IconUtil.getItem(getActivity(), pointId);
         if (item != null) {
             layerManager.removeLayer("__RESULT", false);
             PopupLayer layer = new PopupLayer(MapView.projection);
             MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
-            markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(IconUtil.getIcon(i(), item.getType()))));
+            markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(IconUtil.getIcon(getActivity(), item.getType()))));
             markerStyleBuilder.setSize(15);
             markerStyleBuilder.setHideIfOverlapped(false);
             layer.add(new Marker(item.getPosition(), markerStyleBuilder.buildStyle()));
@@ -989,19 +990,19 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showPoiDetails(RouteRequest result) {
-        ((MainActivity2) i()).closePanels();
-        ((MainActivity2) i()).showPoi(result.pointId, true);
+        ((MainActivity2) getActivity()).closePanels();
+        ((MainActivity2) getActivity()).showPoi(result.pointId, true);
     }
 
     private void showPointOnMap(RouteRequest result) {
-        ((MainActivity2) i()).closePanels();
-        ((MainActivity2) i()).showPointAt(result.position);
+        ((MainActivity2) getActivity()).closePanels();
+        ((MainActivity2) getActivity()).showPointAt(result.position);
     }
 
     public final int findNearestPointId(MapPos position) {
         // Both "?1" placeholders refer to parameter 1, so the single setString binds the point in
         // the buffer test and in the distance ordering. Closing the statement closes its result.
-        try (PreparedStatement ps = ApiClient.getConnection(p()).prepareStatement(
+        try (PreparedStatement ps = ApiClient.getConnection(getContext()).prepareStatement(
                 "SELECT id FROM points WHERE ST_BUFFER(ST_GEOMFROMTEXT(?1),5) && GEOMETRY order by st_distance(ST_GEOMFROMTEXT(?1),GEOMETRY) LIMIT 1"
         )) {
 
@@ -1024,21 +1025,21 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      * results must hold at least one item, because the first item's type sets the title.
      */
     public void showItemList(List<BusStationRequest> results, String title) {
-        ((MainActivity2) i()).setSearchVisible(false);
-        String typeTitle = IconUtil.getTypeTitle(i(), results.get(0).getType());
+        ((MainActivity2) getActivity()).setSearchVisible(false);
+        String typeTitle = IconUtil.getTypeTitle(getActivity(), results.get(0).getType());
         String toolbarTitle;
         if (!typeTitle.isEmpty()) {
             toolbarTitle = typeTitle;
         } else {
             switch (results.get(0).getType()) {
                 case "metro":
-                    toolbarTitle = I(R.string.metroLine);
+                    toolbarTitle = getString(R.string.metroLine);
                     break;
                 case "bus":
-                    toolbarTitle = I(R.string.busLine);
+                    toolbarTitle = getString(R.string.busLine);
                     break;
                 case "taxi":
-                    toolbarTitle = I(R.string.taxiLine);
+                    toolbarTitle = getString(R.string.taxiLine);
                     break;
                 default:
                     toolbarTitle = "";
@@ -1047,22 +1048,22 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // An empty title gives "<type title> - <near>". Otherwise the caller's title is appended
         // after " - ".
         if (!StringUtils.isNotEmpty(title))
-            toolbarTitle += " - " + i().getString(R.string.near);
+            toolbarTitle += " - " + getActivity().getString(R.string.near);
         else
             toolbarTitle += " - " + title;
-        ((MainActivity2) i()).showListTitle(toolbarTitle, results.get(0).getType(), R.color.theme_color);
+        ((MainActivity2) getActivity()).showListTitle(toolbarTitle, results.get(0).getType(), R.color.theme_color);
 
         clearPoiLayer();
 
         for (BusStationRequest item : results) {
-            item.drawOn(i(), poiLayer);
+            item.drawOn(getActivity(), poiLayer);
         }
         if (Double.isInfinite(((LocalVectorDataSource) poiLayer).getDataExtent().getMin().getX()))
             return;
 
         MapBounds bounds = new MapBounds(((LocalVectorDataSource) poiLayer).getDataExtent().getMin(), ((LocalVectorDataSource) poiLayer).getDataExtent().getMax());
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        i().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
         // The padding here is in raw pixels (48 on three sides, 92 at the bottom), unlike the dp
@@ -1109,8 +1110,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void setCompassTopMargin(int topMargin) {
         if (compassButton != null) {
             ((RelativeLayout.LayoutParams) compassButton.getLayoutParams()).setMargins(
-                    ViewUtils.dpToPx(p(), 18),
-                    ViewUtils.dpToPx(p(), topMargin),
+                    ViewUtils.dpToPx(getContext(), 18),
+                    ViewUtils.dpToPx(getContext(), topMargin),
                     0, 0);
             compassButton.requestLayout();
         }
@@ -1119,8 +1120,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void setCompassMargins() {
         if (compassButton != null) {
             ((RelativeLayout.LayoutParams) compassButton.getLayoutParams()).setMargins(
-                    ViewUtils.dpToPx(p(), 18),
-                    ViewUtils.dpToPx(p(), 68),
+                    ViewUtils.dpToPx(getContext(), 18),
+                    ViewUtils.dpToPx(getContext(), 68),
                     0, 0);
             compassButton.requestLayout();
         }
@@ -1152,7 +1153,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void updateZoomVisibility() {
-        if (!SettingsActivity.isZoomButtonsEnabled(i()))
+        if (!SettingsActivity.isZoomButtonsEnabled(getActivity()))
             zoomLayout.setVisibility(View.INVISIBLE);
         else
             zoomLayout.setVisibility(View.VISIBLE);
@@ -1163,7 +1164,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void updateTiltVisibility() {
-        if (!SettingsActivity.isTiltEnabled(i()))
+        if (!SettingsActivity.isTiltEnabled(getActivity()))
             ((View) tiltBar.getParent()).setVisibility(View.INVISIBLE);
         else
             ((View) tiltBar.getParent()).setVisibility(View.VISIBLE);
@@ -1185,22 +1186,22 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      * The search bar over the map, hidden while navigating.
      */
     public void hideSearchBar() {
-        i().findViewById(R.id.flSearch).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.flSearch).setVisibility(View.GONE);
     }
 
     public void showSearchBar() {
-        i().findViewById(R.id.flSearch).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.flSearch).setVisibility(View.VISIBLE);
     }
 
     /**
      * The drawer, the screen's menu, stays shut while hidden.
      */
     public void hideToolbar() {
-        ((DrawerLayout) i().findViewById(R.id.dlMain)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        ((DrawerLayout) getActivity().findViewById(R.id.dlMain)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public void showToolbar() {
-        ((DrawerLayout) i().findViewById(R.id.dlMain)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        ((DrawerLayout) getActivity().findViewById(R.id.dlMain)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     /**
@@ -1228,7 +1229,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void setBottomSheetVisibility(int visibility) {
-        Fragment sheet = i().getSupportFragmentManager().findFragmentByTag(FloatBottomSheetFragment.class.getName());
+        Fragment sheet = getActivity().getSupportFragmentManager().findFragmentByTag(FloatBottomSheetFragment.class.getName());
         if (sheet != null && sheet.getView() != null)
             sheet.getView().setVisibility(visibility);
     }

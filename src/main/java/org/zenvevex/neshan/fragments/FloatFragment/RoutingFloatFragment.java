@@ -66,7 +66,7 @@ public class RoutingFloatFragment extends BaseFragment {
         bundle.putDouble("dx", destination.getX());
         bundle.putDouble("dy", destination.getY());
         bundle.putString("destinationName", destinationName);
-        fragment.m1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -94,21 +94,21 @@ public class RoutingFloatFragment extends BaseFragment {
 
     @Override
     public void initContent() {
-        FloatMapFragment map = ((MainActivity2) i()).getFloatMapFragment();
-        String originName = n().getString("originName");
-        if (n().containsKey("ox")) {
-            origin = new MapPos(n().getDouble("ox"), n().getDouble("oy"));
+        FloatMapFragment map = ((MainActivity2) getActivity()).getFloatMapFragment();
+        String originName = getArguments().getString("originName");
+        if (getArguments().containsKey("ox")) {
+            origin = new MapPos(getArguments().getDouble("ox"), getArguments().getDouble("oy"));
         } else if (map.getLastPosition() != null) {
             origin = map.getLastPosition();
-            originName = I(R.string.my_location);
+            originName = getString(R.string.my_location);
         } else {
             origin = map.getMapView().getFocusPos();
-            originName = I(R.string.map_center);
+            originName = getString(R.string.map_center);
         }
-        destination = new MapPos(n().getDouble("dx"), n().getDouble("dy"));
+        destination = new MapPos(getArguments().getDouble("dx"), getArguments().getDouble("dy"));
         originText.setText(originName);
-        destinationText.setText(n().getString("destinationName"));
-        routingTypes = C().getStringArray(R.array.routing_types);
+        destinationText.setText(getArguments().getString("destinationName"));
+        routingTypes = getResources().getStringArray(R.array.routing_types);
         route();
         Guide.getInstance().checkForHandlingGuide(this);
     }
@@ -119,7 +119,7 @@ public class RoutingFloatFragment extends BaseFragment {
     public void route() {
         statusText.setText(R.string.finding_route);
         routingResult = null;
-        ((MainActivity2) i()).getFloatMapFragment().clearPinLayers();
+        ((MainActivity2) getActivity()).getFloatMapFragment().clearPinLayers();
         String type = routingTypes[routingType];
         ApiClient.getInstance().getRoute(type, String.format(Locale.US, "%f,%f", origin.getX(), origin.getY()),
                 String.format(Locale.US, "%f,%f", destination.getX(), destination.getY())).enqueue(new Callback<JsonObject>() {
@@ -132,13 +132,13 @@ public class RoutingFloatFragment extends BaseFragment {
                     return;
                 }
                 try {
-                    routingResult = RoutingService.parse(i(), new JSONObject(response.body().toString()), RoutingService.RoutingType.ROUTING_TYPE_CAR);
+                    routingResult = RoutingService.parse(getActivity(), new JSONObject(response.body().toString()), RoutingService.RoutingType.ROUTING_TYPE_CAR);
                     routeJson = response.body().toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 JsonObject route = response.body().getAsJsonArray("routes").get(0).getAsJsonObject();
-                FloatMapFragment map = ((MainActivity2) i()).getFloatMapFragment();
+                FloatMapFragment map = ((MainActivity2) getActivity()).getFloatMapFragment();
                 map.resetRouteLineAt(origin);
                 map.addPinMarker(destination);
                 for (JsonElement point : route.getAsJsonArray("points")) {
@@ -170,7 +170,7 @@ public class RoutingFloatFragment extends BaseFragment {
         bundle.putString("ROUTE", routeJson);
         bundle.putDouble("FROM_X", origin.getX());
         bundle.putDouble("FROM_Y", origin.getY());
-        ((MainActivity2) i()).startNavigation(bundle);
+        ((MainActivity2) getActivity()).startNavigation(bundle);
     }
 
     public void closeRouting() {
@@ -181,8 +181,9 @@ public class RoutingFloatFragment extends BaseFragment {
      * The route and its pins go with the panel.
      */
     @Override
-    public void m0() {
-        if (((MainActivity2) i()).getFloatMapFragment() != null)
-            ((MainActivity2) i()).getFloatMapFragment().clearPinLayers();
+    public void onDestroy() {
+        super.onDestroy();
+        if (((MainActivity2) getActivity()).getFloatMapFragment() != null)
+            ((MainActivity2) getActivity()).getFloatMapFragment().clearPinLayers();
     }
 }

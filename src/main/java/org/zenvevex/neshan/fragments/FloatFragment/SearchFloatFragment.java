@@ -67,9 +67,9 @@ public class SearchFloatFragment extends BaseFragment {
             return true;
         });
         optionButton.setOnClickListener(v -> openNearby());
-        getView().findViewById(R.id.ibGraveSearch).setOnClickListener(v -> ((MainActivity2) i()).openGraveSearch());
+        getView().findViewById(R.id.ibGraveSearch).setOnClickListener(v -> ((MainActivity2) getActivity()).openGraveSearch());
         listTitle.setOnClickListener(v -> closeSearch());
-        resultList.setOnItemClickListener((parent, view, position, id) -> ((MainActivity2) i()).getFloatMapFragment().showItemOnMap(results.get(position)));
+        resultList.setOnItemClickListener((parent, view, position, id) -> ((MainActivity2) getActivity()).getFloatMapFragment().showItemOnMap(results.get(position)));
     }
 
     @Override
@@ -84,7 +84,7 @@ public class SearchFloatFragment extends BaseFragment {
         if (!searchEnabled || !StringUtils.isNotEmpty(keyword))
             return;
         hideKeyboard();
-        Activity activity = i();
+        Activity activity = getActivity();
         new Thread(() -> {
             List<BusStationRequest> found;
             try {
@@ -101,23 +101,23 @@ public class SearchFloatFragment extends BaseFragment {
         if (!isAttached())
             return;
         if (found.isEmpty()) {
-            Toast.makeText(p(), R.string.nothing_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.nothing_found, Toast.LENGTH_SHORT).show();
         } else if (found.size() == 1) {
-            ((MainActivity2) i()).getFloatMapFragment().showItemOnMap(found.get(0));
+            ((MainActivity2) getActivity()).getFloatMapFragment().showItemOnMap(found.get(0));
         } else {
-            ((MainActivity2) i()).getFloatMapFragment().showItemList(found, keyword);
+            ((MainActivity2) getActivity()).getFloatMapFragment().showItemList(found, keyword);
             results = found;
             List<String> names = new ArrayList<>();
             for (BusStationRequest item : found)
                 names.add(item.getName());
-            resultList.setAdapter(new ArrayAdapter<>(p(), android.R.layout.simple_list_item_1, names));
+            resultList.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names));
             resultList.setVisibility(View.VISIBLE);
         }
     }
 
     private void openNearby() {
         String keyword = searchField.getText().toString().trim();
-        ((MainActivity2) i()).openNearby(((MainActivity2) i()).getMapView().getFocusPos(), StringUtils.isNotEmpty(keyword) ? keyword : null, false);
+        ((MainActivity2) getActivity()).openNearby(((MainActivity2) getActivity()).getMapView().getFocusPos(), StringUtils.isNotEmpty(keyword) ? keyword : null, false);
     }
 
     /**
@@ -127,8 +127,8 @@ public class SearchFloatFragment extends BaseFragment {
     public void showListTitle(String title, String type, int colorRes) {
         resultList.setAdapter(null);
         listTitle.setText(title);
-        listTitle.setBackgroundColor(C().getColor(colorRes));
-        listTitle.setCompoundDrawablesWithIntrinsicBounds(IconUtil.getIcon(p(), type), null, null, null);
+        listTitle.setBackgroundColor(getResources().getColor(colorRes));
+        listTitle.setCompoundDrawablesWithIntrinsicBounds(IconUtil.getIcon(getContext(), type), null, null, null);
         listTitle.setVisibility(View.VISIBLE);
     }
 
@@ -147,11 +147,11 @@ public class SearchFloatFragment extends BaseFragment {
         listTitle.setVisibility(View.GONE);
         resultList.setAdapter(null);
         resultList.setVisibility(View.GONE);
-        ((MainActivity2) i()).getFloatMapFragment().clearPoiLayer();
+        ((MainActivity2) getActivity()).getFloatMapFragment().clearPoiLayer();
     }
 
     private void hideKeyboard() {
-        ((InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchField.getWindowToken(), 0);
+        ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchField.getWindowToken(), 0);
     }
 
     @Override

@@ -30,13 +30,13 @@ public class FloatRoutingFragmentGuide extends GuideClass {
 
         this.fragment = fragment;
 
-        // Without a fragment, p() or i(), the constructor returns with no guide model and no steps
-        // set.
+        // Without a fragment, getContext() or getActivity(), the constructor returns with no guide
+        // model and no steps set.
         if (fragment == null || fragment.getContext() == null || fragment.getActivity() == null)
             return;
 
-        // The listener casts i() to MainActivity2, so this guide only works for fragments hosted
-        // by that activity.
+        // The listener casts getActivity() to MainActivity2, so this guide only works for fragments
+        // hosted by that activity.
         setGuideModel(new GuideModel().setClassName(RoutingFloatFragment.class.getName()).setDelay(500).setChangeListener(new GuideStateListener() {
             @Override
             public void onStarted() {
