@@ -24,9 +24,9 @@ public class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        new DialogBuilder(adapter.getFragment().i(),
+        new DialogBuilder(adapter.getFragment().getActivity(),
                 "حذف " + adapter.players.get(position).name,
-                adapter.getFragment().C().getString(R.string.areYouSure), null, null,
+                adapter.getFragment().getResources().getString(R.string.areYouSure), null, null,
                 new DialogBuilder.DialogButton("انصراف", new DialogBuilder.DialogAction() {
                     @Override
                     public void run() {

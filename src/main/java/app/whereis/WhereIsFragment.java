@@ -64,7 +64,7 @@ public class WhereIsFragment extends BaseFragment {
     public void initContent() {
         // Tab 1 is reloaded after adding or deleting a following, so `followings` marks that tab.
         // The add button shows only there, and only while fewer than three players are listed.
-        PlayerAdapter playerAdapter = new PlayerAdapter((WhereIsActivity) i(), players, followings);
+        PlayerAdapter playerAdapter = new PlayerAdapter((WhereIsActivity) getActivity(), players, followings);
         listView.setAdapter(playerAdapter);
         if (followings && players.size() < 3)
             addButton.setVisibility(View.VISIBLE);
@@ -76,15 +76,15 @@ public class WhereIsFragment extends BaseFragment {
     public void applyIconTints() {
         // mutate() keeps this tint on this button's background, not on other views sharing the
         // same drawable state.
-        addButton.getBackground().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        addButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        players = n().getParcelableArrayList("list");
-        followings = n().getBoolean("followings");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        players = getArguments().getParcelableArrayList("list");
+        followings = getArguments().getBoolean("followings");
     }
 
     public static void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -92,7 +92,7 @@ public class WhereIsFragment extends BaseFragment {
     }
 
     private void showAddPlayerDialog(View v) {
-        new DialogBuilder(i(),
+        new DialogBuilder(getActivity(),
                 "دنبال\u200cشونده جدید", "شناسه موقت کاربر مورد نظر را وارد کنید.", "شناسه موقت",
                 null,
                 new DialogBuilder.DialogButton("بیخیال", new DialogBuilder.DialogAction() {
@@ -106,7 +106,7 @@ public class WhereIsFragment extends BaseFragment {
                     public void run() {
                         // Blank input does nothing and leaves the dialog open.
                         if (StringUtils.isNotEmpty(getInput())) {
-                            WhereIsActivity activity = (WhereIsActivity) WhereIsFragment.this.i();
+                            WhereIsActivity activity = (WhereIsActivity) WhereIsFragment.this.getActivity();
                             // Non-numeric input leaves id at 0, and zero or negative ids both
                             // reach the error toast below.
                             int id = 0;
@@ -197,14 +197,14 @@ public class WhereIsFragment extends BaseFragment {
                 // Fonts, tints and hiding the find button happen only on inflation; recycled rows
                 // keep them. That holds because `showDetails` never changes for this adapter.
                 view = LayoutInflater.from(activity).inflate(R.layout.where_is_fragment_row, null);
-                ((TextView) view.findViewById(R.id.tvTitle)).setTypeface(FontUtils.getInstance(p()).getTypeface());
-                ((TextView) view.findViewById(R.id.tvDetail)).setTypeface(FontUtils.getInstance(p()).getTypeface());
-                ((ImageButton) view.findViewById(R.id.ibDelete)).setColorFilter(C().getColor(R.color.deny_button), PorterDuff.Mode.SRC_ATOP);
+                ((TextView) view.findViewById(R.id.tvTitle)).setTypeface(FontUtils.getInstance(getContext()).getTypeface());
+                ((TextView) view.findViewById(R.id.tvDetail)).setTypeface(FontUtils.getInstance(getContext()).getTypeface());
+                ((ImageButton) view.findViewById(R.id.ibDelete)).setColorFilter(getResources().getColor(R.color.deny_button), PorterDuff.Mode.SRC_ATOP);
                 ImageButton imageButton = view.findViewById(R.id.ibFind);
-                imageButton.setColorFilter(C().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
+                imageButton.setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
                 if (!showDetails)
                     imageButton.setVisibility(View.GONE);
-                ((ImageButton) view.findViewById(R.id.ibLocation)).setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                ((ImageButton) view.findViewById(R.id.ibLocation)).setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             }
             TextView tvTitle = view.findViewById(R.id.tvTitle);
             TextView tvDetail = view.findViewById(R.id.tvDetail);
@@ -215,7 +215,7 @@ public class WhereIsFragment extends BaseFragment {
             // The tag tells whether this button may still send a location request.
             ibFind.setTag(true);
             ibFind.setImageResource(R.drawable.ic_person_pin_white_24dp);
-            ibFind.setColorFilter(C().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
+            ibFind.setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
 
             tvTitle.setText(players.get(position).name);
 
@@ -228,7 +228,7 @@ public class WhereIsFragment extends BaseFragment {
                             tvDetail.setVisibility(View.VISIBLE);
                             // If "time" exists but "lng" or "lat" is missing, this is undone by
                             // the catch below, which hides both views.
-                            tvDetail.setText(I(R.string.last_location) + " " + new RelativeTimeFormatter(time).format());
+                            tvDetail.setText(getString(R.string.last_location) + " " + new RelativeTimeFormatter(time).format());
                         } else {
                             tvDetail.setVisibility(View.GONE);
                         }
@@ -253,22 +253,22 @@ public class WhereIsFragment extends BaseFragment {
                 }
             } else if (players.get(position).always) {
                 tvDetail.setVisibility(View.VISIBLE);
-                tvDetail.setText(I(R.string.last_location) + " " + new RelativeTimeFormatter(sessionStart).format());
+                tvDetail.setText(getString(R.string.last_location) + " " + new RelativeTimeFormatter(sessionStart).format());
             } else {
                 long locationTime = LocationStore.getInstance(activity).getLocationTime(players.get(position).player_id);
                 if (locationTime > 0) {
                     tvDetail.setVisibility(View.VISIBLE);
-                    tvDetail.setText(I(R.string.last_location) + " " + new RelativeTimeFormatter(locationTime).format());
+                    tvDetail.setText(getString(R.string.last_location) + " " + new RelativeTimeFormatter(locationTime).format());
                 } else {
                     tvDetail.setVisibility(View.GONE);
                 }
             }
-            ImageLoader.loadAvatar(i(), ivAvatar, players.get(position).player_id, R.drawable.ic_avatar);
+            ImageLoader.loadAvatar(getActivity(), ivAvatar, players.get(position).player_id, R.drawable.ic_avatar);
             if (players.get(position).always) {
                 // Index 2 of getCompoundDrawables() is the right-hand drawable set here. mutate()
                 // keeps its tint on this row only.
-                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_done_white_24dp), null);
-                tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(C().getColor(R.color.info), PorterDuff.Mode.SRC_ATOP);
+                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_done_white_24dp), null);
+                tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.info), PorterDuff.Mode.SRC_ATOP);
             } else {
                 // Cleared explicitly because a recycled row may still carry the mark from another
                 // player.
@@ -292,12 +292,12 @@ public class WhereIsFragment extends BaseFragment {
             // one request. The next getView resets it to true.
             if ((boolean) view1.getTag()) {
                 view1.setTag(false);
-                Toast.makeText(i(), "درخواست مشاهده موقعیت ارسال شد", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "درخواست مشاهده موقعیت ارسال شد", android.widget.Toast.LENGTH_SHORT).show();
                 ImageButton imageButton = (ImageButton) view1;
-                imageButton.setImageDrawable(C().getDrawable(R.drawable.ic_timelapse_white_24dp));
+                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_timelapse_white_24dp));
                 // The icon and tint stay until the row is bound again, which restores them; the
                 // response does not change them.
-                imageButton.setColorFilter(C().getColor(R.color.gray));
+                imageButton.setColorFilter(getResources().getColor(R.color.gray));
                 ApiClient.getInstance().sendLocationRequest(activity.authUser, activity.authToken, activity.authKey, players.get(position).player_id).enqueue(new Callback<Void>() {
                     @Override
                     public void onFailure(Call<Void> call, Throwable e) {
