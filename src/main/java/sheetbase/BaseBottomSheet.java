@@ -70,20 +70,20 @@ public class BaseBottomSheet extends BaseFragment {
 
     @Override
     public View createView(LayoutInflater inflater) {
-        LinearLayout root = new LinearLayout(p());
+        LinearLayout root = new LinearLayout(getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundResource(R.color.white);
         root.setClickable(true);
-        header = new LinearLayout(p());
+        header = new LinearLayout(getContext());
         header.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         header.setPadding(dp(12), dp(8), dp(12), dp(8));
         header.setOnClickListener(v -> sendAction(new Intent("HEADER_CLICK_HANDLER")));
-        loadingView = new ProgressBar(p());
+        loadingView = new ProgressBar(getContext());
         header.addView(loadingView, new LayoutParams(dp(24), dp(24)));
-        LinearLayout texts = new LinearLayout(p());
+        LinearLayout texts = new LinearLayout(getContext());
         texts.setOrientation(LinearLayout.VERTICAL);
         titleView = text(16);
-        subtitles = new LinearLayout(p());
+        subtitles = new LinearLayout(getContext());
         subtitles.setOrientation(LinearLayout.VERTICAL);
         descriptionView = text(12);
         statusView = text(12);
@@ -92,19 +92,19 @@ public class BaseBottomSheet extends BaseFragment {
         texts.addView(descriptionView);
         texts.addView(statusView);
         header.addView(texts, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        iconView = new ImageView(p());
+        iconView = new ImageView(getContext());
         header.addView(iconView, new LayoutParams(dp(40), dp(40)));
         root.addView(header);
         warningView = text(12);
         root.addView(warningView);
-        frequentLayout = new LinearLayout(p());
+        frequentLayout = new LinearLayout(getContext());
         root.addView(frequentLayout);
         actionButton = text(14);
         actionButton.setGravity(Gravity.CENTER);
         actionButton.setPadding(dp(8), dp(8), dp(8), dp(8));
         root.addView(actionButton, new LayoutParams(LayoutParams.MATCH_PARENT, dp(40)));
         scrollView = new BottomScrollView();
-        contentLayout = new LinearLayout(p());
+        contentLayout = new LinearLayout(getContext());
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentLayout);
         root.addView(scrollView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
@@ -206,7 +206,7 @@ public class BaseBottomSheet extends BaseFragment {
 
     public void setSheetTitle(String title, int colorRes, int backgroundRes) {
         titleView.setText(title);
-        titleView.setTextColor(C().getColor(colorRes));
+        titleView.setTextColor(getResources().getColor(colorRes));
         header.setBackgroundResource(backgroundRes);
     }
 
@@ -220,7 +220,7 @@ public class BaseBottomSheet extends BaseFragment {
     public void setSheetSubtitle(String subtitle, int colorRes, int backgroundRes) {
         TextView view = text(12);
         view.setText(subtitle);
-        view.setTextColor(C().getColor(colorRes));
+        view.setTextColor(getResources().getColor(colorRes));
         view.setBackgroundResource(backgroundRes);
         subtitles.addView(view);
     }
@@ -242,7 +242,7 @@ public class BaseBottomSheet extends BaseFragment {
      */
     public void setSheetIcon(Drawable icon, Integer tintRes, float alpha) {
         if (icon != null && tintRes != null)
-            icon.mutate().setColorFilter(C().getColor(tintRes), PorterDuff.Mode.SRC_ATOP);
+            icon.mutate().setColorFilter(getResources().getColor(tintRes), PorterDuff.Mode.SRC_ATOP);
         iconView.setImageDrawable(icon);
         iconView.setAlpha(alpha);
     }
@@ -278,7 +278,7 @@ public class BaseBottomSheet extends BaseFragment {
     public void setActionButton(String title, int iconRes, Runnable action) {
         actionButton.setVisibility(View.VISIBLE);
         actionButton.setText(title);
-        actionButton.setTextColor(C().getColor(R.color.white));
+        actionButton.setTextColor(getResources().getColor(R.color.white));
         actionButton.setBackgroundResource(R.color.theme_color);
         actionButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconRes, 0);
         actionButton.setOnClickListener(v -> action.run());
@@ -320,7 +320,7 @@ public class BaseBottomSheet extends BaseFragment {
     }
 
     public View addSeparator(boolean visible) {
-        View view = new View(p());
+        View view = new View(getContext());
         view.setBackgroundResource(R.color.deep_gray);
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
         return addContentView(view, new LayoutParams(LayoutParams.MATCH_PARENT, 1));
@@ -344,7 +344,7 @@ public class BaseBottomSheet extends BaseFragment {
         TextView view = text(13);
         view.setText(item.title);
         view.setGravity(item.gravity);
-        view.setTextColor(C().getColor(item.textColorRes));
+        view.setTextColor(getResources().getColor(item.textColorRes));
         view.setBackgroundResource(item.backgroundRes);
         view.setCompoundDrawablesWithIntrinsicBounds(item.leftIconRes, 0, item.rightIconRes, 0);
         view.setOnClickListener(v -> item.action.run());
@@ -365,12 +365,12 @@ public class BaseBottomSheet extends BaseFragment {
         TextView subtitleText = text(11);
         subtitleText.setText(subtitle);
         addContentView(subtitleText);
-        LinearLayout row = new LinearLayout(p());
+        LinearLayout row = new LinearLayout(getContext());
         for (BottomSheetLayoutChooserItem item : new BottomSheetLayoutChooserItem[]{first, second, third}) {
             TextView view = text(13);
             view.setText(item.title);
             view.setGravity(Gravity.CENTER);
-            view.setTextColor(C().getColor(item.colorRes));
+            view.setTextColor(getResources().getColor(item.colorRes));
             view.setOnClickListener(v -> item.action.run());
             row.addView(view, new LayoutParams(0, dp(40), 1));
         }
@@ -400,8 +400,8 @@ public class BaseBottomSheet extends BaseFragment {
     public void refreshLayout() {
         if (!isAttached() || getView() == null)
             return;
-        getView().measure(View.MeasureSpec.makeMeasureSpec(C().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        peekHeight = ViewUtils.pxToDp(p(), getView().getMeasuredHeight() - scrollView.getMeasuredHeight()) + contentHeight;
+        getView().measure(View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        peekHeight = ViewUtils.pxToDp(getContext(), getView().getMeasuredHeight() - scrollView.getMeasuredHeight()) + contentHeight;
         Intent intent = new Intent("RELOAD_SECOND_SIZE");
         intent.putExtra("peek", peekHeight);
         sendAction(intent);
@@ -412,7 +412,7 @@ public class BaseBottomSheet extends BaseFragment {
     }
 
     public FloatMapFragment getMapFragment() {
-        return isAttached() ? ((MainActivity2) i()).getFloatMapFragment() : null;
+        return isAttached() ? ((MainActivity2) getActivity()).getFloatMapFragment() : null;
     }
 
     public boolean isMapReady() {
@@ -436,7 +436,7 @@ public class BaseBottomSheet extends BaseFragment {
 
     public void zoomToPosition(MapPos pos, int offsetDp, float zoom, boolean animate) {
         getMapView().setZoom(zoom, 0);
-        panToPosition(pos, ViewUtils.dpToPx(p(), offsetDp), animate);
+        panToPosition(pos, ViewUtils.dpToPx(getContext(), offsetDp), animate);
     }
 
     /**
@@ -448,27 +448,27 @@ public class BaseBottomSheet extends BaseFragment {
 
     public void showRouting() {
         if (sheetData.get("pos") != null)
-            ((MainActivity2) i()).startRouting(null, null, (MapPos) sheetData.get("pos"), getRoutingData(), false, true, true);
+            ((MainActivity2) getActivity()).startRouting(null, null, (MapPos) sheetData.get("pos"), getRoutingData(), false, true, true);
     }
 
     public void showNearby() {
         if (sheetData.get("pos") != null)
-            ((MainActivity2) i()).openNearby((MapPos) sheetData.get("pos"), false);
+            ((MainActivity2) getActivity()).openNearby((MapPos) sheetData.get("pos"), false);
     }
 
     public void showNearbyTransportation() {
         if (sheetData.get("pos") != null)
-            ((MainActivity2) i()).openNearby((MapPos) sheetData.get("pos"), true);
+            ((MainActivity2) getActivity()).openNearby((MapPos) sheetData.get("pos"), true);
     }
 
     public void saveToPersonalPlaces() {
         if (sheetData.get("pos") != null)
-            places.Place.savePersonal(p(), getRoutingData(), (MapPos) sheetData.get("pos"));
+            places.Place.savePersonal(getContext(), getRoutingData(), (MapPos) sheetData.get("pos"));
     }
 
     public void sendAction(Intent intent) {
         if (isAttached())
-            ((MainActivity2) i()).sendAction(getClass().getName(), intent);
+            ((MainActivity2) getActivity()).sendAction(getClass().getName(), intent);
     }
 
     private void share(String packageName) {
@@ -480,16 +480,16 @@ public class BaseBottomSheet extends BaseFragment {
                 .putExtra(Intent.EXTRA_TEXT, getRoutingData() + "\nhttp://maps.google.com/maps?q=" + wgs.getY() + "," + wgs.getX());
         if (packageName != null)
             intent.setPackage(packageName);
-        Intent chooser = Intent.createChooser(intent, C().getString(R.string.share));
+        Intent chooser = Intent.createChooser(intent, getResources().getString(R.string.share));
         if (packageName == null && telegramShare)
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{new Intent(intent).setPackage("org.telegram.messenger")});
-        w1(chooser);
+        startActivity(chooser);
     }
 
     private TextView text(int sizeSp) {
-        TextView view = new TextView(p());
+        TextView view = new TextView(getContext());
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
-        view.setTextColor(C().getColor(R.color.text));
+        view.setTextColor(getResources().getColor(R.color.text));
         view.setGravity(Gravity.RIGHT);
         return view;
     }
@@ -497,32 +497,32 @@ public class BaseBottomSheet extends BaseFragment {
     private void show(TextView view, String text, int colorRes, int backgroundRes) {
         view.setVisibility(View.VISIBLE);
         view.setText(text);
-        view.setTextColor(C().getColor(colorRes));
+        view.setTextColor(getResources().getColor(colorRes));
         view.setBackgroundResource(backgroundRes);
     }
 
     private Drawable tinted(int drawableRes, int colorRes) {
-        Drawable drawable = C().getDrawable(drawableRes).mutate();
-        drawable.setColorFilter(C().getColor(colorRes), PorterDuff.Mode.SRC_ATOP);
+        Drawable drawable = getResources().getDrawable(drawableRes).mutate();
+        drawable.setColorFilter(getResources().getColor(colorRes), PorterDuff.Mode.SRC_ATOP);
         return drawable;
     }
 
     private int dp(int dp) {
-        return ViewUtils.dpToPx(p(), dp);
+        return ViewUtils.dpToPx(getContext(), dp);
     }
 
     /**
      * Adds the tag as a chip under the content.
      */
     public void addTag(TagItem tag) {
-        addContentView(new LabelLayout.TagAdapter(p(), Collections.singletonList(tag)).getView(0, null, contentLayout), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        addContentView(new LabelLayout.TagAdapter(getContext(), Collections.singletonList(tag)).getView(0, null, contentLayout), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**
      * Shows the text the sheet keeps under the key, such as a metro station's timing.
      */
     private void showSheetText(String title, String key) {
-        new AlertDialog.Builder(p()).setTitle(title).setMessage(String.valueOf(sheetData.get(key))).show();
+        new AlertDialog.Builder(getContext()).setTitle(title).setMessage(String.valueOf(sheetData.get(key))).show();
     }
 
     /**
@@ -532,7 +532,7 @@ public class BaseBottomSheet extends BaseFragment {
         private Runnable onBottomReached;
 
         BottomScrollView() {
-            super(p());
+            super(BaseBottomSheet.this.getContext());
         }
 
         public void setOnBottomReachedListener(Runnable listener) {

@@ -47,7 +47,7 @@ public class BaseCapacitySheet extends BaseBottomSheet {
 
     @Override
     public void onLoadArguments() {
-        loadPoint(n().getInt("point_id"));
+        loadPoint(getArguments().getInt("point_id"));
     }
 
     public BusStationRequest getPoint() {
@@ -57,8 +57,8 @@ public class BaseCapacitySheet extends BaseBottomSheet {
     public void loadPoint(int id) {
         showLoading();
         new Thread(() -> {
-            BusStationRequest item = IconUtil.getItem(i(), id);
-            Place place = Place.load(i(), id);
+            BusStationRequest item = IconUtil.getItem(getActivity(), id);
+            Place place = Place.load(getActivity(), id);
             CapacityItem capacity = new CapacityItem();
             capacity.poi = place;
             try {
@@ -71,7 +71,7 @@ public class BaseCapacitySheet extends BaseBottomSheet {
                 e.printStackTrace();
             }
             if (isAttached())
-                i().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     point = item;
                     capacityItem = capacity;
                     AppState.poi = place;
@@ -108,7 +108,7 @@ public class BaseCapacitySheet extends BaseBottomSheet {
     }
 
     public void deletePersonalPlace() {
-        new LocalDataCleaner(p()).validate(capacityItem.poi.getId(), false);
+        new LocalDataCleaner(getContext()).validate(capacityItem.poi.getId(), false);
         closeSheet();
     }
 }

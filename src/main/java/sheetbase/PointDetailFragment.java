@@ -12,7 +12,7 @@ public class PointDetailFragment extends BaseBottomSheet {
 
     @Override
     public void onLoadArguments() {
-        loadPoint(n());
+        loadPoint(getArguments());
     }
 
     public BusStationRequest getPoint() {
