@@ -106,7 +106,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
      * Tracks whether the results panel is showing. It is only assigned through
      * updateViewVisibility so it stays in step with the views.
      */
-    public Boolean isSearching = false;
+    public Boolean resultsShown = false;
 
     @Override
     public View createView(final LayoutInflater inflater) {
@@ -129,8 +129,8 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         searchButton = view.findViewById(R.id.grave_search_do_search);
 
         String currentShamsiDate = RelativeTimeFormatter.getCurrentDate();
-        // Both dates must stay in zero-padded yyyy/mm/dd form, because Y1 strips the slashes and
-        // compares them as integers, e.g. "1350/01/01" becomes 13500101.
+        // Both dates must stay in zero-padded yyyy/mm/dd form, because showDatePickerDialog strips
+        // the slashes and compares them as integers, e.g. "1350/01/01" becomes 13500101.
         burialStartDateInput.setText("1350/01/01");
         burialEndDateInput.setText(currentShamsiDate);
 
@@ -167,10 +167,10 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         // once, so an edit in any of them clears it everywhere.
         final TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) { }
+            public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) { }
 
             @Override
-            public void onTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
+            public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
                 firstNameLayout.setError(null);
                 lastNameLayout.setError(null);
                 fatherNameLayout.setError(null);
@@ -201,7 +201,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
     public boolean onBackPressed() {
         // With no results panel open, back closes the whole search. With the panel open, it
         // returns to the form unless a request is still pending. False is returned in every case.
-        if (! isSearching) {
+        if (! resultsShown) {
             ((MainActivity2) getActivity()).sendAction(SearchFloatFragment.class.getName(), new Intent("CLOSE_SEARCH"));
         } else {
             if (isLoading) {
@@ -230,9 +230,9 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         // Hides the keyboard from whatever view holds focus. Nothing happens when no view is
         // focused.
         final InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        final View view1 = getActivity().getCurrentFocus();
-        if (inputMethodManager != null && view1 != null) {
-            inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+        final View focusedView = getActivity().getCurrentFocus();
+        if (inputMethodManager != null && focusedView != null) {
+            inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
 
         super.onStop();
@@ -309,18 +309,18 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
                     isLoading = true;
 
                     final InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    final View view1 = getActivity().getCurrentFocus();
-                    if (inputMethodManager != null && view1 != null) {
-                        inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                    final View focusedView = getActivity().getCurrentFocus();
+                    if (inputMethodManager != null && focusedView != null) {
+                        inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                     }
-                    S1();
+                    sendSearchRequest();
                 }
                 break;
             case R.id.grave_search_bury_end_date:
-                Y1(getResources().getString(R.string.date_dialog_pls_choose_end_date), burialEndDateInput);
+                showDatePickerDialog(getResources().getString(R.string.date_dialog_pls_choose_end_date), burialEndDateInput);
                 break;
             case R.id.grave_search_bury_start_date:
-                Y1(getResources().getString(R.string.date_dialog_pls_choose_start_date), burialStartDateInput);
+                showDatePickerDialog(getResources().getString(R.string.date_dialog_pls_choose_start_date), burialStartDateInput);
                 break;
         }
     }
@@ -328,7 +328,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
     /**
      * Reads graveSearch, so it must only run after onClick has built it for the current search.
      */
-    public final Map<String, String> R1() {
+    public final Map<String, String> buildSearchParams() {
         final Map<String, String> param = new HashMap<>();
 
         param.put("module", "ZurichMobileV10");
@@ -348,8 +348,8 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         return param;
     }
 
-    public final void S1() {
-        ApiClient.request(R1(), this::postSearchResponse, this::postSearchError);
+    public final void sendSearchRequest() {
+        ApiClient.request(buildSearchParams(), this::postSearchResponse, this::postSearchError);
     }
 
     private void postSearchResponse(final JSONObject response) {
@@ -365,13 +365,13 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
             // "Persons" is read as a string and parsed only when it looks like a JSON array. Any
             // other value, or a missing key, counts as no results, so the spinner is still hidden.
             if (persons.startsWith("[") && persons.endsWith("]")) {
-                Z1(persons);
+                showPersons(persons);
             } else {
-                Z1("[]");
+                showPersons("[]");
             }
         } catch (final JSONException e) {
             e.printStackTrace();
-            Z1("[]");
+            showPersons("[]");
         }
     }
 
@@ -384,7 +384,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         // other message.
         isLoading = false;
 
-        Z1("[]");
+        showPersons("[]");
     }
 
     /**
@@ -392,7 +392,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
      * if it keeps start <= end; equal dates are allowed. The other field must already hold
      * yyyy/mm/dd text, e.g. 1402/05/10 compares as 14020510.
      */
-    public final void Y1(final String title, final TextInputEditText parentEditText) {
+    public final void showDatePickerDialog(final String title, final TextInputEditText parentEditText) {
         final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
@@ -400,24 +400,24 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
 
         final TextView titleText = dialog.findViewById(R.id.date_picker_dialog_text);
         titleText.setText(title);
-        final DatePicker datePicker1 = dialog.findViewById(R.id.date_picker_dialog_dp);
+        final DatePicker datePicker = dialog.findViewById(R.id.date_picker_dialog_dp);
         final Button selectDateButton = dialog.findViewById(R.id.date_picker_dialog_btn);
         selectDateButton.setOnClickListener(v -> {
             if (parentEditText.getId() == R.id.grave_search_bury_start_date) {
-                if (Integer.parseInt(datePicker1.getFormattedDate("yyyymmdd"))
+                if (Integer.parseInt(datePicker.getFormattedDate("yyyymmdd"))
                         > Integer.parseInt(burialEndDateInput.getText().toString().trim().replace("/", ""))) {
                     Toast.makeText(getContext(), "تاریخ شروع نمی تواند بزرگتر از تاریخ پایان باشد", Toast.LENGTH_LONG).show();
                     // Returning here leaves the dialog open so another date can be picked.
                     return;
                 }
             } else {
-                if (Integer.parseInt(datePicker1.getFormattedDate("yyyymmdd"))
+                if (Integer.parseInt(datePicker.getFormattedDate("yyyymmdd"))
                         < Integer.parseInt(burialStartDateInput.getText().toString().trim().replace("/", ""))) {
                     Toast.makeText(getContext(), "تاریخ پایان نمی تواند کوچکتر از تاریخ شروع باشد", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            parentEditText.setText(datePicker1.getFormattedDate("yyyy/mm/dd"));
+            parentEditText.setText(datePicker.getFormattedDate("yyyy/mm/dd"));
             dialog.dismiss();
         });
         dialog.show();
@@ -427,8 +427,8 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
      * Parses the JSON array text into summaries and fills the shared list. Whether the result
      * counts as empty is decided on the list after the filter below.
      */
-    public final void Z1(final String persons) {
-        final List<GraveSummary> data = new com.google.gson.Gson().fromJson(persons, new com.google.gson.reflect.TypeToken<List<GraveSummary>>() {
+    public final void showPersons(final String personsJson) {
+        final List<GraveSummary> data = new com.google.gson.Gson().fromJson(personsJson, new com.google.gson.reflect.TypeToken<List<GraveSummary>>() {
         }.getType());
         progressBar.setVisibility(View.GONE);
         for (final GraveSummary graveSummary: data) {
@@ -437,9 +437,9 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
                 results.add(graveSummary);
             }
         }
-        // The current isSearching is passed back, so this only switches between the list and the
+        // The current resultsShown is passed back, so this only switches between the list and the
         // not-found text.
-        updateViewVisibility(isSearching, results.isEmpty());
+        updateViewVisibility(resultsShown, results.isEmpty());
         resultsAdapter.notifyDataSetChanged();
     }
 
@@ -447,15 +447,15 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
      * The results panel and the search button are always shown opposite to each other, as are the
      * list and the not-found text.
      */
-    public final void updateViewVisibility(final boolean isSearching, final boolean isEmpty) {
-        final int r = isSearching ? View.VISIBLE : View.GONE;
-        final int l = isEmpty ? View.GONE : View.VISIBLE;
-        final int nf = isEmpty ? View.VISIBLE : View.GONE;
-        final int f = isSearching ? View.GONE : View.VISIBLE;
-        resultList.setVisibility(l);
-        notFoundText.setVisibility(nf);
-        resultContainer.setVisibility(r);
-        searchButton.setVisibility(f);
-        this.isSearching = isSearching;
+    public final void updateViewVisibility(final boolean resultsShown, final boolean isEmpty) {
+        final int containerVisibility = resultsShown ? View.VISIBLE : View.GONE;
+        final int listVisibility = isEmpty ? View.GONE : View.VISIBLE;
+        final int notFoundVisibility = isEmpty ? View.VISIBLE : View.GONE;
+        final int searchButtonVisibility = resultsShown ? View.GONE : View.VISIBLE;
+        resultList.setVisibility(listVisibility);
+        notFoundText.setVisibility(notFoundVisibility);
+        resultContainer.setVisibility(containerVisibility);
+        searchButton.setVisibility(searchButtonVisibility);
+        this.resultsShown = resultsShown;
     }
 }
