@@ -203,8 +203,8 @@ public class NearbyFragment extends BaseFragment {
                 List<BusStationRequest> data = new ArrayList<>();
                 if (!StringUtils.isNotEmpty(searchKey)) {
                     Connection conn = ApiClient.getConnection(getActivity());
-                    Connection con = SFSUtilities.wrapConnection(conn);
-                    PreparedStatement statement = con.prepareStatement(
+                    Connection connection = SFSUtilities.wrapConnection(conn);
+                    PreparedStatement statement = connection.prepareStatement(
                             "SELECT titles.value AS name, " +
                                     "       LOWER(ST_GEOMETRYTYPE(GEOMETRY)) AS geo_type, " +
                                     "       GEOMETRY AS geom, " +
@@ -237,17 +237,17 @@ public class NearbyFragment extends BaseFragment {
 
                     //Execute
                     SpatialResultSet spatialResultSet = statement.executeQuery().unwrap(SpatialResultSet.class);
-                    MapPos base;
-                    String addressKey;
+                    MapPos position;
+                    String key;
                     int id;
                     GeoType type;
                     while (spatialResultSet.next()) {
-                        base = new MapPos(spatialResultSet.getDouble("X"), spatialResultSet.getDouble("Y"));
-                        addressKey = spatialResultSet.getString("name");
+                        position = new MapPos(spatialResultSet.getDouble("X"), spatialResultSet.getDouble("Y"));
+                        key = spatialResultSet.getString("name");
                         // Missing titles become "" for the key argument only. The last constructor
                         // argument still receives the raw, possibly null, name.
-                        if (addressKey == null)
-                            addressKey = "";
+                        if (key == null)
+                            key = "";
                         String typeString = spatialResultSet.getString("geo_type");
                         type = GeoType.Point;
                         if (typeString.contains("line"))
@@ -257,11 +257,11 @@ public class NearbyFragment extends BaseFragment {
                         id = spatialResultSet.getInt("id");
                         BusStationRequest item = new BusStationRequest(
                                 id,
-                                base,
+                                position,
                                 type,
                                 spatialResultSet.getGeometry(),
                                 spatialResultSet.getString("style"),
-                                addressKey,
+                                key,
                                 spatialResultSet.getString("description"),
                                 spatialResultSet.getString("type"),
                                 spatialResultSet.getString("name")
@@ -321,8 +321,8 @@ public class NearbyFragment extends BaseFragment {
                 // This reads the fragment's own searchKey, not a value passed to the thread.
                 if (!StringUtils.isNotEmpty(searchKey)) {
                     Connection conn = ApiClient.getConnection(getActivity());
-                    Connection con = SFSUtilities.wrapConnection(conn);
-                    PreparedStatement statement = con.prepareStatement("SELECT\n" +
+                    Connection connection = SFSUtilities.wrapConnection(conn);
+                    PreparedStatement statement = connection.prepareStatement("SELECT\n" +
                             "BUS_STATIONS.ID as BSID,\n" +
                             "BUS_STATIONS.GEOMETRY as STATIONS_GEOMETRY ,\n" +
                             "BUS_STATIONS.TITLE as STATIONS_TITLE,\n" +
@@ -343,26 +343,26 @@ public class NearbyFragment extends BaseFragment {
                     //Execute
                     SpatialResultSet spatialResultSet = statement.executeQuery().unwrap(SpatialResultSet.class);
                     Geometry geometry;
-                    Geometry geomLine;
+                    Geometry lineGeometry;
                     String title;
                     String lineTitle;
                     int id;
-                    String blID;
+                    String busLineId;
                     String lineNumber;
                     String lineCode;
                     // Rows come from a station-to-line join, so a station served by three lines
                     // yields three items, ordered by station distance.
                     while (spatialResultSet.next()) {
-                        blID = spatialResultSet.getString("BLID");
-                        id = StringUtils.toIntId(blID);
-                        lineCode = StringUtils.toStringId(blID);
+                        busLineId = spatialResultSet.getString("BLID");
+                        id = StringUtils.toIntId(busLineId);
+                        lineCode = StringUtils.toStringId(busLineId);
                         // This strips ".0" from the line number, so "12.0" becomes "12".
                         lineNumber = spatialResultSet.getString("LINE_NUMBER").replace(".0", "");
                         lineTitle = String.format(Locale.US, "%s %s : %s", "\u062e\u0637", lineNumber, spatialResultSet.getString("LINE_TITLE"));
                         title = String.format(Locale.US, "%s %s", "\u0627\u06cc\u0633\u062a\u06af\u0627\u0647", spatialResultSet.getString("STATIONS_TITLE"));
                         geometry = spatialResultSet.getGeometry("STATIONS_GEOMETRY");
-                        geomLine = spatialResultSet.getGeometry("LINE_GEOMETRY");
-                        BusLineItem lineItem = new BusLineItem(id, geometry, geomLine, lineTitle, title, "bus", "BUS", lineNumber, lineCode);
+                        lineGeometry = spatialResultSet.getGeometry("LINE_GEOMETRY");
+                        BusLineItem lineItem = new BusLineItem(id, geometry, lineGeometry, lineTitle, title, "bus", "BUS", lineNumber, lineCode);
                         lineItem.setDistance(spatialResultSet.getDouble("DISTANCE"));
                         data.add(lineItem);
                     }
@@ -470,8 +470,8 @@ public class NearbyFragment extends BaseFragment {
          * the casts in updateTabResults and updateAllTabs reach the live tabs.
          */
         @Override
-        public Fragment getItem(int i) {
-            return fragments.get(i);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         @Override

@@ -74,10 +74,10 @@ public class NearbyResultsFragment extends BaseFragment {
      * Title and icon come from the first item's subclass. A type matching none of the three
      * subclasses leaves both null. An empty input gives an empty list.
      */
-    public final List<ResultGroup> groupByTransport(List<BusStationRequest> r) {
+    public final List<ResultGroup> groupByTransport(List<BusStationRequest> items) {
         List<ResultGroup> result = new ArrayList<>();
 
-        for(BusStationRequest item : r) {
+        for(BusStationRequest item : items) {
             if(result.size() == 0) {
                 ResultGroup group = new ResultGroup();
                 if(item instanceof ExtraMapItem) {
@@ -132,10 +132,10 @@ public class NearbyResultsFragment extends BaseFragment {
      * Same grouping by type without title or icon. The category adapter derives both from the type
      * at bind time.
      */
-    public final List<ResultGroup> groupByCategory(List<BusStationRequest> r) {
+    public final List<ResultGroup> groupByCategory(List<BusStationRequest> items) {
         List<ResultGroup> result = new ArrayList<>();
 
-        for(BusStationRequest item : r) {
+        for(BusStationRequest item : items) {
             if(result.size() == 0) {
                 ResultGroup group = new ResultGroup();
                 group.type = item.getType();
@@ -212,7 +212,7 @@ public class NearbyResultsFragment extends BaseFragment {
                         View vHeader = (View) view.findViewById(R.id.vHeader);
                         TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
                         ImageView ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-                        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pbLoadData);
+                        final ProgressBar rowProgressBar = (ProgressBar) view.findViewById(R.id.pbLoadData);
                         TextView tvShow = (TextView) view.findViewById(R.id.tvShow);
                         final View separator = (View) view.findViewById(R.id.vSeparator);
                         final LinearLayout llChild = (LinearLayout) view.findViewById(R.id.llChild);
@@ -281,10 +281,10 @@ public class NearbyResultsFragment extends BaseFragment {
                                 // animation finishes.
                                 if(llChild.getChildCount() == 0) {
                                     if(item.items.size() > 5)
-                                        progressBar.setVisibility(View.VISIBLE);
+                                        rowProgressBar.setVisibility(View.VISIBLE);
                                     addChildViews(item, llChild);
                                 }
-                                ViewUtils.expand(llChild, 200, ()->hideProgress(progressBar));
+                                ViewUtils.expand(llChild, 200, ()->hideProgress(rowProgressBar));
                                 separator.setVisibility(View.VISIBLE);
                                 tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
                             } else {
@@ -559,13 +559,13 @@ public class NearbyResultsFragment extends BaseFragment {
     }
 
     // Keeps only the items scoring at least half of the best score
-    public final List<BusStationRequest> filterTopScored(List<BusStationRequest> r) {
-        List<BusStationRequest> result = r;
+    public final List<BusStationRequest> filterTopScored(List<BusStationRequest> items) {
+        List<BusStationRequest> result = items;
         float maxScore = -1;
         // The running maximum starts at -1, so an empty list, or one whose best score is 0 or
         // less, skips the filter below. In that case the caller gets the same list instance back,
         // unfiltered.
-        for(BusStationRequest item : r)
+        for(BusStationRequest item : items)
             if(item.getScore() > maxScore)
                 maxScore = item.getScore();
 
@@ -574,7 +574,7 @@ public class NearbyResultsFragment extends BaseFragment {
             // The cutoff is half the best score and is inclusive. With a best score of 8, an item
             // scoring 4 is kept and one scoring 3.9 is dropped.
             maxScore = maxScore / 2;
-            for(BusStationRequest item : r) {
+            for(BusStationRequest item : items) {
                 if(item.getScore() >= maxScore) {
                     result.add(item);
                 }
