@@ -172,12 +172,12 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
         // An empty routing_types array hides routing and its back link. The TypedArray is recycled
         // after reading, as Android requires.
-        TypedArray a = getResources().obtainTypedArray(R.array.routing_types);
-        if (a.length() == 0) {
+        TypedArray routingTypes = getResources().obtainTypedArray(R.array.routing_types);
+        if (routingTypes.length() == 0) {
             routingText.setVisibility(View.GONE);
             frequentLinkBackLayout.setVisibility(View.GONE);
         }
-        a.recycle();
+        routingTypes.recycle();
     }
 
     @Override
@@ -572,12 +572,12 @@ public class FloatBottomSheetFragment extends BaseFragment {
         }
     }
 
-    public void showPersonWhereIs(Bundle variable) {
+    public void showPersonWhereIs(Bundle bundle) {
         try {
             new SheetLauncher.Builder<>(getActivity(), bottomSheet, PlayerLocationFragment.class)
                     .setCancelable(true)
                     .setPeekSizes(BaseBottomSheet.FIRST_PEEK_SIZE)
-                    .setArguments(variable)
+                    .setArguments(bundle)
                     .build().show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -611,13 +611,13 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     public void showMetroLineDetail(Bundle bundle) {
         try {
-            int lineId = bundle.getInt("lineNumber");
+            int lineNumber = bundle.getInt("lineNumber");
 
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MetroLineFragment) {
-                if (((MetroLineFragment) bottomSheet.getInnerFragment()).getLineNumber() == lineId) {
+                if (((MetroLineFragment) bottomSheet.getInnerFragment()).getLineNumber() == lineNumber) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
-                    ((MetroLineFragment) bottomSheet.getInnerFragment()).loadLine(lineId);
+                    ((MetroLineFragment) bottomSheet.getInnerFragment()).loadLine(lineNumber);
                 }
                 if (getActivity() != null && getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
@@ -636,16 +636,16 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     public void showPointDetail(Bundle bundle) {
         try {
-            int pId = bundle.getInt("point_id");
+            int pointId = bundle.getInt("point_id");
 
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BaseCapacitySheet) {
-                BusStationRequest sr = ((BaseCapacitySheet) bottomSheet.getInnerFragment()).getPoint();
+                BusStationRequest currentPoint = ((BaseCapacitySheet) bottomSheet.getInnerFragment()).getPoint();
                 // Identity comes from the current point's id. A sheet whose point is still null
                 // always reloads.
-                if (sr != null && sr.getId() == pId) {
+                if (currentPoint != null && currentPoint.getId() == pointId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
-                    ((BaseCapacitySheet) bottomSheet.getInnerFragment()).loadPoint(pId);
+                    ((BaseCapacitySheet) bottomSheet.getInnerFragment()).loadPoint(pointId);
                 }
 
                 if (getActivity() != null && getActivity() instanceof MainActivity2) {
@@ -669,11 +669,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     public void showGraveDetail(Bundle bundle) {
         try {
-            int pId = bundle.getInt("point_id");
+            int pointId = bundle.getInt("point_id");
 
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof PointDetailFragment) {
-                BusStationRequest sr = ((PointDetailFragment) bottomSheet.getInnerFragment()).getPoint();
-                if (sr != null && sr.getId() == pId) {
+                BusStationRequest currentPoint = ((PointDetailFragment) bottomSheet.getInnerFragment()).getPoint();
+                if (currentPoint != null && currentPoint.getId() == pointId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
                     ((PointDetailFragment) bottomSheet.getInnerFragment()).loadPoint(bundle);
@@ -700,14 +700,14 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     public void showOnlinePointDetail(Bundle bundle) {
         try {
-            int pId = bundle.getInt("point_id");
+            int pointId = bundle.getInt("point_id");
 
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof CapacitySheet) {
-                BusStationRequest sr = ((CapacitySheet) bottomSheet.getInnerFragment()).getPoint();
-                if (sr != null && sr.getId() == pId) {
+                BusStationRequest currentPoint = ((CapacitySheet) bottomSheet.getInnerFragment()).getPoint();
+                if (currentPoint != null && currentPoint.getId() == pointId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
-                    ((BaseCapacitySheet) bottomSheet.getInnerFragment()).loadPoint(pId);
+                    ((BaseCapacitySheet) bottomSheet.getInnerFragment()).loadPoint(pointId);
                 }
 
                 if (getActivity() != null && getActivity() instanceof MainActivity2) {
@@ -731,17 +731,17 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     public void showOnlineRealtimePointDetail(Bundle bundle) {
         try {
-            String pId = bundle.getString("id");
+            String poiId = bundle.getString("id");
 
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof PoiSheet) {
                 // Objects.equals lets a null "id" match a sheet whose POI id is also null, which
                 // then only changes the peek index.
-                if (Objects.equals(((PoiSheet) bottomSheet.getInnerFragment()).getPoiId(), pId)) {
+                if (Objects.equals(((PoiSheet) bottomSheet.getInnerFragment()).getPoiId(), poiId)) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
                     ((PoiSheet) bottomSheet.getInnerFragment())
                             .showPoi(
-                                    pId,
+                                    poiId,
                                     bundle.getString("layer_name"),
                                     bundle.getString("icon"),
                                     new MapPos(
@@ -876,18 +876,18 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     public void showEventDetail(Bundle bundle) {
         try {
-            MapPos eventId = new MapPos(bundle.getDouble("x"), bundle.getDouble("y"));
+            MapPos eventPos = new MapPos(bundle.getDouble("x"), bundle.getDouble("y"));
 
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof EventFragment) {
                 // Events are identified by exact double equality of x and y, so a position that
                 // differs by rounding counts as a new event. A null position throws, and the catch
                 // below ends the method.
-                MapPos eId = ((EventFragment) bottomSheet.getInnerFragment()).getPosition();
-                if (eId.getX() == eventId.getX() && eId.getY() == eventId.getY()) {
+                MapPos shownEventPos = ((EventFragment) bottomSheet.getInnerFragment()).getPosition();
+                if (shownEventPos.getX() == eventPos.getX() && shownEventPos.getY() == eventPos.getY()) {
                     ((EventFragment) bottomSheet.getInnerFragment()).showDetails();
                 } else {
                     ((EventFragment) bottomSheet.getInnerFragment())
-                            .setEvent(bundle.getString("title"), bundle.getString("description"), bundle.getInt("icon"), eventId);
+                            .setEvent(bundle.getString("title"), bundle.getString("description"), bundle.getInt("icon"), eventPos);
                 }
                 if (getActivity() != null && getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
@@ -915,13 +915,13 @@ public class FloatBottomSheetFragment extends BaseFragment {
          * The request body has the form {"lng":10.5,"lat":20.25,"layers":[3,7]}, with one layers
          * entry per id in order. If building it throws, requestBody stays null.
          */
-        public PanoramaLoadTask(double longitude, double latitude, int[] layerId) {
+        public PanoramaLoadTask(double longitude, double latitude, int[] layerIds) {
             this.latitude = latitude;
             this.longitude = longitude;
 
             try {
                 JSONArray layers = new JSONArray();
-                for (int id : layerId) {
+                for (int id : layerIds) {
                     layers.put(id);
                 }
                 JSONObject object = new JSONObject();
@@ -936,7 +936,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
         @Override
         public PanoramaServerResultModel doInBackground(Void... params) {
-            PanoramaServerResultModel rModel;
+            PanoramaServerResultModel result;
             try {
                 // The path is appended directly to urlBase, so the base must already end with its
                 // separator.
@@ -949,14 +949,14 @@ public class FloatBottomSheetFragment extends BaseFragment {
                         .post(body)
                         .build();
                 String response = client.newCall(request).execute().body().string();
-                rModel = PanoramaServerResultModel.pars(response);
+                result = PanoramaServerResultModel.pars(response);
             } catch (Exception e) {
                 // Any failure, network or parsing, becomes a null result, which onPostExecute
                 // skips.
-                rModel = null;
+                result = null;
             }
 
-            return rModel;
+            return result;
         }
 
         @Override
@@ -1042,7 +1042,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         actionText.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(icon), null);
         // The action is posted to a Handler on the current thread's Looper, so it runs after the
         // click has finished dispatching. A null action does nothing.
-        actionText.setOnClickListener(view -> runClickable(action, view));
+        actionText.setOnClickListener(view -> postAction(action, view));
     }
 
     public void showCenterScreen() {
@@ -1053,7 +1053,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         centerScreenImage.setVisibility(View.GONE);
     }
 
-    public void showMenu2() {
+    public void showMenu() {
         menuButton.setVisibility(View.VISIBLE);
     }
 
@@ -1188,9 +1188,9 @@ public class FloatBottomSheetFragment extends BaseFragment {
         return layerIds;
     }
 
-    public static void runClickable(Runnable runnable, View view) {
-        if (runnable != null) {
-            new Handler().post(runnable);
+    public static void postAction(Runnable action, View view) {
+        if (action != null) {
+            new Handler().post(action);
         }
     }
 
@@ -1259,7 +1259,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                 showCenterScreen();
                 break;
             case "SHOW_MENU":
-                showMenu2();
+                showMenu();
                 break;
             case "HIDE_MENU":
                 hideMenu();
