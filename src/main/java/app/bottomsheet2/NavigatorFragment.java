@@ -118,7 +118,7 @@ public class NavigatorFragment extends BaseFragment {
     private float tilt = 45f;
     private float zoom = 19f;
     private Bitmap markerBitmap;
-    private float markerScale;
+    private float lastMarkerDegree;
     private Point routeMarker;
     private BroadcastReceiver navigatorReceiver;
     private LocalVectorDataSource routeSource;
@@ -184,29 +184,29 @@ public class NavigatorFragment extends BaseFragment {
         private int routeIndex;
         private String destinationName;
         private boolean centerOnStart;
-        private boolean useAltLineSet;
+        private boolean useDarkLines;
         private boolean alignToRoute;
         private LocalVectorDataSource source;
 
         /**
-         * The fifth argument is stored as alignToRoute and the sixth as useAltLineSet. Callers
+         * The fifth argument is stored as alignToRoute and the sixth as useDarkLines. Callers
          * pass the align flag and the current night-mode flag in that order.
          */
-        public RouteLoadTask(String route, int routeIndex, String destinationName, boolean centerOnStart, boolean showRouteAlertLines, boolean nightMode) {
+        public RouteLoadTask(String route, int routeIndex, String destinationName, boolean centerOnStart, boolean alignToRoute, boolean nightMode) {
             this.route = route;
             this.routeIndex = routeIndex;
             this.destinationName = destinationName;
             this.centerOnStart = centerOnStart;
-            this.useAltLineSet = nightMode;
-            this.alignToRoute = showRouteAlertLines;
+            this.useDarkLines = nightMode;
+            this.alignToRoute = alignToRoute;
         }
 
         protected Void doInBackground(java.lang.Void... nothing) {
             try {
                 if (StringUtils.isNotEmpty(route)) {
-                    RoutingResult r = RoutingService.parse(getActivity(), new JSONObject(route), RoutingService.RoutingType.ROUTING_TYPE_CAR);
-                    if (r != null && r.getRoutes() != null && r.getRoutes().size() > 0) {
-                        List<List<RouteSegment>> routes = r.getRoutes();
+                    RoutingResult routingResult = RoutingService.parse(getActivity(), new JSONObject(route), RoutingService.RoutingType.ROUTING_TYPE_CAR);
+                    if (routingResult != null && routingResult.getRoutes() != null && routingResult.getRoutes().size() > 0) {
+                        List<List<RouteSegment>> routes = routingResult.getRoutes();
 
                         // The destination flag needs at least two segments and reuses the first
                         // marker of the last segment, restyled.
@@ -223,11 +223,11 @@ public class NavigatorFragment extends BaseFragment {
                         // the added order as every base line ahead of every top line.
                         for (int i = 0; i < routes.get(routeIndex).size(); i++) {
                             // The dark line's presence decides whether the segment has lines at
-                            // all. The light variant is used when useAltLineSet is false.
+                            // all. The light variant is used when useDarkLines is false.
                             if (routes.get(routeIndex).get(i).getDarkBaseLine() != null) {
                                 Line line;
 
-                                if (useAltLineSet) {
+                                if (useDarkLines) {
                                     line = routes.get(routeIndex).get(i).getDarkBaseLine();
                                 } else {
                                     line = routes.get(routeIndex).get(i).getLightBaseLine();
@@ -239,7 +239,7 @@ public class NavigatorFragment extends BaseFragment {
                             if (routes.get(routeIndex).get(i).getDarkLine() != null) {
                                 Line line;
 
-                                if (useAltLineSet) {
+                                if (useDarkLines) {
                                     line = routes.get(routeIndex).get(i).getDarkLine();
                                 } else {
                                     line = routes.get(routeIndex).get(i).getLightLine();
@@ -248,7 +248,7 @@ public class NavigatorFragment extends BaseFragment {
                                 // Only lines with at least two points become LineData entries.
                                 // Only these can centre the marker or align the camera.
                                 if (line.getPoses().size() > 1) {
-                                    LineData lineData = new LineData(i, line, r.getRoutes().get(routeIndex), destinationName);
+                                    LineData lineData = new LineData(i, line, routingResult.getRoutes().get(routeIndex), destinationName);
 
                                     // The list is filled in onProgressUpdate, so `lines` is only
                                     // changed on the UI thread, in route order.
@@ -257,8 +257,8 @@ public class NavigatorFragment extends BaseFragment {
                                         // A failed sort is logged, and the cameras are still drawn
                                         // in their unsorted order.
                                         lineData.sortSpeedCameraByDistance();
-                                    } catch (Exception ignore) {
-                                        ignore.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                     for (MapPos speedCamera : lineData.getSpeedCamera()) {
                                         MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
@@ -450,7 +450,7 @@ public class NavigatorFragment extends BaseFragment {
             popupSource.add(popup);
         }
 
-        protected void onPostExecute(Void null1) {
+        protected void onPostExecute(Void result) {
             // Navigation stopped or the screen closed meanwhile: its sources are already deleted.
             if (!isAttached() || navigationStopped)
                 return;
@@ -476,39 +476,39 @@ public class NavigatorFragment extends BaseFragment {
             }
         }
 
-        private BalloonPopupStyle getBalloonStyle(String rightImage, String title, final int color) {
+        private BalloonPopupStyle getBalloonStyle(String rightText, String leftText, final int color) {
             BalloonPopupStyle style = null;
-            String image;
+            String cacheKey;
 
             if (styleCache == null) {
                 styleCache = new HashMap<>();
             }
             // The style key combines both texts and the colour, so every popup of one zone type
             // shares one built style and its two text bitmaps.
-            image = StringUtils.hash(rightImage + title + color);
-            if (styleCache.get(image) != null) {
-                style = styleCache.get(image);
+            cacheKey = StringUtils.hash(rightText + leftText + color);
+            if (styleCache.get(cacheKey) != null) {
+                style = styleCache.get(cacheKey);
             } else {
                 BalloonPopupStyleBuilder balloonPopupStyleBuilder = new BalloonPopupStyleBuilder();
-                Color trafficColor = new Color(color);
+                Color fillColor = new Color(color);
                 Color whiteColor = new Color(android.graphics.Color.WHITE);
 
-                balloonPopupStyleBuilder.setColor(trafficColor);
+                balloonPopupStyleBuilder.setColor(fillColor);
                 balloonPopupStyleBuilder.setStrokeColor(whiteColor);
                 balloonPopupStyleBuilder.setStrokeWidth(1);
                 balloonPopupStyleBuilder.setCornerRadius(10);
-                balloonPopupStyleBuilder.setLeftColor(trafficColor);
-                balloonPopupStyleBuilder.setRightColor(trafficColor);
+                balloonPopupStyleBuilder.setLeftColor(fillColor);
+                balloonPopupStyleBuilder.setRightColor(fillColor);
                 balloonPopupStyleBuilder.setCausesOverlap(true);
                 balloonPopupStyleBuilder.setTriangleHeight(3);
                 balloonPopupStyleBuilder.setTriangleWidth(4);
                 balloonPopupStyleBuilder.setLeftMargins(new BalloonPopupMargins(4, 1, 1, 1));
                 balloonPopupStyleBuilder.setRightMargins(new BalloonPopupMargins(1, 1, 4, 1));
-                balloonPopupStyleBuilder.setRightImage(BitmapUtils.toCartoBitmap(BitmapUtils.textToBitmap(rightImage, ViewUtils.dpToPx(getActivity(), 8f), getResources().getColor(R.color.white), FontUtils.getInstance(getActivity()).getTypeface())));
-                balloonPopupStyleBuilder.setLeftImage(BitmapUtils.toCartoBitmap(BitmapUtils.textToBitmap(title, ViewUtils.dpToPx(getActivity(), 8f), getResources().getColor(R.color.white), FontUtils.getInstance(getActivity()).getTypeface())));
+                balloonPopupStyleBuilder.setRightImage(BitmapUtils.toCartoBitmap(BitmapUtils.textToBitmap(rightText, ViewUtils.dpToPx(getActivity(), 8f), getResources().getColor(R.color.white), FontUtils.getInstance(getActivity()).getTypeface())));
+                balloonPopupStyleBuilder.setLeftImage(BitmapUtils.toCartoBitmap(BitmapUtils.textToBitmap(leftText, ViewUtils.dpToPx(getActivity(), 8f), getResources().getColor(R.color.white), FontUtils.getInstance(getActivity()).getTypeface())));
                 style = balloonPopupStyleBuilder.buildStyle();
 
-                styleCache.put(image, style);
+                styleCache.put(cacheKey, style);
             }
             return style;
         }
@@ -637,7 +637,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     private void onCrowdReportClick(View v) {
-        CrowdReportDialog revWarnDialog = new CrowdReportDialog();
+        CrowdReportDialog crowdReportDialog = new CrowdReportDialog();
         LocationProvider locationProvider = LocationProvider.getInstance(getContext(), MapView.projection);
         Bundle args = new Bundle();
         // A report needs both the navigator's saved position and a last known device location;
@@ -646,8 +646,8 @@ public class NavigatorFragment extends BaseFragment {
             args.putBundle("SEND_DATA_BUNDLE_TAG", CrowdReportArgs.create(dataSaver.getPos().getX(), dataSaver.getPos().getY(),
                     locationProvider.getLastPosition().getX(), locationProvider.getLastPosition().getY(),
                     dataSaver.getSpeed(), dataSaver.getDegree()));
-            revWarnDialog.setArguments(args);
-            revWarnDialog.show(getChildFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
+            crowdReportDialog.setArguments(args);
+            crowdReportDialog.show(getChildFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
         } else {
             Toast.makeText(getContext(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
         }
@@ -789,31 +789,31 @@ public class NavigatorFragment extends BaseFragment {
         }
     }
 
-    private void updateNextLocation(String nl) {
-        if (StringUtils.isNotEmpty(nl)) {
-            nextLocationText.setText(nl);
+    private void updateNextLocation(String nextLocation) {
+        if (StringUtils.isNotEmpty(nextLocation)) {
+            nextLocationText.setText(nextLocation);
         }
     }
 
-    private void updateRemainingDistance(double rd) {
-        dataSaver.setRemainingDistance(rd);
+    private void updateRemainingDistance(double remainingDistance) {
+        dataSaver.setRemainingDistance(remainingDistance);
         // The value is in km. Above 1 it is rounded to one decimal; otherwise it is shown in metres, so
         // 0.45 gives 450 متر and exactly 1 gives 1000 متر.
-        if (rd > 1) {
-            remainingDistanceText.setText(String.format("%s کیلومتر", MathUtils.round(rd, 1)));
+        if (remainingDistance > 1) {
+            remainingDistanceText.setText(String.format("%s کیلومتر", MathUtils.round(remainingDistance, 1)));
         } else {
-            remainingDistanceText.setText(String.format("%d متر", (int) (rd * 1000)));
+            remainingDistanceText.setText(String.format("%d متر", (int) (remainingDistance * 1000)));
         }
     }
 
     private void updateRemainingTime(long remainingSeconds) {
         dataSaver.setRemainingTime(remainingSeconds);
         remainingTimeText.setText(StringUtils.formatTime(remainingSeconds));
-        Calendar c = Calendar.getInstance();
+        Calendar arrival = Calendar.getInstance();
 
         // The arrival time is now plus the remaining seconds, truncated to int.
-        c.add(Calendar.SECOND, (int) remainingSeconds);
-        arrivalTimeText.setText(String.format("%d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
+        arrival.add(Calendar.SECOND, (int) remainingSeconds);
+        arrivalTimeText.setText(String.format("%d:%02d", arrival.get(Calendar.HOUR_OF_DAY), arrival.get(Calendar.MINUTE)));
     }
 
     private void updateMaxSpeed(int maxSpeed) {
@@ -960,10 +960,10 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     private void updateMarkerStyle(float degree) {
-        // markerScale holds the degree the current style was built with. The bitmap is rotated
-        // again only when the heading moves more than 2 degrees, so small jitter reuses the
+        // lastMarkerDegree holds the degree the current style was built with. The bitmap is
+        // rotated again only when the heading moves more than 2 degrees, so small jitter reuses the
         // existing style.
-        if (routeMarker != null && Math.abs(markerScale - degree) > 2) {
+        if (routeMarker != null && Math.abs(lastMarkerDegree - degree) > 2) {
             routeMarker.setStyle(createMarkerStyle(degree));
         }
     }
@@ -1173,18 +1173,18 @@ public class NavigatorFragment extends BaseFragment {
 
                 distanceUnitView.setText("متر");
             } else {
-                int additionalDistance = distance % 100;
-                int distanceToAppend = (int) (100 * (Math.round(distance / 100d)));
+                int remainder = distance % 100;
+                int roundedDistance = (int) (100 * (Math.round(distance / 100d)));
 
                 // Distances from 100 to 999 move to the nearest 50. For example, 362 rounds to 400
                 // and drops to 350, 330 rounds to 300 and rises to 350, 310 gives 300, and 380
                 // gives 400. Remainders of exactly 25 and 75 keep the plain hundred.
-                if (additionalDistance >= 50 && additionalDistance < 75) {
-                    distanceToAppend -= 50;
-                } else if (additionalDistance < 50 && additionalDistance > 25) {
-                    distanceToAppend += 50;
+                if (remainder >= 50 && remainder < 75) {
+                    roundedDistance -= 50;
+                } else if (remainder < 50 && remainder > 25) {
+                    roundedDistance += 50;
                 }
-                distanceValueView.setText(String.valueOf(distanceToAppend));
+                distanceValueView.setText(String.valueOf(roundedDistance));
                 distanceUnitView.setText("متر");
             }
             listContainer.addView(lineView);
@@ -1206,7 +1206,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     private PointStyle createMarkerStyle(float degree) {
-        // The bitmap is decoded once per theme and rotated per call. markerScale records the
+        // The bitmap is decoded once per theme and rotated per call. lastMarkerDegree records the
         // degree for updateMarkerStyle.
         if (markerBitmap == null) {
             if (nightMode) {
@@ -1215,7 +1215,7 @@ public class NavigatorFragment extends BaseFragment {
                 markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navigator_marker_day);
             }
         }
-        markerScale = degree;
+        lastMarkerDegree = degree;
         Bitmap bitmap = BitmapUtils.rotate(markerBitmap, degree);
         PointStyleBuilder pointStyleBuilder = new PointStyleBuilder();
 
@@ -1272,10 +1272,10 @@ public class NavigatorFragment extends BaseFragment {
             navigatorReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    String str = intent.getExtras().getString("action");
+                    String action = intent.getExtras().getString("action");
 
-                    if (StringUtils.isNotEmpty(str) && isAttached()) {
-                        switch (str) {
+                    if (StringUtils.isNotEmpty(action) && isAttached()) {
+                        switch (action) {
                             case "setMapStatus":
                                 long spent = (System.currentTimeMillis() - startTime) / 1000;
                                 // Running average of the seconds between map-status updates, with
