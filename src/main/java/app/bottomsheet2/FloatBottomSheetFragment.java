@@ -984,9 +984,9 @@ public class FloatBottomSheetFragment extends BaseFragment {
                         if (mapPos.getX() == longitude && mapPos.getY() == latitude && StringUtils.isNotEmpty(panoUrl)) {
                             getStreetViewLayout(FloatBottomSheetFragment.this).setVisibility(View.VISIBLE);
                             // The layout becomes visible at once but stays unclickable. It turns
-                            // clickable only when callback b runs, and only while the layout is
-                            // still shown. When callback a runs on a layout that is still shown,
-                            // the street view is hidden again, which also clears its tag.
+                            // clickable only when onSuccess runs, and only while the layout is
+                            // still shown. When onError runs on a layout that is still shown, the
+                            // street view is hidden again, which also clears its tag.
                             getStreetViewLayout(FloatBottomSheetFragment.this).setClickable(false);
                             Picasso.with(getActivity()).load(panoUrl).into(getStreetViewImage(FloatBottomSheetFragment.this), new Callback() {
                                 @Override
