@@ -215,7 +215,7 @@ public class NavigatorFragment extends BaseFragment {
 
                             markerStyleBuilder.setSize(16f);
                             markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.navigator_destination_flag)));
-                            Marker marker = (Marker) routes.get(routeIndex).get(routes.get(routeIndex).size() - 1).getMarkers().get(0);
+                            Marker marker = routes.get(routeIndex).get(routes.get(routeIndex).size() - 1).getMarkers().get(0);
                             marker.setStyle(markerStyleBuilder.buildStyle());
                             source.add(marker);
                         }
@@ -579,28 +579,28 @@ public class NavigatorFragment extends BaseFragment {
         view = inflater.inflate(R.layout.float_navigator_frament_2, container);
         listToggleView = view.findViewById(R.id.vTop);
         bottomBackground = view.findViewById(R.id.vBottom);
-        turnIcon = (ImageView) view.findViewById(R.id.ivIcon);
-        distanceValue = (TextView) view.findViewById(R.id.tvDistance);
-        distanceUnit = (TextView) view.findViewById(R.id.tvDistanceUnit);
-        nextLocationText = (TextView) view.findViewById(R.id.tvNextPosition);
-        listButton = (ImageView) view.findViewById(R.id.ivList);
-        arrivalTimeText = (TextView) view.findViewById(R.id.tvTime);
-        remainingDistanceText = (TextView) view.findViewById(R.id.tvRemainingDistance);
-        remainingTimeText = (TextView) view.findViewById(R.id.tvRemainingTime);
-        followButton = (ImageButton) view.findViewById(R.id.ibFallow);
-        soundButton = (ImageButton) view.findViewById(R.id.ibSound);
-        settingsButton = (ImageButton) view.findViewById(R.id.ibSetting);
-        modeButton = (ImageButton) view.findViewById(R.id.ibMode);
+        turnIcon = view.findViewById(R.id.ivIcon);
+        distanceValue = view.findViewById(R.id.tvDistance);
+        distanceUnit = view.findViewById(R.id.tvDistanceUnit);
+        nextLocationText = view.findViewById(R.id.tvNextPosition);
+        listButton = view.findViewById(R.id.ivList);
+        arrivalTimeText = view.findViewById(R.id.tvTime);
+        remainingDistanceText = view.findViewById(R.id.tvRemainingDistance);
+        remainingTimeText = view.findViewById(R.id.tvRemainingTime);
+        followButton = view.findViewById(R.id.ibFallow);
+        soundButton = view.findViewById(R.id.ibSound);
+        settingsButton = view.findViewById(R.id.ibSetting);
+        modeButton = view.findViewById(R.id.ibMode);
         overviewPanel = view.findViewById(R.id.vSpeed);
-        speedGauge = (CircularProgressView) view.findViewById(R.id.cpvSpeed);
-        speedText = (TextView) view.findViewById(R.id.tvSpeed);
-        maxSpeedText = (TextView) view.findViewById(R.id.tvMaxSpeed);
-        floatMessageText = (TextView) view.findViewById(R.id.tvFloatMessage);
-        speedCameraIcon = (ImageView) view.findViewById(R.id.ivSpeedCamera);
-        positionText = (TextView) view.findViewById(R.id.tvPosition);
-        messageText = (TextView) view.findViewById(R.id.tvMessage);
+        speedGauge = view.findViewById(R.id.cpvSpeed);
+        speedText = view.findViewById(R.id.tvSpeed);
+        maxSpeedText = view.findViewById(R.id.tvMaxSpeed);
+        floatMessageText = view.findViewById(R.id.tvFloatMessage);
+        speedCameraIcon = view.findViewById(R.id.ivSpeedCamera);
+        positionText = view.findViewById(R.id.tvPosition);
+        messageText = view.findViewById(R.id.tvMessage);
         listView = view.findViewById(R.id.vList);
-        listContainer = (LinearLayout) view.findViewById(R.id.llMain);
+        listContainer = view.findViewById(R.id.llMain);
 
         crowdReportButton = view.findViewById(R.id.crowdReportButton);
         crowdReportMessage = view.findViewById(R.id.vCrowdReportMessage);

@@ -57,9 +57,9 @@ public class NearbyResultsFragment extends BaseFragment {
     @Override
     public View createView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.float_nearby_fragment_page, null);
-        resultsList = (ListView) view.findViewById(R.id.lvMain);
-        progressBar = (ProgressBar) view.findViewById(R.id.pbMain);
-        emptyView = (View) view.findViewById(R.id.vDataNotFind);
+        resultsList = view.findViewById(R.id.lvMain);
+        progressBar = view.findViewById(R.id.pbMain);
+        emptyView = view.findViewById(R.id.vDataNotFind);
 
         return view;
     }
@@ -209,13 +209,13 @@ public class NearbyResultsFragment extends BaseFragment {
 
                         final ResultGroup item = getItems().get(position);
 
-                        View vHeader = (View) view.findViewById(R.id.vHeader);
-                        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-                        ImageView ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-                        final ProgressBar rowProgressBar = (ProgressBar) view.findViewById(R.id.pbLoadData);
-                        TextView tvShow = (TextView) view.findViewById(R.id.tvShow);
-                        final View separator = (View) view.findViewById(R.id.vSeparator);
-                        final LinearLayout llChild = (LinearLayout) view.findViewById(R.id.llChild);
+                        View vHeader = view.findViewById(R.id.vHeader);
+                        TextView tvTitle = view.findViewById(R.id.tvTitle);
+                        ImageView ivIcon = view.findViewById(R.id.ivIcon);
+                        final ProgressBar rowProgressBar = view.findViewById(R.id.pbLoadData);
+                        TextView tvShow = view.findViewById(R.id.tvShow);
+                        final View separator = view.findViewById(R.id.vSeparator);
+                        final LinearLayout llChild = view.findViewById(R.id.llChild);
 
                         // Only category groups show the tvShow button, which passes the whole
                         // group to the bottom sheet. Other modes hide it.
@@ -315,10 +315,10 @@ public class NearbyResultsFragment extends BaseFragment {
 
                                 FontUtils.applyFont(getContext(), (ViewGroup) view);
 
-                                TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-                                TextView tvDescription = (TextView) view.findViewById(R.id.tvDescription);
-                                TextView tvDistance = (TextView) view.findViewById(R.id.tvDistance);
-                                TextView tvTransparentWarning = (TextView) view.findViewById(R.id.tvTransparentWarning);
+                                TextView tvTitle = view.findViewById(R.id.tvTitle);
+                                TextView tvDescription = view.findViewById(R.id.tvDescription);
+                                TextView tvDistance = view.findViewById(R.id.tvDistance);
+                                TextView tvTransparentWarning = view.findViewById(R.id.tvTransparentWarning);
                                 View vSeparator = view.findViewById(R.id.vIcon);
 
                                 // Separator height in dp is 52 for a bare row and 64 when a
@@ -453,12 +453,12 @@ public class NearbyResultsFragment extends BaseFragment {
 
                         final BusStationRequest item = getItems().get(position);
 
-                        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-                        TextView tvDescription = (TextView) view.findViewById(R.id.tvDescription);
-                        TextView tvDistance = (TextView) view.findViewById(R.id.tvDistance);
-                        TextView tvTransparentWarning = (TextView) view.findViewById(R.id.tvTransparentWarning);
-                        ImageView ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-                        View vSeparator = (View) view.findViewById(R.id.vIcon);
+                        TextView tvTitle = view.findViewById(R.id.tvTitle);
+                        TextView tvDescription = view.findViewById(R.id.tvDescription);
+                        TextView tvDistance = view.findViewById(R.id.tvDistance);
+                        TextView tvTransparentWarning = view.findViewById(R.id.tvTransparentWarning);
+                        ImageView ivIcon = view.findViewById(R.id.ivIcon);
+                        View vSeparator = view.findViewById(R.id.vIcon);
 
                         int sepHeight = 52;
 
