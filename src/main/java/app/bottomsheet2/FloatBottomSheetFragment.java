@@ -1072,11 +1072,10 @@ public class FloatBottomSheetFragment extends BaseFragment {
         streetViewLayout.setTag(geoPos);
         streetViewImage.setTag(geoPos);
 
-        PanoramaLoadTask pLoad = new PanoramaLoadTask(
+        new PanoramaLoadTask(
                 geoPos.getX(),
                 geoPos.getY(),
-                getLayerIds());
-        pLoad.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                getLayerIds()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void hideStreetView() {

@@ -149,9 +149,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         resultList = view.findViewById(R.id.grave_search_list);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         resultList.setLayoutManager(layoutManager);
-        DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(resultList.getContext(), layoutManager.getOrientation());
-        resultList.addItemDecoration(dividerItemDecoration);
+        resultList.addItemDecoration(new DividerItemDecoration(resultList.getContext(), layoutManager.getOrientation()));
         resultsAdapter = new GraveResultAdapter(getContext(), results);
         resultList.setAdapter(resultsAdapter);
 

@@ -202,8 +202,7 @@ public class NearbyFragment extends BaseFragment {
             try {
                 List<BusStationRequest> data = new ArrayList<>();
                 if (!StringUtils.isNotEmpty(searchKey)) {
-                    Connection conn = ApiClient.getConnection(getActivity());
-                    Connection connection = SFSUtilities.wrapConnection(conn);
+                    Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
                     PreparedStatement statement = connection.prepareStatement(
                             "SELECT titles.value AS name, " +
                                     "       LOWER(ST_GEOMETRYTYPE(GEOMETRY)) AS geo_type, " +
@@ -320,8 +319,7 @@ public class NearbyFragment extends BaseFragment {
                 List<BusStationRequest> data = new ArrayList<>();
                 // This reads the fragment's own searchKey, not a value passed to the thread.
                 if (!StringUtils.isNotEmpty(searchKey)) {
-                    Connection conn = ApiClient.getConnection(getActivity());
-                    Connection connection = SFSUtilities.wrapConnection(conn);
+                    Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
                     PreparedStatement statement = connection.prepareStatement("SELECT\n" +
                             "BUS_STATIONS.ID as BSID,\n" +
                             "BUS_STATIONS.GEOMETRY as STATIONS_GEOMETRY ,\n" +
