@@ -367,7 +367,7 @@ public class NavigatorFragment extends BaseFragment {
                 publishProgress(new ZoneLayer(getActivity(), "odd_even") {
                     @Override
                     public int getZoneColor() {
-                        return -16776961;
+                        return android.graphics.Color.BLUE;
                     }
                 }, "odd_even");
             } catch (Exception e) {
@@ -514,13 +514,7 @@ public class NavigatorFragment extends BaseFragment {
         }
 
         private LineString toLineString(Polygon poly) {
-            Coordinate[] coordinates = poly.getCoordinates();
-            LineString lineString = null;
-            GeometryFactory geometryFactory = new GeometryFactory();
-
-            lineString = geometryFactory.createLineString(coordinates);
-
-            return lineString;
+            return new GeometryFactory().createLineString(poly.getCoordinates());
         }
 
         private PolygonGeometry toPolygonGeometry(Polygon polygon) {
@@ -773,9 +767,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     private void animateTurnIcon() {
-        IconAnimator iconAnimator = new IconAnimator(getActivity(), turnIcon, R.anim.navigator_icon);
-
-        iconAnimator.start();
+        new IconAnimator(getActivity(), turnIcon, R.anim.navigator_icon).start();
     }
 
     private void updateTurnIcon(int drawableResId) {
