@@ -963,9 +963,9 @@ public class FloatBottomSheetFragment extends BaseFragment {
         public void onPostExecute(PanoramaServerResultModel response) {
             super.onPostExecute(response);
             // This runs on the main thread after doInBackground. A null result means the request
-            // or the parsing threw, and it is ignored. The fragment must also pass
-            // isFragmentAlive, because the task can outlive the view it updates.
-            if (isFragmentAlive(FloatBottomSheetFragment.this) && response != null) {
+            // or the parsing threw, and it is ignored. The fragment must also pass isAttached(),
+            // because the task can outlive the view it updates.
+            if (isAttached() && response != null) {
                 Projection projection = MapView.projection;
                 MapPos mapCenterPos = projection.fromWgs84(new MapPos(longitude, latitude));
                 MapPos panoPos = projection.fromWgs84(new MapPos(response.feature.CenterX, response.feature.CenterY));
@@ -978,28 +978,28 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     String panoUrl = String.format("%sPanoSphereProvider.ashx?cd=%s&x=%d&y=%d&z=%d", response.panoProvider, response.feature.CD, 0, 0, 0);
                     // The coordinate check below also requires panoUrl to pass
                     // StringUtils.isNotEmpty. The x, y and z query values are always 0.
-                    if (getStreetViewLayout(FloatBottomSheetFragment.this).getTag() != null && getStreetViewLayout(FloatBottomSheetFragment.this).getTag() instanceof MapPos) {
-                        MapPos mapPos = (MapPos) getStreetViewLayout(FloatBottomSheetFragment.this).getTag();
+                    if (streetViewLayout.getTag() instanceof MapPos) {
+                        MapPos mapPos = (MapPos) streetViewLayout.getTag();
                         // Show the panorama only if it still belongs to the requested position
                         if (mapPos.getX() == longitude && mapPos.getY() == latitude && StringUtils.isNotEmpty(panoUrl)) {
-                            getStreetViewLayout(FloatBottomSheetFragment.this).setVisibility(View.VISIBLE);
+                            streetViewLayout.setVisibility(View.VISIBLE);
                             // The layout becomes visible at once but stays unclickable. It turns
                             // clickable only when onSuccess runs, and only while the layout is
                             // still shown. When onError runs on a layout that is still shown, the
                             // street view is hidden again, which also clears its tag.
-                            getStreetViewLayout(FloatBottomSheetFragment.this).setClickable(false);
-                            Picasso.with(getActivity()).load(panoUrl).into(getStreetViewImage(FloatBottomSheetFragment.this), new Callback() {
+                            streetViewLayout.setClickable(false);
+                            Picasso.with(getActivity()).load(panoUrl).into(streetViewImage, new Callback() {
                                 @Override
                                 public void onError() {
-                                    if (getStreetViewLayout(FloatBottomSheetFragment.this).isShown()) {
+                                    if (streetViewLayout.isShown()) {
                                         hideStreetView();
                                     }
                                 }
 
                                 @Override
                                 public void onSuccess() {
-                                    if (getStreetViewLayout(FloatBottomSheetFragment.this).isShown()) {
-                                        getStreetViewLayout(FloatBottomSheetFragment.this).setClickable(true);
+                                    if (streetViewLayout.isShown()) {
+                                        streetViewLayout.setClickable(true);
                                     }
                                 }
                             });
@@ -1084,18 +1084,6 @@ public class FloatBottomSheetFragment extends BaseFragment {
         // click on the layout then finds no MapPos, and the exception is caught in
         // onStreetViewClick.
         streetViewLayout.setTag(null);
-    }
-
-    public static RelativeLayout getStreetViewLayout(FloatBottomSheetFragment floatBottomSheetFragment) {
-        return floatBottomSheetFragment.streetViewLayout;
-    }
-
-    public static ImageView getStreetViewImage(FloatBottomSheetFragment floatBottomSheetFragment) {
-        return floatBottomSheetFragment.streetViewImage;
-    }
-
-    public static boolean isFragmentAlive(FloatBottomSheetFragment floatBottomSheetFragment) {
-        return floatBottomSheetFragment.isAttached();
     }
 
     @Override
