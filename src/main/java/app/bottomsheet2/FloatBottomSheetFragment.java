@@ -208,7 +208,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     private void onMenuClick(View v) {
         // Only BaseBottomSheet inner fragments provide a menu. Other inner fragments leave the
         // button without effect.
-        if (bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BaseBottomSheet) {
+        if (bottomSheet.getInnerFragment() instanceof BaseBottomSheet) {
             ((BaseBottomSheet) bottomSheet.getInnerFragment()).showMenu(menuButton);
         }
     }
@@ -413,7 +413,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
             // When a MapSheetFragment is already showing, it is reloaded in place instead of
             // launching a new sheet. openingSheet is then cleared here, because no launch follows
             // that would clear it.
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MapSheetFragment) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof MapSheetFragment) {
                 ((MapSheetFragment) bottomSheet.getInnerFragment()).resetAndShowRoad(
                         new MapPos(
                                 bundle.getDouble("x"),
@@ -423,7 +423,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                         bundle.getString("type"),
                         bundle.getFloat("zoom"));
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -446,14 +446,14 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     public final void showRoadDetailByPos(Bundle bundle) {
         try {
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MapSheetFragment) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof MapSheetFragment) {
                 ((MapSheetFragment) bottomSheet.getInnerFragment()).onMapPosChanged(
                         new MapPos(
                                 bundle.getDouble("x"),
                                 bundle.getDouble("y")
                         ));
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -481,14 +481,14 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
             // A request for the bus already shown only moves the sheet to peek index 1. A
             // different bus reuses the open sheet. Any exception here is dropped without a trace.
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusLineSheet) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof BusLineSheet) {
                 if (((BusLineSheet) bottomSheet.getInnerFragment()).getBusId() == busId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
                     ((BusLineSheet) bottomSheet.getInnerFragment()).setBusLine(busId, lineId, isAccessibility, pos);
                 }
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -509,7 +509,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
             long lineId = bundle.getLong("bid");
             String lineName = bundle.getString("ln");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusLineFragment) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof BusLineFragment) {
                 if (((BusLineFragment) bottomSheet.getInnerFragment()).getLineId() == lineId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
@@ -523,7 +523,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                                     ) : null);
                 }
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -545,7 +545,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         try {
             int stationId = bundle.getInt("sid");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusStationFragment) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof BusStationFragment) {
                 // A missing "sid" reads as 0 with Bundle.getInt, so it matches a sheet whose
                 // station id is 0.
                 if (((BusStationFragment) bottomSheet.getInnerFragment()).getStationId() == stationId) {
@@ -554,7 +554,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((BusStationFragment) bottomSheet.getInnerFragment()).loadStation(stationId);
                 }
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -588,14 +588,14 @@ public class FloatBottomSheetFragment extends BaseFragment {
         try {
             int stationId = bundle.getInt("stationId");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MetroStationSheet) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof MetroStationSheet) {
                 if (((MetroStationSheet) bottomSheet.getInnerFragment()).getStationId() == stationId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
                     ((MetroStationSheet) bottomSheet.getInnerFragment()).updateStation(stationId);
                 }
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -613,13 +613,13 @@ public class FloatBottomSheetFragment extends BaseFragment {
         try {
             int lineNumber = bundle.getInt("lineNumber");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MetroLineFragment) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof MetroLineFragment) {
                 if (((MetroLineFragment) bottomSheet.getInnerFragment()).getLineNumber() == lineNumber) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
                     ((MetroLineFragment) bottomSheet.getInnerFragment()).loadLine(lineNumber);
                 }
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -638,7 +638,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         try {
             int pointId = bundle.getInt("point_id");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BaseCapacitySheet) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof BaseCapacitySheet) {
                 BusStationRequest currentPoint = ((BaseCapacitySheet) bottomSheet.getInnerFragment()).getPoint();
                 // Identity comes from the current point's id. A sheet whose point is still null
                 // always reloads.
@@ -648,7 +648,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((BaseCapacitySheet) bottomSheet.getInnerFragment()).loadPoint(pointId);
                 }
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -671,7 +671,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         try {
             int pointId = bundle.getInt("point_id");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof PointDetailFragment) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof PointDetailFragment) {
                 BusStationRequest currentPoint = ((PointDetailFragment) bottomSheet.getInnerFragment()).getPoint();
                 if (currentPoint != null && currentPoint.getId() == pointId) {
                     bottomSheet.setPeekActiveIndex(1);
@@ -679,7 +679,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((PointDetailFragment) bottomSheet.getInnerFragment()).loadPoint(bundle);
                 }
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -702,7 +702,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         try {
             int pointId = bundle.getInt("point_id");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof CapacitySheet) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof CapacitySheet) {
                 BusStationRequest currentPoint = ((CapacitySheet) bottomSheet.getInnerFragment()).getPoint();
                 if (currentPoint != null && currentPoint.getId() == pointId) {
                     bottomSheet.setPeekActiveIndex(1);
@@ -710,7 +710,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((BaseCapacitySheet) bottomSheet.getInnerFragment()).loadPoint(pointId);
                 }
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -733,7 +733,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         try {
             String poiId = bundle.getString("id");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof PoiSheet) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof PoiSheet) {
                 // Objects.equals lets a null "id" match a sheet whose POI id is also null, which
                 // then only changes the peek index.
                 if (Objects.equals(((PoiSheet) bottomSheet.getInnerFragment()).getPoiId(), poiId)) {
@@ -751,7 +751,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                             );
                 }
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -771,14 +771,14 @@ public class FloatBottomSheetFragment extends BaseFragment {
         try {
             int taxiId = bundle.getInt("tid");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof TaxiLineFragment) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof TaxiLineFragment) {
                 if (((TaxiLineFragment) bottomSheet.getInnerFragment()).getTaxiId() == taxiId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
                     ((TaxiLineFragment) bottomSheet.getInnerFragment()).loadTaxi(taxiId);
                 }
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -797,7 +797,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         try {
             int eventId = bundle.getInt("event_id");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof CultureEventFragment) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof CultureEventFragment) {
                 if (((CultureEventFragment) bottomSheet.getInnerFragment()).getEventId() == eventId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
@@ -808,7 +808,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                             );
                 }
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -827,10 +827,10 @@ public class FloatBottomSheetFragment extends BaseFragment {
     public void showMessage(Bundle bundle) {
         try {
             // Messages carry no identity, so an open MessageFragment always gets the new text.
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MessageFragment) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof MessageFragment) {
                 ((MessageFragment) bottomSheet.getInnerFragment()).setMessage(bundle.getString("message"));
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -849,7 +849,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         try {
             int cameraId = bundle.getInt("cam_id");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof CameraFragment) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof CameraFragment) {
                 // Unlike the other detail methods, a repeat request for the same camera reloads it
                 // instead of changing the peek index.
                 if (((CameraFragment) bottomSheet.getInnerFragment()).getCameraId() == cameraId) {
@@ -859,7 +859,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                             .setCamera(cameraId, bundle.getString("title"), new MapPos(bundle.getDouble("x"), bundle.getDouble("y")));
                 }
 
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -878,7 +878,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         try {
             MapPos eventPos = new MapPos(bundle.getDouble("x"), bundle.getDouble("y"));
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof EventFragment) {
+            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof EventFragment) {
                 // Events are identified by exact double equality of x and y, so a position that
                 // differs by rounding counts as a new event. A null position throws, and the catch
                 // below ends the method.
@@ -889,7 +889,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                     ((EventFragment) bottomSheet.getInnerFragment())
                             .setEvent(bundle.getString("title"), bundle.getString("description"), bundle.getInt("icon"), eventPos);
                 }
-                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                if (getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).openingSheet = false;
                 }
             } else {
@@ -1139,10 +1139,10 @@ public class FloatBottomSheetFragment extends BaseFragment {
         }
         // The bus line callbacks run only on a real close (pause false) and only while the sheet
         // is still showing.
-        if (!pause && bottomSheet != null && bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusLineFragment) {
+        if (!pause && bottomSheet != null && bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof BusLineFragment) {
             ((BusLineFragment) bottomSheet.getInnerFragment()).onSheetClosed();
         }
-        if (!pause && bottomSheet != null && bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusLineSheet) {
+        if (!pause && bottomSheet != null && bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof BusLineSheet) {
             ((BusLineSheet) bottomSheet.getInnerFragment()).onSheetClosed();
         }
 
