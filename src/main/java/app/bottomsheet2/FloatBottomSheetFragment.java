@@ -1019,7 +1019,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         // that onSheetSlide uses for peek index 0.
         if (bottomSheet.getPeekSheetSize() <= 1) {
             helperView.setVisibility(View.GONE);
-        } else if (bottomSheet.getPeekSheetSize() > 1) {
+        } else {
             helperView.setVisibility(View.VISIBLE);
 
             helperText.setText("\u0646\u0645\u0627\u06cc\u0634 \u062c\u0632\u06cc\u06cc\u0627\u062a");
@@ -1139,10 +1139,10 @@ public class FloatBottomSheetFragment extends BaseFragment {
         }
         // The bus line callbacks run only on a real close (pause false) and only while the sheet
         // is still showing.
-        if (!pause && bottomSheet != null && bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof BusLineFragment) {
+        if (!pause && bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof BusLineFragment) {
             ((BusLineFragment) bottomSheet.getInnerFragment()).onSheetClosed();
         }
-        if (!pause && bottomSheet != null && bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof BusLineSheet) {
+        if (!pause && bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() instanceof BusLineSheet) {
             ((BusLineSheet) bottomSheet.getInnerFragment()).onSheetClosed();
         }
 
@@ -1194,12 +1194,10 @@ public class FloatBottomSheetFragment extends BaseFragment {
     }
 
     /**
-     * Every handled action returns false, because shouldHideNow is never changed. Unhandled
-     * actions go to the superclass.
+     * Every handled action returns false. Unhandled actions go to the superclass.
      */
     @Override
     public boolean handleIntent(final Intent intent, Runnable onAction) {
-        boolean shouldHideNow = false;
         switch (intent.getAction()) {
             case "ACTIVE_INNER_CLOSE":
                 bottomSheet.setInnerCloser(true);
@@ -1271,6 +1269,6 @@ public class FloatBottomSheetFragment extends BaseFragment {
                 return super.handleIntent(intent, onAction);
         }
 
-        return shouldHideNow;
+        return false;
     }
 }
