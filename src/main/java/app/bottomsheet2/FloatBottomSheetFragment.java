@@ -133,17 +133,11 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     @Override
     public void bindListeners() {
-        bottomSheet.setOnSheetSlideListener((state, offset) -> {
-            onSheetSlide(state, offset);
-        });
+        bottomSheet.setOnSheetSlideListener(this::onSheetSlide);
 
-        bottomSheet.setOnDismissSheetListener(() -> {
-            onSheetDismissed();
-        });
+        bottomSheet.setOnDismissSheetListener(this::onSheetDismissed);
 
-        bottomSheet.setOnShowSheetListener(() -> {
-            onSheetShown();
-        });
+        bottomSheet.setOnShowSheetListener(this::onSheetShown);
 
         menuButton.setOnClickListener(this::onMenuClick);
 
@@ -190,9 +184,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         nearbyText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
     }
 
-    /**
-     * item click
-     */
+    // Click handlers
     private void onHelperClick(View v) {
         // This toggles between peek index 0 and 1, and leaves index 0 only when the sheet has a
         // second peek size. onExpandClick repeats this rule, so the two must change together.
@@ -269,9 +261,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         bottomSheet.dismissSheet();
     }
 
-    /**
-     * sheet event
-     */
+    // Sheet events
     private void onSheetSlide(int state, int offset) {
         if (sheetDismissed || bottomSheet.getInnerFragment() == null || !(bottomSheet.getInnerFragment() instanceof BaseBottomSheet)) {
             return;
@@ -332,9 +322,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         sheetDismissed = false;
     }
 
-    /**
-     * show detail methods
-     */
+    // Detail sheets
     public void dispatchDetail(Bundle detail) {
         // The "BST" key must be present, because switching on a null String throws
         // NullPointerException, and nothing here catches it. Unknown values are ignored.
@@ -1010,9 +998,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         }
     }
 
-    /**
-     * helper
-     */
+    // Helpers
 
     public void updateHelper() {
         // One peek size or fewer hides the helper. Otherwise it is shown with the label and icon
