@@ -100,13 +100,13 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
      * True from the moment a request is sent until its response or error has been handled on the
      * UI thread.
      */
-    public Boolean isLoading = false;
+    public boolean isLoading = false;
 
     /**
      * Tracks whether the results panel is showing. It is only assigned through
      * updateViewVisibility so it stays in step with the views.
      */
-    public Boolean resultsShown = false;
+    public boolean resultsShown = false;
 
     @Override
     public View createView(final LayoutInflater inflater) {
