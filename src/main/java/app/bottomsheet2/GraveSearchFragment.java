@@ -21,6 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -28,6 +30,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -187,9 +191,9 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void applyIconTints() {
-        ((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        if (((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         toolbarTitle.setTypeface(typeface);
@@ -426,7 +430,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
      * counts as empty is decided on the list after the filter below.
      */
     public final void showPersons(final String personsJson) {
-        final List<GraveSummary> data = new com.google.gson.Gson().fromJson(personsJson, new com.google.gson.reflect.TypeToken<List<GraveSummary>>() {
+        final List<GraveSummary> data = new Gson().fromJson(personsJson, new TypeToken<List<GraveSummary>>() {
         }.getType());
         progressBar.setVisibility(View.GONE);
         for (final GraveSummary graveSummary: data) {
