@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -211,20 +209,9 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
             }
             progressBar.setVisibility(View.GONE);
             updateViewVisibility(false, false);
-            return false;
         }
 
         return false;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
     }
 
     @Override
@@ -256,16 +243,6 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         } else {
             return super.onOptionsItemSelected(menuItem);
         }
-    }
-
-    @Override
-    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-        super.onCreateOptionsMenu(menu, inflater);
-    }
-
-    @Override
-    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-
     }
 
     @Override
