@@ -87,15 +87,14 @@ public class NearbyFragment extends BaseFragment {
         boolean hasKey = StringUtils.isNotEmpty(searchKey);
         if (hasKey) {
             keywordOnly = true;
-        }
-        if (!hasKey) {
+        } else {
             locationOnly = true;
         }
 
         // TabsAdapter reads locationOnly and publicTransportMode from this fragment in its
         // constructor, so both flags must be settled before this line. Moving it above the hasKey
         // checks would build the tab list with locationOnly still false.
-        tabsAdapter = new TabsAdapter(getChildFragmentManager(), StringUtils.isNotEmpty(searchKey));
+        tabsAdapter = new TabsAdapter(getChildFragmentManager(), hasKey);
         viewPager.setAdapter(tabsAdapter);
         // The limit equals the tab count, so every page stays created while results arrive for
         // tabs that are not visible.
