@@ -43,7 +43,7 @@ public class NearbyResultsFragment extends BaseFragment {
     public static NearbyResultsFragment newInstance(String action) {
         NearbyResultsFragment fragment = new NearbyResultsFragment();
         Bundle bundle = new Bundle();
-        // The key must match the one read back in readArguments.
+        // The key must match the one read back in initContent.
         bundle.putString("action", action);
         fragment.setArguments(bundle);
         return fragment;
