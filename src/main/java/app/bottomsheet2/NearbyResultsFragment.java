@@ -415,16 +415,13 @@ public class NearbyResultsFragment extends BaseFragment {
                     private void onChildClick(BusStationRequest item, View v) {
                         ((MainActivity2) getActivity()).getFloatMapFragment().clearPinLayers();
                         ((MainActivity2) getActivity()).getFloatMapFragment().clearPoiLayer();
-                        // The tag was set to the same object as item when the row was built. Both
-                        // name the same entry.
-                        BusStationRequest busStationRequest = (BusStationRequest) v.getTag();
                         // Bus lines and bus stations are routed as a SELECT_POI intent. Other
                         // types open directly only when they are one of the three known
                         // subclasses, and otherwise are loaded again by id.
-                        if (busStationRequest.getType().equals("bus") || busStationRequest.getType().equals("busstations")) {
+                        if (item.getType().equals("bus") || item.getType().equals("busstations")) {
                             Intent result = new Intent();
                             result.setAction("SELECT_POI");
-                            result.putExtra("poiNode", busStationRequest);
+                            result.putExtra("poiNode", item);
                             ((MainActivity2) getActivity()).handleIntent(result);
                         } else {
                             if (item instanceof ExtraMapItem
