@@ -586,10 +586,10 @@ public class NearbyResultsFragment extends BaseFragment {
         super.onDestroy();
 
         // The search screen is shown again only once isAttached() holds.
-        if(!this.isAttached())
+        if(!isAttached())
             return;
 
-        ((MainActivity2)this.getActivity()).setSearchVisible(true);
+        ((MainActivity2)getActivity()).setSearchVisible(true);
     }
 
     @Override
@@ -598,8 +598,8 @@ public class NearbyResultsFragment extends BaseFragment {
     }
 
     /**
-     * Non-static so it can reach the fragment. The expanded flag and childViews cache outlive any
-     * single row view.
+     * One group of results in the expandable list. The expanded flag and childViews cache outlive
+     * any single row view.
      */
     public class ResultGroup {
         public String type;
