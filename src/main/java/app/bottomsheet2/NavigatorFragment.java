@@ -179,7 +179,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     @SuppressLint("StaticFieldLeak")
-    class RouteLoadTask extends AsyncTask<java.lang.Void, LineData, Void> {
+    class RouteLoadTask extends AsyncTask<Void, LineData, Void> {
         private String route;
         private int routeIndex;
         private String destinationName;
@@ -201,7 +201,7 @@ public class NavigatorFragment extends BaseFragment {
             this.alignToRoute = alignToRoute;
         }
 
-        protected Void doInBackground(java.lang.Void... nothing) {
+        protected Void doInBackground(Void... nothing) {
             try {
                 if (StringUtils.isNotEmpty(route)) {
                     RoutingResult routingResult = RoutingService.parse(getActivity(), new JSONObject(route), RoutingService.RoutingType.ROUTING_TYPE_CAR);
@@ -324,7 +324,6 @@ public class NavigatorFragment extends BaseFragment {
             if (lines != null) {
                 lines.clear();
             }
-            lines = null;
             lines = new ArrayList<>();
 
             routeSource.removeAll(routeSource.getAll());
@@ -477,7 +476,7 @@ public class NavigatorFragment extends BaseFragment {
         }
 
         private BalloonPopupStyle getBalloonStyle(String rightText, String leftText, final int color) {
-            BalloonPopupStyle style = null;
+            BalloonPopupStyle style;
             String cacheKey;
 
             if (styleCache == null) {
