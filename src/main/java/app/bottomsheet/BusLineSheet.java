@@ -74,15 +74,15 @@ public class BusLineSheet extends BaseBottomSheet {
             SpatialResultSet sr = rs.unwrap(SpatialResultSet.class);
             // Every matching row refills the sheet. When no row matches, the sheet stays as reset.
             while (sr.next()) {
-                int key = StringUtils.toIntId(String.valueOf(sr.getInt("id")));
-                String cell = StringUtils.toStringId(String.valueOf(sr.getInt("id")));
+                int itemId = StringUtils.toIntId(String.valueOf(sr.getInt("id")));
+                String lineCode = StringUtils.toStringId(String.valueOf(sr.getInt("id")));
                 // Read as a float, so line number 12 becomes the text "12.0".
-                String id = String.valueOf(sr.getFloat("LINE_NUMBER"));
+                String lineNumber = String.valueOf(sr.getFloat("LINE_NUMBER"));
 
                 Geometry geometry = sr.getGeometry("GEOMETRY");
-                BusLineItem busLineItem = new BusLineItem(key, null, geometry, "", "", "bus", "BUS", id, cell);
+                BusLineItem busLineItem = new BusLineItem(itemId, null, geometry, "", "", "bus", "BUS", lineNumber, lineCode);
 
-                showBusLine(id, sr.getString("TITLE"), busLineItem);
+                showBusLine(lineNumber, sr.getString("TITLE"), busLineItem);
             }
 
             sr.close();
@@ -98,15 +98,15 @@ public class BusLineSheet extends BaseBottomSheet {
         return busId;
     }
 
-    public final void showBusLine(String busLineId, String busLineTitle, BusLineItem busLineItem) {
+    public final void showBusLine(String lineNumber, String busLineTitle, BusLineItem busLineItem) {
         if (isSheetClosing()) {
             closeSheet();
             return;
         }
 
-        // Closes when the title is null. loadBusLine never passes a null id, because it comes from
-        // String.valueOf.
-        if (busLineId == null || busLineTitle == null) {
+        // Closes when the title is null. loadBusLine never passes a null line number, because it
+        // comes from String.valueOf.
+        if (lineNumber == null || busLineTitle == null) {
             closeSheet();
             return;
         }
