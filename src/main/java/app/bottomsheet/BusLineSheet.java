@@ -1,7 +1,6 @@
 package app.bottomsheet;
 
 import com.carto.core.MapPos;
-import org.locationtech.jts.geom.Geometry;
 
 import api.ApiClient;
 
@@ -79,8 +78,7 @@ public class BusLineSheet extends BaseBottomSheet {
                 // Read as a float, so line number 12 becomes the text "12.0".
                 String lineNumber = String.valueOf(sr.getFloat("LINE_NUMBER"));
 
-                Geometry geometry = sr.getGeometry("GEOMETRY");
-                BusLineItem busLineItem = new BusLineItem(itemId, null, geometry, "", "", "bus", "BUS", lineNumber, lineCode);
+                BusLineItem busLineItem = new BusLineItem(itemId, null, sr.getGeometry("GEOMETRY"), "", "", "bus", "BUS", lineNumber, lineCode);
 
                 showBusLine(lineNumber, sr.getString("TITLE"), busLineItem);
             }
@@ -121,9 +119,7 @@ public class BusLineSheet extends BaseBottomSheet {
         }
 
         applyContent();
-        applyContent();
-        int iconResourceId = R.drawable.ic_bus_line_32dp;
-        setActionButton("نمایش خط", iconResourceId, () -> showLineDetail(busLineItem));
+        setActionButton("نمایش خط", R.drawable.ic_bus_line_32dp, () -> showLineDetail(busLineItem));
     }
 
     @Override
