@@ -84,18 +84,18 @@ public class TaxiLineFragment extends BaseBottomSheet {
 
                 // Application is connected to the database
                 Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
-                PreparedStatement stationsStatement = connection.prepareStatement("SELECT * FROM TAXI WHERE id = ?");
-                stationsStatement.setInt(1, taxiId);
-                ResultSet stationsResult = stationsStatement.executeQuery();
-                SpatialResultSet stationsSpatial = stationsResult.unwrap(SpatialResultSet.class);
+                PreparedStatement taxiStatement = connection.prepareStatement("SELECT * FROM TAXI WHERE id = ?");
+                taxiStatement.setInt(1, taxiId);
+                ResultSet taxiResult = taxiStatement.executeQuery();
+                SpatialResultSet taxiSpatial = taxiResult.unwrap(SpatialResultSet.class);
 
                 // Without a matching row, taxiItem stays the placeholder that holds only the id.
-                if (stationsSpatial.next()) {
-                    taxiItem = new BottomSheetLayoutTaxiItem(stationsSpatial);
+                if (taxiSpatial.next()) {
+                    taxiItem = new BottomSheetLayoutTaxiItem(taxiSpatial);
                 }
 
-                stationsSpatial.close();
-                stationsStatement.close();
+                taxiSpatial.close();
+                taxiStatement.close();
                 connection.close();
 
             } catch (SQLException e) {
@@ -114,19 +114,19 @@ public class TaxiLineFragment extends BaseBottomSheet {
     }
 
     /**
-     * Finds another row whose tid equals typeId. renderLine passes taxiItem.lineNumber as typeId,
-     * so the match is another route with the same line number. Only the first match is used.
+     * Finds another row whose tid equals lineNumber. renderLine passes taxiItem.lineNumber, so the
+     * match is another route with the same line number. Only the first match is used.
      */
     public class TaxiSimilarTask extends AsyncTask<Void, Void, Boolean> {
 
         public int taxiId;
         public Geometry resultGeometry;
         public int resultId;
-        public float typeId;
+        public float lineNumber;
 
-        public TaxiSimilarTask(int taxiId, float typeId) {
+        public TaxiSimilarTask(int taxiId, float lineNumber) {
             this.taxiId = taxiId;
-            this.typeId = typeId;
+            this.lineNumber = lineNumber;
         }
 
         @Override
@@ -143,23 +143,23 @@ public class TaxiLineFragment extends BaseBottomSheet {
 
                 // Application is connected to the database
                 Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
-                String pointQuery = "SELECT * FROM TAXI " +
+                String similarQuery = "SELECT * FROM TAXI " +
                         "WHERE tid = ? and id != ?";
-                PreparedStatement pointStatement = connection.prepareStatement(pointQuery);
+                PreparedStatement similarStatement = connection.prepareStatement(similarQuery);
                 // tid is bound as a float, matching the float lineNumber.
-                pointStatement.setFloat(1, typeId);
-                pointStatement.setInt(2, taxiId);
-                ResultSet pointResult = pointStatement.executeQuery();
-                SpatialResultSet pointSpatial = pointResult.unwrap(SpatialResultSet.class);
+                similarStatement.setFloat(1, lineNumber);
+                similarStatement.setInt(2, taxiId);
+                ResultSet similarResult = similarStatement.executeQuery();
+                SpatialResultSet similarSpatial = similarResult.unwrap(SpatialResultSet.class);
 
-                if (pointSpatial.next()) {
-                    resultId = pointSpatial.getInt("id");
-                    resultGeometry = pointSpatial.getGeometry("geometry");
+                if (similarSpatial.next()) {
+                    resultId = similarSpatial.getInt("id");
+                    resultGeometry = similarSpatial.getGeometry("geometry");
                     hasResult = true;
                 }
 
-                pointSpatial.close();
-                pointStatement.close();
+                similarSpatial.close();
+                similarStatement.close();
                 connection.close();
 
             } catch (SQLException e) {
@@ -176,10 +176,10 @@ public class TaxiLineFragment extends BaseBottomSheet {
         }
 
         @Override
-        public void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        public void onPostExecute(Boolean hasResult) {
+            super.onPostExecute(hasResult);
 
-            if (isMapReady() && aBoolean && resultGeometry != null) {
+            if (isMapReady() && hasResult && resultGeometry != null) {
                 RouteMapItem item = new RouteMapItem(resultId, resultGeometry, "", "", "taxi", "TAXI");
                 setActionButton("مسیر برگشت", R.drawable.ic_supplement_line_white_24dp, () -> showTaxiResult(item));
                 item.setLayer(getMapFragment().getPoiLayer());
