@@ -64,10 +64,10 @@ public class BusLineFragment extends BaseBottomSheet {
      * Starts over for another line. busItem holds only the id and number until LineLoadTask
      * replaces it, so a refresh that runs before then uses only these two values.
      */
-    public void loadLine(long busId, String lineNumber, MapPos srcPos) {
+    public void loadLine(long lineId, String lineNumber, MapPos srcPos) {
         resetSheet();
         busItem = new BottomSheetLayoutBusItem();
-        busItem.id = busId;
+        busItem.id = lineId;
         busItem.lineNumber = lineNumber;
         sourcePos = srcPos;
         new LineLoadTask(busItem.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -117,19 +117,19 @@ public class BusLineFragment extends BaseBottomSheet {
         // number with Double.valueOf, so it must be numeric.
         busItem.id = getArguments().getLong("bid", 0);
         busItem.lineNumber = getArguments().getString("ln", "0");
-        // The two styles differ only in their icon, and showSimilarLines picks one per bus by
+        // The two styles differ only in their icon, and showBusLocations picks one per bus by
         // is_accessibility. With setHideIfOverlapped(false), overlapping buses stay visible.
-        MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
-        markerStyleBuilder.setSize(20f);
-        markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_bus_live))));
-        markerStyleBuilder.setHideIfOverlapped(false);
-        busMarkerStyle = markerStyleBuilder.buildStyle();
+        MarkerStyleBuilder busStyleBuilder = new MarkerStyleBuilder();
+        busStyleBuilder.setSize(20f);
+        busStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_bus_live))));
+        busStyleBuilder.setHideIfOverlapped(false);
+        busMarkerStyle = busStyleBuilder.buildStyle();
 
-        MarkerStyleBuilder markerStyleBuilder2 = new MarkerStyleBuilder();
-        markerStyleBuilder2.setSize(20f);
-        markerStyleBuilder2.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_bus_live_for_disabled))));
-        markerStyleBuilder2.setHideIfOverlapped(false);
-        disabledMarkerStyle = markerStyleBuilder2.buildStyle();
+        MarkerStyleBuilder disabledStyleBuilder = new MarkerStyleBuilder();
+        disabledStyleBuilder.setSize(20f);
+        disabledStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(ImageUtils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_bus_live_for_disabled))));
+        disabledStyleBuilder.setHideIfOverlapped(false);
+        disabledMarkerStyle = disabledStyleBuilder.buildStyle();
 
         // A coordinate of exactly 0 counts as absent, so both srx and sry must be nonzero to get a
         // source. Without a source, no distances are shown.
@@ -172,22 +172,22 @@ public class BusLineFragment extends BaseBottomSheet {
                 Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
                 // ?1 appears twice, so the single setLong binds both the subquery id and the
                 // excluded id.
-                String pointQuery = "SELECT * FROM BUS_LINES WHERE LINE_NUMBER = (SELECT LINE_NUMBER FROM BUS_LINES WHERE ID = ?1) AND ID != ?1";
-                PreparedStatement pointStatement = connection.prepareStatement(pointQuery);
-                pointStatement.setLong(1, lineId);
-                ResultSet pointResult = pointStatement.executeQuery();
-                SpatialResultSet pointSpatial = pointResult.unwrap(SpatialResultSet.class);
+                String similarQuery = "SELECT * FROM BUS_LINES WHERE LINE_NUMBER = (SELECT LINE_NUMBER FROM BUS_LINES WHERE ID = ?1) AND ID != ?1";
+                PreparedStatement similarStatement = connection.prepareStatement(similarQuery);
+                similarStatement.setLong(1, lineId);
+                ResultSet similarResult = similarStatement.executeQuery();
+                SpatialResultSet similarSpatial = similarResult.unwrap(SpatialResultSet.class);
 
-                if (pointSpatial.next()) {
+                if (similarSpatial.next()) {
                     // lineId is overwritten with the matched line's id, so from here on it no
                     // longer names the line the task was created for.
-                    lineId = pointSpatial.getLong("ID");
-                    geometry = pointSpatial.getGeometry("geometry");
+                    lineId = similarSpatial.getLong("ID");
+                    geometry = similarSpatial.getGeometry("geometry");
                     hasResult = true;
                 }
 
-                pointSpatial.close();
-                pointStatement.close();
+                similarSpatial.close();
+                similarStatement.close();
                 connection.close();
 
             } catch (SQLException e) {
@@ -205,15 +205,15 @@ public class BusLineFragment extends BaseBottomSheet {
         }
 
         @Override
-        public void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        public void onPostExecute(Boolean hasResult) {
+            super.onPostExecute(hasResult);
             // All four conditions must hold; without a match or a geometry, no button is added.
-            if (isMapReady() && aBoolean && lineId > 0 && geometry != null) {
+            if (isMapReady() && hasResult && lineId > 0 && geometry != null) {
 
                 int resultId = StringUtils.toIntId(String.valueOf(lineId));
-                String lineId2 = StringUtils.toStringId(String.valueOf(lineId));
+                String lineCode = StringUtils.toStringId(String.valueOf(lineId));
 
-                BusLineItem item = new BusLineItem(resultId, null, geometry, "", "", "bus", "BUS", busItem.lineNumber, lineId2);
+                BusLineItem item = new BusLineItem(resultId, null, geometry, "", "", "bus", "BUS", busItem.lineNumber, lineCode);
                 setActionButton("مسیر برگشت", R.drawable.ic_supplement_line_white_18dp, () -> showResultAction(item));
                 if (getMapFragment() != null && getMapFragment().getPoiLayer() != null) {
                     item.setLayer(getMapFragment().getPoiLayer());
@@ -246,33 +246,33 @@ public class BusLineFragment extends BaseBottomSheet {
 
                 // Application is connected to the database
                 Connection connection = SFSUtilities.wrapConnection(ApiClient.getConnection(getActivity()));
-                PreparedStatement stationsStatement = connection.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
-                stationsStatement.setLong(1, id);
-                ResultSet stationsResult = stationsStatement.executeQuery();
-                SpatialResultSet stationsSpatial = stationsResult.unwrap(SpatialResultSet.class);
+                PreparedStatement lineStatement = connection.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
+                lineStatement.setLong(1, id);
+                ResultSet lineResult = lineStatement.executeQuery();
+                SpatialResultSet lineSpatial = lineResult.unwrap(SpatialResultSet.class);
 
                 // Without a matching row, busItem stays the placeholder from loadLine or
                 // onLoadArguments, and the stations are added to that placeholder.
-                if (stationsSpatial.next()) {
-                    busItem = new BottomSheetLayoutBusItem(stationsSpatial);
+                if (lineSpatial.next()) {
+                    busItem = new BottomSheetLayoutBusItem(lineSpatial);
                 }
-                stationsSpatial.close();
-                stationsStatement.close();
+                lineSpatial.close();
+                lineStatement.close();
 
                 // ORDER is quoted because it is an SQL keyword. The rows come in route order, and
                 // renderLine relies on that order for the first and last station and for the
                 // padding.
-                PreparedStatement linesStatement = connection.prepareStatement("SELECT BUS_STATIONS.* FROM BUS_STATIONS JOIN STATION_LINE ON BUS_STATIONS.ID = STATION_LINE.STATION_ID WHERE STATION_LINE.LINE_ID = ? ORDER BY STATION_LINE.`ORDER` ASC");
-                linesStatement.setLong(1, id);
-                ResultSet linesResult = linesStatement.executeQuery();
-                SpatialResultSet linesSpatial = linesResult.unwrap(SpatialResultSet.class);
+                PreparedStatement stationsStatement = connection.prepareStatement("SELECT BUS_STATIONS.* FROM BUS_STATIONS JOIN STATION_LINE ON BUS_STATIONS.ID = STATION_LINE.STATION_ID WHERE STATION_LINE.LINE_ID = ? ORDER BY STATION_LINE.`ORDER` ASC");
+                stationsStatement.setLong(1, id);
+                ResultSet stationsResult = stationsStatement.executeQuery();
+                SpatialResultSet stationsSpatial = stationsResult.unwrap(SpatialResultSet.class);
 
-                while (linesSpatial.next()) {
-                    busItem.stationItems.add(new BottomSheetLayoutBusStationItem(linesSpatial));
+                while (stationsSpatial.next()) {
+                    busItem.stationItems.add(new BottomSheetLayoutBusStationItem(stationsSpatial));
                 }
 
-                linesSpatial.close();
-                linesStatement.close();
+                stationsSpatial.close();
+                stationsStatement.close();
                 connection.close();
 
             } catch (SQLException e) {
@@ -295,21 +295,21 @@ public class BusLineFragment extends BaseBottomSheet {
     }
 
     /**
-     * hasFull marks the first row and hasHalf the last. isFull and isHalf mark the nearest station
-     * and the one that was nearest before it.
+     * isFirst marks the first row and isLast the last. isNearest and isPreviousNearest mark the
+     * nearest station and the one that was nearest before it.
      */
-    public final View createStationView(BottomSheetLayoutBusStationItem item, boolean hasFull, boolean hasHalf, boolean isFull, boolean isHalf) {
+    public final View createStationView(BottomSheetLayoutBusStationItem item, boolean isFirst, boolean isLast, boolean isNearest, boolean isPreviousNearest) {
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.bsl_bus_station_item, null);
         RelativeLayout rlDash = view.findViewById(R.id.rlDash);
 
         // setPadding sets all four sides. For a single-station line the second call wins, and only
         // the bottom padding remains.
-        if (hasFull) {
+        if (isFirst) {
             rlDash.setPadding(0, ViewUtils.dpToPx(getContext(), 34), 0, 0);
         }
 
-        if (hasHalf) {
+        if (isLast) {
             rlDash.setPadding(0, 0, 0, ViewUtils.dpToPx(getContext(), 34));
         }
 
@@ -332,7 +332,7 @@ public class BusLineFragment extends BaseBottomSheet {
         tvSubTitle.setText("خطوط: " + item.lines);
 
         // The distance appears only on the two highlighted rows, and only when sourcePos exists.
-        if (isFull || isHalf) {
+        if (isNearest || isPreviousNearest) {
             tvDistance.setVisibility(View.VISIBLE);
             if (sourcePos != null) {
                 tvDistance.setText(StringUtils.formatDistance(GeoUtils.distance(item.pos, sourcePos)));
@@ -340,9 +340,9 @@ public class BusLineFragment extends BaseBottomSheet {
                 tvDistance.setVisibility(View.GONE);
             }
 
-            if (isFull) {
+            if (isNearest) {
                 llBase.setBackgroundDrawable(getResources().getDrawable(R.drawable.bus_station_bg_green));
-            } else if (isHalf) {
+            } else if (isPreviousNearest) {
                 llBase.setBackgroundDrawable(getResources().getDrawable(R.drawable.bus_station_bg_blue));
             }
         }
@@ -381,31 +381,31 @@ public class BusLineFragment extends BaseBottomSheet {
 
             stationViews = new ArrayList<>();
 
-            int fullStationId = 0;
-            int halfStationId = 0;
+            int nearestStationId = 0;
+            int previousNearestStationId = 0;
 
             // Nearest station to the source and the one that was nearest before it
             if (sourcePos != null) {
                 // -1 marks "no minimum yet". Example: distances 300, 100, 200, 50 in route order
-                // make the fourth station full and the second half. If the first station is the
-                // nearest, halfStationId stays 0.
+                // make the fourth station the nearest and the second the previous nearest. If the
+                // first station is the nearest, previousNearestStationId stays 0.
                 double minDistance = -1;
                 for (BottomSheetLayoutBusStationItem item : busItem.stationItems) {
                     double distance = GeoUtils.distance(item.pos, sourcePos);
                     if (minDistance < 0 || distance < minDistance) {
                         minDistance = distance;
-                        halfStationId = fullStationId;
-                        fullStationId = item.id;
+                        previousNearestStationId = nearestStationId;
+                        nearestStationId = item.id;
                     }
                 }
             }
 
             // Every station row has a fixed height of 80dp.
-            int bsHeight = ViewUtils.dpToPx(getContext(), 80);
+            int stationRowHeight = ViewUtils.dpToPx(getContext(), 80);
 
             for (int i = 0; i < busItem.stationItems.size(); i++) {
                 BottomSheetLayoutBusStationItem item = busItem.stationItems.get(i);
-                stationViews.add(addContentView(createStationView(item, i == 0, i == busItem.stationItems.size() - 1, item.id == fullStationId, item.id == halfStationId), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bsHeight)));
+                stationViews.add(addContentView(createStationView(item, i == 0, i == busItem.stationItems.size() - 1, item.id == nearestStationId, item.id == previousNearestStationId), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, stationRowHeight)));
             }
 
             for (int i = 0; i < busItem.tagItems.size(); i++) {
@@ -434,7 +434,7 @@ public class BusLineFragment extends BaseBottomSheet {
         }
         // Even line ids send "true" and odd ones send "false". A non-numeric lineNumber makes
         // Double.valueOf throw NumberFormatException.
-        lineSubscription = ApiClient.getBusService().getBusLocations(Double.valueOf(busItem.lineNumber), busItem.id % 2 == 0 ? "true" : "false").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::showSimilarLines, Throwable::printStackTrace);
+        lineSubscription = ApiClient.getBusService().getBusLocations(Double.valueOf(busItem.lineNumber), busItem.id % 2 == 0 ? "true" : "false").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::showBusLocations, Throwable::printStackTrace);
     }
 
     public final void scheduleRefresh() {
@@ -453,7 +453,7 @@ public class BusLineFragment extends BaseBottomSheet {
      * Replaces all clickable pins with the current bus positions, each carrying machineId and the
      * line id. Nothing is drawn while the map is not ready.
      */
-    private void showSimilarLines(List<BusLocationInfo> infoList) {
+    private void showBusLocations(List<BusLocationInfo> infoList) {
         if (isMapReady()) {
             getMapFragment().clearClickablePins();
             for (BusLocationInfo info : infoList) {
