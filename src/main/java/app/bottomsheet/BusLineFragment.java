@@ -149,16 +149,11 @@ public class BusLineFragment extends BaseBottomSheet {
      */
     public class SimilarLineTask extends AsyncTask<Void, Void, Boolean> {
 
-        public long lineId = 0;
+        public long lineId;
         public Geometry geometry = null;
 
         public SimilarLineTask(long bid) {
             this.lineId = bid;
-        }
-
-        @Override
-        public void onPreExecute() {
-            super.onPreExecute();
         }
 
         @Override
@@ -227,7 +222,7 @@ public class BusLineFragment extends BaseBottomSheet {
      */
     public class LineLoadTask extends AsyncTask<Void, Void, Void> {
 
-        public long id = 0;
+        public long id;
 
         public LineLoadTask(long id) {
             this.id = id;

@@ -65,7 +65,7 @@ public class TaxiLineFragment extends BaseBottomSheet {
 
     public class TaxiLoadTask extends AsyncTask<Void, Void, Void> {
 
-        public int taxiId = 0;
+        public int taxiId;
 
         public TaxiLoadTask(int taxiId) {
             this.taxiId = taxiId;
@@ -127,11 +127,6 @@ public class TaxiLineFragment extends BaseBottomSheet {
         public TaxiSimilarTask(int taxiId, float lineNumber) {
             this.taxiId = taxiId;
             this.lineNumber = lineNumber;
-        }
-
-        @Override
-        public void onPreExecute() {
-            super.onPreExecute();
         }
 
         @Override
