@@ -337,7 +337,7 @@ public class BusLineFragment extends BaseBottomSheet {
 
             if (isNearest) {
                 llBase.setBackgroundDrawable(getResources().getDrawable(R.drawable.bus_station_bg_green));
-            } else if (isPreviousNearest) {
+            } else {
                 llBase.setBackgroundDrawable(getResources().getDrawable(R.drawable.bus_station_bg_blue));
             }
         }
