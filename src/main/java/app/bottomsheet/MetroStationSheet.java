@@ -234,9 +234,9 @@ public class MetroStationSheet extends BaseBottomSheet {
         if (frequentItems.size() > 0) {
             setFrequentItems(frequentItems);
 
-            Intent n = new Intent("ADD_PEEK_INDEX");
-            n.putExtra("peek", peekHeight);
-            sendAction(n);
+            Intent peekIntent = new Intent("ADD_PEEK_INDEX");
+            peekIntent.putExtra("peek", peekHeight);
+            sendAction(peekIntent);
             sendAction(new Intent("SHOW_HELPER"));
         } else {
             zoomToPosition(station.pos, 56, 17.5f, true);

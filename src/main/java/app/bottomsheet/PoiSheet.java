@@ -111,7 +111,7 @@ public class PoiSheet extends BaseBottomSheet {
         }
     }
 
-    private void openInMaps() {
+    private void sharePosition() {
         AppUtils.shareText(getActivity(), StringUtils.formatPosition(position), "موقعیت");
     }
 
@@ -259,9 +259,9 @@ public class PoiSheet extends BaseBottomSheet {
         // The peek index is sent only on the first show of this instance.
         if (firstShow) {
             firstShow = false;
-            Intent n = new Intent("ADD_PEEK_INDEX");
-            n.putExtra("peek", peekHeight);
-            sendAction(n);
+            Intent peekIntent = new Intent("ADD_PEEK_INDEX");
+            peekIntent.putExtra("peek", peekHeight);
+            sendAction(peekIntent);
         }
 
         List<BottomSheetLayoutFrequentItem> frequentItems = new ArrayList<>();
@@ -274,7 +274,7 @@ public class PoiSheet extends BaseBottomSheet {
 
         applyContent();
 
-        addSimpleButton(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatPosition(position), R.drawable.ic_gps_fixed_white_18dp, () -> openInMaps()), true);
+        addSimpleButton(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatPosition(position), R.drawable.ic_gps_fixed_white_18dp, () -> sharePosition()), true);
 
         if (infoRows.size() > 0) {
             addInfoRows(infoRows);
