@@ -49,8 +49,7 @@ public class CapacitySheet extends BaseCapacitySheet {
             // capacity_color_04, and any other value gives capacity_color_01.
             if (StringUtils.isNotEmpty(capacityItem.detailMap.get("color"))) {
                 color = R.color.capacity_color_04;
-                String c = capacityItem.detailMap.get("color").toUpperCase();
-                switch (c) {
+                switch (capacityItem.detailMap.get("color").toUpperCase()) {
                     case "#FFA624":
                         color = R.color.capacity_color_03;
                         break;

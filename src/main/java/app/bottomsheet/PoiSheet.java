@@ -60,7 +60,7 @@ public class PoiSheet extends BaseBottomSheet {
      */
     public static void highlightElement(Context context, boolean highlight) {
         try {
-            VectorLayer poiLayer = (VectorLayer) MapManager.getInstance((MainActivity2) context).getLayerManager().findLayer(layerName);
+            VectorLayer poiLayer = MapManager.getInstance((MainActivity2) context).getLayerManager().findLayer(layerName);
             PoiDataSource dataSource = (PoiDataSource) poiLayer.getDataSource();
             VectorElementVector allPoi = dataSource.getAll();
 
