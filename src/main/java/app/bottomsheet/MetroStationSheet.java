@@ -278,7 +278,7 @@ public class MetroStationSheet extends BaseBottomSheet {
 
             LabelLayout llMain = view.findViewById(R.id.llMain);
             llMain.setAdapter(new LabelLayout.TagAdapter(getContext(), tags));
-            llMain.setOnMeasureFinishListener(ll -> MetroStationSheet.this.onTagsMeasured(ll));
+            llMain.setOnMeasureFinishListener(this::onTagsMeasured);
 
             return view;
         } else
