@@ -50,7 +50,7 @@ public class MapSheetFragment extends BaseBottomSheet {
     public boolean isPreviewMode = false;
     public float previewZoom = 0;
     public ResultHandler resultHandler;
-    public View addButtonView;
+    public View addPlaceSeparator;
     public MapPos panoramaPos;
     public View cardView;
 
@@ -315,10 +315,10 @@ public class MapSheetFragment extends BaseBottomSheet {
         setSheetTitle("نقطه انتخاب شده", R.color.theme_color, R.color.white);
         setSheetIcon(getResources().getDrawable(R.drawable.ic_marker), null, 1f);
         addSimpleButton(new BottomSheetLayoutSimpleButtonItem("اضافه کردن مکان جدید", R.drawable.ic_add_location_white_18dp, () -> addPlaceAt(pos)), true);
-        addButtonView = addSeparator(true);
-        addButtonView.setVisibility(View.GONE);
+        addPlaceSeparator = addSeparator(true);
+        addPlaceSeparator.setVisibility(View.GONE);
         addSimpleButton(new BottomSheetLayoutSimpleButtonItem("اندازه\u200cگیری", R.drawable.ic_straighten_white_18dp, this::measureDistance), true);
-        addButtonView.setVisibility(View.VISIBLE);
+        addPlaceSeparator.setVisibility(View.VISIBLE);
         setLayoutMode(17);
         // A panorama is requested only when the panorama setting is non-empty.
         if(StringUtils.isNotEmpty(Settings.panoramaSetting)) {
