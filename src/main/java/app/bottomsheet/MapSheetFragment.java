@@ -52,7 +52,6 @@ public class MapSheetFragment extends BaseBottomSheet {
     public ResultHandler resultHandler;
     public View addPlaceSeparator;
     public MapPos panoramaPos;
-    public View cardView;
 
     /**
      * Delivers reverse-geocode results to the fragment. The weak reference means a pending message
@@ -171,7 +170,7 @@ public class MapSheetFragment extends BaseBottomSheet {
     }
 
     public final void openAddPlace() {
-        MapPos pos = ((MapPos) sheetData.get("pos"));
+        MapPos pos = (MapPos) sheetData.get("pos");
         MapView map = getMapView();
         ConnectionHelper.startAddPlace(
                 getContext(),
