@@ -85,10 +85,6 @@ public class MapSheetFragment extends BaseBottomSheet {
         }
     }
 
-    private void startRoutingFromPreview(MapPos pos) {
-        ((MainActivity2) getActivity()).startRouting(null, null, pos, getRoutingData(), false, true, true);
-    }
-
     private void copyPosition(MapPos pos) {
         AppUtils.copyToClipboard(getActivity(), StringUtils.normalize(StringUtils.formatPosition(pos)), "موقعیت");
     }
@@ -236,7 +232,7 @@ public class MapSheetFragment extends BaseBottomSheet {
         setSheetIcon(IconUtil.getIcon(getContext(), iconName), null, 1f);
         sendAction(new Intent("CAN_NOT_EXPAND"));
         hideLoading();
-        setActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, () -> startRoutingFromPreview(pos));
+        setActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, () -> startRoutingToPoint(pos));
     }
 
     public void onMapPosChanged(MapPos mapPos) {
