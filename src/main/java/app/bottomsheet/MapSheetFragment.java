@@ -215,8 +215,7 @@ public class MapSheetFragment extends BaseBottomSheet {
 
             // This lookup runs on this background thread, so the result reaches the fragment only
             // through the handler.
-            Place place = RoadUtils.findPlace(getActivity(), mapPos);
-            resultHandler.obtainMessage(0, place).sendToTarget();
+            resultHandler.obtainMessage(0, RoadUtils.findPlace(getActivity(), mapPos)).sendToTarget();
         }
 
     }
