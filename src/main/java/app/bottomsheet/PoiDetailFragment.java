@@ -74,23 +74,23 @@ public class PoiDetailFragment extends BaseCapacitySheet {
     public View viewerLayout;
     public TextView imageCountView;
     public ImageView imageView;
-    public View bottomSheetView;
+    public View imageViewerSeparator;
     public Uri cameraImageUri = null;
     public LinearLayout imageContainer;
     public PoiResponse poiImages;
 
 
-    private void savePoi() {
+    private void markPoiVerified() {
         LocalDataCleaner dataCleaner = new LocalDataCleaner(getContext());
         dataCleaner.validate(AppState.poi.getId(), true);
         closeSheet();
     }
 
     /**
-     * When not logged in, the login flow runs savePoi on completion, which does not check login
-     * again.
+     * When not logged in, the login flow runs markPoiVerified on completion, which does not check
+     * login again.
      */
-    private void savePoiAfterPermission() {
+    private void markPoiVerifiedAfterLogin() {
         if (AccountUtils.isLoggedIn(getContext())) {
             LocalDataCleaner dataCleaner = new LocalDataCleaner(getContext());
             dataCleaner.validate(AppState.poi.getId(), true);
@@ -100,7 +100,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
             new LoginFlow(getActivity(), new Runnable() {
                 @Override
                 public void run() {
-                    savePoi();
+                    markPoiVerified();
                 }
             }).show();
         }
@@ -120,7 +120,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
     }
 
     /**
-     * Same flow as savePoi, but validate is passed false.
+     * Same flow as markPoiVerified, but validate is passed false.
      */
     private void removePoi() {
         LocalDataCleaner dataCleaner = new LocalDataCleaner(getContext());
@@ -128,7 +128,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         closeSheet();
     }
 
-    private void removePoiAfterPermission() {
+    private void removePoiAfterLogin() {
         if (AccountUtils.isLoggedIn(getContext())) {
             LocalDataCleaner dataCleaner = new LocalDataCleaner(getContext());
             dataCleaner.validate(AppState.poi.getId(), false);
@@ -156,7 +156,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
      * closeSheet runs first and the animation follows 600 ms later; new Handler() binds to the
      * calling thread's looper.
      */
-    private void showReviewAfterSave() {
+    private void closeAndAnimateReviewHandler() {
         closeSheet();
 
         new Handler().postDelayed(new Runnable() {
@@ -283,7 +283,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
                             poiImages = response.body();
                             if (poiImages.images != null && poiImages.images.size() > 0) {
                                 viewerLayout.setVisibility(View.VISIBLE);
-                                bottomSheetView.setVisibility(View.VISIBLE);
+                                imageViewerSeparator.setVisibility(View.VISIBLE);
                                 // The count is shown only for two or more images; with exactly one
                                 // it is hidden, but the tag is still set so the gallery opens.
                                 if (poiImages.images.size() > 1) {
@@ -311,7 +311,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
                             } else {
                                 // An empty or null list hides the viewer and its separator again.
                                 viewerLayout.setVisibility(View.GONE);
-                                bottomSheetView.setVisibility(View.GONE);
+                                imageViewerSeparator.setVisibility(View.GONE);
                                 imageCountView.setText("");
                             }
                         }
@@ -408,7 +408,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         return rowView;
     }
 
-    public void addImageThumbnail(Bitmap bitmap, String path) {
+    public void addImageThumbnail(Bitmap bitmap, String base64) {
         // Returns without adding anything when the container is not set or getContext() is null.
         if (imageContainer == null || getContext() == null) {
             return;
@@ -425,7 +425,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         image.setImageBitmap(bitmap);
         image.setBackgroundResource(R.drawable.box_routing_location_detail);
         // The tag carries the base64 string produced in onActivityResult.
-        image.setTag(path);
+        image.setTag(base64);
         image.setOnClickListener(this::showDeleteImageDialog);
 
         imageContainer.addView(image);
@@ -474,19 +474,19 @@ public class PoiDetailFragment extends BaseCapacitySheet {
                new BottomSheetLayoutChooserItem(
                        "رد مکان",
                        R.color.validatation_red,
-                       this::removePoiAfterPermission
+                       this::removePoiAfterLogin
                ),
                // not validated yet
                new BottomSheetLayoutChooserItem(
                        "نمی دانم",
                        R.color.deep_gray,
-                       this::showReviewAfterSave
+                       this::closeAndAnimateReviewHandler
                ),
                // validate
                new BottomSheetLayoutChooserItem(
                        "تایید",
                        R.color.validatation_green,
-                       this::savePoiAfterPermission
+                       this::markPoiVerifiedAfterLogin
                )
             );
         }
@@ -562,11 +562,11 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         }
 
         // Must run before loadImages: its response callback dereferences viewerLayout, imageView,
-        // imageCountView and bottomSheetView.
+        // imageCountView and imageViewerSeparator.
         if (AppState.poi.getType() != 20000) {
             viewerLayout = createImageViewer();
-            bottomSheetView = addSeparator(false);
-            bottomSheetView.setVisibility(View.GONE);
+            imageViewerSeparator = addSeparator(false);
+            imageViewerSeparator.setVisibility(View.GONE);
             loadImages();
         }
 
