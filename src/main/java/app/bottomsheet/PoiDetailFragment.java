@@ -1,5 +1,6 @@
 package app.bottomsheet;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -35,6 +36,8 @@ import java.util.Locale;
 import api.ApiClient;
 
 import app.lanverel.PoiResponse;
+
+import places.Place;
 
 import services.LoginFlow;
 
@@ -223,9 +226,9 @@ public class PoiDetailFragment extends BaseCapacitySheet {
     private void openEditPoi() {
         MapView mapView = getMapView();
         SettingsManager sett = SettingsManager.getInstance(getContext());
-        // Type 20000 and the creator's own places open mode 8; others open mode 2 or 3 by user
-        // level, and levels below 2 open nothing.
-        if (AppState.poi.getType() == 20000 || AppState.poi.getCreatorId() == sett.getUserId()) {
+        // Personal places and the creator's own places open mode 8; others open mode 2 or 3 by
+        // user level, and levels below 2 open nothing.
+        if (AppState.poi.getType() == Place.PERSONAL || AppState.poi.getCreatorId() == sett.getUserId()) {
             ConnectionHelper.openEditor(
                     getContext(), 8,
                     AppState.poi.getLocation().getX(), AppState.poi.getLocation().getY(),
@@ -451,7 +454,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         setSheetTitle(AppState.poi.getTitle(), R.color.theme_color, R.color.white);
         setSheetSubtitle(AppState.poi.getSubtitle(), R.color.deep_gray, R.color.white);
 
-        if (AppState.poi.getType() == 20000) {
+        if (AppState.poi.getType() == Place.PERSONAL) {
             setSheetIcon(IconUtil.getIcon(getContext(), AppState.icon), AppState.iconColor, 1f);
         } else {
             // Unverified places draw their icon at half opacity.
@@ -465,7 +468,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         boolean userHasPermission = AppState.poi.hasValidatePermission(getContext());
 
         // validation button
-        if (AppState.poi.isUnverified() && isValidatable && !userHasPermission && AppState.poi.getType() != 20000) {
+        if (AppState.poi.isUnverified() && isValidatable && !userHasPermission && AppState.poi.getType() != Place.PERSONAL) {
             setHeaderWarning(getString(R.string.point_need_validate), R.color.warning, R.color.shine_yellow);
 
             addChooser("صحت مکان مورد تایید است؟",
@@ -492,7 +495,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         }
 
         // change to needs to be validated
-        if (userHasPermission && isValidatable && AppState.poi.getType() != 20000) {
+        if (userHasPermission && isValidatable && AppState.poi.getType() != Place.PERSONAL) {
             addButton(new BottomSheetLayoutButtonItem("صحت این مکان نیازمند ارزیابی است",
                                                0,
                                                0,
@@ -507,7 +510,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         // Sections are appended in order, so the order of these blocks is the on-screen order.
         addSeparator(true);
 
-        if (AppState.poi.getType() != 20000) {
+        if (AppState.poi.getType() != Place.PERSONAL) {
 
             // show registerer name
             if (AppState.poi.getCreatorId() != 0) {
@@ -538,23 +541,23 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         // edit poi button, shown for editable or personal places
         addHeight(8);
 
-        if (AppState.poi.canEdit(getContext()) || AppState.poi.getType() == 20000) {
+        if (AppState.poi.canEdit(getContext()) || AppState.poi.getType() == Place.PERSONAL) {
             addSimpleButton(new BottomSheetLayoutSimpleButtonItem("ویرایش یا تکمیل اطلاعات",
                                                      R.drawable.ic_mode_edit_white_18dp,
                                                      this::openEditPoi
             ), false);
         }
 
-        if (AppState.poi.getType() == 20000) {
+        if (AppState.poi.getType() == Place.PERSONAL) {
             addSimpleButton(new BottomSheetLayoutSimpleButtonItem("حذف مکان شخصی",
                                                      R.drawable.ic_delete_white_18dp,
                                                      this::deletePersonalPoi
             ), false);
         }
 
-        // Reporting needs a title, a verified place, canReport, and a type other than 20000.
+        // Reporting needs a title, a verified place, canReport, and a place that is not personal.
         if (AppState.poi.getTitle() != null && !AppState.poi.isUnverified() && AppState.poi.canReport() &&
-                AppState.poi.getType() != 20000) {
+                AppState.poi.getType() != Place.PERSONAL) {
             addSimpleButton(new BottomSheetLayoutSimpleButtonItem("گزارش اشکال برای این مکان",
                                                      R.drawable.ic_report_white_18dp,
                                                      this::reportProblem
@@ -563,7 +566,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
 
         // Must run before loadImages: its response callback dereferences viewerLayout, imageView,
         // imageCountView and imageViewerSeparator.
-        if (AppState.poi.getType() != 20000) {
+        if (AppState.poi.getType() != Place.PERSONAL) {
             viewerLayout = createImageViewer();
             imageViewerSeparator = addSeparator(false);
             imageViewerSeparator.setVisibility(View.GONE);
@@ -578,8 +581,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; any other result is ignored.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
 
