@@ -84,8 +84,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
 
 
     private void markPoiVerified() {
-        LocalDataCleaner dataCleaner = new LocalDataCleaner(getContext());
-        dataCleaner.validate(AppState.poi.getId(), true);
+        new LocalDataCleaner(getContext()).validate(AppState.poi.getId(), true);
         closeSheet();
     }
 
@@ -95,8 +94,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
      */
     private void markPoiVerifiedAfterLogin() {
         if (AccountUtils.isLoggedIn(getContext())) {
-            LocalDataCleaner dataCleaner = new LocalDataCleaner(getContext());
-            dataCleaner.validate(AppState.poi.getId(), true);
+            new LocalDataCleaner(getContext()).validate(AppState.poi.getId(), true);
             closeSheet();
         } else {
             // Same validate call as the logged-in branch, deferred until login completes.
@@ -126,32 +124,28 @@ public class PoiDetailFragment extends BaseCapacitySheet {
      * Same flow as markPoiVerified, but validate is passed false.
      */
     private void removePoi() {
-        LocalDataCleaner dataCleaner = new LocalDataCleaner(getContext());
-        dataCleaner.validate(AppState.poi.getId(), false);
+        new LocalDataCleaner(getContext()).validate(AppState.poi.getId(), false);
         closeSheet();
     }
 
     private void removePoiAfterLogin() {
         if (AccountUtils.isLoggedIn(getContext())) {
-            LocalDataCleaner dataCleaner = new LocalDataCleaner(getContext());
-            dataCleaner.validate(AppState.poi.getId(), false);
+            new LocalDataCleaner(getContext()).validate(AppState.poi.getId(), false);
             closeSheet();
         } else {
-            LoginFlow loginFlow = new LoginFlow(getActivity(), new Runnable() {
+            new LoginFlow(getActivity(), new Runnable() {
                 @Override
                 public void run() {
                     removePoi();
                 }
-            });
-
-            loginFlow.show();
+            }).show();
         }
     }
 
     private void animateReviewHandler() {
         // Skips silently when no view is registered under "reviewHandler".
         if (namedViews.get("reviewHandler") != null) {
-            ViewUtils.animateView((View) namedViews.get("reviewHandler"), 75, ViewUtils.dpToPx(getActivity(), 32));
+            ViewUtils.animateView(namedViews.get("reviewHandler"), 75, ViewUtils.dpToPx(getActivity(), 32));
         }
     }
 
@@ -309,8 +303,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
                                 // Saturation 0 renders the preview in grayscale.
                                 matrix.setSaturation(0);
 
-                                ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-                                imageView.setColorFilter(filter);
+                                imageView.setColorFilter(new ColorMatrixColorFilter(matrix));
                             } else {
                                 // An empty or null list hides the viewer and its separator again.
                                 viewerLayout.setVisibility(View.GONE);
@@ -326,8 +319,8 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         // This local shadows the field; buildBottomSheet assigns the returned view to the field.
         View viewerLayout = LayoutInflater.from(getContext()).inflate(R.layout.bsl_image_viewer, null);
 
-        imageView = (ImageView) viewerLayout.findViewById(R.id.ivImage);
-        imageCountView = (TextView) viewerLayout.findViewById(R.id.tvImageCount);
+        imageView = viewerLayout.findViewById(R.id.ivImage);
+        imageCountView = viewerLayout.findViewById(R.id.tvImageCount);
         imageCountView.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
         viewerLayout.setOnClickListener(this::openGallery);
         // Starts hidden; loadImages shows it once images exist.
