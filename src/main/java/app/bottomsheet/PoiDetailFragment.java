@@ -316,18 +316,17 @@ public class PoiDetailFragment extends BaseCapacitySheet {
     }
 
     public final View createImageViewer() {
-        // This local shadows the field; buildBottomSheet assigns the returned view to the field.
-        View viewerLayout = LayoutInflater.from(getContext()).inflate(R.layout.bsl_image_viewer, null);
+        View layout = LayoutInflater.from(getContext()).inflate(R.layout.bsl_image_viewer, null);
 
-        imageView = viewerLayout.findViewById(R.id.ivImage);
-        imageCountView = viewerLayout.findViewById(R.id.tvImageCount);
+        imageView = layout.findViewById(R.id.ivImage);
+        imageCountView = layout.findViewById(R.id.tvImageCount);
         imageCountView.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
-        viewerLayout.setOnClickListener(this::openGallery);
+        layout.setOnClickListener(this::openGallery);
         // Starts hidden; loadImages shows it once images exist.
-        viewerLayout.setVisibility(View.GONE);
-        addContentView(viewerLayout);
+        layout.setVisibility(View.GONE);
+        addContentView(layout);
 
-        return viewerLayout;
+        return layout;
     }
 
     public final View createPlayerRow(
