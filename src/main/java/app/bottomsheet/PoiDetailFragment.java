@@ -190,7 +190,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
      * not a List, clicks do nothing.
      */
     private void openGallery(View v) {
-        if (imageCountView.getTag() == null || !(imageCountView.getTag() instanceof List)) {
+        if (!(imageCountView.getTag() instanceof List)) {
             return;
         }
 
@@ -561,7 +561,6 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         if (AppState.poi.getType() != Place.PERSONAL) {
             viewerLayout = createImageViewer();
             imageViewerSeparator = addSeparator(false);
-            imageViewerSeparator.setVisibility(View.GONE);
             loadImages();
         }
 
@@ -610,6 +609,6 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         // The base setup runs first, then the bottom-reached listener is attached.
         super.setupScrollListener();
 
-        getScrollView().setOnBottomReachedListener(() -> loadMore());
+        getScrollView().setOnBottomReachedListener(this::loadMore);
     }
 }
