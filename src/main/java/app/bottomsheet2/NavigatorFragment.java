@@ -660,7 +660,7 @@ public class NavigatorFragment extends BaseFragment {
 
     private boolean onMapTouch(View v, MotionEvent event) {
         if (isAttached()) {
-            ((MainActivity2) getActivity()).getFloatMapFragment().resetUserPanFlag();
+            ((MainActivity2) getActivity()).getFloatMapFragment().stopFollowingUser();
             // Only the first touch-down leaves overview mode. Returning false lets the map still
             // handle the gesture.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {

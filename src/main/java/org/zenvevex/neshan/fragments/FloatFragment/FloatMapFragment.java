@@ -109,7 +109,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public OverlayController overlayController;
     public MapLayerManager layerManager;
     public float targetRotation;
-    public boolean initialCentered;
+    public boolean firstLocationHandled;
     public float compassRotation;
     public VectorLayer locationLayer;
     public boolean followLocation;
@@ -121,7 +121,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      */
     public MapPosVector routePoints;
     public MarkerStyle pinStyle;
-    public boolean userPanned;
+    public boolean followRequested;
     public VectorElementListener poiLayer;
     public PopupLayer pinLayer;
     public LineStyle routeLineStyle;
@@ -142,9 +142,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public LocationProvider locationTracker;
 
     public FloatMapFragment() {
-        initialCentered = false;
+        firstLocationHandled = false;
         followLocation = true;
-        userPanned = false;
+        followRequested = false;
         targetRotation = 0;
         headingMode = false;
     }
@@ -321,9 +321,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             tiltBar.setProgress((int) newTilt);
             lastTilt[0] = newTilt;
         }
-        // Any touch on the map clears userPanned. After that, location fixes stop recentering the
-        // camera until the GPS button is pressed again.
-        resetUserPanFlag();
+        // Any touch on the map clears followRequested. After that, location fixes stop recentering
+        // the camera until the GPS button is pressed again.
+        stopFollowingUser();
         return false;
     }
 
@@ -427,8 +427,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     else
                         Toast.makeText(getActivity(), R.string.location_searching, Toast.LENGTH_SHORT).show();
 
-                    // Setting userPanned makes the next location fix move the camera to the user.
-                    userPanned = true;
+                    // Setting followRequested makes the next location fix move the camera to the
+                    // user.
+                    followRequested = true;
                     refreshLocationLayer();
                 }
                 break;
@@ -554,15 +555,15 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // The camera follows a fix when followLocation is set, which is only until the first fix,
         // or after the GPS button was pressed. It never zooms out below 16; at zoom 18 it stays at
         // 18.
-        if (followLocation || userPanned)
+        if (followLocation || followRequested)
             mapView.moveTo(mapPos, Math.max(16f, mapView.getZoom()), 0.5f);
         followLocation = false;
         lastPosition = mapPos;
         overlayController.updateLocation(mapPos, p1.getAccuracy(), mapView.getZoom(), true);
-        // initialCentered makes onFirstLocation run at most once. It stays false until a fix
+        // firstLocationHandled makes onFirstLocation run at most once. It stays false until a fix
         // arrives while isAttached() returns true.
-        if (!initialCentered && isAttached()) {
-            initialCentered = true;
+        if (!firstLocationHandled && isAttached()) {
+            firstLocationHandled = true;
             ((MainActivity2) getActivity()).onFirstLocation(mapPos);
         }
         return false;
@@ -1132,8 +1133,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         compassRotation = rotation;
     }
 
-    public void resetUserPanFlag() {
-        userPanned = false;
+    public void stopFollowingUser() {
+        followRequested = false;
     }
 
     public LocationProvider getLocationTracker() {
