@@ -1092,7 +1092,7 @@ public class NavigatorFragment extends BaseFragment {
             SequenceHolder.counter = new AtomicInteger(0);
             updateFocusOffset();
             ((MainActivity2) getActivity()).getFloatMapFragment().hideSearchBar();
-            ((MainActivity2) getActivity()).getFloatMapFragment().hideToolbar();
+            ((MainActivity2) getActivity()).getFloatMapFragment().lockDrawer();
             ((MainActivity2) getActivity()).getFloatMapFragment().hideMapButtons();
             ((MainActivity2) getActivity()).getFloatMapFragment().hideBottomSheet();
             ((MainActivity2) getActivity()).prepareNavigationMode();
@@ -1371,7 +1371,7 @@ public class NavigatorFragment extends BaseFragment {
                         getMapView().getLayers().remove(routeLayer);
                     getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, 0));
                     ((MainActivity2) getActivity()).getFloatMapFragment().showSearchBar();
-                    ((MainActivity2) getActivity()).getFloatMapFragment().showToolbar();
+                    ((MainActivity2) getActivity()).getFloatMapFragment().unlockDrawer();
                     ((MainActivity2) getActivity()).getFloatMapFragment().showMapButtons();
                     ((MainActivity2) getActivity()).getFloatMapFragment().showBottomSheet();
                     ((MainActivity2) getActivity()).getFloatMapFragment().showGpsButton();

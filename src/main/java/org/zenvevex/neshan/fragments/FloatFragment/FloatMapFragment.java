@@ -1195,13 +1195,13 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * The drawer, the screen's menu, stays shut while hidden.
+     * The drawer, the screen's menu, stays shut while locked.
      */
-    public void hideToolbar() {
+    public void lockDrawer() {
         ((DrawerLayout) getActivity().findViewById(R.id.dlMain)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    public void showToolbar() {
+    public void unlockDrawer() {
         ((DrawerLayout) getActivity().findViewById(R.id.dlMain)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
