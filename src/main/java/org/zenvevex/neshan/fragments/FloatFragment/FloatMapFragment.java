@@ -233,8 +233,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void bindListeners() {
-        mapView.setOnLongPressListener((p1, p2) -> onMapLongPress(p1, p2));
-        mapView.setOnTapListener((p1, p2) -> onMapTap(p1, p2));
+        mapView.setOnLongPressListener((pos, view) -> onMapLongPress(pos, view));
+        mapView.setOnTapListener((pos, view) -> onMapTap(pos, view));
 
         // The one-element array lets the touch lambda keep the last shown tilt between calls. It
         // starts at -1, which the computed value can never equal, so the first touch always
@@ -247,19 +247,19 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
         tiltBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags move the map. The setProgress calls in onMapTouch and onMapMoved
                 // arrive with fromUser false, so they don't feed back into setTilt.
-                if (p3)
-                    getMapViewOf(FloatMapFragment.this).setTilt(40 + p2, 0f);
+                if (fromUser)
+                    getMapViewOf(FloatMapFragment.this).setTilt(40 + progress, 0f);
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
         compassButton.setOnClickListener(this);
@@ -273,8 +273,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void initContent() {
         // The first layer in the application's list is the base layer, so that list must not be
         // empty.
-        LayerItem default_layer = (LayerItem) ((NeshanApplication) getActivity().getApplication()).getLayers().get(0);
-        MapLayerUtils.setBaseLayer(getActivity(), mapView, default_layer);
+        LayerItem baseLayer = (LayerItem) ((NeshanApplication) getActivity().getApplication()).getLayers().get(0);
+        MapLayerUtils.setBaseLayer(getActivity(), mapView, baseLayer);
         mapView.getHelper().addLayer(locationLayer);
         layerManager.attach(mapView);
         if (StringUtils.isNotEmpty("\u00a9Example Maps \u00a9OSM Contributors")) {
@@ -299,7 +299,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         if (!StringUtils.isNotEmpty("http://maps.example/")) hideConnectionIcon();
     }
 
-    private boolean onMapLongPress(MapPos mapPos, org.zenvevex.carto.map.android.view.MapView p2) {
+    private boolean onMapLongPress(MapPos mapPos, org.zenvevex.carto.map.android.view.MapView view) {
         getActivity().runOnUiThread(() -> handleLongPress(mapPos));
         return true;
     }
@@ -309,7 +309,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             ((MainActivity2) getActivity()).showPointAt(mapPos);
     }
 
-    private boolean onMapTap(MapPos mapPos, org.zenvevex.carto.map.android.view.MapView p2) {
+    private boolean onMapTap(MapPos mapPos, org.zenvevex.carto.map.android.view.MapView view) {
         getActivity().runOnUiThread(() -> ((MainActivity2) getActivity()).onMapTap(mapPos));
         return false;
     }
@@ -418,8 +418,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onClick(View p1) {
-        switch (p1.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.ibGPS:
                 if (AppUtils.checkLocationPermission(getActivity())) {
                     if (!locationTracker.isEnabled())
@@ -526,7 +526,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     public final void onCompassClicked() {
@@ -551,7 +551,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         headingMode = true;
     }
 
-    private boolean onLocationUpdate(Location p1, MapPos mapPos) {
+    private boolean onLocationUpdate(Location location, MapPos mapPos) {
         // The camera follows a fix when followLocation is set, which is only until the first fix,
         // or after the GPS button was pressed. It never zooms out below 16; at zoom 18 it stays at
         // 18.
@@ -559,7 +559,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             mapView.moveTo(mapPos, Math.max(16f, mapView.getZoom()), 0.5f);
         followLocation = false;
         lastPosition = mapPos;
-        overlayController.updateLocation(mapPos, p1.getAccuracy(), mapView.getZoom(), true);
+        overlayController.updateLocation(mapPos, location.getAccuracy(), mapView.getZoom(), true);
         // firstLocationHandled makes onFirstLocation run at most once. It stays false until a fix
         // arrives while isAttached() returns true.
         if (!firstLocationHandled && isAttached()) {
@@ -641,47 +641,46 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
 
     private void handleItemClick(BusStationRequest item) {
-        boolean clearPinLayers = false;
+        boolean drawOnPoiLayer = false;
         if (StringUtils.isNotEmpty(item.getType())) {
             switch (item.getType()) {
                 case "bus":
-                    String istiName;
+                    String lineName;
                     MapPos pos = null;
                     try {
                         // When the item is not a BusLineItem the cast fails. The item name is used
                         // instead, and pos stays null.
-                        istiName = ((BusLineItem) item).getLineName();
+                        lineName = ((BusLineItem) item).getLineName();
                         pos = item.getPosition();
                     } catch (ClassCastException e) {
-                        istiName = item.getName();
+                        lineName = item.getName();
                     }
-                    ((MainActivity2) getActivity()).showBusLine(item.getLineId(), istiName, pos);
-                    clearPinLayers = true;
+                    ((MainActivity2) getActivity()).showBusLine(item.getLineId(), lineName, pos);
+                    drawOnPoiLayer = true;
                     break;
                 case "metro":
                     ((MainActivity2) getActivity()).showMetroLine(item.getId());
-                    clearPinLayers = true;
+                    drawOnPoiLayer = true;
                     break;
                 case "taxi":
                     ((MainActivity2) getActivity()).showTaxiLine(item.getId());
-                    clearPinLayers = true;
+                    drawOnPoiLayer = true;
                     break;
                 case "busstations":
                     ((MainActivity2) getActivity()).showBusStation(item.getId());
-                    clearPinLayers = true;
+                    drawOnPoiLayer = true;
                     break;
                 default:
                     if (!item.isCustom() && item.getId() > 0) {
                         ((MainActivity2) getActivity()).showPoi(item.getId(), true);
                     } else {
                         ((MainActivity2) getActivity()).showItem(item);
-                        clearPinLayers = true;
+                        drawOnPoiLayer = true;
                     }
             }
-            // Despite its name, the flag means the item is drawn onto poiLayer. A non-custom item
-            // with a positive id in the default branch is not drawn, and an empty type does
-            // nothing at all.
-            if (clearPinLayers) {
+            // A non-custom item with a positive id in the default branch is not drawn, and an
+            // empty type does nothing at all.
+            if (drawOnPoiLayer) {
                 item.drawOn(getActivity(), poiLayer);
             }
         }
@@ -702,17 +701,17 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         if (((MainActivity2) getActivity()).isMapMode() || item.getType().equals("bus") || item.getType().equals("metro")) {
             // Zoom 0 means unset and becomes 15. Zooms below 14 get 1.5 more, so 12 becomes 13.5.
             // From 16 up the camera never zooms out: item 17 with the map at 18 stays at 18.
-            float driverItemZoom = item.getZoom();
-            if (driverItemZoom == 0)
-                driverItemZoom = 15.0f;
-            else if (driverItemZoom < 14)
-                driverItemZoom += 1.5f;
+            float itemZoom = item.getZoom();
+            if (itemZoom == 0)
+                itemZoom = 15.0f;
+            else if (itemZoom < 14)
+                itemZoom += 1.5f;
             // These are exact class comparisons, so subclasses of these types take the moveTo
             // branch.
             if (item.getClass() == BusLineItem.class || item.getClass() == RouteMapItem.class || item.getClass() == ExtraMapItem.class)
                 fitRouteBounds();
             else
-                mapView.moveTo(item.getPosition(), driverItemZoom < 16 ? driverItemZoom : Math.max(driverItemZoom, mapView.getZoom()), 0.5f);
+                mapView.moveTo(item.getPosition(), itemZoom < 16 ? itemZoom : Math.max(itemZoom, mapView.getZoom()), 0.5f);
         }
     }
 
@@ -817,20 +816,19 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             layerManager.addLayer(clickablePinLayer, "__PIN_CLICKABLE", false);
     }
 
-    public void addPinMarker(MapPos startPoint) {
+    public void addPinMarker(MapPos position) {
         ensurePinLayer();
-        Marker marker = new Marker(startPoint, pinStyle);
+        Marker marker = new Marker(position, pinStyle);
         pinLayer.add(marker);
     }
 
-    public void addClickableMarker(MapPos startPoint, MarkerStyle markerStyle, String text, String title, boolean visible) {
+    public void addClickableMarker(MapPos position, MarkerStyle markerStyle, String machineId, String lineId, boolean isAccessibility) {
         ensureClickablePinLayer();
-        Marker marker = new Marker(startPoint, markerStyle);
-        // The parameters map to metadata by position: text becomes machineId, title becomes
-        // lineId, and visible becomes is_accessibility. The click handler reads back these keys.
-        marker.setMetaDataElement("machineId", new Variant(text));
-        marker.setMetaDataElement("lineId", new Variant(title));
-        marker.setMetaDataElement("is_accessibility", new Variant(String.valueOf(visible)));
+        Marker marker = new Marker(position, markerStyle);
+        // The click handler reads back these metadata keys.
+        marker.setMetaDataElement("machineId", new Variant(machineId));
+        marker.setMetaDataElement("lineId", new Variant(lineId));
+        marker.setMetaDataElement("is_accessibility", new Variant(String.valueOf(isAccessibility)));
         clickablePinLayer.add(marker);
 
     }
@@ -901,10 +899,10 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         getLayerManager().removeLayer("__ACCURACY", false);
     }
 
-    public void addUserLayerName(String mapId) {
+    public void addUserLayerName(String layerName) {
         if (userLayerNames == null)
             userLayerNames = new ArrayList<String>();
-        userLayerNames.add(mapId);
+        userLayerNames.add(layerName);
     }
 
     /**
