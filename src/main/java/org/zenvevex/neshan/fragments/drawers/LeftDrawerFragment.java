@@ -264,7 +264,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
      * Registered as the cancel listener. It also runs when the callbacks below call
      * dialog.cancel() after a finished load, not only when the user backs out.
      */
-    private void onLoadingDismissed(DialogInterface dialog) {
+    private void onLoadingDialogCancelled(DialogInterface dialog) {
 
         loadCancelled = true;
     }
@@ -625,7 +625,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel),
                 (dialog, which) -> onLoadingCancelled(dialog, which)
         );
-        progressDialog.setOnCancelListener(this::onLoadingDismissed);
+        progressDialog.setOnCancelListener(this::onLoadingDialogCancelled);
         progressDialog.show();
         return progressDialog;
     }
@@ -1135,15 +1135,15 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public void onPostExecute(ArrayList<Integer> integerArrayList) {
+        public void onPostExecute(ArrayList<Integer> pointIds) {
 
             dialog.cancel();
             if (!isLoadCancelled(LeftDrawerFragment.this)) {
                 // A null or empty result shows the no-point error instead of opening validation.
-                if (integerArrayList != null && integerArrayList.size() > 0) {
+                if (pointIds != null && pointIds.size() > 0) {
                     ConnectionHelper.startValidation(
                             getContext(),
-                            integerArrayList
+                            pointIds
                     );
                 } else Toast.makeText(
                         getContext(),
