@@ -937,7 +937,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                         .post(body)
                         .build();
                 String response = client.newCall(request).execute().body().string();
-                result = PanoramaServerResultModel.pars(response);
+                result = PanoramaServerResultModel.parse(response);
             } catch (Exception e) {
                 // Any failure, network or parsing, becomes a null result, which onPostExecute
                 // skips.

@@ -19,7 +19,7 @@ public class PanoramaServerResultModel {
     /**
      * Null when the answer holds no panorama.
      */
-    public static PanoramaServerResultModel pars(String json) {
+    public static PanoramaServerResultModel parse(String json) {
         PanoramaServerResultModel model = new Gson().fromJson(json, PanoramaServerResultModel.class);
         return model == null || model.feature == null ? null : model;
     }
