@@ -189,7 +189,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         // This toggles between peek index 0 and 1, and leaves index 0 only when the sheet has a
         // second peek size. onExpandClick repeats this rule, so the two must change together.
         if (bottomSheet.getPeekActiveIndex() == 0) {
-            if (bottomSheet.getPeekSheetSize() > 1) {
+            if (bottomSheet.getPeekSizeCount() > 1) {
                 bottomSheet.setPeekActiveIndex(1);
             }
         } else {
@@ -249,7 +249,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
      */
     private void onExpandClick(View v) {
         if (bottomSheet.getPeekActiveIndex() == 0) {
-            if (bottomSheet.getPeekSheetSize() > 1) {
+            if (bottomSheet.getPeekSizeCount() > 1) {
                 bottomSheet.setPeekActiveIndex(1);
             }
         } else {
@@ -422,7 +422,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                         .setArguments(bundle)
                         .build().show();
 
-                // updateHelper reads getPeekSheetSize, so it is called only after show().
+                // updateHelper reads getPeekSizeCount, so it is called only after show().
                 // Reordering these calls would let it read the previous sheet.
                 updateHelper();
                 showFrequentLinks();
@@ -1003,7 +1003,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     public void updateHelper() {
         // One peek size or fewer hides the helper. Otherwise it is shown with the label and icon
         // that onSheetSlide uses for peek index 0.
-        if (bottomSheet.getPeekSheetSize() <= 1) {
+        if (bottomSheet.getPeekSizeCount() <= 1) {
             helperView.setVisibility(View.GONE);
         } else {
             helperView.setVisibility(View.VISIBLE);
@@ -1212,7 +1212,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
             case "HEADER_CLICK_HANDLER":
                 // With more than one peek size the header jumps to the second peek. With only one,
                 // it expands the sheet if it is collapsed.
-                if (bottomSheet.getPeekSheetSize() > 1) {
+                if (bottomSheet.getPeekSizeCount() > 1) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else if (bottomSheet.isCollapsed()) {
                     bottomSheet.expandSheet();

@@ -104,7 +104,7 @@ public class BottomSheetLayout extends FrameLayout {
     /**
      * The number of peek sizes.
      */
-    public int getPeekSheetSize() {
+    public int getPeekSizeCount() {
         return peekSizes.size();
     }
 
