@@ -65,6 +65,6 @@ public class FloatMessageFragment extends BaseFragment {
      * The cast requires the host activity to be MainActivity2.
      */
     private void onCloseClicked(final View view) {
-        ((MainActivity2) getActivity()).closeFloatFragment();
+        ((MainActivity2) getActivity()).closeFloatMessageFragment();
     }
 }

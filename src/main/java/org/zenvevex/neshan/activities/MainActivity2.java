@@ -72,7 +72,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
      */
     public boolean guideRunning;
     private FloatMapFragment floatMapFragment;
-    private Intent pendingIntent;
+    private Intent pendingViewIntent;
     private final MapLayerUtils.MapStyle mapStyle = new MapLayerUtils.MapStyle();
 
     @Override
@@ -98,7 +98,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
 
     private void handleViewIntent(Intent intent) {
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
-            pendingIntent = intent;
+            pendingViewIntent = intent;
             if (floatMapFragment != null && floatMapFragment.isResumed())
                 onMapResumed();
         }
@@ -121,9 +121,9 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
     }
 
     public void onMapResumed() {
-        if (pendingIntent != null) {
-            floatMapFragment.onIntentRequest(pendingIntent);
-            pendingIntent = null;
+        if (pendingViewIntent != null) {
+            floatMapFragment.onIntentRequest(pendingViewIntent);
+            pendingViewIntent = null;
         }
     }
 
@@ -438,7 +438,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
     /**
      * Closes the message card over the map.
      */
-    public void closeFloatFragment() {
+    public void closeFloatMessageFragment() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof FloatMessageFragment)
                 getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
