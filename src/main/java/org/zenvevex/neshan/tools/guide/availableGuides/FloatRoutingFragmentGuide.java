@@ -23,7 +23,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
     }
 
     private Fragment fragment;
-    private String firstStepClassName;
+    private String firstStepGuideKey;
 
     public FloatRoutingFragmentGuide(Fragment fragment) {
         super(fragment);
@@ -53,9 +53,9 @@ public class FloatRoutingFragmentGuide extends GuideClass {
 
         // A separate shown-once key for the first stage, e.g. "<RoutingFloatFragment class
         // name>.FIRST_STEP_DONE", so the two stages are tracked apart.
-        firstStepClassName = getGuideModel().getClassName() + "." + CURRENT_STEP.FIRST_STEP_DONE.name();
+        firstStepGuideKey = getGuideModel().getClassName() + "." + CURRENT_STEP.FIRST_STEP_DONE.name();
 
-        if (!Guide.showedGuideOnce(fragment.getContext(), firstStepClassName)) {
+        if (!Guide.showedGuideOnce(fragment.getContext(), firstStepGuideKey)) {
 
             //first step not shown before: show guide for the routing type button
             getGuideSteps().add(new GuideStepModel(R.id.ibSelectRoutingType, "\u0646\u0648\u0639 \u0645\u0633\u06cc\u0631\u06cc\u0627\u0628\u06cc", "\u0628\u0627 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0627\u0632 \u0627\u06cc\u0646 \u0627\u0628\u0632\u0627\u0631 \u0645\u06cc\u200c\u062a\u0648\u0627\u0646\u06cc\u062f \u0646\u0648\u0639 \u0645\u0633\u06cc\u0631\u06cc\u0627\u0628\u06cc \u0631\u0627 \u062a\u0639\u06cc\u06cc\u0646 \u06a9\u0646\u06cc\u062f", GuideStepModel.SHAPE_TYPE.Circle, 35.0F).setOnChangeListener(new GuideStepListener<GuideStepTarget>() {
@@ -67,7 +67,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
                 public void onEnded(GuideStepTarget model) {
                     // The first stage is marked before polling starts, so the next construction
                     // takes the else branch.
-                    Guide.setShowedGuideOnce(fragment.getContext(), firstStepClassName);
+                    Guide.setShowedGuideOnce(fragment.getContext(), firstStepGuideKey);
 
                     waitForFirstRoutingResult();
                 }
@@ -78,7 +78,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
 
             if (hasRoutingResult()) {
                 // The second stage is recorded under the plain class name, distinct from
-                // firstStepClassName.
+                // firstStepGuideKey.
                 getGuideSteps().add(new GuideStepModel(R.id.rlRoutingStatus, "\u0646\u062a\u0627\u06cc\u062c \u0645\u0633\u06cc\u0631\u06cc\u0627\u0628\u06cc",
                         "\u0628\u0627 \u06a9\u0644\u06cc\u06a9 \u0628\u0631\u0631\u0648\u06cc \u0627\u06cc\u0646 \u0646\u0648\u0627\u0631 \u0645\u06cc\u200c\u062a\u0648\u0627\u0646\u06cc\u062f \u062c\u0632\u0626\u06cc\u0627\u062a \u0647\u0631 \u0645\u0633\u06cc\u0631 \u0631\u0627 \u0645\u0634\u0627\u0647\u062f\u0647 \u06a9\u0646\u06cc\u062f\n" +
                                 "\u06af\u0632\u06cc\u0646\u0647 > (\u062f\u0631 \u0635\u0648\u0631\u062a \u0648\u062c\u0648\u062f \u0686\u0646\u062f \u0645\u0633\u06cc\u0631 \u0627\u06cc\u0646 \u06af\u0632\u06cc\u0646\u0647 \u0646\u0645\u0627\u06cc\u0634 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f) \u062c\u0647\u062a \u0645\u0634\u0627\u0647\u062f\u0647 \u0633\u0627\u06cc\u0631 \u0645\u0633\u06cc\u0631\u200c\u0647\u0627 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f.",
