@@ -353,7 +353,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetHost 
      * Hiding the search also closes the nearby screen, as the map shows what was picked.
      */
     public void setSearchVisible(boolean visible) {
-        getSearchFragment().setSearchVisible(visible);
+        getSearchFragment().setResultsVisible(visible);
         Fragment nearby = getSupportFragmentManager().findFragmentByTag(NearbyFragment.class.getName());
         if (!visible && nearby != null)
             getSupportFragmentManager().beginTransaction().remove(nearby).commit();

@@ -135,7 +135,7 @@ public class SearchFloatFragment extends BaseFragment {
     /**
      * Shows or hides the results listed below the bar.
      */
-    public void setSearchVisible(boolean visible) {
+    public void setResultsVisible(boolean visible) {
         if (!visible)
             hideKeyboard();
         resultList.setVisibility(visible && resultList.getAdapter() != null ? View.VISIBLE : View.GONE);
