@@ -273,7 +273,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void initContent() {
         // The first layer in the application's list is the base layer, so that list must not be
         // empty.
-        LayerItem baseLayer = (LayerItem) ((NeshanApplication) getActivity().getApplication()).getLayers().get(0);
+        LayerItem baseLayer = ((NeshanApplication) getActivity().getApplication()).getLayers().get(0);
         MapLayerUtils.setBaseLayer(getActivity(), mapView, baseLayer);
         mapView.getHelper().addLayer(locationLayer);
         layerManager.attach(mapView);
@@ -344,9 +344,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void clearPoiLayer() {
-        // ensurePoiLayer guarantees poiLayer is non-null before the casts below.
+        // ensurePoiLayer guarantees poiLayer is non-null before the calls below.
         ensurePoiLayer();
-        ((LocalVectorDataSource) poiLayer).removeAll(((LocalVectorDataSource) poiLayer).getAll());
+        poiLayer.removeAll(poiLayer.getAll());
         // The layer is removed and added back under the same "__POI" name, so the manager keeps
         // only one entry for it.
         layerManager.removeLayer("__POI", false);
@@ -718,15 +718,15 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public final void fitRouteBounds() {
         // An infinite minimum X is taken to mean poiLayer holds no elements. Fitting such bounds
         // is skipped.
-        if (Double.isInfinite(((LocalVectorDataSource) poiLayer).getDataExtent().getMin().getX()))
+        if (Double.isInfinite(poiLayer.getDataExtent().getMin().getX()))
             return;
 
         PointStyle pointStyle = new PointStyleBuilder()
                 .buildStyle();
 
         LocalVectorDataSource source = new LocalVectorDataSource(MapView.projection);
-        source.add(new Point(((LocalVectorDataSource) poiLayer).getDataExtent().getMin(), pointStyle));
-        source.add(new Point(((LocalVectorDataSource) poiLayer).getDataExtent().getMax(), pointStyle));
+        source.add(new Point(poiLayer.getDataExtent().getMin(), pointStyle));
+        source.add(new Point(poiLayer.getDataExtent().getMax(), pointStyle));
 
         MapBounds bounds = new MapBounds(source.getDataExtent().getMin(), source.getDataExtent().getMax());
         // The padding is 12 dp left and right, 32 dp at the top and 16 dp at the bottom.
@@ -751,7 +751,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public final void resetRouteLine() {
         if (routeLineStyle == null) {
             LineStyleBuilder lineStyleBuilder = new LineStyleBuilder();
-            lineStyleBuilder.setColor(new Color((int) 0xa0ffba7a));
+            lineStyleBuilder.setColor(new Color(0xa0ffba7a));
             lineStyleBuilder.setWidth(3.2f);
 
             routeLineStyle = lineStyleBuilder.buildStyle();
@@ -888,7 +888,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      */
     public void showAccuracyCircle(MapPos position, int radius) {
         layerManager.removeLayer("__ACCURACY", false);
-        Polygon polygon = MapLayerUtils.createPolygon((int) 0x99ffba7a,
+        Polygon polygon = MapLayerUtils.createPolygon(0x99ffba7a,
                 MapLayerUtils.createCircle(position, radius));
         PopupLayer layer = new PopupLayer(MapView.projection);
         layer.add(polygon);
@@ -1057,10 +1057,10 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         for (BusStationRequest item : results) {
             item.drawOn(getActivity(), poiLayer);
         }
-        if (Double.isInfinite(((LocalVectorDataSource) poiLayer).getDataExtent().getMin().getX()))
+        if (Double.isInfinite(poiLayer.getDataExtent().getMin().getX()))
             return;
 
-        MapBounds bounds = new MapBounds(((LocalVectorDataSource) poiLayer).getDataExtent().getMin(), ((LocalVectorDataSource) poiLayer).getDataExtent().getMax());
+        MapBounds bounds = new MapBounds(poiLayer.getDataExtent().getMin(), poiLayer.getDataExtent().getMax());
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int height = displaymetrics.heightPixels;
@@ -1097,8 +1097,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      */
     public void clearClickablePins() {
         if (clickablePinLayer != null) {
-            ((LocalVectorDataSource) clickablePinLayer).removeAll(((LocalVectorDataSource) clickablePinLayer).getAll());
-            ((LocalVectorDataSource) clickablePinLayer).delete();
+            clickablePinLayer.removeAll(clickablePinLayer.getAll());
+            clickablePinLayer.delete();
             clickablePinLayer = null;
         }
 

@@ -201,11 +201,11 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         builder.setTitle(R.string.select_password_title);
         builder.setMessage(R.string.select_password_message);
         builder.setPositiveButton(R.string.select_password,
-                (DialogInterface.OnClickListener) (dialog, which) -> onPasswordSelectConfirmed(dialog, which)
+                (dialog, which) -> onPasswordSelectConfirmed(dialog, which)
         );
 
         builder.setNegativeButton(R.string.cancel,
-                (DialogInterface.OnClickListener) (dialog, which) -> dismissDialogOnCancel(dialog, which)
+                (dialog, which) -> dismissDialogOnCancel(dialog, which)
         );
         AlertDialog dialog = builder.show();
 
