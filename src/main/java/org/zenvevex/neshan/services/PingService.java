@@ -56,10 +56,10 @@ public class PingService extends Service {
                 long time = System.currentTimeMillis();
                 if (ping())
                     break;
-                getSharedPreferences("NESHAN", 0).edit().putLong("ping_time", time).apply();
+                getSharedPreferences("NESHAN", MODE_PRIVATE).edit().putLong("ping_time", time).apply();
                 Thread.sleep(INTERVAL);
             }
-            getSharedPreferences("NESHAN", 0).edit().putLong("ping_time", 0).apply();
+            getSharedPreferences("NESHAN", MODE_PRIVATE).edit().putLong("ping_time", 0).apply();
             stopSelf();
         } catch (InterruptedException e) {
             // The service was destroyed.

@@ -25,7 +25,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences("NESHAN", 0);
+        return context.getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -442,7 +442,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 else if (!AppUtils.isServerReachable(getActivity())) {
                     ConnectionHelper.checkConnection(getActivity());
                     // A toast appears only when a non-zero ping time is stored under "ping_time".
-                    long ping = getActivity().getSharedPreferences("NESHAN", 0).getLong("ping_time", 0L);
+                    long ping = getActivity().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("ping_time", 0L);
                     if (ping == 0l)
                         ;
                     else

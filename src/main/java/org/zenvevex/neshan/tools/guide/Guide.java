@@ -3,6 +3,7 @@ package org.zenvevex.neshan.tools.guide;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -159,7 +160,7 @@ public class Guide {
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             description = new TextView(context);
             for (TextView text : new TextView[]{title, description}) {
-                text.setTextColor(0xffffffff);
+                text.setTextColor(Color.WHITE);
                 text.setGravity(Gravity.RIGHT);
                 texts.addView(text);
             }
