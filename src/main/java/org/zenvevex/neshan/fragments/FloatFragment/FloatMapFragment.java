@@ -442,10 +442,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 else if (!AppUtils.isServerReachable(getActivity())) {
                     ConnectionHelper.checkConnection(getActivity());
                     // A toast appears only when a non-zero ping time is stored under "ping_time".
-                    long ping = getActivity().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("ping_time", 0L);
-                    if (ping == 0l)
-                        ;
-                    else
+                    if (getActivity().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("ping_time", 0L) != 0L)
                         Toast.makeText(getActivity(), getString(R.string.no_ping), Toast.LENGTH_LONG).show();
                 } else hideConnectionIcon();
                 break;
@@ -818,8 +815,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
     public void addPinMarker(MapPos position) {
         ensurePinLayer();
-        Marker marker = new Marker(position, pinStyle);
-        pinLayer.add(marker);
+        pinLayer.add(new Marker(position, pinStyle));
     }
 
     public void addClickableMarker(MapPos position, MarkerStyle markerStyle, String machineId, String lineId, boolean isAccessibility) {

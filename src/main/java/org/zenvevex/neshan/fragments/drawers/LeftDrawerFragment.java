@@ -356,8 +356,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
             updateReviewItems();
 
-            NotificationCounter notificationCounter = new NotificationCounter(getActivity());
-            int unseenCount = notificationCounter.getUnseenCount();
+            int unseenCount = new NotificationCounter(getActivity()).getUnseenCount();
 
             // The badge is shown only for a positive count. Zero or less clears the text and hides
             // the badge.
@@ -727,12 +726,11 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 // fills it from the map focus.
                 if (isReviewAllowed()) {
 
-                    ValidationTask validationPointLoader = new ValidationTask(
+                    new ValidationTask(
                             ((MainActivity2) getContext()),
                             LocationProvider.getInstance(getContext(), org.zenvevex.carto.map.android.view.MapView.projection)
                                     .getLastPosition()
-                    );
-                    validationPointLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else
 
                     Toast.makeText(
