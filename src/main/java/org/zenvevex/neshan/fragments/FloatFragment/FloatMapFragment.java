@@ -149,13 +149,6 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         headingMode = false;
     }
 
-    /**
-     * Static accessor used by the anonymous seek bar listener to reach the map view.
-     */
-    public static MapView getMapViewOf(FloatMapFragment fragment) {
-        return fragment.mapView;
-    }
-
     @Override
     public void onResume() {
         super.onResume();
@@ -251,7 +244,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 // Only user drags move the map. The setProgress calls in onMapTouch and onMapMoved
                 // arrive with fromUser false, so they don't feed back into setTilt.
                 if (fromUser)
-                    getMapViewOf(FloatMapFragment.this).setTilt(40 + progress, 0f);
+                    mapView.setTilt(40 + progress, 0f);
             }
 
             @Override

@@ -104,23 +104,6 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     public LinearLayout feedbackButton;
 
     /**
-     * A static accessor used from the anonymous API callbacks and the inner task.
-     */
-    public static boolean isLoadCancelled(LeftDrawerFragment fragment) {
-
-        return fragment.loadCancelled;
-    }
-
-    /**
-     * A static entry point for the inner task. It also resets the cancelled flag through
-     * buildLoadingDialog.
-     */
-    public static ProgressDialog showLoadingDialog(LeftDrawerFragment fragment, Context context) {
-
-        return fragment.buildLoadingDialog(context);
-    }
-
-    /**
      * Connectivity is checked again at confirm time because the network may have dropped while the
      * dialog was open. When offline, the method returns before dismiss, so the dialog stays open.
      */
@@ -891,7 +874,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
                     private void showPoints(ProgressDialog dialog, ArrayList<ReviewPoint> points, double x, double y) {
 
-                        if (!isLoadCancelled(LeftDrawerFragment.this)) {
+                        if (!loadCancelled) {
                             dialog.cancel();
                             ConnectionHelper.startPointReview(getContext(), points, x, y);
                         }
@@ -904,7 +887,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                     ) {
                         // The flag is checked again at each step because the user can cancel the
                         // dialog while the request is in flight.
-                        if (!isLoadCancelled(LeftDrawerFragment.this)) {
+                        if (!loadCancelled) {
                             if (response != null && response.body() != null && response.body()
                                     .size() > 0) {
                                 try {
@@ -933,7 +916,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                                                 )
                                         );
                                     else {
-                                        if (!isLoadCancelled(LeftDrawerFragment.this)) {
+                                        if (!loadCancelled) {
                                             dialog.cancel();
                                             Toast.makeText(
                                                     context,
@@ -946,7 +929,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                            } else if (!isLoadCancelled(LeftDrawerFragment.this)) {
+                            } else if (!loadCancelled) {
                                 dialog.cancel();
                                 Toast.makeText(
                                         context,
@@ -961,7 +944,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void onFailure(Call<List<ReviewPoint>> call, Throwable t) {
 
-                        if (!isLoadCancelled(LeftDrawerFragment.this)) {
+                        if (!loadCancelled) {
                             dialog.cancel();
                             Toast.makeText(
                                     context,
@@ -1005,7 +988,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                             double y
                     ) {
 
-                        if (!isLoadCancelled(LeftDrawerFragment.this)) {
+                        if (!loadCancelled) {
                             dialog.cancel();
                             ConnectionHelper.startRoadErrorReview(context, points, x, y);
                         }
@@ -1014,7 +997,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void onFailure(Call<List<RoadError>> call, Throwable t) {
 
-                        if (!isLoadCancelled(LeftDrawerFragment.this)) {
+                        if (!loadCancelled) {
 
                             dialog.cancel();
                             Toast.makeText(
@@ -1033,7 +1016,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                             Call<List<RoadError>> call,
                             Response<List<RoadError>> response
                     ) {
-                        if (!isLoadCancelled(LeftDrawerFragment.this)) {
+                        if (!loadCancelled) {
 
                             if (response.body() != null && response.body()
                                     .size() > 0) {
@@ -1136,7 +1119,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         public void onPostExecute(ArrayList<Integer> pointIds) {
 
             dialog.cancel();
-            if (!isLoadCancelled(LeftDrawerFragment.this)) {
+            if (!loadCancelled) {
                 // A null or empty result shows the no-point error instead of opening validation.
                 if (pointIds != null && pointIds.size() > 0) {
                     ConnectionHelper.startValidation(
@@ -1155,7 +1138,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         @Override
         public void onPreExecute() {
 
-            this.dialog = showLoadingDialog(LeftDrawerFragment.this, activity);
+            this.dialog = buildLoadingDialog(activity);
             if (position == null) position = activity.getMapView()
                     .getFocusPos();
         }
