@@ -167,11 +167,6 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         dialog.dismiss();
     }
 
-    public static void dismissDialogOnCancel(DialogInterface dialog, int which) {
-
-        dialog.dismiss();
-    }
-
     /**
      * Clicking the name does nothing unless the account still needs a password.
      */
@@ -188,7 +183,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         );
 
         builder.setNegativeButton(R.string.cancel,
-                (dialog, which) -> dismissDialogOnCancel(dialog, which)
+                (dialog, which) -> dismissDialog(dialog, which)
         );
         AlertDialog dialog = builder.show();
 
@@ -260,11 +255,6 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         scrollView.fullScroll(ScrollView.FOCUS_UP);
     }
 
-    private void loadAvatarAsync() {
-
-        ImageLoader.loadAvatar(getActivity(), this.profileImage, -1, R.drawable.ic_avatar);
-    }
-
     @Override
     public void onResume() {
 
@@ -280,7 +270,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
             this.nameText.setText(name + "");
             // Loaded on a separate thread so that onResume does not wait for the image.
-            new Thread(this::loadAvatarAsync).start();
+            new Thread(this::loadAvatar).start();
 
             // Levels 1 to 3 pick a medal. Level 0 and any other value hide it.
             switch (settings.getUserLevel()) {
