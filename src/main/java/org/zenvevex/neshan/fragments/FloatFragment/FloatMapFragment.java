@@ -138,15 +138,11 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     /**
      * This stays null until the first location fix arrives.
      */
-    public MapPos lastPosition = null;
+    public MapPos lastPosition;
     public LocationProvider locationTracker;
 
     public FloatMapFragment() {
-        firstLocationHandled = false;
         followLocation = true;
-        followRequested = false;
-        targetRotation = 0;
-        headingMode = false;
     }
 
     @Override
@@ -191,7 +187,6 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
         // Tilt bar progress 0..50 stands for map tilt 40..90. Tilts at or below 40 show as 0, so a
         // tilt of 65 shows as 25.
-        tiltBar.setMax(0);
         tiltBar.setMax(50);
         tiltBar.setProgress((int) (mapView.getTilt() > 40 ? mapView.getTilt() - 40 : 0));
 
@@ -366,7 +361,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      */
     public void clearUserLayers() {
         if (userLayerNames == null) userLayerNames = new ArrayList<String>();
-        if (mapView != null && mapView.getLayers() != null && userLayerNames != null && userLayerNames.size() > 0) {
+        if (mapView != null && mapView.getLayers() != null && userLayerNames.size() > 0) {
             for (String lName : userLayerNames) {
                 MapManager.getInstance(((MainActivity2) getActivity())).getLayerManager().removeLayer(lName, true);
             }
@@ -462,7 +457,6 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // Readings are rounded to whole degrees and buffered in pairs. Only every second reading
         // reaches the overlay and the map.
         float degree = Math.round(sensorEvent.values[0]);
-        degree -= 0;
         sensorValues.add(degree);
 
         // Average every two readings before applying them

@@ -352,7 +352,6 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
         View view = inflater.inflate(R.layout.fragment_left_drawer, null);
         this.headerLayout = view.findViewById(R.id.flHeader);
-        LinearLayout headerContent = view.findViewById(R.id.flHeaderLoginHolder);
         this.profileImage = view.findViewById(R.id.profileImageView);
         this.medalImage = view.findViewById(R.id.medalImageView);
         this.nameText = view.findViewById(R.id.nameTextView);
@@ -375,8 +374,6 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         this.whereIsText = view.findViewById(R.id.tvWhereIs);
         this.guideText = view.findViewById(R.id.tvGuide);
         this.versionText = view.findViewById(R.id.tvVersion);
-        View sep1 = view.findViewById(R.id.vSep1);
-        View sep2 = view.findViewById(R.id.vSep2);
         this.feedbackButton = view.findViewById(R.id.left_drawer_header_feedback_btn);
 
         return view;
