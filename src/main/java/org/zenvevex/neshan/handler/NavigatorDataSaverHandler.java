@@ -16,7 +16,7 @@ public class NavigatorDataSaverHandler {
     /**
      * The drawable of the next manoeuvre, -1 for none.
      */
-    public int icon = -1;
+    public int icon;
     /**
      * The position on the route, null before the first fix.
      */
