@@ -2,6 +2,8 @@ package org.zenvevex.neshan.core;
 
 import android.app.Application;
 
+import analytics.internal.AnalyticsApp;
+
 import config.Settings;
 
 import org.zenvevex.neshan.model.core.LayerItem;
@@ -15,7 +17,7 @@ public class NeshanApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        analytics.internal.AnalyticsApp.instance = new analytics.internal.AnalyticsApp(this);
+        AnalyticsApp.instance = new AnalyticsApp(this);
         layers.add(new LayerItem(Settings.SERVER_URL + "tiles/{zoom}/{x}/{y}.png"));
     }
 

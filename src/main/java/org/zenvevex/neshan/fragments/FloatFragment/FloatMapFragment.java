@@ -287,7 +287,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         if (!StringUtils.isNotEmpty("http://maps.example/")) hideConnectionIcon();
     }
 
-    private boolean onMapLongPress(MapPos mapPos, org.zenvevex.carto.map.android.view.MapView view) {
+    private boolean onMapLongPress(MapPos mapPos, MapView view) {
         getActivity().runOnUiThread(() -> handleLongPress(mapPos));
         return true;
     }
@@ -297,7 +297,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             ((MainActivity2) getActivity()).showPointAt(mapPos);
     }
 
-    private boolean onMapTap(MapPos mapPos, org.zenvevex.carto.map.android.view.MapView view) {
+    private boolean onMapTap(MapPos mapPos, MapView view) {
         getActivity().runOnUiThread(() -> ((MainActivity2) getActivity()).onMapTap(mapPos));
         return false;
     }
@@ -315,7 +315,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         return false;
     }
 
-    private void onMapMoved(org.zenvevex.carto.map.android.view.MapView view) {
+    private void onMapMoved(MapView view) {
         tiltBar.setProgress(view.getTilt() > 40 ? (int) (view.getTilt() - 40) : 0);
         getActivity().runOnUiThread(() -> refreshMapOrientation());
     }
@@ -487,7 +487,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             // Compensate for the display rotation
             switch (((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation()) {
                 case Surface.ROTATION_90:
-                    targetRotation += -90;
+                    targetRotation -= 90;
                     break;
                 case Surface.ROTATION_270:
                     targetRotation += 90;
@@ -771,9 +771,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     MapPos mapPos = mvElement.getGeometry().getCenterPos();
                     final String machineId = mvElement.getMetaDataElement("machineId").getString();
                     final String lineId = mvElement.getMetaDataElement("lineId").getString();
-                    // Boolean.valueOf is true only for the text "true", ignoring case. Any other
-                    // value gives false.
-                    final boolean isAccessibility = Boolean.valueOf(mvElement.getMetaDataElement("is_accessibility").getString());
+                    // Boolean.parseBoolean is true only for the text "true", ignoring case. Any
+                    // other value gives false.
+                    final boolean isAccessibility = Boolean.parseBoolean(mvElement.getMetaDataElement("is_accessibility").getString());
 
                     // The click is consumed even when an id is missing, so taps on such markers
                     // reach nothing else.
@@ -789,7 +789,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                         // and the tap is ignored.
                         int machineIdInt = Integer.parseInt(machineId);
                         long lineIdLong = Long.parseLong(lineId);
-                        (((MainActivity2) FloatMapFragment.this.getActivity())).showVehicle(machineIdInt, lineIdLong, isAccessibility, mapPos);
+                        ((MainActivity2) FloatMapFragment.this.getActivity()).showVehicle(machineIdInt, lineIdLong, isAccessibility, mapPos);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
