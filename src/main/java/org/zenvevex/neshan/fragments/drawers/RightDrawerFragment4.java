@@ -1,7 +1,7 @@
 package org.zenvevex.neshan.fragments.drawers;
 
 /**
- * The right drawer: only its switch for the advanced settings is here yet.
+ * Holds whether the advanced settings are enabled. The left drawer's settings long-press reads it.
  */
 public class RightDrawerFragment4 {
     public static boolean advancedSettingsEnabled;
