@@ -1,9 +1,9 @@
 package app.collections;
 
-public class Casts<T> extends Object {
+public class Casts<T> {
 
     @SuppressWarnings("unchecked")
-    public static <T> T cast(Object instance, Casts<T> casts) {
+    public static <T> T cast(Object instance, Casts<T> typeWitness) {
         return (T) instance;
     }
 }
