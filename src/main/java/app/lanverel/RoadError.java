@@ -25,7 +25,7 @@ public class RoadError implements Parcelable, Serializable {
         Excavation,
         Asphalt,
         Etc
-    };
+    }
 
     public enum DirectionError
     {
