@@ -43,7 +43,7 @@ public class DeleteClickListener implements View.OnClickListener {
      */
     public void deletePlayer() {
         adapter.activity.showLoading();
-        if (adapter.showDetails)
+        if (adapter.showsFollowings)
             ApiClient.getInstance().removeFollowing(adapter.activity.authUser, adapter.activity.authToken, adapter.activity.authKey,
                     adapter.players.get(position).player_id).enqueue(new UnfollowCallback(DeleteClickListener.this));
         else
@@ -53,7 +53,7 @@ public class DeleteClickListener implements View.OnClickListener {
 
     public void refreshAfterDelete() {
         adapter.activity.hideLoading();
-        // Reloads the tab the adapter belongs to: 1 when showDetails is set, otherwise 0.
-        adapter.activity.loadTab(adapter.showDetails ? 1 : 0);
+        // Reloads the tab the adapter belongs to: 1 when showsFollowings is set, otherwise 0.
+        adapter.activity.loadTab(adapter.showsFollowings ? 1 : 0);
     }
 }

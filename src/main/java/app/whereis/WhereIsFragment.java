@@ -152,23 +152,23 @@ public class WhereIsFragment extends BaseFragment {
     }
 
     /**
-     * Lists one tab's players. `showDetails` is fixed per adapter and selects the followings
+     * Lists one tab's players. `showsFollowings` is fixed per adapter and selects the followings
      * behaviour: find button, stored coordinates, and removeFollowing on delete.
      */
     public class PlayerAdapter extends BaseAdapter {
 
         public ArrayList<FollowPlayer> players;
         public WhereIsActivity activity;
-        public boolean showDetails;
+        public boolean showsFollowings;
         public long sessionStart;
 
-        public PlayerAdapter(WhereIsActivity activity1, ArrayList<FollowPlayer> players, boolean showDetails) {
-            this.activity = activity1;
+        public PlayerAdapter(WhereIsActivity activity, ArrayList<FollowPlayer> players, boolean showsFollowings) {
+            this.activity = activity;
             this.players = players;
-            this.showDetails = showDetails;
+            this.showsFollowings = showsFollowings;
             // Read once here, so rows for `always` players show the session start as it was when
             // the adapter was built.
-            sessionStart = LocationStore.getInstance(activity1).getSessionStart();
+            sessionStart = LocationStore.getInstance(activity).getSessionStart();
         }
 
         public WhereIsFragment getFragment() {
@@ -195,14 +195,14 @@ public class WhereIsFragment extends BaseFragment {
             View view = convertView;
             if (view == null) {
                 // Fonts, tints and hiding the find button happen only on inflation; recycled rows
-                // keep them. That holds because `showDetails` never changes for this adapter.
+                // keep them. That holds because `showsFollowings` never changes for this adapter.
                 view = LayoutInflater.from(activity).inflate(R.layout.where_is_fragment_row, null);
                 ((TextView) view.findViewById(R.id.tvTitle)).setTypeface(FontUtils.getInstance(getContext()).getTypeface());
                 ((TextView) view.findViewById(R.id.tvDetail)).setTypeface(FontUtils.getInstance(getContext()).getTypeface());
                 ((ImageButton) view.findViewById(R.id.ibDelete)).setColorFilter(getResources().getColor(R.color.deny_button), PorterDuff.Mode.SRC_ATOP);
                 ImageButton imageButton = view.findViewById(R.id.ibFind);
                 imageButton.setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
-                if (!showDetails)
+                if (!showsFollowings)
                     imageButton.setVisibility(View.GONE);
                 ((ImageButton) view.findViewById(R.id.ibLocation)).setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             }
@@ -219,7 +219,7 @@ public class WhereIsFragment extends BaseFragment {
 
             tvTitle.setText(players.get(position).name);
 
-            if (showDetails) {
+            if (showsFollowings) {
                 try {
                     JSONObject loc = LocationStore.getInstance(activity).getLocation(players.get(position).player_id);
                     if (loc != null) {
@@ -233,11 +233,11 @@ public class WhereIsFragment extends BaseFragment {
                             tvDetail.setVisibility(View.GONE);
                         }
 
-                        double item1 = loc.getDouble("lng");
-                        double item2 = loc.getDouble("lat");
+                        double lng = loc.getDouble("lng");
+                        double lat = loc.getDouble("lat");
                         // Only strictly positive lng and lat show the location button;
                         // missing-by-zero or negative values hide it.
-                        if (item1 > 0 && item2 > 0) {
+                        if (lng > 0 && lat > 0) {
                             ibLocation.setVisibility(View.VISIBLE);
                         } else {
                             ibLocation.setVisibility(View.GONE);
@@ -287,13 +287,13 @@ public class WhereIsFragment extends BaseFragment {
             return view;
         }
 
-        private void requestLocation(int position, View view1) {
+        private void requestLocation(int position, View findButton) {
             // The tag is set to false before sending, so repeated taps on the same bound row send
             // one request. The next getView resets it to true.
-            if ((boolean) view1.getTag()) {
-                view1.setTag(false);
+            if ((boolean) findButton.getTag()) {
+                findButton.setTag(false);
                 Toast.makeText(getActivity(), "درخواست مشاهده موقعیت ارسال شد", android.widget.Toast.LENGTH_SHORT).show();
-                ImageButton imageButton = (ImageButton) view1;
+                ImageButton imageButton = (ImageButton) findButton;
                 imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_timelapse_white_24dp));
                 // The icon and tint stay until the row is bound again, which restores them; the
                 // response does not change them.
