@@ -45,10 +45,10 @@ public class DeleteClickListener implements View.OnClickListener {
         adapter.activity.showLoading();
         if (adapter.showsFollowings)
             ApiClient.getInstance().removeFollowing(adapter.activity.authUser, adapter.activity.authToken, adapter.activity.authKey,
-                    adapter.players.get(position).player_id).enqueue(new UnfollowCallback(DeleteClickListener.this));
+                    adapter.players.get(position).player_id).enqueue(new UnfollowCallback(this));
         else
             ApiClient.getInstance().removeFollower(adapter.activity.authUser, adapter.activity.authToken, adapter.activity.authKey,
-                    adapter.players.get(position).player_id).enqueue(new FollowCallback(DeleteClickListener.this));
+                    adapter.players.get(position).player_id).enqueue(new FollowCallback(this));
     }
 
     public void refreshAfterDelete() {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import app.lanverel.FollowPlayer;
@@ -64,8 +65,7 @@ public class WhereIsFragment extends BaseFragment {
     public void initContent() {
         // Tab 1 is reloaded after adding or deleting a following, so `followings` marks that tab.
         // The add button shows only there, and only while fewer than three players are listed.
-        PlayerAdapter playerAdapter = new PlayerAdapter((WhereIsActivity) getActivity(), players, followings);
-        listView.setAdapter(playerAdapter);
+        listView.setAdapter(new PlayerAdapter((WhereIsActivity) getActivity(), players, followings));
         if (followings && players.size() < 3)
             addButton.setVisibility(View.VISIBLE);
         else
@@ -87,7 +87,7 @@ public class WhereIsFragment extends BaseFragment {
         followings = getArguments().getBoolean("followings");
     }
 
-    public static void onItemClick(AdapterView parent, View view, int position, long id) {
+    public static void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
@@ -106,7 +106,7 @@ public class WhereIsFragment extends BaseFragment {
                     public void run() {
                         // Blank input does nothing and leaves the dialog open.
                         if (StringUtils.isNotEmpty(getInput())) {
-                            WhereIsActivity activity = (WhereIsActivity) WhereIsFragment.this.getActivity();
+                            WhereIsActivity activity = (WhereIsActivity) getActivity();
                             // Non-numeric input leaves id at 0, and zero or negative ids both
                             // reach the error toast below.
                             int id = 0;
@@ -136,7 +136,7 @@ public class WhereIsFragment extends BaseFragment {
                                         activity.loadTab(1);
                                         if (ApiClient.isSuccessful(response)) {
                                             Toast.makeText(activity, "بعد از تایید کاربر، نتیجه به شما اطلاع داده می\u200cشود", Toast.LENGTH_SHORT).show();
-                                        } else if (response != null && response.code() == 404) {
+                                        } else if (response != null && response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                                             Toast.makeText(activity, "کاربر مورد نظر پیدا نشد", Toast.LENGTH_SHORT).show();
                                         } else {
                                             Toast.makeText(activity, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
@@ -292,7 +292,7 @@ public class WhereIsFragment extends BaseFragment {
             // one request. The next getView resets it to true.
             if ((boolean) findButton.getTag()) {
                 findButton.setTag(false);
-                Toast.makeText(getActivity(), "درخواست مشاهده موقعیت ارسال شد", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "درخواست مشاهده موقعیت ارسال شد", Toast.LENGTH_SHORT).show();
                 ImageButton imageButton = (ImageButton) findButton;
                 imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_timelapse_white_24dp));
                 // The icon and tint stay until the row is bound again, which restores them; the
