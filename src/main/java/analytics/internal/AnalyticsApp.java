@@ -21,7 +21,7 @@ public final class AnalyticsApp
     public volatile IAnalyticsLogger logger;
     public final TaskScheduler taskScheduler;
     public final SettingsStore storage = new SettingsStore();
-    public final AnalyticsStore settingsStore = new AnalyticsStore();
+    public final AnalyticsStore analyticsStore = new AnalyticsStore();
     public final EventStore eventStore = new EventStore();
     public final PreferenceStore preferenceStore = new PreferenceStore();
     public final SessionStore sessionStore = new SessionStore();
@@ -68,7 +68,7 @@ public final class AnalyticsApp
         return logger;
     }
 
-    public final IAnalyticsLogger getEventLogger()
+    public final IAnalyticsLogger requireLogger()
     {
         com.google.android.gms.common.internal.Preconditions.checkNotNull(logger);
         return logger;
@@ -84,9 +84,9 @@ public final class AnalyticsApp
         return storage;
     }
 
-    public final AnalyticsStore getSettingsStore()
+    public final AnalyticsStore getAnalyticsStore()
     {
-        return settingsStore;
+        return analyticsStore;
     }
 
     public final EventStore getEventStore()

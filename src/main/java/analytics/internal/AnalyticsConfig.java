@@ -61,9 +61,9 @@ public final class AnalyticsConfig
         return ConfigKeys.trackingId.get();
     }
 
-    public static long getSampleRate()
+    public static long getSampleWindow()
     {
-        return ConfigKeys.sampleRate.get().longValue();
+        return ConfigKeys.sampleWindow.get().longValue();
     }
 
     public static boolean isSamplingEnabled()
@@ -107,7 +107,7 @@ public final class AnalyticsConfig
                     if (mainProcess == null)
                     {
                         mainProcess = Boolean.TRUE;
-                        host.getEventLogger().logErrorMessage("My process not in the list of running processes");
+                        host.requireLogger().logErrorMessage("My process not in the list of running processes");
                     }
                 }
             }
@@ -120,7 +120,7 @@ public final class AnalyticsConfig
     {
         // Entries that are not integers are skipped, so "1,x,3" gives {1, 3} and an empty list
         // gives an empty set.
-        String s1 = ConfigKeys.idSet.get();
+        String s1 = ConfigKeys.idList.get();
         String s;
         if (ids == null || (s = lastList) == null || !s.equals(s1))
         {

@@ -14,11 +14,11 @@ public final class ConfigKeys
     public static final Value<String> servicePath = new Value<>("/collect");
     public static final Value<String> trackingId = new Value<>("");
     // The window, in ms, over which the logger keeps one sampled message.
-    public static final Value<Long> sampleRate = new Value<>(86400000L);
+    public static final Value<Long> sampleWindow = new Value<>(86400000L);
     public static final Value<Boolean> samplingEnabled = new Value<>(false);
     public static final Value<String> serviceName = new Value<>("AnalyticsService");
     // Comma-separated integers.
-    public static final Value<String> idSet = new Value<>("");
+    public static final Value<String> idList = new Value<>("");
     // The logcat tag; Log.isLoggable takes at most 23 characters.
     public static final Value<String> tag = new Value<>("Analytics");
 

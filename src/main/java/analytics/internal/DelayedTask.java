@@ -89,7 +89,7 @@ public abstract class DelayedTask
             scheduledAt = host.getClock().currentTimeMillis();
             if (!getHandler().postDelayed(task, l))
             {
-                host.getEventLogger().logError("Failed to schedule delayed post. time", Long.valueOf(l));
+                host.requireLogger().logError("Failed to schedule delayed post. time", Long.valueOf(l));
             }
         }
     }
@@ -121,7 +121,7 @@ public abstract class DelayedTask
         getHandler().removeCallbacks(task);
         if (!getHandler().postDelayed(task, l1))
         {
-            host.getEventLogger().logError("Failed to adjust delayed post. time", Long.valueOf(l1));
+            host.requireLogger().logError("Failed to adjust delayed post. time", Long.valueOf(l1));
         }
     }
 

@@ -21,7 +21,7 @@ public final class IAnalyticsLogger extends InitializableComponent
     @Override
     public final void onInitialize()
     {
-        sampler = new PreferenceSampler(getSettings(), "monitoring", AnalyticsConfig.getSampleRate());
+        sampler = new PreferenceSampler(getSettings(), "monitoring", AnalyticsConfig.getSampleWindow());
     }
 
     /**

@@ -198,9 +198,9 @@ public class Logger {
         return getHost().getStorage();
     }
 
-    public final AnalyticsStore getSettingsStore()
+    public final AnalyticsStore getAnalyticsStore()
     {
-        return getHost().getSettingsStore();
+        return getHost().getAnalyticsStore();
     }
 
     public final EventStore getEventStore()
@@ -238,9 +238,9 @@ public class Logger {
         return getHost().getClock();
     }
 
-    public final IAnalyticsLogger getEventLogger()
+    public final IAnalyticsLogger requireLogger()
     {
-        return getHost().getEventLogger();
+        return getHost().requireLogger();
     }
 
     public final AnalyticsConfig getConfig()

@@ -56,7 +56,7 @@ public class AnalyticsAppTest {
     @After
     public void restoreTheSettings() {
         ConfigKeys.maxQueueSize.value = 2000;
-        ConfigKeys.idSet.value = "";
+        ConfigKeys.idList.value = "";
     }
 
     @Test
@@ -76,11 +76,11 @@ public class AnalyticsAppTest {
 
     @Test
     public void theIdListIsParsedAgainOnlyWhenItChanges() {
-        ConfigKeys.idSet.value = "1,x,3";
+        ConfigKeys.idList.value = "1,x,3";
         Set<Integer> ids = host.getConfig().getIdSet();
         assertEquals(new HashSet<>(Arrays.asList(1, 3)), ids);
         assertSame(ids, host.getConfig().getIdSet());
-        ConfigKeys.idSet.value = "4";
+        ConfigKeys.idList.value = "4";
         assertEquals(new HashSet<>(Arrays.asList(4)), host.getConfig().getIdSet());
     }
 
