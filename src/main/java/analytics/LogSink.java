@@ -8,9 +8,9 @@ public interface LogSink
 
     public abstract int getLogLevel();
 
-    public abstract void verbose(String s);
+    public abstract void verbose(String message);
 
-    public abstract void info(String s);
+    public abstract void info(String message);
 
-    public abstract void warn(String s);
+    public abstract void warn(String message);
 }

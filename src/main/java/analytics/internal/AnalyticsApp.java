@@ -29,16 +29,16 @@ public final class AnalyticsApp
     public final SessionTracker sessionTracker = new SessionTracker();
     public final HitBuilder hitBuilder = new HitBuilder();
 
-    public AnalyticsApp(Context context1)
+    public AnalyticsApp(Context context)
     {
-        context = new ContextHolder(context1).getAppContext();
+        this.context = new ContextHolder(context).getAppContext();
         clock = new Clock();
         config = new AnalyticsConfig(this);
         settings = new SharedPreferencesStore(this);
         settings.initialize();
-        IAnalyticsLogger analyticslogger = new IAnalyticsLogger(this);
-        analyticslogger.initialize();
-        logger = analyticslogger;
+        IAnalyticsLogger newLogger = new IAnalyticsLogger(this);
+        newLogger.initialize();
+        logger = newLogger;
         taskScheduler = new TaskScheduler(this);
         taskScheduler.initialize();
     }

@@ -20,10 +20,10 @@ public final class AnalyticsConfig
     public String lastList;
     public volatile Boolean mainProcess;
 
-    public AnalyticsConfig(AnalyticsApp analyticsapp)
+    public AnalyticsConfig(AnalyticsApp host)
     {
-        com.google.android.gms.common.internal.Preconditions.checkNotNull(analyticsapp);
-        host = analyticsapp;
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(host);
+        this.host = host;
     }
 
     public static int getMaxQueueSize()
@@ -89,16 +89,16 @@ public final class AnalyticsConfig
             {
                 if (mainProcess == null)
                 {
-                    ApplicationInfo applicationinfo = host.getContext().getApplicationInfo();
-                    String s = ProcessUtils.getCurrentProcessName();
-                    if (applicationinfo != null)
+                    ApplicationInfo applicationInfo = host.getContext().getApplicationInfo();
+                    String currentProcessName = ProcessUtils.getCurrentProcessName();
+                    if (applicationInfo != null)
                     {
-                        String processName = applicationinfo.processName;
+                        String processName = applicationInfo.processName;
                         // A null processName yields false, and the check below can still turn that
                         // into true.
-                        mainProcess = processName != null && processName.equals(s);
+                        mainProcess = processName != null && processName.equals(currentProcessName);
                     }
-                    if ((mainProcess == null || !mainProcess) && "com.google.android.gms.analytics".equals(s))
+                    if ((mainProcess == null || !mainProcess) && "com.google.android.gms.analytics".equals(currentProcessName))
                     {
                         mainProcess = Boolean.TRUE;
                     }
@@ -120,24 +120,24 @@ public final class AnalyticsConfig
     {
         // Entries that are not integers are skipped, so "1,x,3" gives {1, 3} and an empty list
         // gives an empty set.
-        String s1 = ConfigKeys.idList.get();
+        String list = ConfigKeys.idList.get();
         String s;
-        if (ids == null || (s = lastList) == null || !s.equals(s1))
+        if (ids == null || (s = lastList) == null || !s.equals(list))
         {
-            String[] parts = TextUtils.split(s1, ",");
-            Set<Integer> hashset = new HashSet<>();
+            String[] parts = TextUtils.split(list, ",");
+            Set<Integer> parsed = new HashSet<>();
             for (String part : parts)
             {
                 try
                 {
-                    hashset.add(Integer.parseInt(part));
+                    parsed.add(Integer.parseInt(part));
                 }
-                catch (NumberFormatException numberformatexception) { }
+                catch (NumberFormatException ignored) { }
             }
             // lastList and ids are replaced together, so the next call with an unchanged list
             // returns this same set.
-            lastList = s1;
-            ids = hashset;
+            lastList = list;
+            ids = parsed;
         }
         return ids;
     }

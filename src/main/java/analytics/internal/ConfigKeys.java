@@ -27,9 +27,9 @@ public final class ConfigKeys
 
         public volatile V value;
 
-        public Value(V v)
+        public Value(V defaultValue)
         {
-            value = v;
+            value = defaultValue;
         }
 
         public final V get()

@@ -8,11 +8,11 @@ public interface ConfigStore<U extends ConfigValues>
 
     public abstract U getEditor();
 
-    public abstract void setBoolean(String s, boolean flag);
+    public abstract void setBoolean(String key, boolean value);
 
-    public abstract void setInt(String s, int i);
+    public abstract void setInt(String key, int value);
 
-    public abstract void setString(String s, String s1);
+    public abstract void setString(String key, String value);
 
-    public abstract void setStringValue(String s, String s1);
+    public abstract void setStringValue(String key, String value);
 }

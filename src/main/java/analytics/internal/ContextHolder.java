@@ -12,12 +12,12 @@ public final class ContextHolder
      * Only the application context is kept, so an Activity passed in is not retained. Both fields
      * hold it. Throws if the argument or its application context is null.
      */
-    public ContextHolder(Context context1)
+    public ContextHolder(Context callerContext)
     {
-        com.google.android.gms.common.internal.Preconditions.checkNotNull(context1);
-        Context context2 = context1.getApplicationContext();
-        com.google.android.gms.common.internal.Preconditions.checkNotNull(context2, "Application context can't be null");
-        appContext = context2;
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(callerContext);
+        Context applicationContext = callerContext.getApplicationContext();
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(applicationContext, "Application context can't be null");
+        appContext = applicationContext;
         context = appContext;
     }
 

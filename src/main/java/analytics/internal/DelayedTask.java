@@ -16,10 +16,10 @@ public abstract class DelayedTask
      */
     public static volatile Handler mainHandler;
 
-    public DelayedTask(AnalyticsApp analyticsapp)
+    public DelayedTask(AnalyticsApp host)
     {
-        com.google.android.gms.common.internal.Preconditions.checkNotNull(analyticsapp);
-        host = analyticsapp;
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(host);
+        this.host = host;
         task = new DelayedTaskRunner(this);
     }
 
@@ -81,29 +81,29 @@ public abstract class DelayedTask
      * Replaces any pending run, and a negative delay only cancels. If postDelayed fails, the error
      * is logged but scheduledAt stays set.
      */
-    public final void schedule(long l)
+    public final void schedule(long delayMillis)
     {
         cancel();
-        if (l >= 0L)
+        if (delayMillis >= 0L)
         {
             scheduledAt = host.getClock().currentTimeMillis();
-            if (!getHandler().postDelayed(task, l))
+            if (!getHandler().postDelayed(task, delayMillis))
             {
-                host.requireLogger().logError("Failed to schedule delayed post. time", Long.valueOf(l));
+                host.requireLogger().logError("Failed to schedule delayed post. time", Long.valueOf(delayMillis));
             }
         }
     }
 
-    // Moves a pending run so that it fires l ms after it was first scheduled.
-    public final void reschedule(long l)
+    // Moves a pending run so that it fires delayMillis ms after it was first scheduled.
+    public final void reschedule(long delayMillis)
     {
         // Does nothing when no run is pending.
         if (!isScheduled())
         {
             return;
         }
-        long l1 = 0L;
-        if (l < 0L)
+        long delay = 0L;
+        if (delayMillis < 0L)
         {
             cancel();
             return;
@@ -111,17 +111,17 @@ public abstract class DelayedTask
         // Remaining time is measured from the first schedule. For a run scheduled 3000 ms ago,
         // reschedule(8000) posts after 5000 ms. reschedule(2000) is already overdue and posts with
         // delay 0.
-        long l2 = l - Math.abs(host.getClock().currentTimeMillis() - scheduledAt);
-        if (l2 >= 0L)
+        long remaining = delayMillis - Math.abs(host.getClock().currentTimeMillis() - scheduledAt);
+        if (remaining >= 0L)
         {
-            l1 = l2;
+            delay = remaining;
         }
         // scheduledAt is left unchanged, so later reschedules still measure from the original
         // schedule time.
         getHandler().removeCallbacks(task);
-        if (!getHandler().postDelayed(task, l1))
+        if (!getHandler().postDelayed(task, delay))
         {
-            host.requireLogger().logError("Failed to adjust delayed post. time", Long.valueOf(l1));
+            host.requireLogger().logError("Failed to adjust delayed post. time", Long.valueOf(delay));
         }
     }
 

@@ -10,17 +10,17 @@ public final class DelayedTaskRunner
 
     public final DelayedTask delayedTask;
 
-    public DelayedTaskRunner(DelayedTask delayedtask)
+    public DelayedTaskRunner(DelayedTask delayedTask)
     {
-        delayedTask = delayedtask;
+        this.delayedTask = delayedTask;
     }
 
     @Override
     public final void run()
     {
-        boolean flag = delayedTask.isScheduled();
+        boolean wasScheduled = delayedTask.isScheduled();
         DelayedTask.clearScheduledAt(delayedTask, 0L);
-        if (flag)
+        if (wasScheduled)
         {
             delayedTask.run();
         }

@@ -12,9 +12,9 @@ public final class IAnalyticsLogger extends InitializableComponent
     public LogSink sink;
     public PreferenceSampler sampler;
 
-    public IAnalyticsLogger(AnalyticsApp analyticsapp)
+    public IAnalyticsLogger(AnalyticsApp host)
     {
-        super(analyticsapp);
+        super(host);
         sink = new NullLogSink();
     }
 
@@ -27,10 +27,10 @@ public final class IAnalyticsLogger extends InitializableComponent
     /**
      * Writes nothing through log(): log() would hand it back here.
      */
-    public final void record(int i, String s, Object obj, Object obj1, Object obj2)
+    public final void record(int level, String message, Object value1, Object value2, Object value3)
     {
-        String s1 = formatMessage(s, obj, obj1, obj2);
-        sampler.sample(s1);
-        sink.warn(s1);
+        String text = formatMessage(message, value1, value2, value3);
+        sampler.sample(text);
+        sink.warn(text);
     }
 }

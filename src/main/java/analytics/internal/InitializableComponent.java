@@ -9,9 +9,9 @@ public abstract class InitializableComponent extends Logger
 
     public boolean initialized;
 
-    public InitializableComponent(AnalyticsApp analyticsapp)
+    public InitializableComponent(AnalyticsApp host)
     {
-        super(analyticsapp);
+        super(host);
     }
 
 

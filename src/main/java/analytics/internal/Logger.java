@@ -15,9 +15,9 @@ public class Logger {
 
     public final AnalyticsApp host;
 
-    public Logger(AnalyticsApp analyticsapp) {
-        com.google.android.gms.common.internal.Preconditions.checkNotNull(analyticsapp);
-        host = analyticsapp;
+    public Logger(AnalyticsApp host) {
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(host);
+        this.host = host;
     }
 
     /**
@@ -25,43 +25,43 @@ public class Logger {
      * ("Send", null, 5, "x") gives "Send: 5, x", and (null, 5, null, null) gives "5" with no
      * leading separator.
      */
-    public static String formatMessage(String message, Object msg, Object v2, Object v3)
+    public static String formatMessage(String message, Object value1, Object value2, Object value3)
     {
         Object obj = message;
         if (message == null)
         {
             obj = "";
         }
-        String s = toLogString(msg);
-        String s1 = toLogString(v2);
-        String s2 = toLogString(v3);
-        StringBuilder stringbuilder = new StringBuilder();
-        String dityText = "";
+        String text1 = toLogString(value1);
+        String text2 = toLogString(value2);
+        String text3 = toLogString(value3);
+        StringBuilder builder = new StringBuilder();
+        String separator = "";
         if (!TextUtils.isEmpty(((CharSequence) (obj))))
         {
-            stringbuilder.append(((String) (obj)));
+            builder.append(((String) (obj)));
             // The separator is written only before a later non-empty part, so the output never
             // ends with ": " or ", ".
-            dityText = ": ";
+            separator = ": ";
         }
-        if (!TextUtils.isEmpty(s))
+        if (!TextUtils.isEmpty(text1))
         {
-            stringbuilder.append(dityText);
-            stringbuilder.append(s);
-            dityText = ", ";
+            builder.append(separator);
+            builder.append(text1);
+            separator = ", ";
         }
-        if (!TextUtils.isEmpty(s1))
+        if (!TextUtils.isEmpty(text2))
         {
-            stringbuilder.append(dityText);
-            stringbuilder.append(s1);
-            dityText = ", ";
+            builder.append(separator);
+            builder.append(text2);
+            separator = ", ";
         }
-        if (!TextUtils.isEmpty(s2))
+        if (!TextUtils.isEmpty(text3))
         {
-            stringbuilder.append(dityText);
-            stringbuilder.append(s2);
+            builder.append(separator);
+            builder.append(text3);
         }
-        return stringbuilder.toString();
+        return builder.toString();
     }
 
     public static boolean isLoggable()
@@ -108,84 +108,84 @@ public class Logger {
      * Levels passed to log use android.util.Log values: 2 verbose, 3 debug, 4 info, 5 warn, 6
      * error.
      */
-    public final void logDebug(String s, Object obj, Object obj1, Object obj2)
+    public final void logDebug(String message, Object value1, Object value2, Object value3)
     {
-        log(3, s, obj, obj1, obj2);
+        log(3, message, value1, value2, value3);
     }
 
-    public final void logDebugDetail(String s, Object obj, Object obj1)
+    public final void logDebugDetail(String message, Object value1, Object value2)
     {
-        log(3, s, obj, obj1, null);
+        log(3, message, value1, value2, null);
     }
 
-    public final void logDebugValue(String s, Object obj)
+    public final void logDebugValue(String message, Object value1)
     {
-        log(3, s, obj, null, null);
+        log(3, message, value1, null, null);
     }
 
-    public final void logError(String s, Object obj)
+    public final void logError(String message, Object value1)
     {
-        log(6, s, obj, null, null);
+        log(6, message, value1, null, null);
     }
 
-    public final void logErrorDetail(String s, Object obj, Object obj1)
+    public final void logErrorDetail(String message, Object value1, Object value2)
     {
-        log(6, s, obj, obj1, null);
+        log(6, message, value1, value2, null);
     }
 
-    public final void logErrorMessage(String s)
+    public final void logErrorMessage(String message)
     {
-        log(6, s, null, null, null);
+        log(6, message, null, null, null);
     }
 
-    public final void logInfo(String s, Object obj)
+    public final void logInfo(String message, Object value1)
     {
-        log(4, s, obj, null, null);
+        log(4, message, value1, null, null);
     }
 
-    public final void logWarning(String s, Object obj, Object obj1, Object obj2)
+    public final void logWarning(String message, Object value1, Object value2, Object value3)
     {
-        log(5, s, obj, obj1, obj2);
+        log(5, message, value1, value2, value3);
     }
 
-    public final void logWarningDetail(String s, Object obj, Object obj1)
+    public final void logWarningDetail(String message, Object value1, Object value2)
     {
-        log(5, s, obj, obj1, null);
+        log(5, message, value1, value2, null);
     }
 
-    public final void logWarningSimple(String s, Object obj)
+    public final void logWarningSimple(String message, Object value1)
     {
-        log(5, s, obj, null, null);
+        log(5, message, value1, null, null);
     }
 
-    public final void logWarningMessage(String s)
+    public final void logWarningMessage(String message)
     {
-        log(5, s, null, null, null);
+        log(5, message, null, null, null);
     }
 
-    public final void logVerbose(String s, Object obj)
+    public final void logVerbose(String message, Object value1)
     {
-        log(2, s, obj, null, null);
+        log(2, message, value1, null, null);
     }
 
-    public final void logVerboseDetail(String s, Object obj, Object obj1)
+    public final void logVerboseDetail(String message, Object value1, Object value2)
     {
-        log(2, s, obj, obj1, null);
+        log(2, message, value1, value2, null);
     }
 
-    public final void logDebugMessage(String s)
+    public final void logDebugMessage(String message)
     {
-        log(3, s, null, null, null);
+        log(3, message, null, null, null);
     }
 
-    public final void logVerboseMessage(String s)
+    public final void logVerboseMessage(String message)
     {
-        log(2, s, null, null, null);
+        log(2, message, null, null, null);
     }
 
-    public final void logInfoMessage(String s)
+    public final void logInfoMessage(String message)
     {
-        log(4, s, null, null, null);
+        log(4, message, null, null, null);
     }
 
     public final AnalyticsApp getHost()
@@ -269,35 +269,35 @@ public class Logger {
      * whether or not logcat printed them, and with the raw arguments rather than the formatted
      * text.
      */
-    public final void log(int i, String s, Object obj, Object obj1, Object obj2)
+    public final void log(int level, String message, Object value1, Object value2, Object value3)
     {
-        AnalyticsApp analyticsapp = getHost();
-        IAnalyticsLogger analyticslogger = null;
-        if (analyticsapp != null)
+        AnalyticsApp app = getHost();
+        IAnalyticsLogger hostLogger = null;
+        if (app != null)
         {
-            analyticslogger = analyticsapp.getLogger();
+            hostLogger = app.getLogger();
         }
-        if (analyticslogger != null)
+        if (hostLogger != null)
         {
-            String s1 = ConfigKeys.tag.get();
-            if (Log.isLoggable(s1, i))
+            String tag = ConfigKeys.tag.get();
+            if (Log.isLoggable(tag, level))
             {
-                Log.println(i, s1, formatMessage(s, obj, obj1, obj2));
+                Log.println(level, tag, formatMessage(message, value1, value2, value3));
             }
             // Warnings and errors are also handed to the logger component.
-            if (i >= 5)
+            if (level >= 5)
             {
-                analyticslogger.record(i, s, obj, obj1, obj2);
+                hostLogger.record(level, message, value1, value2, value3);
             }
             // Returning here keeps the message from being printed a second time by the path below.
             return;
         }
         // With no logger, only the logcat line is written, and warnings and errors are recorded
         // nowhere else.
-        String s2 = ConfigKeys.tag.get();
-        if (Log.isLoggable(s2, i))
+        String tag = ConfigKeys.tag.get();
+        if (Log.isLoggable(tag, level))
         {
-            Log.println(i, s2, formatMessage(s, obj, obj1, obj2));
+            Log.println(level, tag, formatMessage(message, value1, value2, value3));
         }
     }
 

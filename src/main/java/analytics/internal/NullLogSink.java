@@ -18,17 +18,17 @@ public final class NullLogSink
     }
 
     @Override
-    public final void verbose(String s)
+    public final void verbose(String message)
     {
     }
 
     @Override
-    public final void info(String s)
+    public final void info(String message)
     {
     }
 
     @Override
-    public final void warn(String s)
+    public final void warn(String message)
     {
     }
 

@@ -49,65 +49,65 @@ public final class PreferenceSampler
      */
     public final Pair<String, Long> getSampledValue()
     {
-        long l3 = getStartTime();
-        long l1;
-        if (l3 == 0L)
+        long start = getStartTime();
+        long elapsed;
+        if (start == 0L)
         {
-            l1 = 0L;
+            elapsed = 0L;
         } else
         {
             // abs() makes a clock that moved backwards still count as elapsed time.
-            l1 = Math.abs(l3 - store.getClock().currentTimeMillis());
+            elapsed = Math.abs(start - store.getClock().currentTimeMillis());
         }
-        if (l1 < interval)
+        if (elapsed < interval)
         {
             return null;
         }
-        if (l1 > interval << 1)
+        if (elapsed > interval << 1)
         {
             reset();
             return null;
         }
-        String s = SharedPreferencesStore.getPreferences(store).getString(getValueKey(), null);
-        long l2 = SharedPreferencesStore.getPreferences(store).getLong(getCountKey(), 0L);
+        String value = SharedPreferencesStore.getPreferences(store).getString(getValueKey(), null);
+        long count = SharedPreferencesStore.getPreferences(store).getLong(getCountKey(), 0L);
         // The window resets before returning, so the same sample is never reported twice.
         reset();
-        if (s != null && l2 > 0L)
+        if (value != null && count > 0L)
         {
-            return new Pair<>(s, l2);
+            return new Pair<>(value, count);
         }
         return null;
     }
 
     public final void reset()
     {
-        long l1 = store.getClock().currentTimeMillis();
+        long now = store.getClock().currentTimeMillis();
         SharedPreferences.Editor editor = SharedPreferencesStore.getPreferences(store).edit();
         editor.remove(getCountKey());
         editor.remove(getValueKey());
-        editor.putLong(getStartKey(), l1);
+        editor.putLong(getStartKey(), now);
         editor.commit();
     }
 
     // Keeps one of the offered values, each with equal chance (reservoir sampling).
-    public final void sample(String s)
+    public final void sample(String value)
     {
         // The first offer after a fresh store opens the window.
         if (getStartTime() == 0L)
         {
             reset();
         }
-        if (s == null)
+        if (value == null)
         {
-            s = "";
+            value = "";
         }
         synchronized (this)
         {
-            long l = SharedPreferencesStore.getPreferences(store).getLong(getCountKey(), 0L);
-            if (l <= 0L)
+            long count = SharedPreferencesStore.getPreferences(store).getLong(getCountKey(), 0L);
+            if (count <= 0L)
             {
                 SharedPreferences.Editor editor = SharedPreferencesStore.getPreferences(store).edit();
-                editor.putString(getValueKey(), s);
+                editor.putString(getValueKey(), value);
                 editor.putLong(getCountKey(), 1L);
                 editor.apply();
                 return;
@@ -116,15 +116,15 @@ public final class PreferenceSampler
             // the sign bit gives a random value in [0, Long.MAX_VALUE]. It falls below
             // MAX/(n+1) with chance about 1/(n+1). For the third offer, the count goes from 2 to 3
             // and the new value replaces the kept one with chance 1/3.
-            long l1 = 0x7fffffffffffffffL & UUID.randomUUID().getLeastSignificantBits() << 2;
-            long l2 = l + 1L;
-            boolean flag = l1 < Long.MAX_VALUE / l2;
+            long random = 0x7fffffffffffffffL & UUID.randomUUID().getLeastSignificantBits() << 2;
+            long newCount = count + 1L;
+            boolean replace = random < Long.MAX_VALUE / newCount;
             SharedPreferences.Editor editor = SharedPreferencesStore.getPreferences(store).edit();
-            if (flag)
+            if (replace)
             {
-                editor.putString(getValueKey(), s);
+                editor.putString(getValueKey(), value);
             }
-            editor.putLong(getCountKey(), l2);
+            editor.putLong(getCountKey(), newCount);
             editor.apply();
         }
     }
@@ -132,13 +132,13 @@ public final class PreferenceSampler
     /**
      * The prefix must be non-empty and the interval positive, otherwise the preconditions throw.
      */
-    public PreferenceSampler(SharedPreferencesStore sharedpreferencesstore, String s, long l)
+    public PreferenceSampler(SharedPreferencesStore store, String prefix, long interval)
     {
-        store = sharedpreferencesstore;
-        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(s);
-        com.google.android.gms.common.internal.Preconditions.checkArgument(l > 0L);
-        prefix = s;
-        interval = l;
+        this.store = store;
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(prefix);
+        com.google.android.gms.common.internal.Preconditions.checkArgument(interval > 0L);
+        this.prefix = prefix;
+        this.interval = interval;
     }
 
     /**

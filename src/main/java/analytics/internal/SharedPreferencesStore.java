@@ -11,9 +11,9 @@ public final class SharedPreferencesStore extends InitializableComponent
 
     public SharedPreferences preferences;
 
-    public SharedPreferencesStore(AnalyticsApp analyticsapp)
+    public SharedPreferencesStore(AnalyticsApp host)
     {
-        super(analyticsapp);
+        super(host);
     }
 
     public static SharedPreferences getPreferences(SharedPreferencesStore sharedpreferencesstore)

@@ -11,9 +11,9 @@ public final class TaskScheduler extends InitializableComponent
 
     public ExecutorService executor;
 
-    public TaskScheduler(AnalyticsApp analyticsapp)
+    public TaskScheduler(AnalyticsApp host)
     {
-        super(analyticsapp);
+        super(host);
     }
 
     @Override

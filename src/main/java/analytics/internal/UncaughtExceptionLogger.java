@@ -10,9 +10,9 @@ public final class UncaughtExceptionLogger
 
     public final AnalyticsApp host;
 
-    public UncaughtExceptionLogger(AnalyticsApp analyticsapp)
+    public UncaughtExceptionLogger(AnalyticsApp host)
     {
-        host = analyticsapp;
+        this.host = host;
     }
 
     @Override
