@@ -3,7 +3,9 @@ package analytics.internal;
 import analytics.HitBuilder;
 import analytics.SessionTracker;
 import android.content.Context;
-import util.Clock;
+
+import com.google.android.gms.common.util.Clock;
+import com.google.android.gms.common.util.DefaultClock;
 
 /**
  * The component's host, created once by the application. It builds and initializes its parts in
@@ -32,7 +34,7 @@ public final class AnalyticsApp
     public AnalyticsApp(Context context)
     {
         this.context = new ContextHolder(context).getAppContext();
-        clock = new Clock();
+        clock = DefaultClock.getInstance();
         config = new AnalyticsConfig(this);
         settings = new SharedPreferencesStore(this);
         settings.initialize();

@@ -5,7 +5,8 @@ import analytics.SessionTracker;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
-import util.Clock;
+
+import com.google.android.gms.common.util.Clock;
 
 /**
  * Base for components that log and reach the host's other components. Every getter below delegates
