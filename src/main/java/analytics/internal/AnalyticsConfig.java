@@ -121,8 +121,7 @@ public final class AnalyticsConfig
         // Entries that are not integers are skipped, so "1,x,3" gives {1, 3} and an empty list
         // gives an empty set.
         String list = ConfigKeys.idList.get();
-        String s;
-        if (ids == null || (s = lastList) == null || !s.equals(list))
+        if (ids == null || lastList == null || !lastList.equals(list))
         {
             String[] parts = TextUtils.split(list, ",");
             Set<Integer> parsed = new HashSet<>();

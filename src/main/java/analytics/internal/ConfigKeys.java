@@ -1,5 +1,7 @@
 package analytics.internal;
 
+import android.text.format.DateUtils;
+
 /**
  * The component's settings, one typed value a key, each set to its default.
  */
@@ -14,7 +16,7 @@ public final class ConfigKeys
     public static final Value<String> servicePath = new Value<>("/collect");
     public static final Value<String> trackingId = new Value<>("");
     // The window, in ms, over which the logger keeps one sampled message.
-    public static final Value<Long> sampleWindow = new Value<>(86400000L);
+    public static final Value<Long> sampleWindow = new Value<>(DateUtils.DAY_IN_MILLIS);
     public static final Value<Boolean> samplingEnabled = new Value<>(false);
     public static final Value<String> serviceName = new Value<>("AnalyticsService");
     // Comma-separated integers.

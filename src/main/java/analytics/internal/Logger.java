@@ -67,9 +67,8 @@ public class Logger {
 
     public static boolean isLoggable()
     {
-        // Level 2 is Log.VERBOSE, so this is true only when the configured tag is enabled at
-        // verbose.
-        return Log.isLoggable(ConfigKeys.tag.get(), 2);
+        // True only when the configured tag is enabled at verbose.
+        return Log.isLoggable(ConfigKeys.tag.get(), Log.VERBOSE);
     }
 
     /**
@@ -111,82 +110,82 @@ public class Logger {
      */
     public final void logDebug(String message, Object value1, Object value2, Object value3)
     {
-        log(3, message, value1, value2, value3);
+        log(Log.DEBUG, message, value1, value2, value3);
     }
 
     public final void logDebugDetail(String message, Object value1, Object value2)
     {
-        log(3, message, value1, value2, null);
+        log(Log.DEBUG, message, value1, value2, null);
     }
 
     public final void logDebugValue(String message, Object value1)
     {
-        log(3, message, value1, null, null);
+        log(Log.DEBUG, message, value1, null, null);
     }
 
     public final void logError(String message, Object value1)
     {
-        log(6, message, value1, null, null);
+        log(Log.ERROR, message, value1, null, null);
     }
 
     public final void logErrorDetail(String message, Object value1, Object value2)
     {
-        log(6, message, value1, value2, null);
+        log(Log.ERROR, message, value1, value2, null);
     }
 
     public final void logErrorMessage(String message)
     {
-        log(6, message, null, null, null);
+        log(Log.ERROR, message, null, null, null);
     }
 
     public final void logInfo(String message, Object value1)
     {
-        log(4, message, value1, null, null);
+        log(Log.INFO, message, value1, null, null);
     }
 
     public final void logWarning(String message, Object value1, Object value2, Object value3)
     {
-        log(5, message, value1, value2, value3);
+        log(Log.WARN, message, value1, value2, value3);
     }
 
     public final void logWarningDetail(String message, Object value1, Object value2)
     {
-        log(5, message, value1, value2, null);
+        log(Log.WARN, message, value1, value2, null);
     }
 
     public final void logWarningSimple(String message, Object value1)
     {
-        log(5, message, value1, null, null);
+        log(Log.WARN, message, value1, null, null);
     }
 
     public final void logWarningMessage(String message)
     {
-        log(5, message, null, null, null);
+        log(Log.WARN, message, null, null, null);
     }
 
     public final void logVerbose(String message, Object value1)
     {
-        log(2, message, value1, null, null);
+        log(Log.VERBOSE, message, value1, null, null);
     }
 
     public final void logVerboseDetail(String message, Object value1, Object value2)
     {
-        log(2, message, value1, value2, null);
+        log(Log.VERBOSE, message, value1, value2, null);
     }
 
     public final void logDebugMessage(String message)
     {
-        log(3, message, null, null, null);
+        log(Log.DEBUG, message, null, null, null);
     }
 
     public final void logVerboseMessage(String message)
     {
-        log(2, message, null, null, null);
+        log(Log.VERBOSE, message, null, null, null);
     }
 
     public final void logInfoMessage(String message)
     {
-        log(4, message, null, null, null);
+        log(Log.INFO, message, null, null, null);
     }
 
     public final AnalyticsApp getHost()
@@ -286,7 +285,7 @@ public class Logger {
                 Log.println(level, tag, formatMessage(message, value1, value2, value3));
             }
             // Warnings and errors are also handed to the logger component.
-            if (level >= 5)
+            if (level >= Log.WARN)
             {
                 hostLogger.record(level, message, value1, value2, value3);
             }

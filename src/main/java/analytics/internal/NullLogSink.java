@@ -1,6 +1,7 @@
 package analytics.internal;
 
 import analytics.LogSink;
+import android.util.Log;
 
 /**
  * A LogSink that discards every message. It only reports a level, which starts at 2 (verbose).
@@ -34,6 +35,6 @@ public final class NullLogSink
 
     public NullLogSink()
     {
-        level = 2;
+        level = Log.VERBOSE;
     }
 }

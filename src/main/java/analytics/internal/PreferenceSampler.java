@@ -116,7 +116,7 @@ public final class PreferenceSampler
             // the sign bit gives a random value in [0, Long.MAX_VALUE]. It falls below
             // MAX/(n+1) with chance about 1/(n+1). For the third offer, the count goes from 2 to 3
             // and the new value replaces the kept one with chance 1/3.
-            long random = 0x7fffffffffffffffL & UUID.randomUUID().getLeastSignificantBits() << 2;
+            long random = Long.MAX_VALUE & UUID.randomUUID().getLeastSignificantBits() << 2;
             long newCount = count + 1L;
             boolean replace = random < Long.MAX_VALUE / newCount;
             SharedPreferences.Editor editor = SharedPreferencesStore.getPreferences(store).edit();
