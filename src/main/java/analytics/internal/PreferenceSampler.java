@@ -140,12 +140,4 @@ public final class PreferenceSampler
         this.prefix = prefix;
         this.interval = interval;
     }
-
-    /**
-     * The marker argument is ignored.
-     */
-    public PreferenceSampler(SharedPreferencesStore sharedpreferencesstore, String s, long l, SamplerMarker marker)
-    {
-        this(sharedpreferencesstore, s, l);
-    }
 }

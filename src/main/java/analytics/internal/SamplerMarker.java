@@ -1,5 +1,0 @@
-package analytics.internal;
-
-public final class SamplerMarker
-{
-}
