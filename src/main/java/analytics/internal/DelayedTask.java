@@ -24,17 +24,11 @@ public abstract class DelayedTask
     }
 
     /**
-     * The argument l is ignored; this always clears the timestamp and returns 0.
+     * Clears the timestamp only; unlike cancel(), a posted run stays queued.
      */
-    public static long clearScheduledAt(DelayedTask delayedtask, long l)
+    public final void clearScheduled()
     {
-        delayedtask.scheduledAt = 0L;
-        return 0L;
-    }
-
-    public static AnalyticsApp getHostOf(DelayedTask delayedtask)
-    {
-        return delayedtask.host;
+        scheduledAt = 0L;
     }
 
     public final void cancel()

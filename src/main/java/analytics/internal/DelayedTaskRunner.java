@@ -19,7 +19,7 @@ public final class DelayedTaskRunner
     public final void run()
     {
         boolean wasScheduled = delayedTask.isScheduled();
-        DelayedTask.clearScheduledAt(delayedTask, 0L);
+        delayedTask.clearScheduled();
         if (wasScheduled)
         {
             delayedTask.run();

@@ -149,7 +149,7 @@ public class AnalyticsAppTest {
         assertFalse(scheduledWhileRunning[0]);
         task.schedule(100);
         // Cleared after it was posted, as by a cancel on another thread.
-        DelayedTask.clearScheduledAt(task, 0L);
+        task.clearScheduled();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1, runs[0]);
     }
