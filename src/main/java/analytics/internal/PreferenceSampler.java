@@ -18,7 +18,7 @@ public final class PreferenceSampler
 
     public final long getStartTime()
     {
-        return SharedPreferencesStore.getPreferences(store).getLong(getStartKey(), 0L);
+        return store.getPreferences().getLong(getStartKey(), 0L);
     }
 
     public final String getStartKey()
@@ -68,8 +68,8 @@ public final class PreferenceSampler
             reset();
             return null;
         }
-        String value = SharedPreferencesStore.getPreferences(store).getString(getValueKey(), null);
-        long count = SharedPreferencesStore.getPreferences(store).getLong(getCountKey(), 0L);
+        String value = store.getPreferences().getString(getValueKey(), null);
+        long count = store.getPreferences().getLong(getCountKey(), 0L);
         // The window resets before returning, so the same sample is never reported twice.
         reset();
         if (value != null && count > 0L)
@@ -82,7 +82,7 @@ public final class PreferenceSampler
     public final void reset()
     {
         long now = store.getClock().currentTimeMillis();
-        SharedPreferences.Editor editor = SharedPreferencesStore.getPreferences(store).edit();
+        SharedPreferences.Editor editor = store.getPreferences().edit();
         editor.remove(getCountKey());
         editor.remove(getValueKey());
         editor.putLong(getStartKey(), now);
@@ -103,10 +103,10 @@ public final class PreferenceSampler
         }
         synchronized (this)
         {
-            long count = SharedPreferencesStore.getPreferences(store).getLong(getCountKey(), 0L);
+            long count = store.getPreferences().getLong(getCountKey(), 0L);
             if (count <= 0L)
             {
-                SharedPreferences.Editor editor = SharedPreferencesStore.getPreferences(store).edit();
+                SharedPreferences.Editor editor = store.getPreferences().edit();
                 editor.putString(getValueKey(), value);
                 editor.putLong(getCountKey(), 1L);
                 editor.apply();
@@ -119,7 +119,7 @@ public final class PreferenceSampler
             long random = Long.MAX_VALUE & UUID.randomUUID().getLeastSignificantBits() << 2;
             long newCount = count + 1L;
             boolean replace = random < Long.MAX_VALUE / newCount;
-            SharedPreferences.Editor editor = SharedPreferencesStore.getPreferences(store).edit();
+            SharedPreferences.Editor editor = store.getPreferences().edit();
             if (replace)
             {
                 editor.putString(getValueKey(), value);

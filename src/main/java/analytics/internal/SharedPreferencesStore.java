@@ -16,9 +16,9 @@ public final class SharedPreferencesStore extends InitializableComponent
         super(host);
     }
 
-    public static SharedPreferences getPreferences(SharedPreferencesStore sharedpreferencesstore)
+    public SharedPreferences getPreferences()
     {
-        return sharedpreferencesstore.preferences;
+        return preferences;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class AnalyticsAppTest {
         host.getLogger().logWarningDetail("Queue full", 3, true);
         assertEquals(Arrays.asList("Queue full: 3, true"), Arrays.asList(logged.toArray()));
         PreferenceSampler sampler = host.getLogger().sampler;
-        assertEquals("Queue full: 3, true", SharedPreferencesStore.getPreferences(host.getSettings()).getString(sampler.getValueKey(), null));
+        assertEquals("Queue full: 3, true", host.getSettings().getPreferences().getString(sampler.getValueKey(), null));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class AnalyticsAppTest {
     @Test
     public void eachOfThreeOffersIsKeptAThirdOfTheTime() {
         PreferenceSampler sampler = new PreferenceSampler(host.getSettings(), "test", 1000L);
-        SharedPreferences preferences = SharedPreferencesStore.getPreferences(host.getSettings());
+        SharedPreferences preferences = host.getSettings().getPreferences();
         int[] kept = new int[3];
         for (int trial = 0; trial < 900; trial++) {
             sampler.reset();
