@@ -23,22 +23,17 @@ public final class PreferenceSampler
 
     public final String getStartKey()
     {
-        String s = prefix;
-        // The capacity is the prefix length plus the six-character suffix; prefix "abc" gives
-        // "abc:start".
-        return (new StringBuilder(String.valueOf(s).length() + 6)).append(s).append(":start").toString();
+        return prefix + ":start";
     }
 
     public final String getCountKey()
     {
-        String s = prefix;
-        return (new StringBuilder(String.valueOf(s).length() + 6)).append(s).append(":count").toString();
+        return prefix + ":count";
     }
 
     public final String getValueKey()
     {
-        String s = prefix;
-        return (new StringBuilder(String.valueOf(s).length() + 6)).append(s).append(":value").toString();
+        return prefix + ":value";
     }
 
     /**
@@ -63,7 +58,7 @@ public final class PreferenceSampler
         {
             return null;
         }
-        if (elapsed > interval << 1)
+        if (elapsed > interval * 2)
         {
             reset();
             return null;
