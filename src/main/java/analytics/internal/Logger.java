@@ -28,19 +28,19 @@ public class Logger {
      */
     public static String formatMessage(String message, Object value1, Object value2, Object value3)
     {
-        Object obj = message;
+        String text = message;
         if (message == null)
         {
-            obj = "";
+            text = "";
         }
         String text1 = toLogString(value1);
         String text2 = toLogString(value2);
         String text3 = toLogString(value3);
         StringBuilder builder = new StringBuilder();
         String separator = "";
-        if (!TextUtils.isEmpty(((CharSequence) (obj))))
+        if (!TextUtils.isEmpty(text))
         {
-            builder.append(((String) (obj)));
+            builder.append(text);
             // The separator is written only before a later non-empty part, so the output never
             // ends with ": " or ", ".
             separator = ": ";
@@ -95,13 +95,7 @@ public class Logger {
                 return "false";
             }
         }
-        if (obj instanceof Throwable)
-        {
-            return ((Throwable)obj).toString();
-        } else
-        {
-            return obj.toString();
-        }
+        return obj.toString();
     }
 
     /**
