@@ -28,27 +28,27 @@ public final class AnalyticsConfig
 
     public static int getMaxQueueSize()
     {
-        return ConfigKeys.maxQueueSize.get().intValue();
+        return ConfigKeys.maxQueueSize.get();
     }
 
     public static long getSessionTimeout()
     {
-        return ConfigKeys.sessionTimeout.get().longValue();
+        return ConfigKeys.sessionTimeout.get();
     }
 
     public static long getDispatchInterval()
     {
-        return ConfigKeys.dispatchInterval.get().longValue();
+        return ConfigKeys.dispatchInterval.get();
     }
 
     public static int getMaxHitsPerBatch()
     {
-        return ConfigKeys.maxHitsPerBatch.get().intValue();
+        return ConfigKeys.maxHitsPerBatch.get();
     }
 
     public static int getMaxRetries()
     {
-        return ConfigKeys.maxRetries.get().intValue();
+        return ConfigKeys.maxRetries.get();
     }
 
     public static String getServicePath()
@@ -63,12 +63,12 @@ public final class AnalyticsConfig
 
     public static long getSampleWindow()
     {
-        return ConfigKeys.sampleWindow.get().longValue();
+        return ConfigKeys.sampleWindow.get();
     }
 
     public static boolean isSamplingEnabled()
     {
-        return ConfigKeys.samplingEnabled.get().booleanValue();
+        return ConfigKeys.samplingEnabled.get();
     }
 
     public static String getServiceName()

@@ -83,7 +83,7 @@ public abstract class DelayedTask
             scheduledAt = host.getClock().currentTimeMillis();
             if (!getHandler().postDelayed(task, delayMillis))
             {
-                host.requireLogger().logError("Failed to schedule delayed post. time", Long.valueOf(delayMillis));
+                host.requireLogger().logError("Failed to schedule delayed post. time", delayMillis);
             }
         }
     }
@@ -115,7 +115,7 @@ public abstract class DelayedTask
         getHandler().removeCallbacks(task);
         if (!getHandler().postDelayed(task, delay))
         {
-            host.requireLogger().logError("Failed to adjust delayed post. time", Long.valueOf(delay));
+            host.requireLogger().logError("Failed to adjust delayed post. time", delay);
         }
     }
 
