@@ -6,11 +6,11 @@ package analytics;
 public interface LogSink
 {
 
-    public abstract int getLogLevel();
+    int getLogLevel();
 
-    public abstract void verbose(String message);
+    void verbose(String message);
 
-    public abstract void info(String message);
+    void info(String message);
 
-    public abstract void warn(String message);
+    void warn(String message);
 }

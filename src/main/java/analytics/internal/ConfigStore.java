@@ -6,13 +6,13 @@ package analytics.internal;
 public interface ConfigStore<U extends ConfigValues>
 {
 
-    public abstract U getEditor();
+    U getEditor();
 
-    public abstract void setBoolean(String key, boolean value);
+    void setBoolean(String key, boolean value);
 
-    public abstract void setInt(String key, int value);
+    void setInt(String key, int value);
 
-    public abstract void setString(String key, String value);
+    void setString(String key, String value);
 
-    public abstract void setStringValue(String key, String value);
+    void setStringValue(String key, String value);
 }
