@@ -4,6 +4,7 @@ import analytics.HitBuilder;
 import analytics.SessionTracker;
 import android.content.Context;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.util.Clock;
 import com.google.android.gms.common.util.DefaultClock;
 
@@ -72,7 +73,7 @@ public final class AnalyticsApp
 
     public final IAnalyticsLogger requireLogger()
     {
-        com.google.android.gms.common.internal.Preconditions.checkNotNull(logger);
+        Preconditions.checkNotNull(logger);
         return logger;
     }
 

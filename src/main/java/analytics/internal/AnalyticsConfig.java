@@ -3,6 +3,8 @@ package analytics.internal;
 import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,7 +24,7 @@ public final class AnalyticsConfig
 
     public AnalyticsConfig(AnalyticsApp host)
     {
-        com.google.android.gms.common.internal.Preconditions.checkNotNull(host);
+        Preconditions.checkNotNull(host);
         this.host = host;
     }
 

@@ -2,6 +2,8 @@ package analytics.internal;
 
 import android.content.Context;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public final class ContextHolder
 {
 
@@ -14,9 +16,9 @@ public final class ContextHolder
      */
     public ContextHolder(Context callerContext)
     {
-        com.google.android.gms.common.internal.Preconditions.checkNotNull(callerContext);
+        Preconditions.checkNotNull(callerContext);
         Context applicationContext = callerContext.getApplicationContext();
-        com.google.android.gms.common.internal.Preconditions.checkNotNull(applicationContext, "Application context can't be null");
+        Preconditions.checkNotNull(applicationContext, "Application context can't be null");
         appContext = applicationContext;
         context = appContext;
     }

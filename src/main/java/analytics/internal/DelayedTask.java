@@ -2,6 +2,8 @@ package analytics.internal;
 
 import android.os.Handler;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Runs run() on the main thread after a delay. A scheduledAt of 0 means nothing is pending.
  */
@@ -18,7 +20,7 @@ public abstract class DelayedTask
 
     public DelayedTask(AnalyticsApp host)
     {
-        com.google.android.gms.common.internal.Preconditions.checkNotNull(host);
+        Preconditions.checkNotNull(host);
         this.host = host;
         task = new DelayedTaskRunner(this);
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.util.Clock;
 
 /**
@@ -17,7 +18,7 @@ public class Logger {
     public final AnalyticsApp host;
 
     public Logger(AnalyticsApp host) {
-        com.google.android.gms.common.internal.Preconditions.checkNotNull(host);
+        Preconditions.checkNotNull(host);
         this.host = host;
     }
 

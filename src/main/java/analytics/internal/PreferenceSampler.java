@@ -3,6 +3,8 @@ package analytics.internal;
 import android.content.SharedPreferences;
 import android.util.Pair;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 import java.util.UUID;
 
 /**
@@ -130,8 +132,8 @@ public final class PreferenceSampler
     public PreferenceSampler(SharedPreferencesStore store, String prefix, long interval)
     {
         this.store = store;
-        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(prefix);
-        com.google.android.gms.common.internal.Preconditions.checkArgument(interval > 0L);
+        Preconditions.checkNotEmpty(prefix);
+        Preconditions.checkArgument(interval > 0L);
         this.prefix = prefix;
         this.interval = interval;
     }
