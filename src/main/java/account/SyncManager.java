@@ -25,7 +25,7 @@ public class SyncManager {
     }
 
     public void sync() {
-        ApiClient.getInstance().getAccount(AppUtils.getToken(context)).enqueue(new Callback<JsonObject>() {
+        ApiClient.getService().getAccount(AppUtils.getToken(context)).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (ApiClient.isSuccessful(response))

@@ -126,7 +126,7 @@ public class ApiClient {
     /**
      * The app server at config.Settings.SERVER_URL.
      */
-    public static synchronized MapService getInstance() {
+    public static synchronized MapService getService() {
         if (service == null || !Settings.SERVER_URL.equals(serviceUrl)) {
             serviceUrl = Settings.SERVER_URL;
             service = new Retrofit.Builder().baseUrl(serviceUrl).callbackExecutor(new Handler(Looper.getMainLooper())::post).addConverterFactory(GsonConverterFactory.create()).build().create(MapService.class);
@@ -186,7 +186,7 @@ public class ApiClient {
      * The server's RPC call: the fields name its module and method and give their values.
      */
     public static void request(Map<String, String> fields, Listener<JSONObject> listener, Listener<Exception> errorListener) {
-        getInstance().request(fields).enqueue(new Callback<ResponseBody>() {
+        getService().request(fields).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {

@@ -64,7 +64,7 @@ public class PoiDataSource extends VectorElementListener {
 
     private void load() {
         try {
-            List<Item> items = ApiClient.getInstance().getRealtimeItems(layerName).execute().body();
+            List<Item> items = ApiClient.getService().getRealtimeItems(layerName).execute().body();
             if (items != null)
                 activity.runOnUiThread(() -> show(items));
         } catch (Exception e) {

@@ -46,7 +46,7 @@ public class LoginFlow {
     }
 
     private void signIn(String userName, String password) {
-        ApiClient.getInstance().signIn(userName, password).enqueue(new Callback<JsonObject>() {
+        ApiClient.getService().signIn(userName, password).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (ApiClient.isSuccessful(response)) {

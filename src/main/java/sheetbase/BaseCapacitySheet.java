@@ -62,7 +62,7 @@ public class BaseCapacitySheet extends BaseBottomSheet {
             CapacityItem capacity = new CapacityItem();
             capacity.poi = place;
             try {
-                Map<String, String> details = ApiClient.getInstance().getCapacity(id).execute().body();
+                Map<String, String> details = ApiClient.getService().getCapacity(id).execute().body();
                 if (details != null) {
                     capacity.detailMap.putAll(details);
                     capacity.iconColor = details.get("iconColor");

@@ -35,7 +35,7 @@ public class CrowdReportDialog extends DialogFragment {
     private void send(Bundle data, String type) {
         NavigatorFragment navigator = (NavigatorFragment) getParentFragment();
         Context context = getContext().getApplicationContext();
-        ApiClient.getInstance().sendCrowdReport(type, data.getDouble("x"), data.getDouble("y"), data.getDouble("lastX"), data.getDouble("lastY"), data.getInt("speed"), data.getFloat("degree")).enqueue(new Callback<JsonObject>() {
+        ApiClient.getService().sendCrowdReport(type, data.getDouble("x"), data.getDouble("y"), data.getDouble("lastX"), data.getDouble("lastY"), data.getInt("speed"), data.getFloat("degree")).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (!ApiClient.isSuccessful(response))

@@ -197,7 +197,7 @@ public class MapSheetFragment extends BaseBottomSheet {
         @Override
         public void run() {
 
-            ApiClient.getInstance().getRoad(mapPos.getX(), mapPos.getY())
+            ApiClient.getService().getRoad(mapPos.getX(), mapPos.getY())
                     .enqueue(new Callback<Road>() {
                         @Override
                         public void onFailure(Call<Road> call, Throwable throwable) {

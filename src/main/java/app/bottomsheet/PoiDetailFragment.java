@@ -256,7 +256,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
         // Asynchronous; the viewer and its separator stay hidden until a response with images
         // arrives.
         ApiClient
-                .getInstance()
+                .getService()
                 .getPoiImages(AppState.poi.getRemoteId(), 10012, AppUtils.getToken(getContext()))
                 .enqueue(new Callback<PoiResponse>() {
                     @Override

@@ -44,10 +44,10 @@ public class DeleteClickListener implements View.OnClickListener {
     public void deletePlayer() {
         adapter.activity.showLoading();
         if (adapter.showsFollowings)
-            ApiClient.getInstance().removeFollowing(adapter.activity.authUser, adapter.activity.authToken, adapter.activity.authKey,
+            ApiClient.getService().removeFollowing(adapter.activity.authUser, adapter.activity.authToken, adapter.activity.authKey,
                     adapter.players.get(position).player_id).enqueue(new UnfollowCallback(this));
         else
-            ApiClient.getInstance().removeFollower(adapter.activity.authUser, adapter.activity.authToken, adapter.activity.authKey,
+            ApiClient.getService().removeFollower(adapter.activity.authUser, adapter.activity.authToken, adapter.activity.authKey,
                     adapter.players.get(position).player_id).enqueue(new FollowCallback(this));
     }
 

@@ -120,7 +120,7 @@ public class WhereIsFragment extends BaseFragment {
                                 // The dialog closes before the request, so errors appear only as
                                 // toasts.
                                 getDialog().dismiss();
-                                ApiClient.getInstance().sendFollowRequest(activity.authUser, activity.authToken, activity.authKey, id).enqueue(new Callback<Void>() {
+                                ApiClient.getService().sendFollowRequest(activity.authUser, activity.authToken, activity.authKey, id).enqueue(new Callback<Void>() {
                                     @Override
                                     public void onFailure(Call<Void> call, Throwable t) {
                                         activity.hideLoading();
@@ -298,7 +298,7 @@ public class WhereIsFragment extends BaseFragment {
                 // The icon and tint stay until the row is bound again, which restores them; the
                 // response does not change them.
                 imageButton.setColorFilter(getResources().getColor(R.color.gray));
-                ApiClient.getInstance().sendLocationRequest(activity.authUser, activity.authToken, activity.authKey, players.get(position).player_id).enqueue(new Callback<Void>() {
+                ApiClient.getService().sendLocationRequest(activity.authUser, activity.authToken, activity.authKey, players.get(position).player_id).enqueue(new Callback<Void>() {
                     @Override
                     public void onFailure(Call<Void> call, Throwable e) {
                         e.printStackTrace();

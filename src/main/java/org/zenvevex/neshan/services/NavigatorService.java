@@ -242,7 +242,7 @@ public class NavigatorService extends Service {
         if (rerouting)
             return;
         rerouting = true;
-        ApiClient.getInstance().getRoute("car", String.format(Locale.US, "%f,%f", position.getX(), position.getY()),
+        ApiClient.getService().getRoute("car", String.format(Locale.US, "%f,%f", position.getX(), position.getY()),
                 String.format(Locale.US, "%f,%f", destination.getX(), destination.getY())).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

@@ -78,7 +78,7 @@ public class WhereIsActivity extends AppCompatActivity {
      */
     public void loadTab(int tab) {
         showLoading();
-        ApiClient.getInstance().getFollowStatus(authUser, authToken, authKey).enqueue(new Callback<FollowStatus>() {
+        ApiClient.getService().getFollowStatus(authUser, authToken, authKey).enqueue(new Callback<FollowStatus>() {
             @Override
             public void onResponse(Call<FollowStatus> call, Response<FollowStatus> response) {
                 if (ApiClient.isSuccessful(response)) {
@@ -98,7 +98,7 @@ public class WhereIsActivity extends AppCompatActivity {
     }
 
     private void loadLocations(int tab) {
-        ApiClient.getInstance().getPlayerLocations(authUser, authToken, authKey).enqueue(new Callback<JsonObject>() {
+        ApiClient.getService().getPlayerLocations(authUser, authToken, authKey).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (ApiClient.isSuccessful(response)) {

@@ -121,7 +121,7 @@ public class RoutingFloatFragment extends BaseFragment {
         routingResult = null;
         ((MainActivity2) getActivity()).getFloatMapFragment().clearPinLayers();
         String type = routingTypes[routingType];
-        ApiClient.getInstance().getRoute(type, String.format(Locale.US, "%f,%f", origin.getX(), origin.getY()),
+        ApiClient.getService().getRoute(type, String.format(Locale.US, "%f,%f", origin.getX(), origin.getY()),
                 String.format(Locale.US, "%f,%f", destination.getX(), destination.getY())).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

@@ -855,7 +855,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
         ProgressDialog dialog = buildLoadingDialog(context);
 
-        ApiClient.getInstance()
+        ApiClient.getService()
                 .getPointReviews(AppUtils.getToken(context), 0, x, y)
                 .enqueue(new Callback<List<ReviewPoint>>() {
 
@@ -963,7 +963,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
         ProgressDialog dialog = buildLoadingDialog(context);
 
-        ApiClient.getInstance()
+        ApiClient.getService()
                 .getRoadErrors(AppUtils.getToken(context), 0, x, y)
                 .enqueue(new Callback<List<RoadError>>() {
 
