@@ -110,7 +110,7 @@ public class ConnectionHelper {
     /**
      * The offline layers; the chosen one is handed back to the map.
      */
-    public static void openPlugins(Context context) {
+    public static void openLayers(Context context) {
         ((Activity) context).startActivityForResult(new Intent(context, LayersActivity.class), LayersActivity.REQUEST);
     }
 

@@ -800,7 +800,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 break;
 
             case R.id.tvPlugin:
-                ConnectionHelper.openPlugins(getContext());
+                ConnectionHelper.openLayers(getContext());
                 ((MainActivity2) getContext()).closeDrawer();
                 break;
 
