@@ -87,7 +87,7 @@ public class AppUtils {
     /**
      * Opens the system's location settings, where the user turns location on.
      */
-    public static void requestLocationEnable(Activity activity) {
+    public static void openLocationSettings(Activity activity) {
         activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
@@ -109,7 +109,7 @@ public class AppUtils {
     /**
      * The volume keys set the guidance's loudness while the screen shows.
      */
-    public static void setUp(Activity activity) {
+    public static void useMediaVolumeKeys(Activity activity) {
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 }

@@ -964,7 +964,7 @@ public class NavigatorFragment extends BaseFragment {
 
         initNavigation();
         loadLocalLayers();
-        AppUtils.setUp(getActivity());
+        AppUtils.useMediaVolumeKeys(getActivity());
         ensureReceiver();
 
         // There are two paths. The first resumes a route the service already runs, or one

@@ -411,7 +411,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             case R.id.ibGPS:
                 if (AppUtils.checkLocationPermission(getActivity())) {
                     if (!locationTracker.isEnabled())
-                        AppUtils.requestLocationEnable(getActivity());
+                        AppUtils.openLocationSettings(getActivity());
                     else
                         Toast.makeText(getActivity(), R.string.location_searching, Toast.LENGTH_SHORT).show();
 
