@@ -14,7 +14,7 @@ public class FontUtils {
         return instance;
     }
 
-    public Typeface getTypeface() {
+    public Typeface getBoldTypeface() {
         return Typeface.DEFAULT_BOLD;
     }
 

@@ -317,9 +317,9 @@ public class BusLineFragment extends BaseBottomSheet {
         ImageButton ibLoadStations = view.findViewById(R.id.ibLoadStation);
         view.setTag(ibLoadStations);
 
-        tvTitle.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
-        tvSubTitle.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
-        tvDistance.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
+        tvTitle.setTypeface(FontUtils.getInstance(getContext()).getBoldTypeface());
+        tvSubTitle.setTypeface(FontUtils.getInstance(getContext()).getBoldTypeface());
+        tvDistance.setTypeface(FontUtils.getInstance(getContext()).getBoldTypeface());
 
         ibLoadStations.setColorFilter(getResources().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
 

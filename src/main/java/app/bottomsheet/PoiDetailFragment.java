@@ -320,7 +320,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
 
         imageView = layout.findViewById(R.id.ivImage);
         imageCountView = layout.findViewById(R.id.tvImageCount);
-        imageCountView.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
+        imageCountView.setTypeface(FontUtils.getInstance(getContext()).getBoldTypeface());
         layout.setOnClickListener(this::openGallery);
         // Starts hidden; loadImages shows it once images exist.
         layout.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
 
         TextView nameText = new TextView(getContext());
         nameText.setText(item.name);
-        nameText.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
+        nameText.setTypeface(FontUtils.getInstance(getContext()).getBoldTypeface());
         nameText.setPadding(0, 0, pad12dp, 0);
         nameText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         nameText.setTextColor(getResources().getColor(R.color.theme_color));
@@ -361,7 +361,7 @@ public class PoiDetailFragment extends BaseCapacitySheet {
 
         TextView textView = new TextView(getContext());
         textView.setText(item.label);
-        textView.setTypeface(FontUtils.getInstance(getContext()).getTypeface());
+        textView.setTypeface(FontUtils.getInstance(getContext()).getBoldTypeface());
         textView.setPadding(0, 0, pad48dp, 0);
         textView.setCompoundDrawablePadding(pad12dp);
         textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);

@@ -503,8 +503,8 @@ public class NavigatorFragment extends BaseFragment {
                 balloonPopupStyleBuilder.setTriangleWidth(4);
                 balloonPopupStyleBuilder.setLeftMargins(new BalloonPopupMargins(4, 1, 1, 1));
                 balloonPopupStyleBuilder.setRightMargins(new BalloonPopupMargins(1, 1, 4, 1));
-                balloonPopupStyleBuilder.setRightImage(BitmapUtils.toCartoBitmap(BitmapUtils.textToBitmap(rightText, ViewUtils.dpToPx(getActivity(), 8f), getResources().getColor(R.color.white), FontUtils.getInstance(getActivity()).getTypeface())));
-                balloonPopupStyleBuilder.setLeftImage(BitmapUtils.toCartoBitmap(BitmapUtils.textToBitmap(leftText, ViewUtils.dpToPx(getActivity(), 8f), getResources().getColor(R.color.white), FontUtils.getInstance(getActivity()).getTypeface())));
+                balloonPopupStyleBuilder.setRightImage(BitmapUtils.toCartoBitmap(BitmapUtils.textToBitmap(rightText, ViewUtils.dpToPx(getActivity(), 8f), getResources().getColor(R.color.white), FontUtils.getInstance(getActivity()).getBoldTypeface())));
+                balloonPopupStyleBuilder.setLeftImage(BitmapUtils.toCartoBitmap(BitmapUtils.textToBitmap(leftText, ViewUtils.dpToPx(getActivity(), 8f), getResources().getColor(R.color.white), FontUtils.getInstance(getActivity()).getBoldTypeface())));
                 style = balloonPopupStyleBuilder.buildStyle();
 
                 styleCache.put(cacheKey, style);

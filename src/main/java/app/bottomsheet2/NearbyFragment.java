@@ -104,7 +104,7 @@ public class NearbyFragment extends BaseFragment {
         // index 2.
         if (!getArguments().getBoolean("publicTransport"))
             viewPager.setCurrentItem(tabsAdapter.getCount() - 1);
-        ViewUtils.applyFont(tabLayout, FontUtils.getInstance(getContext()).getTypeface());
+        ViewUtils.applyFont(tabLayout, FontUtils.getInstance(getContext()).getBoldTypeface());
 
         resultHandler = new ResultHandler(this);
         // This starts a chain. This thread posts what=0, updateAllTabs fills the DISTANCE and

@@ -197,8 +197,8 @@ public class WhereIsFragment extends BaseFragment {
                 // Fonts, tints and hiding the find button happen only on inflation; recycled rows
                 // keep them. That holds because `showsFollowings` never changes for this adapter.
                 view = LayoutInflater.from(activity).inflate(R.layout.where_is_fragment_row, null);
-                ((TextView) view.findViewById(R.id.tvTitle)).setTypeface(FontUtils.getInstance(getContext()).getTypeface());
-                ((TextView) view.findViewById(R.id.tvDetail)).setTypeface(FontUtils.getInstance(getContext()).getTypeface());
+                ((TextView) view.findViewById(R.id.tvTitle)).setTypeface(FontUtils.getInstance(getContext()).getBoldTypeface());
+                ((TextView) view.findViewById(R.id.tvDetail)).setTypeface(FontUtils.getInstance(getContext()).getBoldTypeface());
                 ((ImageButton) view.findViewById(R.id.ibDelete)).setColorFilter(getResources().getColor(R.color.deny_button), PorterDuff.Mode.SRC_ATOP);
                 ImageButton imageButton = view.findViewById(R.id.ibFind);
                 imageButton.setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);

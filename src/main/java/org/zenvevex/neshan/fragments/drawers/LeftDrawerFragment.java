@@ -154,11 +154,11 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         // it has been shown, and getButton would return null before that.
         Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setTypeface(FontUtils.getInstance(getContext())
-                .getTypeface());
+                .getBoldTypeface());
 
         Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         negativeButton.setTypeface(FontUtils.getInstance(getContext())
-                .getTypeface());
+                .getBoldTypeface());
     }
 
     private void onPasswordSelectConfirmed(DialogInterface dialog, int which) {
@@ -189,11 +189,11 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
         Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setTypeface(FontUtils.getInstance(getContext())
-                .getTypeface());
+                .getBoldTypeface());
 
         Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         negativeButton.setTypeface(FontUtils.getInstance(getContext())
-                .getTypeface());
+                .getBoldTypeface());
     }
 
     /**
