@@ -65,21 +65,21 @@ public class ViewUtils {
     /**
      * Fades the view in over the duration in ms.
      */
-    public static void animateExpand(View view, int duration) {
+    public static void fadeIn(View view, int duration) {
         view.setAlpha(0);
         view.animate().alpha(1).setDuration(duration);
     }
 
-    public static void expand(View view, int duration, Runnable onEnd) {
+    public static void fadeIn(View view, int duration, Runnable onEnd) {
         view.setVisibility(View.VISIBLE);
-        animateExpand(view, duration);
+        fadeIn(view, duration);
         view.animate().withEndAction(onEnd);
     }
 
     /**
      * Fades the view out; onEnd then hides it.
      */
-    public static void collapse(View view, int duration, Runnable onEnd) {
+    public static void fadeOut(View view, int duration, Runnable onEnd) {
         view.animate().alpha(0).setDuration(duration).withEndAction(() -> {
             view.setAlpha(1);
             onEnd.run();

@@ -260,7 +260,7 @@ public class NearbyResultsFragment extends BaseFragment {
                         } else {
                             llChild.setVisibility(View.VISIBLE);
                             addChildViews(item, llChild);
-                            ViewUtils.animateExpand(llChild, 200);
+                            ViewUtils.fadeIn(llChild, 200);
                             separator.setVisibility(View.VISIBLE);
                             tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
                         }
@@ -284,7 +284,7 @@ public class NearbyResultsFragment extends BaseFragment {
                                         rowProgressBar.setVisibility(View.VISIBLE);
                                     addChildViews(item, llChild);
                                 }
-                                ViewUtils.expand(llChild, 200, ()->hideProgress(rowProgressBar));
+                                ViewUtils.fadeIn(llChild, 200, ()->hideProgress(rowProgressBar));
                                 separator.setVisibility(View.VISIBLE);
                                 tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
                             } else {
@@ -292,7 +292,7 @@ public class NearbyResultsFragment extends BaseFragment {
                                 // reset only in the collapse callback. This lets the animation
                                 // play on the rows still attached.
                                 item.expanded = false;
-                                ViewUtils.collapse(llChild, 200, ()->collapseGroup(llChild, separator, tvTitle));
+                                ViewUtils.fadeOut(llChild, 200, ()->collapseGroup(llChild, separator, tvTitle));
                             }
 
                             // Both click branches may swap the end drawable, so the tint is
