@@ -305,7 +305,7 @@ public class BaseBottomSheet extends BaseFragment {
     /**
      * The menu open over the sheet, or null.
      */
-    public ActionMenu getChildSheet() {
+    public ActionMenu getActionMenu() {
         return menu;
     }
 
@@ -440,15 +440,15 @@ public class BaseBottomSheet extends BaseFragment {
     }
 
     /**
-     * The name of the place the sheet shows, for the routing screen.
+     * The name of the place the sheet shows, or "" without one.
      */
-    public String getRoutingData() {
+    public String getPlaceTitle() {
         return sheetData.get("title") != null ? sheetData.get("title").toString() : "";
     }
 
     public void showRouting() {
         if (sheetData.get("pos") != null)
-            ((MainActivity2) getActivity()).startRouting(null, null, (MapPos) sheetData.get("pos"), getRoutingData(), false, true, true);
+            ((MainActivity2) getActivity()).startRouting(null, null, (MapPos) sheetData.get("pos"), getPlaceTitle(), false, true, true);
     }
 
     public void showNearby() {
@@ -463,7 +463,7 @@ public class BaseBottomSheet extends BaseFragment {
 
     public void saveToPersonalPlaces() {
         if (sheetData.get("pos") != null)
-            places.Place.savePersonal(getContext(), getRoutingData(), (MapPos) sheetData.get("pos"));
+            places.Place.savePersonal(getContext(), getPlaceTitle(), (MapPos) sheetData.get("pos"));
     }
 
     public void sendAction(Intent intent) {
@@ -477,7 +477,7 @@ public class BaseBottomSheet extends BaseFragment {
             return;
         MapPos wgs = MapView.projection.toWgs84(pos);
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, getRoutingData() + "\nhttp://maps.google.com/maps?q=" + wgs.getY() + "," + wgs.getX());
+                .putExtra(Intent.EXTRA_TEXT, getPlaceTitle() + "\nhttp://maps.google.com/maps?q=" + wgs.getY() + "," + wgs.getX());
         if (packageName != null)
             intent.setPackage(packageName);
         Intent chooser = Intent.createChooser(intent, getResources().getString(R.string.share));

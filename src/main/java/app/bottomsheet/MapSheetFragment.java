@@ -109,7 +109,7 @@ public class MapSheetFragment extends BaseBottomSheet {
     }
 
     private void startRoutingToPoint(MapPos pos) {
-        ((MainActivity2) getActivity()).startRouting(null, null, pos, getRoutingData(), false, true, true);
+        ((MainActivity2) getActivity()).startRouting(null, null, pos, getPlaceTitle(), false, true, true);
     }
 
     @Override
@@ -455,8 +455,8 @@ public class MapSheetFragment extends BaseBottomSheet {
         super.hidePanorama();
         if (isAttached()) {
             sendAction(new Intent("HIDE_PANORAMA"));
-            if (getChildSheet() != null)
-                getChildSheet().close();
+            if (getActionMenu() != null)
+                getActionMenu().close();
 
         }
         // Cleared even when isAttached() is false, so a later position change is never mistaken for
