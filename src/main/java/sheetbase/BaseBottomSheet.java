@@ -554,9 +554,5 @@ public class BaseBottomSheet extends BaseFragment {
         ActionMenu(View anchor) {
             super(anchor.getContext(), anchor);
         }
-
-        public void close() {
-            dismiss();
-        }
     }
 }

@@ -456,7 +456,7 @@ public class MapSheetFragment extends BaseBottomSheet {
         if (isAttached()) {
             sendAction(new Intent("HIDE_PANORAMA"));
             if (getActionMenu() != null)
-                getActionMenu().close();
+                getActionMenu().dismiss();
 
         }
         // Cleared even when isAttached() is false, so a later position change is never mistaken for
