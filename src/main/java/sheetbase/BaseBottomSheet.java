@@ -48,8 +48,8 @@ import utils.ViewUtils;
  * sheet's peek index (2 when expanded).
  */
 public class BaseBottomSheet extends BaseFragment {
-    public static int FIRST_PEEK_SIZE = 96;
-    public static int SECOND_PEEK_SIZE = 320;
+    public static final int FIRST_PEEK_SIZE = 96;
+    public static final int SECOND_PEEK_SIZE = 320;
     /**
      * The height, in dp, of the header and content of the sheet laid out last.
      */
