@@ -2,7 +2,6 @@ package b9;
 
 import com.carto.datasources.LocalVectorDataSource;
 import com.carto.projections.Projection;
-import com.carto.vectorelements.VectorElement;
 
 /**
  * A data source of elements drawn over the map that don't answer clicks.
@@ -10,9 +9,5 @@ import com.carto.vectorelements.VectorElement;
 public class PopupLayer extends LocalVectorDataSource {
     public PopupLayer(Projection projection) {
         super(projection);
-    }
-
-    public void removeElement(VectorElement element) {
-        remove(element);
     }
 }

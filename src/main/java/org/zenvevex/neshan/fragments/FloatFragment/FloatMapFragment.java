@@ -743,7 +743,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         if (routePoints == null)
             routePoints = new MapPosVector();
         if (routeLine != null)
-            pinLayer.removeElement(routeLine);
+            pinLayer.remove(routeLine);
     }
 
     public final void ensurePinLayer() {
