@@ -24,10 +24,10 @@ public class RelativeTimeFormatter {
      */
     public static String getCurrentDate() {
         Calendar today = Calendar.getInstance();
-        int gy = today.get(Calendar.YEAR), gm = today.get(Calendar.MONTH);
-        int gy2 = gm > 1 ? gy + 1 : gy;
-        int days = 355666 + 365 * gy + (gy2 + 3) / 4 - (gy2 + 99) / 100 + (gy2 + 399) / 400 + today.get(Calendar.DAY_OF_MONTH)
-                + new int[]{0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334}[gm];
+        int gregorianYear = today.get(Calendar.YEAR), gregorianMonth = today.get(Calendar.MONTH);
+        int leapDayYear = gregorianMonth > 1 ? gregorianYear + 1 : gregorianYear;
+        int days = 355666 + 365 * gregorianYear + (leapDayYear + 3) / 4 - (leapDayYear + 99) / 100 + (leapDayYear + 399) / 400 + today.get(Calendar.DAY_OF_MONTH)
+                + new int[]{0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334}[gregorianMonth];
         int year = -1595 + 33 * (days / 12053);
         days %= 12053;
         year += 4 * (days / 1461);
