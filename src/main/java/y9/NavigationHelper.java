@@ -34,8 +34,7 @@ public class NavigationHelper {
      * Ends the navigation and its service.
      */
     public static void stopService(Context context) {
-        NavigatorDataSaverHandler dataSaver = new NavigatorDataSaverHandler(context);
-        dataSaver.clear();
+        new NavigatorDataSaverHandler(context).clear();
         context.stopService(new Intent(context, getServiceClass()));
     }
 }
