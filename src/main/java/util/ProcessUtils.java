@@ -11,6 +11,6 @@ public final class ProcessUtils
      */
     public static String getCurrentProcessName()
     {
-        return Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : com.google.android.gms.common.util.ProcessUtils.getMyProcessName();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : com.google.android.gms.common.util.ProcessUtils.getMyProcessName();
     }
 }
