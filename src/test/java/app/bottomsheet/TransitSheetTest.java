@@ -203,7 +203,7 @@ public class TransitSheetTest {
         // The line item marks this station, not another of its line.
         assertEquals(6051300, ((MetroStationSheet) inner()).infoItem.getPosition().getX(), 0.01);
         click("ساعت حرکت");
-        assertEquals("06:00 - 22:00, every 10 minutes", shadowMessage());
+        assertEquals("06:00 - 22:00, every 10 minutes", latestDialogMessage());
 
         click("نمایش خط");
         assertTrue(inner() instanceof MetroLineFragment);
@@ -222,7 +222,7 @@ public class TransitSheetTest {
         assertTrue(((LocalVectorDataSource) map.getPoiLayer()).getAll().isEmpty());
     }
 
-    private static String shadowMessage() {
+    private static String latestDialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }

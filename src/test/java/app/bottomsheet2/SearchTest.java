@@ -201,9 +201,9 @@ public class SearchTest {
         search.searchField.setText("restaurant");
         search.optionButton.performClick();
         idle(100);
-        NearbyResultsFragment distance = (NearbyResultsFragment) nearby().tabsAdapter.getItem(1);
+        NearbyResultsFragment byDistancePage = (NearbyResultsFragment) nearby().tabsAdapter.getItem(1);
         assertEquals(2, page(1).stream().filter(text -> text.endsWith("Restaurant")).count());
-        distance.resultsList.getAdapter().getView(0, null, distance.resultsList).performClick();
+        byDistancePage.resultsList.getAdapter().getView(0, null, byDistancePage.resultsList).performClick();
         idle(100);
         assertNull(nearby());
         assertTrue(inner() instanceof PoiDetailFragment);

@@ -55,19 +55,19 @@ public class DrawerTest {
     private MainActivity2 activity;
 
     @Before
-    public void open() throws Exception {
+    public void startServer() throws Exception {
         ShadowChoreographer.setPaused(true);
         server = new StubServer();
         Settings.SERVER_URL = server.getUrl();
     }
 
     @After
-    public void stop() throws InterruptedException {
+    public void stopServer() throws InterruptedException {
         Screens.settle();
         server.stop();
     }
 
-    private void start() {
+    private void openMainScreen() {
         activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         idle(100);
     }
@@ -88,7 +88,7 @@ public class DrawerTest {
         return inputs;
     }
 
-    private TextView text(int id) {
+    private TextView textView(int id) {
         return activity.findViewById(id);
     }
 
@@ -108,11 +108,11 @@ public class DrawerTest {
 
     @Test
     public void theHeaderSignsTheGuestInAndLogoutSignsOutAndClearsTheLocalData() throws Exception {
-        start();
-        assertEquals("Guest", text(R.id.levelTextView).getText().toString());
+        openMainScreen();
+        assertEquals("Guest", textView(R.id.levelTextView).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.medalImageView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ibLogout).getVisibility());
-        assertEquals("2", text(R.id.tvNotificationCounter).getText().toString());
+        assertEquals("2", textView(R.id.tvNotificationCounter).getText().toString());
 
         tap(R.id.flHeader);
         List<EditText> form = inputs(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
@@ -128,9 +128,9 @@ public class DrawerTest {
         waitFor(activity::isFinishing);
         assertEquals(MainActivity2.class.getName(), nextStarted().getComponent().getClassName());
 
-        start();
-        assertEquals("Sara", text(R.id.nameTextView).getText().toString());
-        assertEquals("Experienced city friend", text(R.id.levelTextView).getText().toString());
+        openMainScreen();
+        assertEquals("Sara", textView(R.id.nameTextView).getText().toString());
+        assertEquals("Experienced city friend", textView(R.id.levelTextView).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.medalImageView).getVisibility());
         tap(R.id.flHeader);
         Intent profile = nextStarted();
@@ -149,7 +149,7 @@ public class DrawerTest {
     @Test
     public void eachDrawerItemOpensItsScreenAndClosesTheDrawer() throws Exception {
         signIn(2);
-        start();
+        openMainScreen();
         DrawerLayout drawer = activity.findViewById(R.id.dlMain);
         String[][] screens = {{"tvHistory", "history"}, {"tvLeaderBoard", "leaderboard"}, {"tvAddPoint", "add_place"}, {"tvFeedback", "feedback"},
                 {"left_drawer_header_feedback_btn", "feedback"}, {"tvNotification", "notifications"}, {"tvInfo", "info"}, {"tvPlugin", null}};
@@ -179,7 +179,7 @@ public class DrawerTest {
     @Test
     public void theReviewsOpenWhatTheServerFindsNearTheMapOrToastThatThereIsNone() throws Exception {
         signIn(2);
-        start();
+        openMainScreen();
         activity.getMapView().moveTo(KITCHEN, 16, 0);
         tap(R.id.tvPointErrorReview);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -209,7 +209,7 @@ public class DrawerTest {
 
     @Test
     public void reviewsNeedAnAccountOfTheirLevelAndTheServer() throws Exception {
-        start();
+        openMainScreen();
         tap(R.id.tvPointErrorReview);
         assertEquals("لطفا وارد حساب کاربری خود شوید", ShadowToast.getTextOfLatestToast());
         signIn(1);
@@ -226,7 +226,7 @@ public class DrawerTest {
     @Test
     public void checkingPlacesOpensThoseNearTheMapAtMostOnceIn15Minutes() throws Exception {
         signIn(1);
-        start();
+        openMainScreen();
         activity.getMapView().moveTo(KITCHEN, 16, 0);
         tap(R.id.tvPointReview);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
