@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.util.Log;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +40,7 @@ public class AnalyticsAppTest {
      */
     private LogSink sink() {
         return new LogSink() {
-            public int getLogLevel() { return 2; }
+            public int getLogLevel() { return Log.VERBOSE; }
             public void verbose(String s) { logged.add(s); }
             public void info(String s) { logged.add(s); }
             public void warn(String s) { logged.add(s); }

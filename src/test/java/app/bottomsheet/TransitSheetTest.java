@@ -9,7 +9,6 @@ import android.widget.TextView;
 import app.bottomsheet2.FloatBottomSheetFragment;
 
 import com.carto.core.MapPos;
-import com.carto.datasources.LocalVectorDataSource;
 import com.carto.vectorelements.Line;
 import com.carto.vectorelements.VectorElement;
 import com.carto.vectorelements.VectorElementVector;
@@ -108,11 +107,11 @@ public class TransitSheetTest {
     }
 
     private VectorElementVector livePins() {
-        return map.clickablePinLayer == null ? new VectorElementVector() : ((LocalVectorDataSource) map.clickablePinLayer).getAll();
+        return map.clickablePinLayer == null ? new VectorElementVector() : map.clickablePinLayer.getAll();
     }
 
     private List<Line> poiLines() {
-        return ((LocalVectorDataSource) map.getPoiLayer()).getAll().stream().filter(e -> e instanceof Line).map(e -> (Line) e).collect(Collectors.toList());
+        return map.getPoiLayer().getAll().stream().filter(e -> e instanceof Line).map(e -> (Line) e).collect(Collectors.toList());
     }
 
     @Test
@@ -184,7 +183,7 @@ public class TransitSheetTest {
         sheet().getBottomSheet().dismissSheet();
         idle(100);
         assertNull(sheet());
-        assertTrue(((LocalVectorDataSource) map.getPoiLayer()).getAll().isEmpty());
+        assertTrue(map.getPoiLayer().getAll().isEmpty());
         clock.advanceTimeBy(20, TimeUnit.SECONDS);
         Thread.sleep(300);
         idle(100);
@@ -219,7 +218,7 @@ public class TransitSheetTest {
 
         sheet().getBottomSheet().dismissSheet();
         idle(100);
-        assertTrue(((LocalVectorDataSource) map.getPoiLayer()).getAll().isEmpty());
+        assertTrue(map.getPoiLayer().getAll().isEmpty());
     }
 
     private static String latestDialogMessage() {

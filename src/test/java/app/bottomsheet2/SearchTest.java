@@ -4,14 +4,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ListView;
 
 import app.bottomsheet.BusLineFragment;
 import app.bottomsheet.PoiDetailFragment;
 import app.bottomsheet.TaxiLineFragment;
 
 import com.carto.core.MapPos;
-import com.carto.datasources.LocalVectorDataSource;
 import com.carto.vectorelements.Line;
 
 import org.apache.lucene.queryParser.ParseException;
@@ -103,10 +101,9 @@ public class SearchTest {
         searchFor("park");
         waitFor(() -> search.resultList.getVisibility() == View.VISIBLE);
         assertEquals("Parks - park", search.listTitle.getText().toString());
-        assertEquals(2, ((LocalVectorDataSource) map.getPoiLayer()).getAll().size());
+        assertEquals(2, map.getPoiLayer().getAll().size());
         assertEquals(2, search.resultList.getAdapter().getCount());
-        ListView list = search.resultList;
-        list.performItemClick(null, 0, 0);
+        search.resultList.performItemClick(null, 0, 0);
         idle(100);
         assertTrue(inner() instanceof PoiDetailFragment);
         assertEquals(View.GONE, search.resultList.getVisibility());
@@ -121,7 +118,7 @@ public class SearchTest {
     public void aPlaceThatTheSearchDrewOnTheMapOpensItsSheetWhenTapped() throws Exception {
         searchFor("restaurant");
         waitFor(() -> search.resultList.getVisibility() == View.VISIBLE);
-        MapPos place = ((LocalVectorDataSource) map.getPoiLayer()).getAll().get(0).getGeometry().getCenterPos();
+        MapPos place = map.getPoiLayer().getAll().get(0).getGeometry().getCenterPos();
         map.getMapView().moveTo(place, 16, 0);
         touch(map.getMapView(), place, 50);
         assertTrue(inner() instanceof PoiDetailFragment);
@@ -134,7 +131,7 @@ public class SearchTest {
         search.resultList.performItemClick(null, indexOf("12 Azadi Square - Railway Station"), 0);
         idle(1000);
         assertTrue(inner() instanceof BusLineFragment);
-        assertTrue(((LocalVectorDataSource) map.getPoiLayer()).getAll().get(0) instanceof Line);
+        assertTrue(map.getPoiLayer().getAll().get(0) instanceof Line);
         assertTrue(map.getMapView().getZoom() < 16);
 
         search.listTitle.performClick();
@@ -144,7 +141,7 @@ public class SearchTest {
         idle(100);
         assertTrue(inner() instanceof TaxiLineFragment);
         waitFor(() -> texts(inner().getView()).contains("مسیر برگشت"));
-        assertEquals(2, ((Line) ((LocalVectorDataSource) map.getPoiLayer()).getAll().get(0)).getPoses().size());
+        assertEquals(2, ((Line) map.getPoiLayer().getAll().get(0)).getPoses().size());
     }
 
     @Test

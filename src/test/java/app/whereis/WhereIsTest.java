@@ -66,8 +66,7 @@ public class WhereIsTest {
     }
 
     private ListView list() {
-        View list = whereIs.findViewById(R.id.lvMain);
-        return (ListView) list;
+        return whereIs.findViewById(R.id.lvMain);
     }
 
     private View row(int position) {

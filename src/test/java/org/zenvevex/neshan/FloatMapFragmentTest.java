@@ -192,10 +192,10 @@ public class FloatMapFragmentTest {
         assertEquals(PingService.class.getName(), started.getComponent().getClassName());
         PingService service = Robolectric.buildService(PingService.class, started).create().startCommand(0, 1).get();
         long deadline = System.currentTimeMillis() + 5000;
-        while (controller.get().getSharedPreferences("NESHAN", 0).getLong("ping_time", 0) == 0 && System.currentTimeMillis() < deadline)
+        while (controller.get().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("ping_time", 0) == 0 && System.currentTimeMillis() < deadline)
             Thread.sleep(50);
         service.onDestroy();
-        assertNotEquals(0, controller.get().getSharedPreferences("NESHAN", 0).getLong("ping_time", 0));
+        assertNotEquals(0, controller.get().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("ping_time", 0));
     }
 
     @Test
