@@ -3,7 +3,7 @@
 -- Geometries are stored in EPSG:3857 (Web Mercator metres).
 -- The column names TABLE (layers) and ORDER (STATION_LINE) are SQL keywords, so they are written in
 -- backticks here, as the Java code writes them; H2 reads `x` as the unquoted name X.
--- Columns marked "guess" are read only inside item classes whose source is not in this repository.
+-- Some columns are read only by the sheet item classes (org/zenvevex/neshan/model/BottomSheetLayout).
 
 -- layers: read by app/bottomsheet2/NearbyFragment.java (layers.id, layers.`table`, layers.style)
 -- and app/bottomsheet2/NavigatorFragment.java (SELECT * ... JOIN layers ... WHERE `table`=?).
@@ -57,7 +57,7 @@ CREATE TABLE IF NOT EXISTS polygons (
 -- app/bottomsheet/BusLineFragment.java (SELECT *: ID, LINE_NUMBER, GEOMETRY)
 -- and app/bottomsheet2/NearbyFragment.java (ID, LINE_NUMBER, TITLE, GEOMETRY).
 -- LINE_NUMBER is a floating-point number: the code reads it with getFloat and strips ".0".
--- DETAIL and TAG: guess (BottomSheetLayoutBusItem fields detail and tagItems).
+-- DETAIL and TAG: read by BottomSheetLayoutBusItem (fields detail and tagItems).
 CREATE TABLE IF NOT EXISTS BUS_LINES (
     ID BIGINT NOT NULL PRIMARY KEY,
     LINE_NUMBER DOUBLE,
@@ -69,7 +69,7 @@ CREATE TABLE IF NOT EXISTS BUS_LINES (
 
 -- BUS_STATIONS: read by app/bottomsheet/BusLineFragment.java (BUS_STATIONS.*: ID, TITLE, LINES, GEOMETRY)
 -- and app/bottomsheet2/NearbyFragment.java (ID, TITLE, GEOMETRY).
--- LINES: guess (BottomSheetLayoutBusStationItem field lines).
+-- LINES: read by BottomSheetLayoutBusStationItem (field lines).
 CREATE TABLE IF NOT EXISTS BUS_STATIONS (
     ID BIGINT NOT NULL PRIMARY KEY,
     TITLE VARCHAR(255),
@@ -87,7 +87,8 @@ CREATE TABLE IF NOT EXISTS STATION_LINE (
 );
 
 -- METRO_STATIONS: read by app/bottomsheet/MetroStationSheet.java (SELECT *: ID, LINENUMBER, TITLE, GEOMETRY).
--- TITLE_EN, TIMING, PRICE and TAG: guess (BottomSheetLayoutMetroStationItem fields titleEn, timing, price, tag).
+-- TITLE_EN, TIMING, PRICE and TAG: read by BottomSheetLayoutMetroStationItem (fields titleEn, timing,
+-- price, tag).
 CREATE TABLE IF NOT EXISTS METRO_STATIONS (
     ID INT NOT NULL PRIMARY KEY,
     LINENUMBER INT NOT NULL,
@@ -111,8 +112,8 @@ CREATE TABLE IF NOT EXISTS METRO_LINES (
 );
 
 -- TAXI: read by app/bottomsheet/TaxiLineFragment.java (SELECT *: ID, TID, GEOMETRY).
--- TID is the line number, bound with setFloat. ORIGIN, DESTINATION and COURSE: guess
--- (BottomSheetLayoutTaxiItem fields start, end and course).
+-- TID is the line number, bound with setFloat. ORIGIN, DESTINATION and COURSE: read by
+-- BottomSheetLayoutTaxiItem (fields start, end and course).
 CREATE TABLE IF NOT EXISTS TAXI (
     ID INT NOT NULL PRIMARY KEY,
     TID DOUBLE,
@@ -122,7 +123,9 @@ CREATE TABLE IF NOT EXISTS TAXI (
     GEOMETRY GEOMETRY
 );
 
--- Seed: only what the points lookup (FloatMapFragment) and the nearby list (NearbyFragment) need.
+-- Seed of the place tables (layers, metadata_dic, points, metadata) for the points lookup
+-- (FloatMapFragment) and the nearby list (NearbyFragment). Further rows follow below, each block
+-- with its own comment.
 
 INSERT INTO layers (id, `table`, style) VALUES (1, 'restaurant', NULL);
 INSERT INTO layers (id, `table`, style) VALUES (2, 'park', NULL);

@@ -128,7 +128,7 @@ public class AnalyticsAppTest {
                 sampler.sample(String.valueOf(offer));
             kept[Integer.parseInt(preferences.getString(sampler.getValueKey(), null))]++;
         }
-        // 300 each; the old draw kept the first never and the last two thirds of the time.
+        // Each offer is kept about 300 times of 900.
         for (int count : kept)
             assertTrue(Arrays.toString(kept), count > 230 && count < 370);
     }
