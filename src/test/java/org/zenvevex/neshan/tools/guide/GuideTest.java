@@ -2,7 +2,6 @@ package org.zenvevex.neshan.tools.guide;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.RoutingFloatFragment;
@@ -23,8 +21,6 @@ import org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment;
 
 import com.carto.core.MapPos;
 import com.carto.vectorelements.Polygon;
-
-import java.util.concurrent.TimeUnit;
 
 import config.Settings;
 import stubserver.StubServer;
@@ -34,6 +30,7 @@ import static org.zenvevex.neshan.Screens.idle;
 import static org.zenvevex.neshan.Screens.settle;
 import static org.zenvevex.neshan.Screens.waitFor;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +81,7 @@ public class GuideTest {
         Guide.resetGuide(again);
         Guide.getInstance().checkForHandlingGuide(again);
         idle(600);
-        assertTrue(overlay(again) != null);
+        assertNotNull(overlay(again));
     }
 
     @Test
