@@ -45,7 +45,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -374,11 +377,11 @@ public class StubServer {
 
     /** The items within 2 km of x, y, nearest first. */
     private static String near(JsonArray items, double x, double y) {
-        java.util.List<JsonElement> near = new java.util.ArrayList<>();
+        List<JsonElement> near = new ArrayList<>();
         for (JsonElement item : items)
             if (Math.hypot(item.getAsJsonObject().get("x").getAsDouble() - x, item.getAsJsonObject().get("y").getAsDouble() - y) <= 2000)
                 near.add(item);
-        near.sort(java.util.Comparator.comparingDouble(item -> Math.hypot(item.getAsJsonObject().get("x").getAsDouble() - x, item.getAsJsonObject().get("y").getAsDouble() - y)));
+        near.sort(Comparator.comparingDouble(item -> Math.hypot(item.getAsJsonObject().get("x").getAsDouble() - x, item.getAsJsonObject().get("y").getAsDouble() - y)));
         JsonArray answer = new JsonArray();
         near.forEach(answer::add);
         return answer.toString();

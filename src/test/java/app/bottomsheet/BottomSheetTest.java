@@ -25,7 +25,9 @@ import org.zenvevex.neshan.activities.InfoActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.PanoramaActivity;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
+import org.zenvevex.neshan.yazd.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import aa.BusStationRequest;
@@ -69,7 +71,7 @@ public class BottomSheetTest {
 
     @After
     public void stop() throws InterruptedException {
-        Screens.settle();
+        settle();
         server.stop();
     }
 
@@ -168,7 +170,7 @@ public class BottomSheetTest {
         assertEquals("editor", editor.getStringExtra(InfoActivity.SCREEN));
         assertEquals("2", editor.getStringExtra("mode"));
         ((PoiDetailFragment) inner()).viewerLayout.performClick();
-        assertEquals(java.util.Arrays.asList(501, 502, 503), nextStarted().getIntegerArrayListExtra("lists"));
+        assertEquals(Arrays.asList(501, 502, 503), nextStarted().getIntegerArrayListExtra("lists"));
     }
 
     @Test
@@ -236,7 +238,7 @@ public class BottomSheetTest {
         activity.sendAction(null, new Intent("CAN_EXPAND"));
         sheet.bottomSheet.expandSheet();
         assertEquals(2, sheet.bottomSheet.getCurrentState());
-        Intent title = new Intent("MORE_ACTION").putExtra("title", "More").putExtra("resId", org.zenvevex.neshan.yazd.R.drawable.ic_map_white_24dp);
+        Intent title = new Intent("MORE_ACTION").putExtra("title", "More").putExtra("resId", R.drawable.ic_map_white_24dp);
         activity.sendAction(null, title);
         assertEquals("More", sheet.actionText.getText().toString());
         activity.sendAction(null, new Intent("SET_PEEK_ACTIVE_INDEX").putExtra("index", 1));

@@ -63,7 +63,7 @@ public class DetailSheetTest {
 
     @After
     public void stop() throws InterruptedException {
-        Screens.settle();
+        settle();
         server.stop();
     }
 

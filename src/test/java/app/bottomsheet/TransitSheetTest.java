@@ -69,14 +69,14 @@ public class TransitSheetTest {
 
     @After
     public void stop() throws InterruptedException {
-        Screens.settle();
+        settle();
         server.stop();
         RxJavaPlugins.reset();
     }
 
     private void tap(MapPos pos) {
         map.getMapView().moveTo(pos, 16, 0);
-        Screens.touch(map.getMapView(), pos, 50);
+        touch(map.getMapView(), pos, 50);
     }
 
     private FloatBottomSheetFragment sheet() {
@@ -88,7 +88,7 @@ public class TransitSheetTest {
     }
 
     private List<String> texts() {
-        return org.zenvevex.neshan.Screens.texts(inner().getView());
+        return Screens.texts(inner().getView());
     }
 
     private void click(String text) {

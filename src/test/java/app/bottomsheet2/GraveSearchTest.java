@@ -51,7 +51,7 @@ public class GraveSearchTest {
         // The search screen's guide, which holds back while it shows, was seen.
         org.zenvevex.neshan.tools.guide.Guide.setShowedGuideOnce(org.robolectric.RuntimeEnvironment.getApplication(), org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment.class.getName());
         activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        activity.findViewById(org.zenvevex.neshan.yazd.R.id.ibGraveSearch).performClick();
+        activity.findViewById(R.id.ibGraveSearch).performClick();
         idle(100);
         search = (GraveSearchFragment) activity.getSupportFragmentManager().findFragmentByTag(GraveSearchFragment.class.getName());
     }

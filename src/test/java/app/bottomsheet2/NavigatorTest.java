@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import b9.PopupLayer;
 import ba.ZoneLayer;
 
 import com.carto.core.MapPos;
@@ -186,7 +187,7 @@ public class NavigatorTest {
         assertEquals(View.GONE, visibility(R.id.tvMaxSpeed));
         assertEquals("طرح ترافیک", text(R.id.tvFloatMessage));
         assertEquals(View.VISIBLE, visibility(R.id.tvFloatMessage));
-        waitFor(() -> mapLayers(b9.PopupLayer.class) == 3);
+        waitFor(() -> mapLayers(PopupLayer.class) == 3);
     }
 
     @Test

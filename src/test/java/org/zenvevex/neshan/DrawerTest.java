@@ -63,7 +63,7 @@ public class DrawerTest {
 
     @After
     public void stopServer() throws InterruptedException {
-        Screens.settle();
+        settle();
         server.stop();
     }
 

@@ -68,7 +68,7 @@ public class FloatMapFragmentTest {
 
     @After
     public void stopServer() throws InterruptedException {
-        Screens.settle();
+        settle();
         server.stop();
     }
 

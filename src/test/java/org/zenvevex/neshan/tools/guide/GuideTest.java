@@ -14,10 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.RoutingFloatFragment;
 import org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment;
+import org.zenvevex.neshan.yazd.R;
 
 import com.carto.core.MapPos;
 import com.carto.vectorelements.Polygon;
@@ -131,7 +133,7 @@ public class GuideTest {
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         main.startRouting(null, null, new MapPos(6051550, 3749037), "Windcatcher Restaurant", false, true, true);
         idle(100);
-        main.findViewById(org.zenvevex.neshan.yazd.R.id.ibCloseRouting).performClick();
+        main.findViewById(R.id.ibCloseRouting).performClick();
         idle(600);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("routing"));
         assertNull(overlay(main));
@@ -143,8 +145,8 @@ public class GuideTest {
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         main.startActivityForResult(new Intent(main, LayersActivity.class), LayersActivity.REQUEST);
         LayersActivity layers = Robolectric.buildActivity(LayersActivity.class).setup().get();
-        ((EditText) layers.findViewById(org.zenvevex.neshan.yazd.R.id.etSearchWord)).setText("PAR");
-        ListView list = layers.findViewById(org.zenvevex.neshan.yazd.R.id.lvLayers);
+        ((EditText) layers.findViewById(R.id.etSearchWord)).setText("PAR");
+        ListView list = layers.findViewById(R.id.lvLayers);
         assertEquals(2, list.getAdapter().getCount());
         shadowOf(list).performItemClick(0);
         assertTrue(layers.isFinishing());
@@ -159,12 +161,12 @@ public class GuideTest {
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         main.startActivityForResult(new Intent(main, LayersActivity.class), LayersActivity.REQUEST);
         LayersActivity layers = Robolectric.buildActivity(LayersActivity.class).setup().get();
-        ((EditText) layers.findViewById(org.zenvevex.neshan.yazd.R.id.etSearchWord)).setText("traffic_zone");
-        shadowOf((ListView) layers.findViewById(org.zenvevex.neshan.yazd.R.id.lvLayers)).performItemClick(0);
+        ((EditText) layers.findViewById(R.id.etSearchWord)).setText("traffic_zone");
+        shadowOf((ListView) layers.findViewById(R.id.lvLayers)).performItemClick(0);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(layers).getResultIntent());
         idle(600);
         assertTrue(main.getFloatMapFragment().getLayerManager().findLayer("traffic_zone").getDataSource().getAll().get(0) instanceof Polygon);
-        MapPos focus = org.zenvevex.carto.map.android.view.MapView.projection.toWgs84(main.getMapView().getFocusPos());
+        MapPos focus = MapView.projection.toWgs84(main.getMapView().getFocusPos());
         assertEquals(54.3620, focus.getX(), 0.001);
         assertEquals(31.8909, focus.getY(), 0.001);
     }
