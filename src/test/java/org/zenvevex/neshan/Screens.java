@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.carto.core.MapPos;
 import com.carto.core.ScreenPos;
+import com.carto.ui.MapView;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -73,8 +74,8 @@ public class Screens {
     /**
      * Presses the map at the position for the time, lets go, and waits out the double-tap time.
      */
-    public static void touch(View mapView, MapPos pos, long pressMillis) {
-        ScreenPos onScreen = ((com.carto.ui.MapView) mapView).mapToScreen(pos);
+    public static void touch(MapView mapView, MapPos pos, long pressMillis) {
+        ScreenPos onScreen = mapView.mapToScreen(pos);
         long time = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, onScreen.getX(), onScreen.getY(), 0));
         idle(pressMillis);
