@@ -120,7 +120,7 @@ public class StubServer {
         server.createContext("/camera/", exchange -> answer(exchange, 200, picture(exchange.getRequestURI().getPath())));
         JsonArray users = data.getAsJsonArray("users");
         server.createContext("/login", exchange -> {
-            Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Map<String, String> form = form(exchange);
             JsonObject user = find(users, "username", form.get("username"));
             if (user == null || !user.get("password").getAsString().equals(form.get("password")))
                 answer(exchange, 401, new byte[0]);
@@ -217,8 +217,9 @@ public class StubServer {
             double roadY = origin[1], nearest = Double.MAX_VALUE;
             for (JsonElement road : data.getAsJsonArray("roads")) {
                 double[][] line = line(road.getAsJsonObject().getAsJsonArray("line"));
-                if (line[0][1] == line[1][1] && Line2D.ptSegDist(line[0][0], line[0][1], line[1][0], line[1][1], origin[0], origin[1]) < nearest) {
-                    nearest = Line2D.ptSegDist(line[0][0], line[0][1], line[1][0], line[1][1], origin[0], origin[1]);
+                double fromRoad = Line2D.ptSegDist(line[0][0], line[0][1], line[1][0], line[1][1], origin[0], origin[1]);
+                if (line[0][1] == line[1][1] && fromRoad < nearest) {
+                    nearest = fromRoad;
                     roadY = line[0][1];
                 }
             }
@@ -268,7 +269,7 @@ public class StubServer {
             answer(exchange, answer.toString());
         });
         server.createContext("/rpc", exchange -> {
-            Map<String, String> fields = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Map<String, String> fields = form(exchange);
             if (!"getGraveYard".equals(fields.get("method"))) {
                 answer(exchange, 404, "{}".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -312,7 +313,7 @@ public class StubServer {
         });
         JsonArray crowdReports = new JsonArray();
         server.createContext("/crowd_report", exchange -> {
-            Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Map<String, String> form = form(exchange);
             if (!data.getAsJsonArray("crowd_report_types").contains(new JsonPrimitive(String.valueOf(form.get("type")))) || form.get("x") == null) {
                 answer(exchange, 400, new byte[0]);
                 return;
@@ -345,6 +346,10 @@ public class StubServer {
 
     private static Map<String, String> query(HttpExchange exchange) {
         return parse(exchange.getRequestURI().getRawQuery());
+    }
+
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        return parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** The name and value pairs of a query or a form. */
