@@ -62,8 +62,7 @@ public class BottomSheetTest {
         server = new StubServer();
         Settings.SERVER_URL = server.getUrl();
         Settings.PANORAMA_SERVER_URL = server.getUrl() + "panorama/";
-        // The search screen's guide, which holds back while it shows, was seen.
-        org.zenvevex.neshan.tools.guide.Guide.setShowedGuideOnce(org.robolectric.RuntimeEnvironment.getApplication(), org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment.class.getName());
+        markSearchGuideSeen();
         activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         map = activity.getFloatMapFragment();
         idle(100);

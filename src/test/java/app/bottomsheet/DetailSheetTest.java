@@ -54,8 +54,7 @@ public class DetailSheetTest {
         ShadowChoreographer.setPaused(true);
         server = new StubServer();
         Settings.SERVER_URL = server.getUrl();
-        // The search screen's guide, which holds back while it shows, was seen.
-        org.zenvevex.neshan.tools.guide.Guide.setShowedGuideOnce(org.robolectric.RuntimeEnvironment.getApplication(), org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment.class.getName());
+        markSearchGuideSeen();
         activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         map = activity.getFloatMapFragment();
         idle(100);

@@ -48,8 +48,7 @@ public class GraveSearchTest {
         ShadowChoreographer.setPaused(true);
         server = new StubServer();
         Settings.SERVER_URL = server.getUrl();
-        // The search screen's guide, which holds back while it shows, was seen.
-        org.zenvevex.neshan.tools.guide.Guide.setShowedGuideOnce(org.robolectric.RuntimeEnvironment.getApplication(), org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment.class.getName());
+        markSearchGuideSeen();
         activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         activity.findViewById(R.id.ibGraveSearch).performClick();
         idle(100);

@@ -74,8 +74,7 @@ public class NavigatorTest {
         server = new StubServer();
         Settings.SERVER_URL = server.getUrl();
         Application app = RuntimeEnvironment.getApplication();
-        // The search screen's guide, which holds back while it shows, was seen.
-        org.zenvevex.neshan.tools.guide.Guide.setShowedGuideOnce(app, org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment.class.getName());
+        markSearchGuideSeen();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -55,8 +55,7 @@ public class SearchTest {
         ShadowChoreographer.setPaused(true);
         server = new StubServer();
         Settings.SERVER_URL = server.getUrl();
-        // The search screen's guide, which holds the search back, was seen.
-        org.zenvevex.neshan.tools.guide.Guide.setShowedGuideOnce(org.robolectric.RuntimeEnvironment.getApplication(), SearchFloatFragment.class.getName());
+        markSearchGuideSeen();
         activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         map = activity.getFloatMapFragment();
         search = (SearchFloatFragment) activity.getSupportFragmentManager().findFragmentByTag(SearchFloatFragment.class.getName());

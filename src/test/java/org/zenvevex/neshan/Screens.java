@@ -10,7 +10,10 @@ import com.carto.core.MapPos;
 import com.carto.core.ScreenPos;
 import com.carto.ui.MapView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.zenvevex.neshan.fragments.FloatFragment.SearchFloatFragment;
+import org.zenvevex.neshan.tools.guide.Guide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,6 +84,13 @@ public class Screens {
         idle(pressMillis);
         mapView.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, onScreen.getX(), onScreen.getY(), 0));
         idle(400);
+    }
+
+    /**
+     * Marks the search screen's guide, which holds the search back while it shows, as seen.
+     */
+    public static void markSearchGuideSeen() {
+        Guide.setShowedGuideOnce(RuntimeEnvironment.getApplication(), SearchFloatFragment.class.getName());
     }
 
     /**

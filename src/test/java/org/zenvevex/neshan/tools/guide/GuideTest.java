@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.LayersActivity;
@@ -29,6 +28,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.zenvevex.neshan.Screens.idle;
+import static org.zenvevex.neshan.Screens.markSearchGuideSeen;
 import static org.zenvevex.neshan.Screens.settle;
 import static org.zenvevex.neshan.Screens.waitFor;
 import static org.junit.Assert.assertFalse;
@@ -109,7 +109,7 @@ public class GuideTest {
 
     @Test
     public void routingShowsTheTypeStepThenTheStatusStepOnceARouteExists() throws Exception {
-        Guide.setShowedGuideOnce(RuntimeEnvironment.getApplication(), SearchFloatFragment.class.getName());
+        markSearchGuideSeen();
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         main.startRouting(null, null, new MapPos(6051550, 3749037), "Windcatcher Restaurant", false, true, true);
         idle(600);
@@ -129,7 +129,7 @@ public class GuideTest {
 
     @Test
     public void aRoutingScreenClosedBeforeItsGuideStartsShowsNoGuide() {
-        Guide.setShowedGuideOnce(RuntimeEnvironment.getApplication(), SearchFloatFragment.class.getName());
+        markSearchGuideSeen();
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         main.startRouting(null, null, new MapPos(6051550, 3749037), "Windcatcher Restaurant", false, true, true);
         idle(100);
