@@ -34,7 +34,6 @@ import aa.BusStationRequest;
 import ba.MapManager;
 import config.Settings;
 import places.Place;
-import sheetbase.BaseBottomSheet;
 import stubserver.StubServer;
 
 import org.zenvevex.neshan.Screens;
@@ -83,14 +82,6 @@ public class BottomSheetTest {
         touch(pos, 800);
     }
 
-    private FloatBottomSheetFragment sheet() {
-        return (FloatBottomSheetFragment) activity.getSupportFragmentManager().findFragmentByTag(FloatBottomSheetFragment.class.getName());
-    }
-
-    private BaseBottomSheet inner() {
-        return sheet() == null ? null : (BaseBottomSheet) sheet().getBottomSheet().getInnerFragment();
-    }
-
     private Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -102,39 +93,39 @@ public class BottomSheetTest {
     @Test
     public void aLongPressOpensThePointSheetTitledByTheRoadWithItsActions() throws Exception {
         longPress(ON_STREET);
-        assertTrue(inner() instanceof MapSheetFragment);
-        waitFor(() -> texts(inner().getView()).contains("خیابان Imam Khomeini Street"));
+        assertTrue(inner(activity) instanceof MapSheetFragment);
+        waitFor(() -> texts(inner(activity).getView()).contains("خیابان Imam Khomeini Street"));
         String position = utils.StringUtils.formatPosition(ON_STREET);
-        find(inner().getView(), position).performClick();
+        find(inner(activity).getView(), position).performClick();
         assertEquals(position, ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 
-        inner().onActionItemSelected(3);
+        inner(activity).onActionItemSelected(3);
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         MapPos wgs = MapView.projection.toWgs84(ON_STREET);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("maps.google.com/maps?q=" + wgs.getY() + "," + wgs.getX()));
 
-        find(inner().getView(), "اضافه کردن مکان جدید").performClick();
+        find(inner(activity).getView(), "اضافه کردن مکان جدید").performClick();
         Intent addPlace = nextStarted();
         assertEquals(InfoActivity.class.getName(), addPlace.getComponent().getClassName());
         assertEquals("add_place", addPlace.getStringExtra(InfoActivity.SCREEN));
         assertEquals(String.valueOf(ON_STREET.getX()), addPlace.getStringExtra("x"));
 
-        find(inner().getView(), "اندازه\u200cگیری").performClick();
+        find(inner(activity).getView(), "اندازه\u200cگیری").performClick();
         idle(100);
-        assertTrue(inner() instanceof MeasureFragment);
+        assertTrue(inner(activity) instanceof MeasureFragment);
     }
 
     @Test
     public void aSecondLongPressWhileTheSheetIsOpenShowsTheNewPointAlone() throws Exception {
         longPress(new MapPos(6051560, 3749200));
-        waitFor(() -> texts(inner().getView()).contains("خیابان Qiam Street"));
+        waitFor(() -> texts(inner(activity).getView()).contains("خیابان Qiam Street"));
         longPress(new MapPos(6052250, 3749540));
-        waitFor(() -> texts(inner().getView()).contains("پل Azadi"));
-        List<String> texts = texts(inner().getView());
+        waitFor(() -> texts(inner(activity).getView()).contains("پل Azadi"));
+        List<String> texts = texts(inner(activity).getView());
         assertEquals(1, texts.stream().filter(text -> text.matches("[0-9.]+, [0-9.]+")).count());
         assertEquals(1, texts.stream().filter("اضافه کردن مکان جدید"::equals).count());
         assertEquals(1, texts.stream().filter("اندازه\u200cگیری"::equals).count());
-        assertEquals(5, inner().actionItems.size());
+        assertEquals(5, inner(activity).actionItems.size());
         assertEquals(1, map.pinLayer.getAll().size());
     }
 
@@ -145,7 +136,7 @@ public class BottomSheetTest {
             Thread.sleep(20);
             idle(16);
         }
-        assertTrue(texts(inner().getView()).contains("نقطه انتخاب شده"));
+        assertTrue(texts(inner(activity).getView()).contains("نقطه انتخاب شده"));
     }
 
     @Test
@@ -155,20 +146,20 @@ public class BottomSheetTest {
         map.getMapView().moveTo(place.getLocation(), 16, 0);
         new BusStationRequest(1, place.getLocation(), "", "", "point", "POI").drawOn(activity, map.getPoiLayer());
         touch(place.getLocation(), 50);
-        assertTrue(inner() instanceof PoiDetailFragment);
-        waitFor(() -> texts(inner().getView()).contains("3 عکس"));
-        List<String> texts = texts(inner().getView());
+        assertTrue(inner(activity) instanceof PoiDetailFragment);
+        waitFor(() -> texts(inner(activity).getView()).contains("3 عکس"));
+        List<String> texts = texts(inner(activity).getView());
         assertTrue(texts.contains("Old Town Kitchen"));
         assertTrue(texts.contains("This place needs checking"));
         assertTrue(texts.contains("تایید") && texts.contains("رد مکان"));
         assertTrue(texts.contains("Sara") && texts.contains("Reza"));
         assertFalse(texts.contains("گزارش اشکال برای این مکان"));
-        assertEquals(0.5f, inner().getIconView().getAlpha(), 0.001f);
-        find(inner().getView(), "ویرایش یا تکمیل اطلاعات").performClick();
+        assertEquals(0.5f, inner(activity).getIconView().getAlpha(), 0.001f);
+        find(inner(activity).getView(), "ویرایش یا تکمیل اطلاعات").performClick();
         Intent editor = nextStarted();
         assertEquals("editor", editor.getStringExtra(InfoActivity.SCREEN));
         assertEquals("2", editor.getStringExtra("mode"));
-        ((PoiDetailFragment) inner()).viewerLayout.performClick();
+        ((PoiDetailFragment) inner(activity)).viewerLayout.performClick();
         assertEquals(Arrays.asList(501, 502, 503), nextStarted().getIntegerArrayListExtra("lists"));
     }
 
@@ -176,22 +167,22 @@ public class BottomSheetTest {
     public void validatingAndRejectingChangeTheStoredPlaces() throws Exception {
         signIn(5, 1);
         activity.showPoi(1, false);
-        waitFor(() -> find(inner().getView(), "تایید") != null);
-        find(inner().getView(), "تایید").performClick();
+        waitFor(() -> find(inner(activity).getView(), "تایید") != null);
+        find(inner(activity).getView(), "تایید").performClick();
         idle(100);
         assertFalse(Place.load(activity, 1).isUnverified());
-        assertNull(sheet());
+        assertNull(sheet(activity));
 
         activity.showPoi(1, false);
-        waitFor(() -> find(inner().getView(), "گزارش اشکال برای این مکان") != null);
-        assertNull(find(inner().getView(), "تایید"));
-        find(inner().getView(), "گزارش اشکال برای این مکان").performClick();
+        waitFor(() -> find(inner(activity).getView(), "گزارش اشکال برای این مکان") != null);
+        assertNull(find(inner(activity).getView(), "تایید"));
+        find(inner(activity).getView(), "گزارش اشکال برای این مکان").performClick();
         assertEquals("report", nextStarted().getStringExtra(InfoActivity.SCREEN));
 
-        activity.getSupportFragmentManager().beginTransaction().remove(sheet()).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().remove(sheet(activity)).commitNow();
         activity.showPoi(5, false);
-        waitFor(() -> find(inner().getView(), "رد مکان") != null);
-        find(inner().getView(), "رد مکان").performClick();
+        waitFor(() -> find(inner(activity).getView(), "رد مکان") != null);
+        find(inner(activity).getView(), "رد مکان").performClick();
         idle(100);
         assertNull(Place.load(activity, 5));
     }
@@ -199,23 +190,23 @@ public class BottomSheetTest {
     @Test
     public void aCapacityPlaceAndARealtimeItemShowWhatTheServerGives() throws Exception {
         activity.showPoi(6, false);
-        assertTrue(inner() instanceof CapacitySheet);
-        waitFor(() -> texts(inner().getView()).contains("ظرفیت خالی: 35"));
-        assertTrue(texts(inner().getView()).contains("City Center Parking"));
+        assertTrue(inner(activity) instanceof CapacitySheet);
+        waitFor(() -> texts(inner(activity).getView()).contains("ظرفیت خالی: 35"));
+        assertTrue(texts(inner(activity).getView()).contains("City Center Parking"));
 
         waitFor(() -> MapManager.getInstance(activity).getLayerManager().findLayer("events").getDataSource().getAll().size() == 2);
         MapPos event = new MapPos(6051000, 3748950);
         map.getMapView().moveTo(event, 16, 0);
         touch(event, 50);
-        assertTrue(inner() instanceof PoiSheet);
-        waitFor(() -> texts(inner().getView()).contains("Road works"));
-        List<String> texts = texts(inner().getView());
+        assertTrue(inner(activity) instanceof PoiSheet);
+        waitFor(() -> texts(inner(activity).getView()).contains("Road works"));
+        List<String> texts = texts(inner(activity).getView());
         assertTrue(texts.contains("Events"));
         assertTrue(texts.contains("Until : 18:00"));
         assertTrue(texts.contains("More : See https://example.org/works"));
         Line closedLane = (Line) MapManager.getInstance(activity).getLayerManager().findLayer("events").getDataSource().getAll().get(1);
         assertEquals(8f, closedLane.getStyle().getWidth(), 0.01f);
-        sheet().getBottomSheet().dismissSheet();
+        sheet(activity).getBottomSheet().dismissSheet();
         idle(100);
         assertEquals(4f, closedLane.getStyle().getWidth(), 0.01f);
     }
@@ -223,8 +214,8 @@ public class BottomSheetTest {
     @Test
     public void theSheetStepsThroughItsPeeksTakesActionsAndClosesWithBack() throws Exception {
         longPress(ON_STREET);
-        waitFor(() -> texts(inner().getView()).contains("خیابان Imam Khomeini Street"));
-        FloatBottomSheetFragment sheet = sheet();
+        waitFor(() -> texts(inner(activity).getView()).contains("خیابان Imam Khomeini Street"));
+        FloatBottomSheetFragment sheet = sheet(activity);
         assertEquals(0, sheet.bottomSheet.getPeekActiveIndex());
         assertTrue(map.getLayerManager().hasLayer("__PIN"));
         sheet.helperText.performClick();
@@ -247,7 +238,7 @@ public class BottomSheetTest {
         assertEquals(0, sheet.bottomSheet.getPeekActiveIndex());
         activity.onBackPressed();
         idle(100);
-        assertNull(sheet());
+        assertNull(sheet(activity));
         assertFalse(map.getLayerManager().hasLayer("__PIN"));
         assertEquals(View.VISIBLE, map.gpsButton.getVisibility());
     }
@@ -255,7 +246,7 @@ public class BottomSheetTest {
     @Test
     public void aLockedSheetIgnoresDragsAndTouchesAboveItReachTheMap() throws Exception {
         longPress(ON_STREET);
-        FloatBottomSheetFragment sheet = sheet();
+        FloatBottomSheetFragment sheet = sheet(activity);
         int top = sheet.bottomSheet.getSheetTop();
         activity.sendAction(null, new Intent("LOCK"));
         drag(sheet, top + 20, top - 300);
@@ -282,7 +273,7 @@ public class BottomSheetTest {
     @Test
     public void aPanoramaNearThePointShowsItsThumbnailThatOpensIt() throws Exception {
         longPress(PARK);
-        FloatBottomSheetFragment sheet = sheet();
+        FloatBottomSheetFragment sheet = sheet(activity);
         waitFor(() -> sheet.streetViewLayout.getVisibility() == View.VISIBLE && sheet.streetViewLayout.isClickable());
         sheet.streetViewLayout.performClick();
         Intent panorama = nextStarted();
@@ -294,6 +285,6 @@ public class BottomSheetTest {
         idle(100);
         longPress(ON_STREET);
         idle(1000);
-        assertEquals(View.GONE, sheet().streetViewLayout.getVisibility());
+        assertEquals(View.GONE, sheet(activity).streetViewLayout.getVisibility());
     }
 }

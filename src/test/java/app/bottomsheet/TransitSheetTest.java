@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.bottomsheet2.FloatBottomSheetFragment;
-
 import com.carto.core.MapPos;
 import com.carto.vectorelements.Line;
 import com.carto.vectorelements.VectorElement;
@@ -35,7 +33,6 @@ import java.util.stream.Collectors;
 import aa.BusStationRequest;
 import android.os.AsyncTask;
 import config.Settings;
-import sheetbase.BaseBottomSheet;
 import stubserver.StubServer;
 
 import org.zenvevex.neshan.Screens;
@@ -79,20 +76,12 @@ public class TransitSheetTest {
         touch(map.getMapView(), pos, 50);
     }
 
-    private FloatBottomSheetFragment sheet() {
-        return (FloatBottomSheetFragment) activity.getSupportFragmentManager().findFragmentByTag(FloatBottomSheetFragment.class.getName());
-    }
-
-    private BaseBottomSheet inner() {
-        return sheet() == null ? null : (BaseBottomSheet) sheet().getBottomSheet().getInnerFragment();
-    }
-
     private List<String> texts() {
-        return Screens.texts(inner().getView());
+        return Screens.texts(inner(activity).getView());
     }
 
     private void click(String text) {
-        click(inner().getView(), text);
+        click(inner(activity).getView(), text);
         idle(100);
     }
 
@@ -118,7 +107,7 @@ public class TransitSheetTest {
     public void aBusStationOnTheMapListsItsLinesAndOpensOneFromThere() throws Exception {
         new BusStationRequest(3, QIAM_JUNCTION, "", "", "busstations", "").drawOn(activity, map.getPoiLayer());
         tap(QIAM_JUNCTION);
-        assertTrue(inner() instanceof BusStationFragment);
+        assertTrue(inner(activity) instanceof BusStationFragment);
         waitFor(() -> texts().contains("Qiam Junction"));
         List<String> texts = texts();
         assertTrue(texts.contains("خطوط: 12, 7"));
@@ -126,8 +115,8 @@ public class TransitSheetTest {
         assertEquals(Arrays.asList("خط 7 - Every 20 minutes", "خط 12 - Every 15 minutes", "خط 12 - Every 15 minutes"), texts.subList(first, first + 3));
 
         click("خط 7 - Every 20 minutes");
-        assertTrue(inner() instanceof BusLineFragment);
-        assertEquals(3, ((BusLineFragment) inner()).getLineId());
+        assertTrue(inner(activity) instanceof BusLineFragment);
+        assertEquals(3, ((BusLineFragment) inner(activity)).getLineId());
         waitFor(() -> texts().contains("Qiam North"));
         // The station the line was opened from is the nearest one, at 0 m; the next is not marked.
         assertTrue(texts().contains("0 متر"));
@@ -154,14 +143,14 @@ public class TransitSheetTest {
 
         VectorElement bus = livePins().get(0);
         tap(bus.getGeometry().getCenterPos());
-        assertTrue(inner() instanceof BusLineSheet);
+        assertTrue(inner(activity) instanceof BusLineSheet);
         List<String> texts = texts();
         assertTrue(texts.contains("کد اتوبوس: " + bus.getMetaDataElement("machineId").getString()));
         assertTrue(texts.contains("Azadi Square - Railway Station"));
 
         click("نمایش خط");
-        assertTrue(inner() instanceof BusLineFragment);
-        assertEquals(1, ((BusLineFragment) inner()).getLineId());
+        assertTrue(inner(activity) instanceof BusLineFragment);
+        assertEquals(1, ((BusLineFragment) inner(activity)).getLineId());
         assertEquals(1, poiLines().size());
     }
 
@@ -171,7 +160,7 @@ public class TransitSheetTest {
         clock.triggerActions();
         waitFor(() -> texts().contains("مسیر برگشت") && livePins().size() == 2);
         click("مسیر برگشت");
-        assertEquals(2, ((BusLineFragment) inner()).getLineId());
+        assertEquals(2, ((BusLineFragment) inner(activity)).getLineId());
         assertEquals(1, poiLines().size());
         waitFor(() -> texts().contains("Railway Station/Azadi Square"));
         assertEquals(1, texts().stream().filter("Bazaar"::equals).count());
@@ -180,9 +169,9 @@ public class TransitSheetTest {
         clock.triggerActions();
         waitFor(() -> livePins().size() == 1 && livePins().get(0).getMetaDataElement("machineId").getString().equals("703"));
 
-        sheet().getBottomSheet().dismissSheet();
+        sheet(activity).getBottomSheet().dismissSheet();
         idle(100);
-        assertNull(sheet());
+        assertNull(sheet(activity));
         assertTrue(map.getPoiLayer().getAll().isEmpty());
         clock.advanceTimeBy(20, TimeUnit.SECONDS);
         Thread.sleep(300);
@@ -196,16 +185,16 @@ public class TransitSheetTest {
         detail.putString("BST", "showMetroStationDetail");
         detail.putInt("stationId", 2);
         activity.showSheet(detail);
-        assertTrue(inner() instanceof MetroStationSheet);
+        assertTrue(inner(activity) instanceof MetroStationSheet);
 
         assertTrue(texts().containsAll(Arrays.asList("Bazaar", "Bazaar Station", "خط: 1", "Parking", "Elevator")));
         // The line item marks this station, not another of its line.
-        assertEquals(6051300, ((MetroStationSheet) inner()).infoItem.getPosition().getX(), 0.01);
+        assertEquals(6051300, ((MetroStationSheet) inner(activity)).infoItem.getPosition().getX(), 0.01);
         click("ساعت حرکت");
         assertEquals("06:00 - 22:00, every 10 minutes", latestDialogMessage());
 
         click("نمایش خط");
-        assertTrue(inner() instanceof MetroLineFragment);
+        assertTrue(inner(activity) instanceof MetroLineFragment);
         waitFor(() -> texts().contains("Metro line 1"));
         assertTrue(texts().contains("Azadi - University"));
         List<String> stations = texts().stream().filter(t -> t.startsWith("ایستگاه ")).collect(Collectors.toList());
@@ -213,10 +202,10 @@ public class TransitSheetTest {
         assertEquals(1, poiLines().size());
         assertEquals(0xffc2185b, poiLines().get(0).getStyle().getColor().getARGB());
         click("ایستگاه University");
-        assertTrue(inner() instanceof MetroStationSheet);
+        assertTrue(inner(activity) instanceof MetroStationSheet);
         waitFor(() -> texts().contains("University"));
 
-        sheet().getBottomSheet().dismissSheet();
+        sheet(activity).getBottomSheet().dismissSheet();
         idle(100);
         assertTrue(map.getPoiLayer().getAll().isEmpty());
     }
@@ -230,14 +219,14 @@ public class TransitSheetTest {
     public void aTaxiLineOffersItsReturnRoute() throws Exception {
         java.sql.Connection otherLoad = api.ApiClient.getConnection(activity);
         activity.showTaxiLine(1);
-        assertTrue(inner() instanceof TaxiLineFragment);
+        assertTrue(inner(activity) instanceof TaxiLineFragment);
         waitFor(() -> texts().contains("مسیر برگشت"));
         assertTrue(texts().containsAll(Arrays.asList("خط 3", "Azadi Square - Railway Station", "Imam Khomeini - Qiam")));
         // The sheet's load closed its connection; a load running beside it can still read.
         assertTrue(otherLoad.createStatement().executeQuery("SELECT ID FROM TAXI").next());
 
         click("مسیر برگشت");
-        assertEquals(2, ((TaxiLineFragment) inner()).getTaxiId());
+        assertEquals(2, ((TaxiLineFragment) inner(activity)).getTaxiId());
         assertEquals(1, poiLines().size());
         waitFor(() -> texts().contains("Railway Station - Azadi Square"));
     }
@@ -249,15 +238,15 @@ public class TransitSheetTest {
         detail.putInt("stationId", 99);
         activity.showSheet(detail);
         idle(100);
-        assertNull(sheet());
+        assertNull(sheet(activity));
 
         activity.showTaxiLine(1);
         waitFor(() -> texts().contains("مسیر برگشت"));
-        TaxiLineFragment taxi = (TaxiLineFragment) inner();
+        TaxiLineFragment taxi = (TaxiLineFragment) inner(activity);
         taxi.new TaxiSimilarTask(1, 3f).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        activity.getSupportFragmentManager().beginTransaction().remove(sheet()).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().remove(sheet(activity)).commitNow();
         Thread.sleep(300);
         idle(100);
-        assertNull(sheet());
+        assertNull(sheet(activity));
     }
 }

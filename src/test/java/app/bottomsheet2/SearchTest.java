@@ -33,7 +33,6 @@ import java.util.List;
 import aa.BusStationRequest;
 import config.Settings;
 import search.PlaceSearcher;
-import sheetbase.BaseBottomSheet;
 import stubserver.StubServer;
 
 import static org.zenvevex.neshan.Screens.*;
@@ -73,14 +72,6 @@ public class SearchTest {
         search.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    private FloatBottomSheetFragment sheet() {
-        return (FloatBottomSheetFragment) activity.getSupportFragmentManager().findFragmentByTag(FloatBottomSheetFragment.class.getName());
-    }
-
-    private BaseBottomSheet inner() {
-        return sheet() == null ? null : (BaseBottomSheet) sheet().getBottomSheet().getInnerFragment();
-    }
-
     private NearbyFragment nearby() {
         return (NearbyFragment) activity.getSupportFragmentManager().findFragmentByTag(NearbyFragment.class.getName());
     }
@@ -104,13 +95,13 @@ public class SearchTest {
         assertEquals(2, search.resultList.getAdapter().getCount());
         search.resultList.performItemClick(null, 0, 0);
         idle(100);
-        assertTrue(inner() instanceof PoiDetailFragment);
+        assertTrue(inner(activity) instanceof PoiDetailFragment);
         assertEquals(View.GONE, search.resultList.getVisibility());
 
         search.listTitle.performClick();
         assertEquals(View.GONE, search.listTitle.getVisibility());
         searchFor("windcatcher");
-        waitFor(() -> inner() != null && texts(inner().getView()).contains("Windcatcher Restaurant"));
+        waitFor(() -> inner(activity) != null && texts(inner(activity).getView()).contains("Windcatcher Restaurant"));
     }
 
     @Test
@@ -120,7 +111,7 @@ public class SearchTest {
         MapPos place = map.getPoiLayer().getAll().get(0).getGeometry().getCenterPos();
         map.getMapView().moveTo(place, 16, 0);
         touch(map.getMapView(), place, 50);
-        assertTrue(inner() instanceof PoiDetailFragment);
+        assertTrue(inner(activity) instanceof PoiDetailFragment);
     }
 
     @Test
@@ -129,7 +120,7 @@ public class SearchTest {
         waitFor(() -> search.resultList.getVisibility() == View.VISIBLE);
         search.resultList.performItemClick(null, indexOf("12 Azadi Square - Railway Station"), 0);
         idle(1000);
-        assertTrue(inner() instanceof BusLineFragment);
+        assertTrue(inner(activity) instanceof BusLineFragment);
         assertTrue(map.getPoiLayer().getAll().get(0) instanceof Line);
         assertTrue(map.getMapView().getZoom() < 16);
 
@@ -138,8 +129,8 @@ public class SearchTest {
         waitFor(() -> search.resultList.getVisibility() == View.VISIBLE);
         search.resultList.performItemClick(null, indexOf("Azadi Square - Railway Station"), 0);
         idle(100);
-        assertTrue(inner() instanceof TaxiLineFragment);
-        waitFor(() -> texts(inner().getView()).contains("مسیر برگشت"));
+        assertTrue(inner(activity) instanceof TaxiLineFragment);
+        waitFor(() -> texts(inner(activity).getView()).contains("مسیر برگشت"));
         assertEquals(2, ((Line) map.getPoiLayer().getAll().get(0)).getPoses().size());
     }
 
@@ -148,11 +139,11 @@ public class SearchTest {
         searchFor("street");
         waitFor(() -> search.resultList.getVisibility() == View.VISIBLE);
         search.resultList.performItemClick(null, indexOf("Qiam Street"), 0);
-        waitFor(() -> inner() != null && texts(inner().getView()).contains("Qiam Street"));
+        waitFor(() -> inner(activity) != null && texts(inner(activity).getView()).contains("Qiam Street"));
         searchFor("highway");
-        waitFor(() -> texts(inner().getView()).contains("Azadi Highway"));
-        assertEquals(1, texts(inner().getView()).stream().filter(text -> text.matches("[0-9.]+, [0-9.]+")).count());
-        assertFalse(texts(inner().getView()).contains("اضافه کردن مکان جدید"));
+        waitFor(() -> texts(inner(activity).getView()).contains("Azadi Highway"));
+        assertEquals(1, texts(inner(activity).getView()).stream().filter(text -> text.matches("[0-9.]+, [0-9.]+")).count());
+        assertFalse(texts(inner(activity).getView()).contains("اضافه کردن مکان جدید"));
         idle(600);
         assertEquals(16, map.getMapView().getZoom(), 0.01);
     }
@@ -167,8 +158,8 @@ public class SearchTest {
     @Test
     public void theNearbyScreenListsThePlacesAroundByTypeAndShowsThemAgainOnASecondOpening() throws Exception {
         activity.showPoi(1, false);
-        waitFor(() -> inner().sheetData.get("pos") != null);
-        sheet().nearbyText.performClick();
+        waitFor(() -> inner(activity).sheetData.get("pos") != null);
+        sheet(activity).nearbyText.performClick();
         idle(100);
         assertEquals(2, nearby().viewPager.getCurrentItem());
         assertTrue(page(2).contains("Restaurants"));
@@ -178,7 +169,7 @@ public class SearchTest {
         idle(100);
         assertNull(nearby());
 
-        sheet().nearbyTransportText.performClick();
+        sheet(activity).nearbyTransportText.performClick();
         idle(100);
         assertEquals(0, nearby().viewPager.getCurrentItem());
         assertTrue(page(0).contains("\u062e\u0637\u0648\u0637 \u0627\u062a\u0648\u0628\u0648\u0633"));
@@ -202,21 +193,21 @@ public class SearchTest {
         byDistancePage.resultsList.getAdapter().getView(0, null, byDistancePage.resultsList).performClick();
         idle(100);
         assertNull(nearby());
-        assertTrue(inner() instanceof PoiDetailFragment);
+        assertTrue(inner(activity) instanceof PoiDetailFragment);
     }
 
     @Test
     public void routingOpensFromASheetWithTheDestinationFilledAndFromARouteLink() throws Exception {
         activity.showPoi(1, false);
-        waitFor(() -> inner().sheetData.get("pos") != null);
-        sheet().routingText.performClick();
+        waitFor(() -> inner(activity).sheetData.get("pos") != null);
+        sheet(activity).routingText.performClick();
         idle(100);
         RoutingFloatFragment routing = (RoutingFloatFragment) activity.getSupportFragmentManager().findFragmentByTag("routing");
         assertEquals("Old Town Kitchen", routing.destinationText.getText().toString());
         assertEquals("Map centre", routing.originText.getText().toString());
         waitFor(() -> routing.statusText.getText().toString().startsWith("car: "));
         assertTrue(map.getLayerManager().hasLayer("__PIN"));
-        assertNull(sheet());
+        assertNull(sheet(activity));
         routing.routingTypeButton.performClick();
         waitFor(() -> routing.statusText.getText().toString().startsWith("walk: "));
         routing.closeButton.performClick();

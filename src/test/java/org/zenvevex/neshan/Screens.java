@@ -6,6 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import app.bottomsheet2.FloatBottomSheetFragment;
+
 import com.carto.core.MapPos;
 import com.carto.core.ScreenPos;
 import com.carto.ui.MapView;
@@ -22,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import sheetbase.BaseBottomSheet;
 
 import static org.junit.Assert.assertTrue;
 
@@ -91,6 +97,20 @@ public class Screens {
      */
     public static void markSearchGuideSeen() {
         Guide.setShowedGuideOnce(RuntimeEnvironment.getApplication(), SearchFloatFragment.class.getName());
+    }
+
+    /**
+     * The activity's bottom sheet fragment, or null.
+     */
+    public static FloatBottomSheetFragment sheet(FragmentActivity activity) {
+        return (FloatBottomSheetFragment) activity.getSupportFragmentManager().findFragmentByTag(FloatBottomSheetFragment.class.getName());
+    }
+
+    /**
+     * The sheet shown in the activity's bottom sheet fragment, or null.
+     */
+    public static BaseBottomSheet inner(FragmentActivity activity) {
+        return sheet(activity) == null ? null : (BaseBottomSheet) sheet(activity).getBottomSheet().getInnerFragment();
     }
 
     /**
