@@ -43,7 +43,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BottomSheetTest {
@@ -80,10 +79,6 @@ public class BottomSheetTest {
     private void longPress(MapPos pos) {
         map.getMapView().moveTo(pos, 16, 0);
         touch(pos, 800);
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static void signIn(int userId, int level) {

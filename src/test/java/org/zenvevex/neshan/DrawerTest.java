@@ -92,10 +92,6 @@ public class DrawerTest {
         return activity.findViewById(id);
     }
 
-    private Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private void tap(int id) {
         activity.findViewById(id).performClick();
         idle(100);

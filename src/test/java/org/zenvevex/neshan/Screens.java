@@ -1,5 +1,6 @@
 package org.zenvevex.neshan;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import sheetbase.BaseBottomSheet;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the screen tests share: the main looper run frame by frame (the tests pause the
@@ -97,6 +99,13 @@ public class Screens {
      */
     public static void markSearchGuideSeen() {
         Guide.setShowedGuideOnce(RuntimeEnvironment.getApplication(), SearchFloatFragment.class.getName());
+    }
+
+    /**
+     * The next activity the app started, taken off the list, or null.
+     */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /**
