@@ -4,11 +4,10 @@ import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.util.ProcessUtils;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import util.ProcessUtils;
 
 /**
  * Settings are read from ConfigKeys on every call. Instances cache only the process check and the
@@ -92,7 +91,7 @@ public final class AnalyticsConfig
                 if (mainProcess == null)
                 {
                     ApplicationInfo applicationInfo = host.getContext().getApplicationInfo();
-                    String currentProcessName = ProcessUtils.getCurrentProcessName();
+                    String currentProcessName = ProcessUtils.getMyProcessName();
                     if (applicationInfo != null)
                     {
                         String processName = applicationInfo.processName;
