@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Map;
 
 import base.BaseFragment;
-import helpers.AppUtils;
 import utils.ViewUtils;
 
 /**
